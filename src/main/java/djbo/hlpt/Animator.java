@@ -1,0 +1,88 @@
+package djbo.hlpt;
+
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A low-priority daemon thread that starts itself in the constructor and advances animatable
+ * layers about every 200 ms. Because it is a daemon, it never keeps the JVM alive.
+ */
+final class Animator extends Thread {
+    private boolean pauseWhenIdle;
+
+    private boolean stopRequested;
+
+    private ImCanv canvas;
+
+    private boolean sleeping;
+
+    Animator(final boolean stopRequested, final ImCanv canvas) {
+        this.canvas = canvas;
+        this.setPriority(Thread.MIN_PRIORITY);
+        this.setDaemon(true);
+        this.stopRequested = stopRequested;
+        this.start();
+    }
+
+    /**
+     * Sets the flag that allows animation. Waking the thread lets a parked loop check the flag
+     * again.
+     */
+    final void setPauseWhenIdle(final boolean stopRequested) {
+        this.stopRequested = stopRequested;
+        this.wake();
+    }
+
+    final void wake() {
+        // Interrupts only while the thread is parked in the long sleep.
+        if (this.stopRequested && this.sleeping) {
+            this.interrupt();
+        }
+    }
+
+    final void shutdown() {
+        // Clearing the loop flag and interrupting ends run at its next check.
+        this.pauseWhenIdle = false;
+        if (this.isAlive()) {
+            this.interrupt();
+        }
+    }
+
+    @Override
+    public final void run() {
+        this.pauseWhenIdle = true;
+        while (this.pauseWhenIdle && Thread.currentThread() == this) {
+            try {
+                Thread.sleep(200);
+                List layerList = this.canvas.getAnimatables();
+                // With animation off or no layers, the thread sleeps until interrupted. The catch
+                // then clears sleeping and the loop starts again.
+                if (!this.stopRequested || layerList.isEmpty()) {
+                    this.sleeping = true;
+                    layerList = null;
+                    Thread.sleep(Long.MAX_VALUE);
+                }
+                // No frames advance while the canvas is busy.
+                if (!this.canvas.busy) {
+                    boolean intersect = false;
+                    final Iterator i = layerList.iterator();
+                    while (i.hasNext()) {
+                        // Layers are held weakly; entries that have been collected are skipped.
+                        final WeakReference ref = (WeakReference) i.next();
+                        final Animatable animLayer = (Animatable) ref.get();
+                        if (animLayer != null && animLayer.advanceFrame()) {
+                            intersect = true;
+                        }
+                    }
+                    // At most one redraw per tick, and only when some layer changed frame.
+                    if (intersect) {
+                        this.canvas.redraw();
+                    }
+                }
+            } catch (Exception e) {
+                this.sleeping = false;
+            }
+        }
+    }
+}

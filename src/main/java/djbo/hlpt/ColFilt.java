@@ -1,0 +1,116 @@
+package djbo.hlpt;
+
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.text.StyledDocument;
+
+/**
+ * Colour filter: flood-fills from the operable's offset with the current paint, in grey or blue
+ * mode.
+ */
+final class ColFilt extends Filt {
+	
+	/**
+	 * Either "G" or "B", as set by the radio buttons; saved under "col_eff_colf".
+	 */
+	private String colorMode;
+	
+	
+	ColFilt(ColEffTl tl) {
+		super(tl);
+	}
+
+	@Override
+	final String getName() {
+		return Lang.current.filterName;
+	}
+
+	@Override
+	final String getTooltip() {
+		return Lang.current.filterTooltip;
+	}
+
+	@Override
+	final boolean hasUndo() {
+		return false;
+	}
+
+	@Override
+	final boolean hasApply() {
+		return true;
+	}
+
+	@Override
+	final void describe(StyledDocument document) {
+		QG.appendRuns(document, new Object[][] {
+			{"\n              "}, {getIcon()}, {"  "}, 
+			{getName(), "regular_und"},
+			{" - Image light filtering using the currently selected colour / paint."}
+		});
+	}
+
+	@Override
+	final String getIconName() {
+		return "colour_filter.gif";
+	}
+
+	@Override
+	final void saveSettings() {
+		PFileManager.saveString("col_eff_colf", colorMode);
+	}
+
+	@Override
+	final JPanel createPanel() {
+		// Defaults to grey; any stored value other than "B" also selects the grey button.
+		String colf = PFileManager.loadString("col_eff_colf", "G");
+		colorMode = colf;
+		ActionListener buttonListener = new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				colorMode = event.getActionCommand();
+			}
+		};
+		JRadioButton greyButton = new JRadioButton(Lang.current.greyLabel);
+		greyButton.setActionCommand("G");
+		JRadioButton blueButton = new JRadioButton(Lang.current.blueLabel);
+		blueButton.setActionCommand("B");
+		greyButton.setToolTipText(Lang.translate(Lang.current.greyTooltip));
+		blueButton.setToolTipText(Lang.translate(Lang.current.blueTooltip));
+		ButtonGroup buttonGroup = new ButtonGroup();
+		boolean defaultMode = "B".equals(colf);
+		JPanel filtPanel = new JPanel(new GridLayout(2, 1, 0, 0));
+		blueButton.setSelected(defaultMode);
+		greyButton.setSelected(!defaultMode);
+		buttonGroup.add(greyButton);
+		buttonGroup.add(blueButton);
+		frame.setup(greyButton, null);
+		frame.setup(blueButton, null);
+		greyButton.addActionListener(buttonListener);
+		blueButton.addActionListener(buttonListener);
+		filtPanel.add(greyButton);
+		filtPanel.add(blueButton);
+		return filtPanel;
+	}
+
+	@Override
+	final void applyFilter() {
+		PntOperable op = canvas.getOperable();
+		BufferedImage image = op.getWorkingImage();
+		// Only "G" chooses floodFill; every other mode uses floodFillAlt.
+		boolean grey = "G".equals(colorMode);
+		boolean keepAfterFill = grey ? ImFs.floodFill(image, op.getOffsetX(), op.getOffsetY(), canvas.paint) : ImFs.floodFillAlt(image, op.getOffsetX(), op.getOffsetY(), canvas.paint);
+		if(keepAfterFill) {
+			int imageWidth = image.getWidth();
+			// Fills the fresh cache with the filled image's pixels so later undo uses this result.
+			image.getRGB(0, 0, imageWidth, image.getHeight(), tool.getPixels(true), 0, imageWidth);
+			// keepAnything false resets the filters and leaves undo disabled.
+			tool.finishEdit(false, true);
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package djbo.hlpt;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+// used to "erase" an image's alpha to a certain background colour
+class EraseToColorStrat extends AlpCompStrat {
+	
+	// blend original colour with corresponding background position colour
+	@Override
+	final int blendPixel(final PrecalcedPnt p, final int co, final float v) {
+		return Cols.interpolate(p.background, co, v);
+	}
+	
+	// get background pixels; ignore source colour
+	@Override
+	final int blendColors(final int co, final int backgroundColor) {
+		return Cols.interpolate(co, backgroundColor, 1f);
+	}
+	
+	/**
+	 * Drawing and compositing do nothing here, so this strategy only supplies per-pixel blending
+	 * through blendPixel and blendColors.
+	 */
+	@Override
+	final void drawWithPixelDrawer(PixelDrawer p, BufferedImage bi,
+		Graphics2D g2, boolean br, ImCanv canvas)
+	{
+		// not needed
+	}
+	
+	// not needed
+	@Override
+	final void composite(final BufferedImage fore,
+		final BufferedImage back, final Graphics2D g2d, boolean br
+	) {
+	}
+}

@@ -1,0 +1,148 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+
+import javax.swing.Icon;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.text.StyledDocument;
+
+/**
+ * Eraser drawing tool.
+ *
+ */
+
+final class ErsTl extends BrshTl {
+
+    /**
+     * Strength of erasing effect, 1 <= x <= 255
+     */
+    private ColChannelBar strengthBar;
+
+    /**
+     * The owning frame and canvas are handed to the brush tool base class, which keeps them for
+     * this eraser.
+     */
+    ErsTl(final HFrm o, final ImCanv c) {
+        super(o, c);
+    }
+
+    @Override
+    final Icon getIcon() {
+        return UIUtils.loadIcon("eraser.png");
+    }
+
+    @Override
+    final String getName() {
+        return Lang.current.toolEraser;
+    }
+
+    @Override
+    final void writeHelp(final StyledDocument doc) {
+        DocumentUtils.appendRuns(doc, new Object[][]{
+            {"    "},
+            {getIcon()},
+            {"  "},
+            {"Eraser Tool:", "bold_und"},
+            {"   Removes " + Lang.current.colour.toLowerCase() + " wherever you click using a resizable square, "
+                + "circle or diamond shaped eraser."},
+            {"\n\n              If the [ "},
+            {UIUtils.loadIcon("locked_padlock.gif")},
+            {" ] button is on, then the relative width and height of "
+                + "the eraser is kept the same."},            
+            {"\n\n              The amount of " + Lang.current.colour.toLowerCase() + " removed can be adjusted by changing "
+                + "the "},
+            {"Erase strength", "regular_und"},
+            {" of the eraser."},            
+            {"\n\n              To soften the edges of the eraser, use a "},
+            {"Feather width", "regular_und"},
+            {" of 1 or more."},            
+            {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
+            {"\n\n              If an area of the image is selected (the  "},
+            {owner.finishSelectionButton.getSelectedIcon()},
+            {"  button is on), then only that area can be erased."},            
+            {"\n\n              Note: Erasing can be slow for very large sized erasers. "},
+        });
+    }
+    
+    @Override
+    final HPopupWin showOptions(final PaintOpInfo pi) {
+        final int w =
+                PFileManager.read("eraser_brush_tool_width", 10);
+
+        final int h =
+                PFileManager.read("eraser_brush_tool_height", 10);
+
+        // Restores the eraser's own saved settings. Defaults are 10x10, shape 0, locked aspect and
+        // feather off with width 10.
+        setOptions(w, h,
+                PFileManager.read("eraser_shape", 0),
+                PFileManager.read("eraser_lock_aspect", true),
+                PFileManager.read("eraser_brush_feather", false),                
+                PFileManager.read("eraser_feath_width", 10));
+
+        // Read before the tooltips below so they show the limit currently in force.
+        maxSize = PFileManager.read("paintbrush_eraser_max_width_height", 1000);
+
+        widthField.setToolTipText(Lang.current.eraserWidthTip + " (1 -> " + maxSize + ")");
+        heightField.setToolTipText(Lang.current.eraserHeightTip + " (1 -> " + maxSize + ")");
+
+        // The eraser has no popup window.
+        return null;
+    }
+
+    @Override
+    final void saveSettings() {
+        super.saveSettings();
+        PFileManager.write("eraser_brush_tool_width", width);
+        PFileManager.write("eraser_brush_tool_height", height);
+        PFileManager.write("eraser_shape", getShape());
+        PFileManager.write("eraser_lock_aspect", isLockAspect());
+        PFileManager.write("eraser_brush_feather", isFeather());
+        PFileManager.write("eraser_feath_width", getFeatherWidth());
+
+        // Saved under its own key and read back in buildControls, with 255 when nothing is saved.
+        PFileManager.write("eraser_strength", strengthBar.getValue());
+
+        PFileManager.write("paintbrush_eraser_max_width_height", maxSize);
+    }
+
+    @Override
+    protected final void buildControls() {
+        final int strength = PFileManager.read("eraser_strength", 255);
+
+        // The bar runs from 1 to 255, so getPressure never returns 0.
+        strengthBar = 
+                ColChannelBFactory.create(128, 15, true, Color.lightGray, Color.darkGray,
+                1.0, 255.0, strength, 
+                (byte)2, 1.0, null);
+
+        strengthBar.setKey(owner);
+        
+        panel = new JPanel(new BorderLayout());
+
+        panel.add(new JLabel(Lang.current.eraserStrength + " :"), BorderLayout.NORTH);
+
+        panel.add(strengthBar.getPanel(), BorderLayout.SOUTH);
+    }
+
+    @Override
+    final Float getPressure() {
+        // Rounding makes fractional bar positions whole steps first. For example, 128 gives
+        // 128/255 ≈ 0.502 and 255 gives 1.0.
+        return Math.round(strengthBar.getValue()) / 255f;
+    }
+
+    @Override
+    final PrecalcedPnt getPrecalcedPaint() {
+        return null;
+    }
+
+    @Override
+    final void paint(final PaintOpInfo pi, final boolean updateHist) {
+        // The stroke is ended before the base class paints, on every call.
+        endStroke(pi);
+        super.paint(pi, updateHist);
+    }
+}

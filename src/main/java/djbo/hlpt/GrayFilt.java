@@ -1,0 +1,57 @@
+package djbo.hlpt;
+
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+
+import javax.swing.text.StyledDocument;
+
+final class GrayFilt extends Filt {
+  GrayFilt(ColEffTl tool) {
+    super(tool);
+  }
+
+  @Override
+  final String getName() {
+    return Lang.strings.grayFilterName;
+  }
+
+  @Override
+  final String getDescription() {
+    return Lang.strings.grayFilterDescription;
+  }
+
+  @Override
+  final boolean hasOptions() {
+    return false;
+  }
+
+  @Override
+  final boolean isDirect() {
+    return true;
+  }
+
+  @Override
+  final void fillHelpDocument(StyledDocument helpdoc) {
+    DocumentUtils.appendStyled(helpdoc, new Object[][]{{"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"}, {" - Turns a colour image into a gray image."}});
+  }
+
+  @Override
+  final String getIconName() {
+    return "gray.gif";
+  }
+
+  @Override
+  final void apply() {
+    final PntOperable pntOp;
+    final BufferedImage workingImg;
+    final Image converted;
+    // Only writes back when toGray returned a new image and it was drawn into the working image;
+    // the same image back means nothing changed.
+    if ((converted = ImFs.toGray(workingImg = (pntOp = canvas.getOperable()).getWorkingImage())) != workingImg && pntOp.drawImageInto(converted)) {
+      // Copies the changed pixels into the tool buffer row by row with image-width stride before
+      // the edit is finished.
+      pntOp.getWorkingImage().getRGB(0, 0, pntOp.getImageWidth(), pntOp.getImageHeight(), tool.getPixels(true), 0, pntOp.getImageWidth());
+      tool.finishEdit(false, false);
+    }
+  }
+}

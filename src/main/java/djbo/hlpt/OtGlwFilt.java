@@ -1,0 +1,131 @@
+package djbo.hlpt;
+
+import java.awt.FlowLayout;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JPanel;
+import javax.swing.text.StyledDocument;
+
+final class OtGlwFilt extends Filt
+{
+	/**
+	 * Holds {curve index, glow width}, shared with CrvAndWthSelPanel. Entries are read via
+	 * toString and parsed, so they must print as integers.
+	 */
+	private Object[] settings;
+	
+	@Override
+	final String getTitle()
+	{
+		return  null;
+	}
+	
+	@Override
+	final String getToolTip()
+	{
+		return  null;
+	}
+	
+	@Override
+	final boolean readsSourcePixels()
+	{
+		return  false;
+	}
+	
+	@Override
+	final boolean hasControls()
+	{
+		return  true;
+	}
+	
+	@Override
+	final void writeHelp(StyledDocument doc)
+	{
+		DocumentUtils.appendRuns(doc, new Object[][] {{"\n              "},
+			{getIconImage()}, {"  "}, {getTitle(), "regular_und"},
+			{" - Create an Outer Glow effect around your image or selected area using the selected paint."},
+			{"\n              Glow width and transition curve can be chosen."}});
+	}
+	
+	@Override
+	final String getIconName()
+	{
+		return  "feather.gif";
+	}
+
+	@Override
+	final void saveSettings()
+	{
+		Object[] settings = this.settings;
+		// Keys include the simple class name, so each subclass or renamed class keeps separate
+		// settings.
+		String fcn = getClass(). getSimpleName();
+		PFileManager.putString("col_eff_edge_curv_" + fcn, settings[0].toString());
+		PFileManager.putString("col_eff_edge_dist_" + fcn, settings[1].toString());
+	}
+
+	@Override
+	final JPanel createControlPanel()
+	{
+		// The stored curve is clamped to 0..3 with a default of 0. The width allows up to 99999,
+		// but the panel is built with a 1..9999 range.
+		int curve = PFileManager.getInt("col_eff_edge_curv_" +
+				getClass().getSimpleName(), 0, 0, 3);
+		
+		int distance = PFileManager.getInt("col_eff_edge_dist_" +
+				getClass().getSimpleName(), 50, 1, 99999);
+		
+		settings = new Object[] {curve, distance};
+		CrvAndWthSelPanel panel = new CrvAndWthSelPanel(1, 9999, settings, owner);
+		JPanel crvPnl = new JPanel();
+		crvPnl.setLayout(new FlowLayout(FlowLayout.LEFT));
+		crvPnl.add(panel);
+		return  crvPnl;
+	}
+	
+	@Override
+	final void apply()
+	{
+		PntOperable op = canvas.getOperable();
+		Object[] settings = this.settings;
+		
+		int crvInd = Integer.parseInt(settings[0].toString());
+		int wth = Integer.parseInt(settings[1].toString());
+		// The glow extends wth pixels on every side; a 100x80 image with width 50 becomes 200x180.
+		int newW = op.getWorkingImage().getWidth() + wth * 2;
+		int newH = op.getWorkingImage().getHeight() + wth * 2;
+		
+		// A true result from checkImageSize stops the filter before any image is allocated.
+		if  (owner.checkImageSize(newW, newH))
+			return;
+		
+		BufferedImage tgtImg = ImUtils.createArgb(newW, newH);
+		
+		try
+		{
+			boolean gdChanged = ImFs.drawOuterGlow(
+				op.getWorkingImage(), tgtImg, op.getOffsetX(),
+					op.getOffsetY(), wth,
+					wth,
+					wth,
+					crvInd,
+					canvas.selection);
+			
+			// Paste only when the glow reports a change and the paste succeeds; otherwise the
+			// image is left as it was.
+			if  (gdChanged && op.pasteImage(tgtImg))
+			{
+				op.getWorkingImage().getRGB(0, 0, op.getImageWidth(),
+					op.getImageHeight(), tool.getPixels(true), 0,
+						op.getImageWidth());
+				
+				tool. finishEdit(false, false);
+			}
+		}
+		catch  (Exception e)
+		{
+			// Any failure is printed and the edit is not finished.
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,840 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Paint;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.image.BufferedImage;
+import java.text.DecimalFormat;
+import java.util.LinkedList;
+
+import javax.swing.ButtonGroup;
+import javax.swing.Icon;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.JToggleButton;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.text.StyledDocument;
+
+/** Paint can (flood fill) tool. */
+final class PntCnTl extends Tl {
+
+  private JRadioButton globalRadio;
+  private JSlider toleranceSlider;
+  private int lastTolerance; // slider value when it last settled
+  int tolerance;
+  private BleedExampleStrip bleedStrip;
+  private DecimalFormat percentFormat = new DecimalFormat("##0.#");
+  private JLabel percentLabel;
+  private BufferedImage snapshot;
+  private boolean busy;
+  private Point lastClick;
+  private JCheckBox repaintBleedBox;
+  private JToggleButton neighbour8Toggle;
+  PxlGrbCChanHelper bleedChannel;
+  private int lastChannel;
+  private boolean lastGlobal, lastNeighbour8;
+
+  PntCnTl(HFrm frame, ImCanv canvas) {
+    super(frame, canvas);
+  }
+
+  @Override final Icon getIcon() {
+    return UIUtils.loadIcon("paint_can.png");
+  }
+
+  @Override final String getName() {
+    return Lang.Strings.paintCanTool;
+  }
+
+  @Override final void populateHelp(StyledDocument doc) {
+    DocumentUtils.appendStyled(doc, new Object[][] {
+        { "    " }, { getIcon() }, { "  " },
+        { "Paint Can Tool:", "bold_und" },
+        { "   Flood fills the image with paint starting wherever you click." },
+        { "\n\n              The " },
+        { Lang.Strings.colourBleedChannel, "regular_und" },
+        { " choice affects how pixels next to the one clicked on are chosen for flooding into." },
+        { "\n              This is either by having similar RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance.\n\n              " },
+        { Lang.Strings.paintFill, "regular_und" },
+        { " lets the paint flow into pixels that are nearly the same as the one clicked on." },
+        { "\n              At 0% paint fill, paint only fills pixels with exactly the same RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness" },
+        { "\n              or luminance as the one clicked on.  At 100% paint fill, the paint fills everywhere." },
+        { "\n\n              If " }, { Lang.Strings.repaintBleed, "regular_und" }, { " is ticked, the last paint can fill is redone immediately on changing the selected paint," },
+        { "\n              the \"" + Lang.Strings.paintFill + "\", the neighbour rule or the local/global choice." },
+        { "\n\n              Use " }, { Lang.Strings.localPaint, "regular_und" }, { " to fill with paint until a change in RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance is reached." },
+        { "\n              Use " }, { Lang.Strings.globalPaint, "regular_und" }, { " to fill everywhere the same RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance is found." },
+        { "\n\n              The " }, { Lang.Strings.neighbours, "regular_und" }, { " lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)" },
+        { "\n              or only pixels up, down, left and right (4 neighbours)." },
+        { "\n\n              If an area of the image is selected (the  " }, { frame.selectionButton.getSelectedIcon() }, { "  button is on), then only that area can be painted." },
+    });
+  }
+
+  @Override final HPopupWin createOptions(PaintOpInfo opInfo) {
+    // recall the Global Paint mode on/off flag
+    boolean globalOn = PFileManager.getBoolean("paint_can_global", false);
+    final JRadioButton localRadio = new JRadioButton(Lang.Strings.localPaint, !globalOn);
+    globalRadio = new JRadioButton(Lang.Strings.globalPaint, globalOn);
+    lastGlobal = globalOn;
+    frame.registerControl(globalRadio, null);
+    frame.registerControl(localRadio, null);
+    Font font = localRadio.getFont();
+    font = font.deriveFont(Font.ITALIC);
+    localRadio.setFont(font);
+    globalRadio.setFont(font);
+    ButtonGroup bgroup = new ButtonGroup();
+    bgroup.add(localRadio);
+    bgroup.add(globalRadio);
+    JPanel localGlobalPanel = new JPanel(new BorderLayout());
+    localGlobalPanel.add(localRadio, BorderLayout.NORTH);
+    localGlobalPanel.add(globalRadio, BorderLayout.SOUTH);
+    toleranceSlider = new JSlider(0, 255);
+    Dimension dim = new Dimension(256, 40);
+    toleranceSlider.setPreferredSize(dim);
+    toleranceSlider.setMinorTickSpacing(10);
+    toleranceSlider.setMajorTickSpacing(50);
+    toleranceSlider.setPaintLabels(true);
+    toleranceSlider.setPaintTicks(true);
+    toleranceSlider.setToolTipText(Lang.Strings.paintFillTip);
+    frame.registerControl(toleranceSlider, null);
+    percentLabel = new JLabel(Lang.Strings.paintFill + " 0%   ");
+    bleedChannel = new PxlGrbCChanHelper(frame, Lang.Strings.colourBleedChannel + ":", Lang.Strings.colourBleedChannelTip, "paint_can_bleed_col_chan");
+    this.lastChannel = bleedChannel.getChannel();
+    bleedStrip = new BleedExampleStrip(this, dim.width, 15);
+    bleedStrip.setToolTipText(toleranceSlider.getToolTipText());
+    repaintBleedBox = new JCheckBox(Lang.Strings.repaintBleed);
+    repaintBleedBox.setToolTipText(Lang.Strings.repaintBleedTip);
+    frame.registerControl(repaintBleedBox, null);
+    repaintBleedBox.setSelected(PFileManager.getBoolean("paint_can_repaint_bleed", true));
+    JPanel percentCheckboxPanel = new JPanel(new BorderLayout(0, 8));
+    percentCheckboxPanel.add(percentLabel, BorderLayout.CENTER);
+    percentCheckboxPanel.add(repaintBleedBox, BorderLayout.SOUTH);
+    JPanel stripPanel = new JPanel(new BorderLayout());
+    stripPanel.add(toleranceSlider, BorderLayout.CENTER);
+    stripPanel.add(bleedStrip, BorderLayout.SOUTH);
+    bleedStrip.updatePreview();
+
+    toleranceSlider.addChangeListener(new ChangeListener() {
+
+      @Override public void stateChanged(ChangeEvent e) {
+        tolerance = toleranceSlider.getValue();
+        // The slider runs 0..255, so 255 shows as 100% and 128 as about 50.2%.
+        float percent = tolerance / 2.55F;
+        percentLabel.setText(Lang.Strings.paintFill + " " + percentFormat.format(percent) + "%");
+        bleedStrip.updatePreview();
+
+        // Previews follow every drag step, but the repaint and lastTolerance update wait until the
+        // drag settles, so a drag refills once.
+        if (!toleranceSlider.getValueIsAdjusting()) {
+          scheduleRepaint();
+          lastTolerance = toleranceSlider.getValue();
+        }
+      }
+    });
+
+    // recall bleed used
+    int bleed = PFileManager.getInt("paint_can_colour_bleed", 0);
+    toleranceSlider.setValue(bleed);
+    this.lastTolerance = bleed;
+
+    // nearest neighbour pixels for filling
+    neighbour8Toggle = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.Strings.neighboursTip);
+    frame.registerControl(neighbour8Toggle, null);
+    neighbour8Toggle.setSelected(PFileManager.getBoolean("paint_can_neigh_8", false));
+    lastNeighbour8 = neighbour8Toggle.isSelected();
+
+    JLabel label = new JLabel(Lang.Strings.neighbours + ":");
+    final JPanel togglePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
+    togglePanel.add(label);
+    togglePanel.add(neighbour8Toggle);
+    togglePanel.setVisible(!globalRadio.isSelected());
+    JPanel chanRadioPanel = new JPanel(new BorderLayout(0, 1));
+    chanRadioPanel.add(bleedChannel.panel, BorderLayout.NORTH);
+    chanRadioPanel.add(togglePanel, BorderLayout.SOUTH);
+    overlay = new JPanel();
+    overlay.setLayout(new FlowLayout(FlowLayout.LEFT));
+    overlay.add(localGlobalPanel);
+    overlay.add(UIUtils.createSpacer(8, 1));
+    overlay.add(chanRadioPanel);
+    overlay.add(UIUtils.createSpacer(8, 1));
+    overlay.add(stripPanel);
+    overlay.add(percentCheckboxPanel);
+    ItemListener rListener = new ItemListener() {
+
+      @Override public void itemStateChanged(ItemEvent e) {
+        // Radio buttons fire a DESELECTED event for the button losing selection as well; reacting
+        // only to SELECTED avoids a double refill, while the toggle must react when it turns off
+        // too.
+        if (e.getStateChange() == ItemEvent.SELECTED ||
+              e.getSource() == neighbour8Toggle) { // radio groups react only on selection, the toggle on both states
+          if (e.getSource() == bleedChannel.channelSelector)
+            bleedStrip.updatePreview();
+
+          boolean global = globalRadio.isSelected();
+          togglePanel.setVisible(!global);
+          scheduleRepaint();
+
+          // These are stored after scheduleRepaint, whose refill runs later through
+          // frame.runLater, so that refill compares against the values already updated here.
+          lastGlobal = global;
+          lastChannel = bleedChannel.getChannel();
+          lastNeighbour8 = neighbour8Toggle.isSelected();
+        }
+      }
+    };
+    globalRadio.addItemListener(rListener);
+    localRadio.addItemListener(rListener);
+    bleedChannel.addItemListener(rListener);
+    neighbour8Toggle.addItemListener(rListener);
+
+    // The options panel is placed in the inherited overlay field rather than returned as a popup.
+    return null;
+  }
+
+  @Override final void reset(PaintOpInfo opInfo) {
+    // refreshDisplay clears lastClick and the snapshot, and savePreferences must run before the
+    // controls it reads are cleared just below.
+    refreshDisplay();
+    savePreferences();
+    this.globalRadio = null;
+    this.repaintBleedBox = null;
+    this.neighbour8Toggle = null;
+    this.toleranceSlider = null;
+    this.bleedStrip = null;
+    this.percentLabel = null;
+    this.bleedChannel = null;
+    super.reset(opInfo);
+  }
+
+  @Override final void savePreferences() {
+    PFileManager.putBoolean("paint_can_global", globalRadio.isSelected());
+    PFileManager.putInt("paint_can_colour_bleed", toleranceSlider.getValue());
+    PFileManager.putBoolean("paint_can_repaint_bleed", repaintBleedBox.isSelected());
+    PFileManager.putBoolean("paint_can_neigh_8", neighbour8Toggle.isSelected());
+    bleedChannel.savePreference();
+  }
+
+  @Override final void onPress(final PaintOpInfo opInfo, boolean dragging) {
+    final PntOperable operable = opInfo.getOperable();
+    Point pnt = opInfo.getPoint();
+    final int x = pnt.x, y = pnt.y;
+
+    if (!operable.isPixelEditable(x, y)) {
+      operable.redrawImage();
+      return;
+    }
+    // The snapshot is the pre-fill image that every fill and later refill reads from, so repeated
+    // refills for the same click start from the same pixels.
+    snapshot = ImUtils.copyInto(operable.getWorkingImage(), snapshot);
+
+    // sample the clicked colour for the preview strip
+    if (x < snapshot.getWidth() && y < snapshot.getHeight()) {
+      bleedStrip.backgroundRgb = snapshot.getRGB(x, y);
+      bleedStrip.updatePreview();
+    }
+
+    // The fill is deferred so the press handler returns first; paintAt is not run here directly.
+    frame.runLater(new ActionListener() {
+
+      @Override public void actionPerformed(ActionEvent e) {
+        paintAt(operable, x, y, true);
+      }
+    }, null);
+  }
+
+  final void paintAt(PntOperable operable, int x, int y, boolean origPaint) {
+    // guard against re-entry
+    if (busy)
+      return;
+    busy = true;
+    boolean dirty = false;
+    if (globalRadio.isSelected())
+      dirty = globalFill(operable, x, y, origPaint);
+    else
+      dirty = floodFill(operable, x, y, origPaint);
+    // Only when pixels changed are the selection committed, the canvas repainted and the edit
+    // applied.
+    if (dirty) {
+      operable.commitSelectionChange();
+      canvas.repaint();
+      operable.applyChanges(false, false, true);
+    }
+    busy = false;
+  }
+
+  private boolean floodFill(PntOperable operable, int x, int y, boolean origPaint) {
+    BufferedImage img = operable.getWorkingImage();
+    int w = img.getWidth();
+    int h = img.getHeight();
+    BufferedImage orig = this.snapshot;
+    // The fill reads neighbour colours from the snapshot taken at press time, never from img, so
+    // pixels already painted in this pass cannot steer where the paint spreads next.
+    boolean clipped = operable == this.selection;
+    PntOpAffArea affected = operable.getAffArea();
+
+    if (x < 0 || y < 0 || x >= w || y >= h)
+      return (affected.getBounds() != null);
+    // On a selection, a fully transparent pixel lies outside the selected area, so a click there
+    // paints nothing.
+    if (clipped && (orig.getRGB(x, y) & 0xff000000) == 0)
+      return (affected.getBounds() != null);
+
+    int bleed = this.tolerance;
+    this.lastClick = new Point(x, y);
+    final int color = Cols.makeOpaque(orig.getRGB(x, y));
+    int chan = bleedChannel.getChannel();
+    final boolean neighbour8 = neighbour8Toggle.isSelected();
+    final int dirs = neighbour8 ? 8 : 4;
+    final int[][] ds = new int[dirs][2];
+
+    if (x < 0 || y < 0 || x >= w || y >= h)
+      return (affected.getBounds() != null);
+    // Breadth-first queue of {x, y} pairs.
+    LinkedList fifo = new LinkedList();
+    // In Java you can't have primitive(s) as an element class parameterized in a Collection.
+    fifo.addLast(new int[] {
+        x, y
+    });
+    // One flag per pixel, indexed y * w + x; for a 640 x 480 image that is 307200 bytes. A pixel
+    // may be queued several times by different neighbours, and this flag makes every later copy a
+    // no-op.
+    byte[] done = new byte[w * h]; // visited flags
+    if (0 == chan) {
+      final int[][] ranges = Cols.channelRanges(color, bleed);
+      final int minR = ranges[0][0];
+      final int maxR = ranges[0][1];
+      final int minG = ranges[1][0];
+      final int maxG = ranges[1][1];
+      final int minB = ranges[2][0];
+      final int maxB = ranges[2][1];
+      int i, j, c, r, g, b;
+      while (!fifo.isEmpty()) {
+        int[] xy = (int[]) fifo.removeFirst();
+        x = xy[0];
+        y = xy[1];
+        int z = y * w + x;
+        if (done[z] == 1)
+          continue;
+        c = orig.getRGB(x, y);
+        if (clipped && (c & 0xff000000) == 0)
+          continue;
+
+        c = operable.mixPixel(c, x, y, origPaint);
+        if (c != Integer.MAX_VALUE) {
+          img.setRGB(x, y, c);
+          affected.add(x, y);
+        }
+
+        // The pixel is marked visited even when mixPixel returns Integer.MAX_VALUE, the value
+        // meaning no change for that pixel, so it is not revisited and still counts as reached for
+        // the restore pass below.
+        done[z] = 1;
+        Geo.fillNeighbours(ds, x, y, neighbour8);
+        for (i = 0; i < dirs; i++) {
+          j = ds[i][0];
+          z = ds[i][1];
+          if (j < 0 || z < 0 || j >= w || z >= h)
+            continue;
+          c = orig.getRGB(j, z);
+          r = (c >> 16) & 0xFF;
+          g = (c >>  8) & 0xFF;
+          b = (c      ) & 0xFF;
+          if ((r >= minR && r <= maxR) && (g >= minG && g <= maxG) && (b >= minB && b <= maxB))
+            fifo.addLast(new int[] {j, z});
+        }
+      }
+    } else if (3 == chan) {
+      int i, j, c;
+      float s;
+      c = color;
+      final float[] range = Cols.saturationRange(c, bleed);
+      final float  minS = range[0];
+      final float  maxS = range[1];
+      while (!fifo.isEmpty()) {
+        int[] xy = (int[]) fifo.removeFirst();
+        x = xy[0];
+        y = xy[1];
+        int z = y * w + x;
+        if (done[z] == 1)
+          continue;
+        c = orig.getRGB(x, y);
+        if (clipped && (c & 0xff000000) == 0)
+          continue;
+
+        c = operable.mixPixel(c, x, y, origPaint);
+        if (c != Integer.MAX_VALUE) {
+          img.setRGB(x, y, c);
+          affected.add(x, y);
+        }
+
+        done[z] = 1;
+        Geo.fillNeighbours(ds, x, y, neighbour8);
+        for (i = 0; i < dirs; i++) {
+          j = ds[i][0];
+          z = ds[i][1];
+          if (j < 0 || z < 0 || j >= w || z >= h)
+            continue;
+          c = orig.getRGB(j, z);
+          s = ImUtils.brightness(c);
+          if (s >= minS && s <= maxS)
+            fifo.addLast(new int[] {j, z});
+        }
+      }
+    } else if (1 == chan) {
+      int i, j, c;
+      float s;
+      c = color;
+      boolean grey = Cols.isGray(c);
+      // A grey pixel has no meaningful hue, so the fill falls back to the channel 2 branch below;
+      // a bleed under 255 becomes 0 so only an exact match spreads.
+      if (grey) {
+        // a grey seed falls back to channel 2 below
+        chan = 2;
+        if (bleed < 255)
+          bleed = 0;
+      }
+      else {
+        // Half the bleed value is passed as the hue span; a bleed of 100 gives 50. The three
+        // ranges let a span that crosses the hue wrap be tested as separate intervals.
+        final float span = bleed * 0.5f;
+        final float[][] range = Cols.hueRanges(c, span);
+        final float  loHue0  = range[0][0];
+        final float  hiHue0  = range[0][1];
+        final float  loHue1  = range[1][0];
+        final float  hiHue1  = range[1][1];
+        final float  loHue2  = range[2][0];
+        final float  hiHue2  = range[2][1];
+        while (!fifo.isEmpty()) {
+          int[] xy = (int[]) fifo.removeFirst();
+          x = xy[0];
+          y = xy[1];
+          int z = y * w + x;
+          if (done[z] == 1)
+            continue;
+          c = orig.getRGB(x, y);
+          if (clipped && (c & 0xff000000) == 0)
+            continue;
+
+          c = operable.mixPixel(c, x, y, origPaint);
+          if (c != Integer.MAX_VALUE) {
+            img.setRGB(x, y, c);
+            affected.add(x, y);
+          }
+
+          done[z] = 1;
+          Geo.fillNeighbours(ds, x, y, neighbour8);
+          for (i = 0; i < dirs; i++) {
+            j = ds[i][0];
+            z = ds[i][1];
+            if (j < 0 || z < 0 || j >= w || z >= h)
+              continue;
+            c = orig.getRGB(j, z);
+            s = ImUtils.hue(c);
+            // Below full bleed, grey neighbours are never entered by a hue fill.
+            if (bleed != 255 && Cols.isGray(c))
+              continue;
+            boolean error = true;
+            if (s >= loHue0 && s <= hiHue0) error = false;
+            if (s >= loHue1 && s <= hiHue1) error = false;
+            if (s >= loHue2 && s <= hiHue2) error = false;
+            if (!error)
+              fifo.addLast(new int[] {j, z});
+          }
+        }
+      }
+    }
+
+    // These later branches are separate ifs, not else-ifs, so the grey fallback above that sets
+    // chan to 2 reaches the 2 branch.
+    if (4 == chan) {
+      int i, j, c;
+      float s;
+      c = color;
+      final float[] range = Cols.brightnessRange(c, bleed);
+      final float  minS = range[0];
+      final float  maxS = range[1];
+      while (!fifo.isEmpty()) {
+        int[] xy = (int[]) fifo.removeFirst();
+        x = xy[0];
+        y = xy[1];
+        int z = y * w + x;
+        if (done[z] == 1)
+          continue;
+        c = orig.getRGB(x, y);
+        if (clipped && (c & 0xff000000) == 0)
+          continue;
+
+        c = operable.mixPixel(c, x, y, origPaint);
+        if (c != Integer.MAX_VALUE) {
+          img.setRGB(x, y, c);
+          affected.add(x, y);
+        }
+
+        done[z] = 1;
+        Geo.fillNeighbours(ds, x, y, neighbour8);
+        for (i = 0; i < dirs; i++) {
+          j = ds[i][0];
+          z = ds[i][1];
+          if (j < 0 || z < 0 || j >= w || z >= h)
+            continue;
+          c = orig.getRGB(j, z);
+          s = ImUtils.lightness(c);
+          if (s >= minS && s <= maxS)
+            fifo.addLast(new int[] {j, z});
+        }
+      }
+    }
+    if (2 == chan) {
+      int i, j, c;
+      float s;
+      c = color;
+      final float[] range = Cols.hueRange(c, bleed);
+      final float  minS = range[0];
+      final float  maxS = range[1];
+      while (!fifo.isEmpty()) {
+        int[] xy = (int[]) fifo.removeFirst();
+        x = xy[0];
+        y = xy[1];
+        int z = y * w + x;
+        if (done[z] == 1)
+          continue;
+        c = orig.getRGB(x, y);
+        if (clipped && (c & 0xff000000) == 0)
+          continue;
+
+        c = operable.mixPixel(c, x, y, origPaint);
+        if (c != Integer.MAX_VALUE) {
+          img.setRGB(x, y, c);
+          affected.add(x, y);
+        }
+
+        done[z] = 1;
+        Geo.fillNeighbours(ds, x, y, neighbour8);
+        for (i = 0; i < dirs; i++) {
+          j = ds[i][0];
+          z = ds[i][1];
+          if (j < 0 || z < 0 || j >= w || z >= h)
+            continue;
+          c = orig.getRGB(j, z);
+          s = ImUtils.saturation(c);
+          if (s >= minS && s <= maxS)
+            fifo.addLast(new int[] {j, z});
+        }
+      }
+    }
+
+    // nothing changed since the last fill: no unvisited pixels to restore
+    if (lastTolerance <= toleranceSlider.getValue() && lastChannel == chan && lastGlobal == globalRadio.isSelected()
+        && lastNeighbour8 == neighbour8Toggle.isSelected() && !canvas.settings.forceRefill) {
+      if (affected.getBounds() != null)
+        return true;
+      return false;
+    }
+
+    // restore the pixels this fill did not reach
+    for (x = 0 ; x < w ; x++) for (y = 0 ; y < h; y++) {
+      if (done[y * w + x] == 1)
+        continue;
+      int c = orig.getRGB(x, y);
+      if (!Cols.sameRgb(img.getRGB(x, y), c))
+        continue;
+      img.setRGB(x, y, Cols.withAlphaFrom(c, img.getRGB(x, y)));
+      affected.add(x, y);
+    }
+
+    if (affected.getBounds() != null)
+      return true;
+    return false;
+  }
+
+  private boolean globalFill(PntOperable operable, int x, int y, boolean origPaint) {
+    BufferedImage img = operable.getWorkingImage();
+    int w = img.getWidth();
+    int h = img.getHeight();
+    BufferedImage orig = this.snapshot;
+    boolean clipped = operable == this.selection;
+    PntOpAffArea affected = operable.getAffArea();
+
+    if (x < 0 || y < 0 || x >= w || y >= h)
+      return (affected.getBounds() != null);
+    if (clipped && (orig.getRGB(x, y) & 0xff000000) == 0)
+      return (affected.getBounds() != null);
+
+    int bleed = this.tolerance;
+    this.lastClick = new Point(x, y);
+    int chan = bleedChannel.getChannel();
+    // settings changed since the last fill: restore pixels this fill leaves alone
+    final boolean bleedNeeded = lastTolerance > toleranceSlider.getValue() || lastChannel != chan || lastGlobal != globalRadio.isSelected() || canvas.settings.forceRefill;
+    final int color = Cols.makeOpaque(orig.getRGB(x, y));
+    int i, j, c, r, g, b, mixed;
+    float s;
+
+    // At the top of the slider every pixel qualifies, so no channel test is made. Pixels left
+    // unchanged by mixPixel are still restored when the settings changed.
+    if (bleed >= 255) {
+      for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
+        c = orig.getRGB(i, j);
+        if (clipped && (c & 0xff000000) == 0)
+          continue;
+
+        mixed = operable.mixPixel(c, i, j, origPaint);
+        if (mixed != Integer.MAX_VALUE) {
+          img.setRGB(i, j, mixed);
+          affected.add(i, j);
+        }
+        else {
+          if (bleedNeeded) {
+            if (Cols.sameRgb(img.getRGB(i, j), c)) {
+              img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+              affected.add(i, j);
+            }
+          }
+        }
+      }
+    }
+    else {
+      if (0 == chan) {
+        int[][] ranges = Cols.channelRanges(color, bleed);
+        final int minR = ranges[0][0];
+        final int maxR = ranges[0][1];
+        final int minG = ranges[1][0];
+        final int maxG = ranges[1][1];
+        final int minB = ranges[2][0];
+        final int maxB = ranges[2][1];
+        for (i = 0 ; i < w; i++) for (j = 0 ; j < h; j++) {
+          c = orig.getRGB(i, j);
+          if (clipped && (c & 0xff000000) == 0)
+            continue;
+
+          r = (c >> 16) & 0xFF;
+          g = (c >>  8) & 0xFF;
+          b = (c      ) & 0xFF;
+
+          if ((r >= minR && r <= maxR) && (g >= minG && g <= maxG) && (b >= minB && b <= maxB)) {
+            mixed = operable.mixPixel(c, i, j, origPaint);
+            if (mixed != Integer.MAX_VALUE) {
+              img.setRGB(i, j, mixed);
+              affected.add(i, j);
+            }
+            else {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+            }
+          }
+          else {
+            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+              affected.add(i, j);
+            }
+          }
+        }
+      }
+
+      if (3 == chan) {
+        float[] range = Cols.saturationRange(color, bleed);
+        final float  minS = range[0];
+        final float  maxS = range[1];
+        for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
+          c = orig.getRGB(i, j);
+          if (clipped && (c & 0xff000000) == 0)
+            continue;
+
+          s = ImUtils.brightness(c);
+          if (s >= minS && s <= maxS) {
+            mixed = operable.mixPixel(c, i, j, origPaint);
+            if (mixed != Integer.MAX_VALUE) {
+              img.setRGB(i, j, mixed);
+              affected.add(i, j);
+            }
+            else {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+            }
+          }
+          else {
+            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+              affected.add(i, j);
+            }
+          }
+        }
+      }
+      if (1 == chan) {
+        boolean grey = Cols.isGray(color);
+        if (grey) {
+          // a grey seed falls back to channel 2 below
+          chan = 2;
+          if (bleed < 255)
+            bleed = 0;
+        }
+        else {
+          final float span = bleed * 0.5f;
+          final float[][] range = Cols.hueRanges(color, span);
+          final float  loHue0  = range[0][0];
+          final float  hiHue0  = range[0][1];
+          final float  loHue1  = range[1][0];
+          final float  hiHue1  = range[1][1];
+          final float  loHue2  = range[2][0];
+          final float  hiHue2  = range[2][1];
+          for (i = 0 ; i < w ; i++) for (j = 0 ; j < h; j++) {
+            c = orig.getRGB(i, j);
+            if (clipped && (c & 0xff000000) == 0)
+              continue;
+
+            s = ImUtils.hue(c);
+            // Grey pixels are skipped for hue matching below full bleed, but still restored when
+            // settings changed.
+            if (bleed != 255 && Cols.isGray(c)) {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+              continue;
+            }
+
+            boolean error = true;
+            if (s >= loHue0 && s <= hiHue0) error = false;
+            if (s >= loHue1 && s <= hiHue1) error = false;
+            if (s >= loHue2 && s <= hiHue2) error = false;
+            if (!error) {
+              mixed = operable.mixPixel(c, i, j, origPaint);
+              if (mixed != Integer.MAX_VALUE) {
+                img.setRGB(i, j, mixed);
+                affected.add(i, j);
+              }
+              else {
+                if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                  img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                  affected.add(i, j);
+                }
+              }
+            }
+            else {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+            }
+          }
+        }
+      }
+
+
+      if (4 == chan) {
+        float[] range = Cols.brightnessRange(color, bleed);
+        final float  minS = range[0];
+        final float  maxS = range[1];
+        for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
+          c = orig.getRGB(i, j);
+          if (clipped && (c & 0xff000000) == 0)
+            continue;
+
+          s = ImUtils.lightness(c);
+
+          if (s >= minS && s <= maxS) {
+            mixed = operable.mixPixel(c, i, j, origPaint);
+            if (mixed != Integer.MAX_VALUE) {
+              img.setRGB(i, j, mixed);
+              affected.add(i, j);
+            }
+            else {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+            }
+          }
+          else {
+            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+              affected.add(i, j);
+            }
+          }
+        }
+      }
+      if (2 == chan) {
+        float[] range = Cols.hueRange(color, bleed);
+        final float  minS = range[0];
+        final float  maxS = range[1];
+        for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
+          c = orig.getRGB(i, j);
+          if (clipped && (c & 0xff000000) == 0)
+            continue;
+
+          s = ImUtils.saturation(c);
+
+          if (s >= minS && s <= maxS) {
+            mixed = operable.mixPixel(c, i, j, origPaint);
+            if (mixed != Integer.MAX_VALUE) {
+              img.setRGB(i, j, mixed);
+              affected.add(i, j);
+            }
+            else {
+              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+                affected.add(i, j);
+              }
+            }
+          }
+          else {
+            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
+              affected.add(i, j);
+            }
+          }
+        }
+      }
+    }
+
+    if (affected.getBounds() != null)
+      return true;
+    return false;
+  }
+
+  /** Redoes the last fill when options change, if that is enabled. */
+  private void scheduleRepaint() {
+    // Nothing is redone before the first click or after refreshDisplay clears lastClick. The
+    // refill passes origPaint as false.
+    if (lastClick != null && repaintBleedBox.isSelected())
+      frame.runLater(new ActionListener() {
+
+        @Override public void actionPerformed(ActionEvent e) {
+          paintAt(canvas.getActiveOperable(), lastClick.x, lastClick.y, false);
+        }
+      }, null);
+  }
+
+  @Override final void onPaintChanged(Paint paint) {
+    bleedStrip.updatePreview();
+    scheduleRepaint();
+  }
+
+  @Override final void onOptionsChanged() {
+    bleedStrip.updatePreview();
+    scheduleRepaint();
+  }
+
+  @Override final void onHide(PaintOpInfo opInfo) {
+    refreshDisplay();
+  }
+
+  @Override final void refreshDisplay() {
+    super.refreshDisplay();
+    snapshot = null;
+    lastClick = null;
+  }
+}

@@ -1,0 +1,155 @@
+package djbo.hlpt;
+
+import java.awt.BorderLayout;
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.text.StyledDocument;
+
+final class TrspFilt
+extends Filt
+{
+	private Object[] params;
+
+	TrspFilt(ColEffTl tool)
+	{ super(tool); }
+
+
+	@Override
+	final String getName()
+	{ return Lang.strings.transparencyFilterName; }
+
+	@Override
+	final String getDescription()
+	{ return Lang.strings.transparencyFilterTip; }
+
+	@Override
+	final boolean hasControls()
+	{ return true; }
+
+	@Override
+	final boolean isPreview()
+	{ return false; }
+
+
+	@Override
+	final void describe(StyledDocument doc)
+	{
+		DocumentUtils.append(doc, new Object[][] {
+				{ "\n              " }, { getIcon() }, { "  " }, { getName(), "regular_und" },
+				{ " - Changes the image Transparency." }
+		});
+	}
+
+
+	@Override
+	final String getImageName()
+    { return "transp_filter.gif"; }
+
+	@Override
+	final void applyFilter()
+	{
+		// This is the bar value, an offset between -255 and 255 added to each pixel's alpha.
+		final int i = ((Integer) params[0]).intValue();
+
+		final PntOperable operable = canvas.getOperable();
+
+		final BufferedImage iBuf = operable.getWorkingImage();
+
+		final int w = iBuf.getWidth();
+
+		final int h = iBuf.getHeight();
+
+		final int[] pixels = selection.getPixels(false);
+
+		boolean changed = false;
+
+		final WritableRaster alphaRaster = iBuf.getAlphaRaster();
+
+		// Shift the alpha of every editable pixel by the bar value, clamped to 0..255.
+		for(int y = 0; y < h; y++)
+		{
+			final int offs = y * w;
+			for(int x = 0; x < w; x++)
+				if(operable.isPixelEditable(x, y))
+				{
+					// The selection pixels are indexed row by row (y*w + x), so the array must
+					// hold at least w*h entries.
+					int p = pixels[(x + offs)];
+					// Alpha is read from the selection pixels, not the raster, so re-running with
+					// a new value does not stack offsets. For example, 200 + 100 = 300 is clamped
+					// to 255.
+					int a = p >> 24 & 0xFF;
+
+					a += i;
+					if(a < 0)
+						a = 0;
+					else
+						if(a > 255)
+							a = 255;
+					// Only differing samples are written, so an offset with no effect leaves
+					// changed false and skips the update.
+					if(alphaRaster.getSample(x, y, 0) != a)
+					{
+						alphaRaster.setSample(x, y, 0, a);
+						changed = true;
+					}
+				}
+		}
+		if(changed)
+			selection.update(true,true);
+	}
+
+
+	@Override
+	final JPanel createControls()
+	{
+		final ColChannelBar bar = ColChannelBFactory.createBarWithOption(270, 18, true, false, -255.0D,
+			255.0D, 0.0D, (byte) 1, 1.0D, null);
+		bar.setFrame(frame);
+
+		JPanel boldCont = new JPanel(new BorderLayout());
+		boldCont.add(new JLabel(" " + Lang.strings.transparencyLabel + ":"), "North");
+		boldCont.add(bar.getComponent(), "South");
+
+		this.params = new Object[] { bar.getValue() };
+
+		ChangeListener changeListener = new ChangeListener()
+		{
+			public void stateChanged(ChangeEvent ce)
+			{
+				Object source = ce.getSource();
+
+				if(!(source instanceof ColChannelBar) ||
+					!((ColChannelBar) source).isAdjusting())
+				{
+					TrspFilt.this.params = new Object[] { bar.getValue(),
+						bar.getValue() };
+
+					TrspFilt.this.runFilter();
+				}
+			}
+		};
+
+		bar.addChangeListener(changeListener, true);
+
+		bar.addChangeListener(changeListener, true);
+
+		addResetListener(new Filt$ResetFilterControlsListener()
+		{
+			public final void resetControls()
+			{
+				// Reset only moves the bar when it is off zero; moving it then triggers the change
+				// listener.
+				if(bar.getDoubleValue() != 0.0D)
+					bar.setValue(0.0D);
+			}
+		});
+
+		return boldCont;
+	}
+}
