@@ -24,11 +24,11 @@ BlckBlurFilt(final ColEffTl e){
 }
     @Override
     final String getName(){
-        return Lang.Strings.blockBlur;
+        return Lang.instance.blockBlur;
     }
     @Override
     final String getDescription(){
-        return Lang.Strings.blockBlur;
+        return Lang.instance.blockBlur;
     }
     @Override
     final boolean isPreviewable(){
@@ -40,7 +40,7 @@ BlckBlurFilt(final ColEffTl e){
     }
     @Override
     final void appendHelp(final StyledDocument doc){
-        DocumentUtils.appendStyled(doc, new Object[][] {
+        DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
             {getIcon()},
             {"  "},
@@ -56,11 +56,11 @@ BlckBlurFilt(final ColEffTl e){
     final JPanel createControls(){
         blockSize = "5";
         final JTextField input = UIUtils.createNumberField(blockSize, 5, true, new Double(0f), new Double(999f), null);
-        input.setToolTipText(Lang.format(Lang.Strings.rangeTip ,"2", "999"));
+        input.setToolTipText(Lang.format(Lang.instance.rangeTip ,"2", "999"));
         controlRegistry.register("EditableJComboBoxOrTextField", input);
         final JPanel c = new JPanel();
         c.add(input);
-        c.add(new JLabel(Lang.Strings.pixelsUnit));
+        c.add(new JLabel(Lang.instance.pixelsUnit));
         input.addKeyListener(new KeyAdapter(){
             @Override
             public void keyReleased(final KeyEvent e) {

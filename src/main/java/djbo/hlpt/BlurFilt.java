@@ -24,11 +24,11 @@ BlurFilt(final ColEffTl e){
 }
     @Override
     final String getName(){
-        return Lang.Strings.blur;
+        return Lang.instance.blur;
     }
     @Override
     final String getDescription(){
-        return Lang.Strings.blur;
+        return Lang.instance.blur;
     }
     @Override
     final boolean isPreviewable(){
@@ -40,7 +40,7 @@ BlurFilt(final ColEffTl e){
     }
     @Override
     final void appendHelp(final StyledDocument doc){
-        DocumentUtils.appendStyled(doc, new Object[][] {
+        DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
             {getIcon()},
             {"  "},

@@ -23,11 +23,11 @@ BnWFilt(final ColEffTl e){
 }
     @Override
     final String getName(){
-        return Lang.Strings.blackAndWhite;
+        return Lang.instance.blackAndWhite;
     }
     @Override
     final String getDescription(){
-        return Lang.Strings.blackAndWhiteDescription;
+        return Lang.instance.blackAndWhiteDescription;
     }
     @Override
     final boolean isPreviewable(){
@@ -39,7 +39,7 @@ BnWFilt(final ColEffTl e){
     }
     @Override
     final void appendHelp(final StyledDocument doc){
-        DocumentUtils.appendStyled(doc, new Object[][] {
+        DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
             {getIcon()},
             {"  "},
@@ -59,7 +59,7 @@ BnWFilt(final ColEffTl e){
         slider.register(controlRegistry);
         threshold = 0;
         final JPanel c = new JPanel(new BorderLayout());
-        c.add(new JLabel(" " + Lang.Strings.thresholdLabel + ":"), BorderLayout.NORTH);
+        c.add(new JLabel(" " + Lang.instance.thresholdLabel + ":"), BorderLayout.NORTH);
         c.add(slider.getComponent(), BorderLayout.SOUTH);
         // Set once the user has confirmed a value, even 0, so reset also knows it has to run when
         // the slider already reads 0.

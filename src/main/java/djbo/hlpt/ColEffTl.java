@@ -66,15 +66,15 @@ final class ColEffTl extends Tl {
 	
 	@Override
 	final String getName() {
-		return Lang.current.effectsToolName;
+		return Lang.instance.effectsToolName;
 	}
 	
 	@Override
 	final void describe(StyledDocument document) {
-		QG.appendRuns(document, new Object[][] {
+		DocumentUtils.appendRuns(document, new Object[][] {
 			{"    "}, {getIcon()}, {"  "}, 
-			{Lang.current.colour+" & Effects Tool:", "bold_und"}, 
-			{"   Changes the main image or selected area using a range of "+Lang.current.colour.toLowerCase()+" & effect filters."},
+			{Lang.instance.colour+" & Effects Tool:", "bold_und"}, 
+			{"   Changes the main image or selected area using a range of "+Lang.instance.colour.toLowerCase()+" & effect filters."},
 			{"\n\n              If an area of the image is selected (the  "}, {frame.selectToggle.getSelectedIcon()}, {"  button is on), then only that area the will be changed."},
 			{"\n\n              The available filters are:"}
 		});
@@ -84,7 +84,7 @@ final class ColEffTl extends Tl {
 		if(needsCreate = filters == null)
 			createFilters();
 		for(Filt filt : filters) {
-			QG.appendRuns(document, new Object[][] {
+			DocumentUtils.appendRuns(document, new Object[][] {
 				{"\n", "small"}
 			});
 			filt.describe(document);
@@ -135,16 +135,16 @@ final class ColEffTl extends Tl {
 	@Override
 	final HPopupWin createPanel(PaintOpInfo poi) {
 		createFilters();
-		applyButton = new JButton(Lang.current.applyLabel, UIUtils.loadIcon("green_tick.gif"));
-		applyButton.setToolTipText(Lang.current.applyTooltip);
+		applyButton = new JButton(Lang.instance.applyLabel, UIUtils.loadIcon("green_tick.gif"));
+		applyButton.setToolTipText(Lang.instance.applyTooltip);
 		frame.setup(applyButton, null);
 		applyButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				selectedFilter().commit();
 			}
 		});
-		undoButton = new JButton(Lang.current.undoLabel, UIUtils.loadIcon("undo.png"));
-		undoButton.setToolTipText(Lang.current.undoTooltip);
+		undoButton = new JButton(Lang.instance.undoLabel, UIUtils.loadIcon("undo.png"));
+		undoButton.setToolTipText(Lang.instance.undoTooltip);
 		// Undo stays disabled until an edit is kept through finishEdit or setUndoEnabled.
 		undoButton.setEnabled(false);
 		frame.setup(undoButton, null);
@@ -164,7 +164,7 @@ final class ColEffTl extends Tl {
 		});
 		frame.setStyle("UneditableJComboBox", filterCombo);
 		JPanel labelPnl = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
-		labelPnl.add(new JLabel(Lang.current.filterLabel+":  "));
+		labelPnl.add(new JLabel(Lang.instance.filterLabel+":  "));
 		labelPnl.add(filterCombo);
 		JPanel bottomPnl = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
 		bottomPnl.add(undoButton);

@@ -28,12 +28,12 @@ final class ColFilt extends Filt {
 
 	@Override
 	final String getName() {
-		return Lang.current.filterName;
+		return Lang.instance.filterName;
 	}
 
 	@Override
 	final String getTooltip() {
-		return Lang.current.filterTooltip;
+		return Lang.instance.filterTooltip;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ final class ColFilt extends Filt {
 
 	@Override
 	final void describe(StyledDocument document) {
-		QG.appendRuns(document, new Object[][] {
+		DocumentUtils.appendRuns(document, new Object[][] {
 			{"\n              "}, {getIcon()}, {"  "}, 
 			{getName(), "regular_und"},
 			{" - Image light filtering using the currently selected colour / paint."}
@@ -75,12 +75,12 @@ final class ColFilt extends Filt {
 				colorMode = event.getActionCommand();
 			}
 		};
-		JRadioButton greyButton = new JRadioButton(Lang.current.greyLabel);
+		JRadioButton greyButton = new JRadioButton(Lang.instance.greyLabel);
 		greyButton.setActionCommand("G");
-		JRadioButton blueButton = new JRadioButton(Lang.current.blueLabel);
+		JRadioButton blueButton = new JRadioButton(Lang.instance.blueLabel);
 		blueButton.setActionCommand("B");
-		greyButton.setToolTipText(Lang.translate(Lang.current.greyTooltip));
-		blueButton.setToolTipText(Lang.translate(Lang.current.blueTooltip));
+		greyButton.setToolTipText(Lang.toHtml(Lang.instance.greyTooltip));
+		blueButton.setToolTipText(Lang.toHtml(Lang.instance.blueTooltip));
 		ButtonGroup buttonGroup = new ButtonGroup();
 		boolean defaultMode = "B".equals(colf);
 		JPanel filtPanel = new JPanel(new GridLayout(2, 1, 0, 0));

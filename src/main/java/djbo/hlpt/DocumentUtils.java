@@ -64,12 +64,12 @@ final class DocumentUtils extends JFrame
         {
             // Every toolbar component must be a JToggleButton with an entry in toolButtons. Any
             // other component causes a ClassCastException, and a missing entry causes a
-            // NullPointerException at appendHelp.
+            // NullPointerException at writeHelp.
             final JToggleButton b = (JToggleButton) viewer.toolBar.getComponent(t);
-            final Tl tool = viewer.toolButtons.get(b);
+            final Tl tool = (Tl) viewer.toolButtons.get(b);
             // Tools add their own help in toolbar order. The two blank lines added after each one
             // keep the sections apart.
-            tool.appendHelp(document);
+            tool.writeHelp(document);
             // String[][] is enough here because these runs contain text only.
             tbCompList = new String[][]{{"\n"}, {"\n"}};
             appendRuns(document, tbCompList);
@@ -296,10 +296,10 @@ final class DocumentUtils extends JFrame
         appendRuns(document, tbCompList);
         
         // Lists formats in the iteration order of savableFormats, one line per format.
-        for (String type : HFrm.savableFormats)
+        for (Object type : HFrm.savableFormats)
         {
             // A format with no description in formatDescriptions is listed as "null (*.ext)".
-            final String descr = HFrm.formatDescriptions.get(type);
+            final String descr = (String) HFrm.formatDescriptions.get(type);
             final String[][] formatEntry = {{"        - "}, {descr + " (*." + type + ")\n"}};
             appendRuns(document, formatEntry);
         }

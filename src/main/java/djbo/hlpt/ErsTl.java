@@ -35,7 +35,7 @@ final class ErsTl extends BrshTl {
 
     @Override
     final String getName() {
-        return Lang.current.toolEraser;
+        return Lang.instance.toolEraser;
     }
 
     @Override
@@ -45,13 +45,13 @@ final class ErsTl extends BrshTl {
             {getIcon()},
             {"  "},
             {"Eraser Tool:", "bold_und"},
-            {"   Removes " + Lang.current.colour.toLowerCase() + " wherever you click using a resizable square, "
+            {"   Removes " + Lang.instance.colour.toLowerCase() + " wherever you click using a resizable square, "
                 + "circle or diamond shaped eraser."},
             {"\n\n              If the [ "},
             {UIUtils.loadIcon("locked_padlock.gif")},
             {" ] button is on, then the relative width and height of "
                 + "the eraser is kept the same."},            
-            {"\n\n              The amount of " + Lang.current.colour.toLowerCase() + " removed can be adjusted by changing "
+            {"\n\n              The amount of " + Lang.instance.colour.toLowerCase() + " removed can be adjusted by changing "
                 + "the "},
             {"Erase strength", "regular_und"},
             {" of the eraser."},            
@@ -85,8 +85,8 @@ final class ErsTl extends BrshTl {
         // Read before the tooltips below so they show the limit currently in force.
         maxSize = PFileManager.read("paintbrush_eraser_max_width_height", 1000);
 
-        widthField.setToolTipText(Lang.current.eraserWidthTip + " (1 -> " + maxSize + ")");
-        heightField.setToolTipText(Lang.current.eraserHeightTip + " (1 -> " + maxSize + ")");
+        widthField.setToolTipText(Lang.instance.eraserWidthTip + " (1 -> " + maxSize + ")");
+        heightField.setToolTipText(Lang.instance.eraserHeightTip + " (1 -> " + maxSize + ")");
 
         // The eraser has no popup window.
         return null;
@@ -122,7 +122,7 @@ final class ErsTl extends BrshTl {
         
         panel = new JPanel(new BorderLayout());
 
-        panel.add(new JLabel(Lang.current.eraserStrength + " :"), BorderLayout.NORTH);
+        panel.add(new JLabel(Lang.instance.eraserStrength + " :"), BorderLayout.NORTH);
 
         panel.add(strengthBar.getPanel(), BorderLayout.SOUTH);
     }

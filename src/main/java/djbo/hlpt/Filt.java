@@ -92,7 +92,7 @@ abstract class Filt {
                     } 
                     catch (Exception ex) {
                         owner.showErrorMessage(
-                                Lang.format(Lang.current.errorRunningFilter, getTitle()) + " " + ex.getMessage());
+                                Lang.format(Lang.instance.errorRunningFilter, getTitle()) + " " + ex.getMessage());
                     }
 
                 }

@@ -26,12 +26,12 @@ final class GainFilt extends Filt {
 
     @Override
     final String getTitle() {
-        return Lang.current.filterGainBiasTitle;
+        return Lang.instance.filterGainBiasTitle;
     }
     
     @Override
     final String getDescription() {
-        return Lang.current.filterGainBiasTip;
+        return Lang.instance.filterGainBiasTip;
     }
     
     @Override
@@ -77,14 +77,14 @@ final class GainFilt extends Filt {
         
         gainBar.setKey(owner);
         
-        final JLabel gainLabel = new JLabel(Lang.current.gainBiasGain + ": ");
+        final JLabel gainLabel = new JLabel(Lang.instance.gainBiasGain + ": ");
         
         final ColChannelBar biasBar =
                 ColChannelBFactory.create(290, 18, true, -149.0, 150.0, 0.0, (byte)1, 1.0, null);
         
         biasBar.setKey(owner);
         
-        final JLabel biasLabel = new JLabel(Lang.current.gainBiasBias + ": ");
+        final JLabel biasLabel = new JLabel(Lang.instance.gainBiasBias + ": ");
         
         final JPanel result = new JPanel(new GridBagLayout());
         

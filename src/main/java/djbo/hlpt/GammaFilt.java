@@ -36,12 +36,12 @@ final class GammaFilt extends Filt {
     
     @Override
     final String getTitle() {
-        return Lang.current.filterGammaTitle;
+        return Lang.instance.filterGammaTitle;
     }
     
     @Override
     final String getDescription() {
-        return Lang.current.filterGammaTip;
+        return Lang.instance.filterGammaTip;
     }
     
     @Override
@@ -88,7 +88,7 @@ final class GammaFilt extends Filt {
 
         rBar.setKey(owner);
         
-        final JLabel rLabel = new JLabel(Lang.current.red + ": ");
+        final JLabel rLabel = new JLabel(Lang.instance.red + ": ");
 
         final ColChannelBar gBar =
                 ColChannelBFactory.create(200, 18, true, new Color(0, 50, 0), new Color(80, 255, 80),
@@ -96,7 +96,7 @@ final class GammaFilt extends Filt {
 
         gBar.setKey(owner);
         
-        final JLabel gLabel = new JLabel(Lang.current.green + ": ");
+        final JLabel gLabel = new JLabel(Lang.instance.green + ": ");
 
         final ColChannelBar bBar =
                 ColChannelBFactory.create(200, 18, true, new Color(0, 0, 50), new Color(80, 80, 255),
@@ -104,7 +104,7 @@ final class GammaFilt extends Filt {
         
         bBar.setKey(owner);
         
-        final JLabel bLabel = new JLabel(Lang.current.blue + ": ");
+        final JLabel bLabel = new JLabel(Lang.instance.blue + ": ");
 
         final JPanel result = new JPanel(new GridBagLayout());
         
@@ -143,7 +143,7 @@ final class GammaFilt extends Filt {
         keepAll = PFileManager.read("col_eff_gamma_all", true);
 
         lockToggle.setSelected(keepAll);
-        lockToggle.setToolTipText(Lang.current.filterGammaRgbLock);
+        lockToggle.setToolTipText(Lang.instance.filterGammaRgbLock);
 
         owner.bindKeyActions(lockToggle, null);
 

@@ -12,12 +12,12 @@ final class GrayFilt extends Filt {
 
   @Override
   final String getName() {
-    return Lang.strings.grayFilterName;
+    return Lang.instance.grayFilterName;
   }
 
   @Override
   final String getDescription() {
-    return Lang.strings.grayFilterDescription;
+    return Lang.instance.grayFilterDescription;
   }
 
   @Override
@@ -32,7 +32,7 @@ final class GrayFilt extends Filt {
 
   @Override
   final void fillHelpDocument(StyledDocument helpdoc) {
-    DocumentUtils.appendStyled(helpdoc, new Object[][]{{"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"}, {" - Turns a colour image into a gray image."}});
+    DocumentUtils.appendRuns(helpdoc, new Object[][]{{"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"}, {" - Turns a colour image into a gray image."}});
   }
 
   @Override

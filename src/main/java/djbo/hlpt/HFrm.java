@@ -161,25 +161,25 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     static final String lineSeparator = System.getProperty("line.separator");
 
-    private static final String newCommand = Lang.text.menuNewEllipsis;
-    private static final String openCommand = Lang.text.menuOpenEllipsis;
-    private static final String saveCommand = Lang.text.menuSave;
-    private static final String saveAsCommand = Lang.text.menuSaveAsEllipsis;
-    private static final String exportPdfCommand = Lang.text.menuExportPdfEllipsis;
-    private static final String exitCommand = Lang.text.menuExit;
-    private static final String undoCommand = Lang.text.undo;
-    private static final String redoCommand = Lang.text.redo;
-    private static final String cutCommand = Lang.text.cut;
-    private static final String copyCommand = Lang.text.copy;
-    private static final String pasteCommand = Lang.text.paste;
-    private static final String selectAllCommand = Lang.text.selectAll;
-    private static final String importSelectionCommand = Lang.text.menuImportSelectionEllipsis;
-    private static final String exportSelectionCommand = Lang.text.menuExportSelectionEllipsis;
-    private static final String printCommand = Lang.text.menuPrintEllipsis;
-    private static final String printSetupCommand = Lang.text.menuPrintPreferencesEllipsis;
-    private static final String canvasSizeCommand = Lang.text.menuSetCanvasSizeEllipsis;
-    private static final String lookAndFeelMenuLabel = Lang.text.menuChooseSkin;
-    private static final String fullScreenCommand = Lang.text.menuFullScreen;
+    private static final String newCommand = Lang.instance.menuNewEllipsis;
+    private static final String openCommand = Lang.instance.menuOpenEllipsis;
+    private static final String saveCommand = Lang.instance.menuSave;
+    private static final String saveAsCommand = Lang.instance.menuSaveAsEllipsis;
+    private static final String exportPdfCommand = Lang.instance.menuExportPdfEllipsis;
+    private static final String exitCommand = Lang.instance.menuExit;
+    private static final String undoCommand = Lang.instance.undo;
+    private static final String redoCommand = Lang.instance.redo;
+    private static final String cutCommand = Lang.instance.cut;
+    private static final String copyCommand = Lang.instance.copy;
+    private static final String pasteCommand = Lang.instance.paste;
+    private static final String selectAllCommand = Lang.instance.selectAll;
+    private static final String importSelectionCommand = Lang.instance.menuImportSelectionEllipsis;
+    private static final String exportSelectionCommand = Lang.instance.menuExportSelectionEllipsis;
+    private static final String printCommand = Lang.instance.menuPrintEllipsis;
+    private static final String printSetupCommand = Lang.instance.menuPrintPreferencesEllipsis;
+    private static final String canvasSizeCommand = Lang.instance.menuSetCanvasSizeEllipsis;
+    private static final String lookAndFeelMenuLabel = Lang.instance.menuChooseSkin;
+    private static final String fullScreenCommand = Lang.instance.menuFullScreen;
 
     static final Graphics2D scratchGraphics = ImUtils.createBufferedImage(1, 1).createGraphics();
 
@@ -283,7 +283,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     /**
      * Single-slot holder for the open user guide, cleared when it closes.
      */
-    private QG[] helpDialogHolder = new QG[1];
+    private DocumentUtils[] helpDialogHolder = new DocumentUtils[1];
     ColChannelBar channelBar;
     private HIconSingleClickBtn makeMainImageButton;
     private ChkBoxAndIcon mainTransparencyCheck;
@@ -633,7 +633,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             // Startup failure: the properties file is renamed so the same saved settings cannot
             // break the next start. reportFatalError then shows the error and throws.
-            String message = "HeliosPaint: " + Lang.text.errorStartingProgram;
+            String message = "HeliosPaint: " + Lang.instance.errorStartingProgram;
 
             if (debugLogging) {
 
@@ -1235,7 +1235,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (debugLogging) {
 
-                    ErrorLogger.logWithCause(Lang.text.errorPastingImage, ex);
+                    ErrorLogger.logWithCause(Lang.instance.errorPastingImage, ex);
                 }
 
                 reportError(ex);
@@ -1651,7 +1651,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (saveInfo.file == null) {
 
-            return Lang.text.imageDefaultTitle;
+            return Lang.instance.imageDefaultTitle;
         }
         else {
 
@@ -1692,11 +1692,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (canvas.selection.hasSelection()) {
 
-            titleBuffer.append(".    ").append(Lang.text.selectedArea).append(" (");
+            titleBuffer.append(".    ").append(Lang.instance.selectedArea).append(" (");
             titleBuffer.append(canvas.selection.getSelectionWidth());
             titleBuffer.append(" x ");
             titleBuffer.append(canvas.selection.getSelectionHeight());
-            titleBuffer.append(".  " + Lang.text.selectionInfoLabel + " = ").append(canvas.selection.getInfoValue()).append(")");
+            titleBuffer.append(".  " + Lang.instance.selectionInfoLabel + " = ").append(canvas.selection.getInfoValue()).append(")");
         }
 
         titleBuffer.append("  - HeliosPaint");
@@ -1712,7 +1712,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JMenuBar menuBar = new JMenuBar();
 
-        JMenu fileMenu = new JMenu(Lang.text.menuFile);
+        JMenu fileMenu = new JMenu(Lang.instance.menuFile);
 
         JMenuItem menuItem;
 
@@ -1755,7 +1755,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         menuItem.addActionListener(this);
         fileMenu.add(menuItem);
 
-        JMenu editMenu = new JMenu(Lang.text.menuEdit);
+        JMenu editMenu = new JMenu(Lang.instance.menuEdit);
 
         // Undo and redo start disabled; setUndoEnabled and setRedoEnabled switch them along with
         // their buttons.
@@ -1804,9 +1804,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         exportSelectionMenuItem.addActionListener(this);
         editMenu.add(exportSelectionMenuItem);
 
-        JMenu toolsMenu = new JMenu(Lang.text.menuTools);
+        JMenu toolsMenu = new JMenu(Lang.instance.menuTools);
 
-        colourChooserMenuItem = new JCheckBoxMenuItem(Lang.text.colourAndPaintsEllipsis, new ImageIcon(colourTransImage), false);
+        colourChooserMenuItem = new JCheckBoxMenuItem(Lang.instance.colourAndPaintsEllipsis, new ImageIcon(colourTransImage), false);
         // Ticking restores the chooser from minimised and shows it. Unticking only hides it, so
         // its state survives.
         colourChooserMenuItem.addItemListener(new ItemListener() {
@@ -1829,7 +1829,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         toolsMenu.add(colourChooserMenuItem);
 
-        backgroundMenuItem = new JCheckBoxMenuItem(Lang.text.setBackgroundPaperColourEllipsis, createBackgroundIcon(), false);
+        backgroundMenuItem = new JCheckBoxMenuItem(Lang.instance.setBackgroundPaperColourEllipsis, createBackgroundIcon(), false);
         // The background chooser is created on demand and disposed when unticked, so each showing
         // starts from the current backgroundColour.
         backgroundMenuItem.addItemListener(new ItemListener() {
@@ -1880,9 +1880,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         menuItem.addActionListener(this);
         toolsMenu.add(menuItem);
 
-        JMenu settingsMenu = new JMenu(Lang.text.menuSettings);
+        JMenu settingsMenu = new JMenu(Lang.instance.menuSettings);
 
-        antialiasMenuItem = new JCheckBoxMenuItem(Lang.text.menuUseAntialiasing, UIUtils.loadIcon("aalias.png"), true);
+        antialiasMenuItem = new JCheckBoxMenuItem(Lang.instance.menuUseAntialiasing, UIUtils.loadIcon("aalias.png"), true);
         antialiasMenuItem.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
@@ -1931,7 +1931,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         settingsMenu.add(lookAndFeelSubMenu);
 
-        animationMenuItem = new JCheckBoxMenuItem(Lang.text.menuAnimation, true);
+        animationMenuItem = new JCheckBoxMenuItem(Lang.instance.menuAnimation, true);
         animationMenuItem.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
@@ -1948,7 +1948,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         animationMenuItem.setSelected(PFileManager.getBoolean("animation", true));
         settingsMenu.add(animationMenuItem);
 
-        showImageEdgeMenuItem = new JCheckBoxMenuItem(Lang.text.menuShowImageEdge, true);
+        showImageEdgeMenuItem = new JCheckBoxMenuItem(Lang.instance.menuShowImageEdge, true);
         showImageEdgeMenuItem.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
@@ -1968,7 +1968,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         settingsMenu.add(new JSeparator());
 
-        disableUndoRedoMenuItem = new JCheckBoxMenuItem(Lang.text.menuDisableUndoRedo, PFileManager.getBoolean("disable_ur", false));
+        disableUndoRedoMenuItem = new JCheckBoxMenuItem(Lang.instance.menuDisableUndoRedo, PFileManager.getBoolean("disable_ur", false));
         // Confirming clears the undo history at once. Cancelling unticks the item again, and the
         // resulting DESELECTED event is ignored here.
         disableUndoRedoMenuItem.addItemListener(new ItemListener() {
@@ -1977,7 +1977,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (e.getStateChange() == ItemEvent.SELECTED) {
 
-                    int choice = JOptionPane.showConfirmDialog(self, Lang.text.disableUndoRedoQuestion, "HeliosPaint", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+                    int choice = JOptionPane.showConfirmDialog(self, Lang.instance.disableUndoRedoQuestion, "HeliosPaint", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
                     if (choice == JOptionPane.OK_OPTION) {
 
                         self.canvas.clearUndoHistory();
@@ -1990,7 +1990,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         settingsMenu.add(disableUndoRedoMenuItem);
 
-        saveSettingsMenuItem = new JCheckBoxMenuItem(Lang.text.menuSaveSettingsInProgramFolder, PFileManager.getBoolean("save_settings_in_app_exe_folder", false));
+        saveSettingsMenuItem = new JCheckBoxMenuItem(Lang.instance.menuSaveSettingsInProgramFolder, PFileManager.getBoolean("save_settings_in_app_exe_folder", false));
         // Unticking removes the settings copy kept in the program folder.
         saveSettingsMenuItem.addItemListener(new ItemListener() {
 
@@ -2005,7 +2005,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         settingsMenu.add(saveSettingsMenuItem);
 
         // Read only in saveSettings: when ticked, settings are deleted instead of written on exit.
-        clearSettingsMenuItem = new JCheckBoxMenuItem(Lang.text.menuResetSettings);
+        clearSettingsMenuItem = new JCheckBoxMenuItem(Lang.instance.menuResetSettings);
         settingsMenu.add(clearSettingsMenuItem);
 
         settingsMenu.add(new JSeparator());
@@ -2013,10 +2013,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         // The version with its dots removed is appended as a query value, "1.6" becoming "16".
         final String url = "http://www.imageeditor.example?v=" + "1.6".replace(".", "");
 
-        JMenu helpMenu = new JMenu(Lang.text.menuHelp);
+        JMenu helpMenu = new JMenu(Lang.instance.menuHelp);
         helpMenu.setMnemonic(helpMenu.getText().charAt(0));
 
-        JMenuItem websiteMenuItem = new JMenuItem(Lang.format(Lang.text.menuWebsiteEllipsis, "HeliosPaint"), UIUtils.loadIcon("earth.gif"));
+        JMenuItem websiteMenuItem = new JMenuItem(Lang.format(Lang.instance.menuWebsiteEllipsis, "HeliosPaint"), UIUtils.loadIcon("earth.gif"));
         websiteMenuItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2025,18 +2025,18 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         });
 
-        menuItem = new JMenuItem(Lang.text.menuUserGuide + "...", UIUtils.loadIcon("qmark.gif"));
+        menuItem = new JMenuItem(Lang.instance.menuUserGuide + "...", UIUtils.loadIcon("qmark.gif"));
         menuItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
 
                 // The single-slot holder caches the open guide. Closing it clears the holder, so
                 // the next request builds a new one.
-                QG helpDialog = helpDialogHolder[0];
+                DocumentUtils helpDialog = helpDialogHolder[0];
 
                 if (helpDialog == null) {
 
-                    helpDialog = new QG(self);
+                    helpDialog = new DocumentUtils(self);
                     helpDialog.addWindowListener(new WindowAdapter() {
 
                         @Override
@@ -2062,7 +2062,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         helpMenu.add(websiteMenuItem);
 
-        menuItem = new JMenuItem(Lang.format(Lang.text.menuAbout, "HeliosPaint") + "...", UIUtils.loadIcon("app_icon.png"));
+        menuItem = new JMenuItem(Lang.format(Lang.instance.menuAbout, "HeliosPaint") + "...", UIUtils.loadIcon("app_icon.png"));
         menuItem.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2092,11 +2092,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         final boolean[] accepted = new boolean[] {false};
 
-        String title = Lang.text.disclaimer;
+        String title = Lang.instance.disclaimer;
 
         if (!licenseAcceptanceRequired) {
 
-            title += " + " + Lang.text.thirdPartyLicenses;
+            title += " + " + Lang.instance.thirdPartyLicenses;
         }
 
         final JDialog dialog = new JDialog(this, title + " - " + "HeliosPaint", true);
@@ -2250,7 +2250,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         else {
 
-            okButton = new JButton(Lang.text.ok);
+            okButton = new JButton(Lang.instance.ok);
             UIUtils.initButton(okButton);
             okButton.addActionListener(new ActionListener() {
 
@@ -2291,7 +2291,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     private void showAboutDialog() {
 
-        final JDialog dialog = new JDialog(self, Lang.format(Lang.text.menuAbout, "HeliosPaint"), true);
+        final JDialog dialog = new JDialog(self, Lang.format(Lang.instance.menuAbout, "HeliosPaint"), true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         UIUtils.initDialog(dialog);
@@ -2318,7 +2318,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel updatePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
 
-        JLabel updateLabel = new JLabel(Lang.text.forNewVersionsTip + ": ");
+        JLabel updateLabel = new JLabel(Lang.instance.forNewVersionsTip + ": ");
 
         JPanel linkPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 1, 0));
         linkPanel.add(updateLabel);
@@ -2329,7 +2329,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         mainPanel.add(updatePanel);
 
         JPanel jrePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
-        JLabel jreLabel = new JLabel("[ " + Lang.text.runningOnTip + " JRE: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " ]");
+        JLabel jreLabel = new JLabel("[ " + Lang.instance.runningOnTip + " JRE: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version") + " ]");
         jreLabel.setForeground(Color.darkGray);
         jrePanel.add(jreLabel);
 
@@ -2337,14 +2337,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel memPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
         // Maximum heap in MB, rounded: 268435456 bytes shows 256MB.
-        JLabel memLabel = new JLabel("[ " + Lang.text.computerMemoryTip + ": " + Math.round(Runtime.getRuntime().maxMemory() / 1048576f) + "MB ]");
+        JLabel memLabel = new JLabel("[ " + Lang.instance.computerMemoryTip + ": " + Math.round(Runtime.getRuntime().maxMemory() / 1048576f) + "MB ]");
         memLabel.setForeground(Color.darkGray);
         memPanel.add(memLabel);
 
         mainPanel.add(memPanel);
 
         JPanel okPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
-        final JButton okButton = new JButton(Lang.text.ok);
+        final JButton okButton = new JButton(Lang.instance.ok);
         UIUtils.initButton(okButton);
         okButton.addActionListener(new ActionListener() {
 
@@ -2355,7 +2355,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         });
 
-        JButton disclaimerButton = new JButton(Lang.text.disclaimer + " + " + Lang.text.licenses);
+        JButton disclaimerButton = new JButton(Lang.instance.disclaimer + " + " + Lang.instance.licenses);
         UIUtils.initButton(disclaimerButton);
         disclaimerButton.addActionListener(new ActionListener() {
 
@@ -2399,7 +2399,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         };
 
-        backgroundChooser = new PrScColChser(backgroundColour, Lang.text.setBackgroundPaperColour, ((ImageIcon)backgroundMenuItem.getIcon()).getImage(), "back", true, true, changeListener, this);
+        backgroundChooser = new PrScColChser(backgroundColour, Lang.instance.setBackgroundPaperColour, ((ImageIcon)backgroundMenuItem.getIcon()).getImage(), "back", true, true, changeListener, this);
 
         backgroundChooser.addWindowListener(
             new WindowAdapter() {
@@ -2422,9 +2422,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     UIUtils.showDontShowAgainMessage(
                         self,
                         "dont_show_bgcol_change",
-                        Lang.text.changeBackgroundColourTitle,
-                        Lang.text.changeBackgroundColourMessagePart1,
-                        Lang.text.changeBackgroundColourMessagePart2,
+                        Lang.instance.changeBackgroundColourTitle,
+                        Lang.instance.changeBackgroundColourMessagePart1,
+                        Lang.instance.changeBackgroundColourMessagePart2,
                         null);
                 }
             }
@@ -2601,50 +2601,50 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         panelToolBar.setFloatable(false);
         panelToolBar.setLayout(new GridLayout(1, 0, 3, 1));
 
-        newButton = UIUtils.createButton("new.png", Lang.text.toolBarButtonNewTip, 10, 8);
+        newButton = UIUtils.createButton("new.png", Lang.instance.toolBarButtonNewTip, 10, 8);
         newButton.setActionCommand(newCommand);
         newButton.addActionListener(this);
         panelToolBar.add(newButton);
 
-        openButton = UIUtils.createButton("file_open.png", Lang.text.toolBarButtonOpenTip, 10, 8);
+        openButton = UIUtils.createButton("file_open.png", Lang.instance.toolBarButtonOpenTip, 10, 8);
         openButton.setActionCommand(openCommand);
         openButton.addActionListener(this);
         panelToolBar.add(openButton);
 
-        saveButton = UIUtils.createButtonWithDisabledIcon("save.gif", "save_gray.gif", Lang.text.toolBarButtonSaveTip, 10, 8);
+        saveButton = UIUtils.createButtonWithDisabledIcon("save.gif", "save_gray.gif", Lang.instance.toolBarButtonSaveTip, 10, 8);
         saveButton.setEnabled(false);
         saveButton.setActionCommand(saveCommand);
         saveButton.addActionListener(this);
         panelToolBar.add(saveButton);
 
-        printButton = UIUtils.createButton("print.png", Lang.text.toolBarButtonPrintTip, 10, 8);
+        printButton = UIUtils.createButton("print.png", Lang.instance.toolBarButtonPrintTip, 10, 8);
         printButton.setActionCommand(printCommand);
         printButton.addActionListener(this);
         panelToolBar.add(printButton);
 
-        undoButton = UIUtils.createButtonWithDisabledIcon("undo.png", "undo_gray.png", Lang.text.toolBarButtonUndoTip, 10, 8);
+        undoButton = UIUtils.createButtonWithDisabledIcon("undo.png", "undo_gray.png", Lang.instance.toolBarButtonUndoTip, 10, 8);
         undoButton.setEnabled(false);
         undoButton.setActionCommand(undoCommand);
         undoButton.addActionListener(this);
         panelToolBar.add(undoButton);
 
-        redoButton = UIUtils.createButtonWithDisabledIcon("redo.png", "redo_gray.png", Lang.text.toolBarButtonRedoTip, 10, 8);
+        redoButton = UIUtils.createButtonWithDisabledIcon("redo.png", "redo_gray.png", Lang.instance.toolBarButtonRedoTip, 10, 8);
         redoButton.setEnabled(false);
         redoButton.setActionCommand(redoCommand);
         redoButton.addActionListener(this);
         panelToolBar.add(redoButton);
 
-        cutButton = UIUtils.createButton("cut.png", Lang.text.toolBarButtonCutTip, 10, 8);
+        cutButton = UIUtils.createButton("cut.png", Lang.instance.toolBarButtonCutTip, 10, 8);
         cutButton.setActionCommand(cutCommand);
         cutButton.addActionListener(this);
         panelToolBar.add(cutButton);
 
-        copyButton = UIUtils.createButton("copy.gif", Lang.text.toolBarButtonCopyTip, 10, 8);
+        copyButton = UIUtils.createButton("copy.gif", Lang.instance.toolBarButtonCopyTip, 10, 8);
         copyButton.setActionCommand(copyCommand);
         copyButton.addActionListener(this);
         panelToolBar.add(copyButton);
 
-        pasteButton = UIUtils.createButton("paste.png", Lang.text.toolBarButtonPasteTip, 10, 8);
+        pasteButton = UIUtils.createButton("paste.png", Lang.instance.toolBarButtonPasteTip, 10, 8);
         pasteButton.setActionCommand(pasteCommand);
         pasteButton.addActionListener(this);
         panelToolBar.add(pasteButton);
@@ -2749,7 +2749,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JLabel jLabel = null;
 
-        jLabel = new JLabel(Lang.toLabel(Lang.text.transparencyMode));
+        jLabel = new JLabel(Lang.toLabel(Lang.instance.transparencyMode));
         jLabel.setFont(jLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         transparencyModeCombo = new TrnsMdCmbo(HFrm.this);
@@ -2789,14 +2789,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         zoomButtonsUpperRightPanel.setBorderPainted(false);
         zoomButtonsUpperRightPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 
-        zoomInButton = UIUtils.createIconButton("zoom_in.png", Lang.text.zoomControlsZoomIn, 18, 8);
+        zoomInButton = UIUtils.createIconButton("zoom_in.png", Lang.instance.zoomControlsZoomIn, 18, 8);
         zoomButtonsUpperRightPanel.add(zoomInButton.getButton());
         // actionPerformed expects the repeated command to carry an integer step after this prefix
         // and the event to be a PressHoldActionEvent.
         new PressHoldBtn(zoomInButton.getButton(), HFrm.this, "Zoom In Step", 25, 0, true);
         zoomInButton.addActionListener(gridListener);
 
-        zoomOutButton = UIUtils.createIconButton("zoom_out.png", Lang.text.zoomControlsZoomOut, 18, 8);
+        zoomOutButton = UIUtils.createIconButton("zoom_out.png", Lang.instance.zoomControlsZoomOut, 18, 8);
         zoomButtonsUpperRightPanel.add(zoomOutButton.getButton());
         new PressHoldBtn(zoomOutButton.getButton(), HFrm.this, "Zoom Out Step", 25, 0, true);
         zoomOutButton.addActionListener(gridListener);
@@ -2806,7 +2806,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             "1200%", "1000%", "900%", "800%", "700%", "600%", "500%", "400%", "300%", "200%", "100%", "75%", "50%", "25%", "10%", "5%"
         };
         // The preset list runs from 2000% down to 5%, and the combo starts at 100%.
-        zoomCombo = new ZoomCombo(zoomValues, "100%", 0.0f, 1000f, null, Lang.text.zoomControlsSetZoom, true, HFrm.this);
+        zoomCombo = new ZoomCombo(zoomValues, "100%", 0.0f, 1000f, null, Lang.instance.zoomControlsSetZoom, true, HFrm.this);
         zoomCombo.addZoomListener(new ChangeListener() {
 
             public void stateChanged(ChangeEvent e) {
@@ -2823,7 +2823,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         zoomButtonsLowerRightPanel.setBorderPainted(false);
         zoomButtonsLowerRightPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 
-        zoomActualButton = UIUtils.createIconButton("100_perc.gif", Lang.text.zoomControlsZoomToNormal + " (100%)", 10, 8);
+        zoomActualButton = UIUtils.createIconButton("100_perc.gif", Lang.instance.zoomControlsZoomToNormal + " (100%)", 10, 8);
         zoomActualButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2835,7 +2835,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         zoomButtonsLowerRightPanel.add(zoomActualButton.getButton());
 
-        zoomFitButton = UIUtils.createIconButton("zoom_to_fit.gif", Lang.text.zoomControlsZoomToFit, 10, 8);
+        zoomFitButton = UIUtils.createIconButton("zoom_to_fit.gif", Lang.instance.zoomControlsZoomToFit, 10, 8);
         zoomFitButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2851,7 +2851,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         gridOn = PFileManager.getBoolean("zoom_grid_on", false);
 
-        gridButton = UIUtils.createSingleIconToggleButton("grid.gif", 10, 8, Lang.format(Lang.text.zoomControlsShowGrid, 200));
+        gridButton = UIUtils.createSingleIconToggleButton("grid.gif", 10, 8, Lang.format(Lang.instance.zoomControlsShowGrid, 200));
         gridButton.setSelected(gridOn);
         gridButton.addActionListener(new ActionListener() {
 
@@ -2865,7 +2865,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         zoomButtonsLowerRightPanel.add(gridButton);
 
-        JLabel zoomLabel = new JLabel(Lang.toLabel(Lang.text.zoomPanelLabel));
+        JLabel zoomLabel = new JLabel(Lang.toLabel(Lang.instance.zoomPanelLabel));
         zoomLabel.setFont(zoomLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         JPanel zoomComboButtonsPanel = new JPanel(new BorderLayout(0, 0));
@@ -2898,7 +2898,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             null);
         // The bar runs 0 to 255 from the saved value; getSelectionOpacity turns it into an
         // opacity.
-        channelBar.setTooltip(Lang.toHtml(Lang.text.selAreaFloatOverTransparencyTip));
+        channelBar.setTooltip(Lang.toHtml(Lang.instance.selAreaFloatOverTransparencyTip));
         // A floating selection takes the new opacity at once; otherwise the value is read later.
         channelBar.setChangeListener(new ChangeListener() {
 
@@ -2912,7 +2912,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         }, false);
 
-        makeMainImageButton = UIUtils.createIconButton("make_main_image.gif", Lang.text.selAreaUseAsMainImage, 4, 4);
+        makeMainImageButton = UIUtils.createIconButton("make_main_image.gif", Lang.instance.selAreaUseAsMainImage, 4, 4);
         makeMainImageButton.setEnabled(false);
         // The floating check is repeated inside the busy action because the selection may change
         // before it runs. The area is recorded in history before the selection is composed onto
@@ -2962,7 +2962,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         });
 
-        mainTransparencyCheck = new ChkBoxAndIcon("use_main_trans.gif", "<html>" + Lang.text.selAreaUseAsMainImageBackgroundLightTip + "</html>", false);
+        mainTransparencyCheck = new ChkBoxAndIcon("use_main_trans.gif", "<html>" + Lang.instance.selAreaUseAsMainImageBackgroundLightTip + "</html>", false);
         mainTransparencyCheck.setSelected(PFileManager.getBoolean("sela_use_cut_main_pix_shine_thru", false));
         mainTransparencyCheck.setEnabled(false);
         mainTransparencyCheck.getPanel().setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
@@ -2986,7 +2986,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         lowerSelectedAreaPanel.setBorderPainted(false);
         lowerSelectedAreaPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 
-        finishSelectionButton = UIUtils.createToggleButton("selected_area_finish_off.png", "selected_area_finish_on.gif", 10, 8, Lang.text.selAreaToggleOffAndPaintButtonTip);
+        finishSelectionButton = UIUtils.createToggleButton("selected_area_finish_off.png", "selected_area_finish_on.gif", 10, 8, Lang.instance.selAreaToggleOffAndPaintButtonTip);
         finishSelectionButton.setEnabled(false);
         finishSelectionButton.addActionListener(new ActionListener() {
 
@@ -3000,7 +3000,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         upperSelectedAreaPanel.add(finishSelectionButton);
 
-        stampSelectionButton = UIUtils.createButtonWithDisabledIcon("selected_area_paint_stamp_on.gif", "selected_area_paint_stamp_off.gif", Lang.text.selAreaStampPaintButtonTip, 10, 8);
+        stampSelectionButton = UIUtils.createButtonWithDisabledIcon("selected_area_paint_stamp_on.gif", "selected_area_paint_stamp_off.gif", Lang.instance.selAreaStampPaintButtonTip, 10, 8);
         stampSelectionButton.setEnabled(false);
         stampSelectionButton.addActionListener(new ActionListener() {
 
@@ -3014,7 +3014,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         upperSelectedAreaPanel.add(stampSelectionButton);
 
-        deselectButton = UIUtils.createToggleButton("selected_area.gif", "selected_area_deselected.gif", 10, 8, Lang.text.selAreaToggleOffDontPaintButtonTip);
+        deselectButton = UIUtils.createToggleButton("selected_area.gif", "selected_area_deselected.gif", 10, 8, Lang.instance.selAreaToggleOffDontPaintButtonTip);
         deselectButton.setEnabled(false);
         deselectButton.addActionListener(new ActionListener() {
 
@@ -3035,19 +3035,19 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         upperSelectedAreaPanel.add(deselectButton);
 
-        invertPaintButton = UIUtils.createButton("sel_area_invert_paint.gif", Lang.text.selAreaInvertThenPaint, 10, 8);
+        invertPaintButton = UIUtils.createButton("sel_area_invert_paint.gif", Lang.instance.selAreaInvertThenPaint, 10, 8);
         invertPaintButton.setActionCommand("Invert Selection and paint");
         invertPaintButton.addActionListener(this);
         invertPaintButton.setEnabled(false);
         lowerSelectedAreaPanel.add(invertPaintButton);
 
-        invertButton = UIUtils.createButton("sel_area_invert.gif", Lang.text.selAreaInvertDontPaint, 10, 8);
+        invertButton = UIUtils.createButton("sel_area_invert.gif", Lang.instance.selAreaInvertDontPaint, 10, 8);
         invertButton.setActionCommand("Invert Selection no paint");
         invertButton.addActionListener(this);
         invertButton.setEnabled(false);
         lowerSelectedAreaPanel.add(invertButton);
 
-        jLabel = new JLabel(Lang.toLabel(Lang.text.selectedArea));
+        jLabel = new JLabel(Lang.toLabel(Lang.instance.selectedArea));
         jLabel.setFont(jLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         JPanel sliderAndButtonsPanel = new JPanel(new BorderLayout(0, 0));
@@ -3093,7 +3093,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         colourChooser =
             new PrScColChser(
                 canvas.primaryPaint,
-                Lang.text.colourAndPaints,
+                Lang.instance.colourAndPaints,
                 UIUtils.loadIcon("colour_cube.gif").getImage(),
                 "main",
                 false,
@@ -3124,7 +3124,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         colourCubeLabel = new JLabel();
         updateColourCubeIcon();
-        colourCubeLabel.setToolTipText(Lang.text.colourAndPaints);
+        colourCubeLabel.setToolTipText(Lang.instance.colourAndPaints);
         colourCubeLabel.addMouseListener(new MouseAdapter() {
 
             @Override
@@ -3279,7 +3279,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 if (!confirmUnsavedChanges()) {
 
                     File[] pathHolder = new File[1];
-                    showImage(new Image[] {openImageDialog(pathHolder, Lang.text.menuOpenEllipsis)}, pathHolder[0]);
+                    showImage(new Image[] {openImageDialog(pathHolder, Lang.instance.menuOpenEllipsis)}, pathHolder[0]);
                 }
             }
             else if (actionCommand.equals(saveCommand)) {
@@ -3323,7 +3323,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 canvas.commitTool(currentTool, true);
 
-                showSaveDialog(Lang.text.menuSaveAsEllipsis, canvas.getImage(), false, true, false);
+                showSaveDialog(Lang.instance.menuSaveAsEllipsis, canvas.getImage(), false, true, false);
             }
             else if (actionCommand.equals(cutCommand)) {
 
@@ -3650,7 +3650,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         FileFilterImpl imageFileFilter = new FileFilterImpl();
 
-        imageFileFilter.setDescription(Lang.text.openFilePopUpImageFiles);
+        imageFileFilter.setDescription(Lang.instance.openFilePopUpImageFiles);
 
         for (int i = 0; i < readableFormats.size(); i++) {
 
@@ -3740,12 +3740,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (!imageFile.exists()) {
 
-                throw new IOException(Lang.text.errorFileNotFound + ": " + imageFile.getAbsolutePath());
+                throw new IOException(Lang.instance.errorFileNotFound + ": " + imageFile.getAbsolutePath());
             }
 
             if (!imageFile.canRead()) {
 
-                throw new IOException(Lang.text.errorCanNotReadFile + ": " + imageFile.getAbsolutePath());
+                throw new IOException(Lang.instance.errorCanNotReadFile + ": " + imageFile.getAbsolutePath());
             }
 
             if (name.endsWith(".bmp") ||
@@ -3801,7 +3801,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (image == null) {
 
-                throw new Exception(Lang.text.errorNoImageReadFromFile + ": " + imageFile.getAbsolutePath());
+                throw new Exception(Lang.instance.errorNoImageReadFromFile + ": " + imageFile.getAbsolutePath());
             }
 
             try {
@@ -3830,7 +3830,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (notifyOnError) {
 
-                showErrorMessage(Lang.text.errorReadingImageFile + ": " + ex.getMessage());
+                showErrorMessage(Lang.instance.errorReadingImageFile + ": " + ex.getMessage());
             }
         }
         catch (OutOfMemoryError ex) {
@@ -3868,7 +3868,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                     if (!this.backgroundColour.isNoColour()) {
 
-                        int choice = JOptionPane.showOptionDialog(HFrm.this, Lang.text.useTransparentBackgroundQuestion, "HeliosPaint", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
+                        int choice = JOptionPane.showOptionDialog(HFrm.this, Lang.instance.useTransparentBackgroundQuestion, "HeliosPaint", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null);
                         if (choice == JOptionPane.YES_OPTION) {
 
                             transparencyCol = true;
@@ -3917,7 +3917,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         setSaveEnabled(true);
 
-                        String message = Lang.format(Lang.text.markedImageMessage, Lang.text.markedImageSettingName);
+                        String message = Lang.format(Lang.instance.markedImageMessage, Lang.instance.markedImageSettingName);
                         JOptionPane.showMessageDialog(this, message, "HeliosPaint", JOptionPane.WARNING_MESSAGE);
                     }
 
@@ -3930,10 +3930,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (debugLogging) {
 
-                    ErrorLogger.logWithCause(Lang.text.errorUpdatingCanvasWithImage, ex);
+                    ErrorLogger.logWithCause(Lang.instance.errorUpdatingCanvasWithImage, ex);
                 }
 
-                showErrorMessage(Lang.text.errorUpdatingCanvasWithImage + ": " + ex.toString());
+                showErrorMessage(Lang.instance.errorUpdatingCanvasWithImage + ": " + ex.toString());
             }
         }
 
@@ -3946,7 +3946,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private boolean saveFile() {
 
-        File result = saveImageWithDialog(Lang.text.menuSave, canvas.getImage(), saveInfo.file, false, true);
+        File result = saveImageWithDialog(Lang.instance.menuSave, canvas.getImage(), saveInfo.file, false, true);
         boolean saved = (null != result);
         if (saved == true) {
 
@@ -4058,7 +4058,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         // Declining the overwrite keeps the dialog open and skips the save.
                         if (selectedFile.exists()) {
 
-                            String message = Lang.format(Lang.text.fileExistsOverwriteQuestion, selectedFile.getAbsolutePath());
+                            String message = Lang.format(Lang.instance.fileExistsOverwriteQuestion, selectedFile.getAbsolutePath());
 
                             int choice = JOptionPane.showOptionDialog(this, message, "HeliosPaint", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, null, null);
                             if (choice != JOptionPane.YES_OPTION) {
@@ -4605,12 +4605,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             long newModifiedTime = fileToSaveAs.lastModified();
                             if (newModifiedTime == oldModifiedTime) {
 
-                                throw new Exception(Lang.text.errorSavingImage);
+                                throw new Exception(Lang.instance.errorSavingImage);
                             }
                         }
                         else if (!fileToSaveAs.exists()) {
 
-                            throw new Exception(Lang.text.errorSavingImage);
+                            throw new Exception(Lang.instance.errorSavingImage);
                         }
 
                         saved = true;
@@ -4636,8 +4636,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 }
 
                 JOptionPane.showMessageDialog(this,
-                                              Lang.format(Lang.text.errorImageFileUnknownExtension, fileToSaveAs.getName()) + ". " + Lang.text.supportedFormats + ": " + formats,
-                                              Lang.text.errorSavingImage,
+                                              Lang.format(Lang.instance.errorImageFileUnknownExtension, fileToSaveAs.getName()) + ". " + Lang.instance.supportedFormats + ": " + formats,
+                                              Lang.instance.errorSavingImage,
                                               JOptionPane.ERROR_MESSAGE);
             }
         }
@@ -4649,11 +4649,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (!checkOverwrite) {
 
-                    String message = Lang.format(Lang.text.savingImageWithColourLossMessage, formatName);
+                    String message = Lang.format(Lang.instance.savingImageWithColourLossMessage, formatName);
                     // 1500 x 1500 = 2,250,000 pixels; larger images get the long save time note.
                     if ((image.getWidth() * image.getHeight()) > 2250000) {
 
-                        message += " (" + Lang.text.longSaveTimeMessage + ")";
+                        message += " (" + Lang.instance.longSaveTimeMessage + ")";
                     }
 
                     choice = JOptionPane.showOptionDialog(this,
@@ -4662,8 +4662,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                                           JOptionPane.YES_NO_OPTION,
                                                           JOptionPane.WARNING_MESSAGE,
                                                           null,
-                                                          new String[] {Lang.text.saveWithColourLossWindowTitle, Lang.text.cancel},
-                                                          Lang.text.cancel);
+                                                          new String[] {Lang.instance.saveWithColourLossWindowTitle, Lang.instance.cancel},
+                                                          Lang.instance.cancel);
                 }
 
                 // With checkOverwrite the conversion happens without asking. Declining leaves
@@ -4695,13 +4695,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 if (!checkOverwrite) {
 
                     choice = JOptionPane.showOptionDialog(this,
-                                                          Lang.format(Lang.text.savingImageToGrayMessage, formatName),
+                                                          Lang.format(Lang.instance.savingImageToGrayMessage, formatName),
                                                           "HeliosPaint",
                                                           JOptionPane.YES_NO_OPTION,
                                                           JOptionPane.WARNING_MESSAGE,
                                                           null,
-                                                          new String[] {Lang.text.saveAsGrayImageWindowTitle, Lang.text.cancel},
-                                                          Lang.text.cancel);
+                                                          new String[] {Lang.instance.saveAsGrayImageWindowTitle, Lang.instance.cancel},
+                                                          Lang.instance.cancel);
                 }
 
                 if (checkOverwrite || (choice == JOptionPane.YES_OPTION)) {
@@ -4732,13 +4732,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 if (!checkOverwrite) {
 
                     choice = JOptionPane.showOptionDialog(this,
-                                                          Lang.format(Lang.text.savingImageToBlackWhiteMessage, formatName),
+                                                          Lang.format(Lang.instance.savingImageToBlackWhiteMessage, formatName),
                                                           "HeliosPaint",
                                                           JOptionPane.YES_NO_OPTION,
                                                           JOptionPane.WARNING_MESSAGE,
                                                           null,
-                                                          new String[] {Lang.text.saveAsBlackWhiteImageWindowTitle, Lang.text.cancel},
-                                                          Lang.text.cancel);
+                                                          new String[] {Lang.instance.saveAsBlackWhiteImageWindowTitle, Lang.instance.cancel},
+                                                          Lang.instance.cancel);
                 }
 
                 if (checkOverwrite || (choice == JOptionPane.YES_OPTION)) {
@@ -4800,7 +4800,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         else if (saveParentEx != null) {
 
-            String message = Lang.text.errorSavingImage + " " + fileToSaveAs.getName();
+            String message = Lang.instance.errorSavingImage + " " + fileToSaveAs.getName();
 
             if (debugLogging) {
 
@@ -4823,7 +4823,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private void showPdfExportDialog() {
 
-        final JDialog dialog = new JDialog(this, Lang.text.pdfExportWindowTitle, true);
+        final JDialog dialog = new JDialog(this, Lang.instance.pdfExportWindowTitle, true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         UIUtils.initDialog(dialog);
@@ -4840,7 +4840,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.insets = new Insets(15, 20, 5, 10);
-        JLabel titleLabel = new JLabel(Lang.text.pdfExportFileTitle);
+        JLabel titleLabel = new JLabel(Lang.instance.pdfExportFileTitle);
         panel.add(titleLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
@@ -4853,7 +4853,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.insets = insetsDefaultLeft;
-        JLabel authorLabel = new JLabel(Lang.text.pdfExportFileAuthor);
+        JLabel authorLabel = new JLabel(Lang.instance.pdfExportFileAuthor);
         panel.add(authorLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
@@ -4867,7 +4867,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.insets = insetsDefaultLeft;
-        JLabel mainLabel = new JLabel(Lang.text.pdfExportFileSubject);
+        JLabel mainLabel = new JLabel(Lang.instance.pdfExportFileSubject);
         panel.add(mainLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
@@ -4884,21 +4884,21 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.insets = new Insets(15, 20, 15, 10);
         gridBagConstraints.fill = GridBagConstraints.NONE;
 
-        JLabel borderLabel = new JLabel(Lang.text.pdfExportImageBorder);
+        JLabel borderLabel = new JLabel(Lang.instance.pdfExportImageBorder);
         panel.add(borderLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(15, 10, 15, 20);
         final JTextField borderField = UIUtils.createNumberField("" + PFileManager.getInt("ex_pdf_border", 0), 4, true, new Double(0.0), new Double(5000.0), null);
-        borderField.setToolTipText(Lang.text.pdfExportImageBorderTip);
+        borderField.setToolTipText(Lang.instance.pdfExportImageBorderTip);
         panel.add(borderField, gridBagConstraints);
 
         //Embedded JPEG quality
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.insets = insetsDefaultLeft;
-        JLabel embedLabel = new JLabel(Lang.text.pdfExportImageEmbedAs);
+        JLabel embedLabel = new JLabel(Lang.instance.pdfExportImageEmbedAs);
         panel.add(embedLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
@@ -4914,11 +4914,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             //Only offer qualities of 50% and above
             if (qualities[i] >= 0.5f) {
 
-                qualityCombo.addItem(Lang.format(Lang.text.pdfExportImageQuality, (int)(qualities[i] * 100)));
+                qualityCombo.addItem(Lang.format(Lang.instance.pdfExportImageQuality, (int)(qualities[i] * 100)));
             }
         }
 
-        qualityCombo.setToolTipText(Lang.text.pdfExportImageQualityTip);
+        qualityCombo.setToolTipText(Lang.instance.pdfExportImageQualityTip);
 
         // The saved index is clamped to the items actually offered.
         int index = PFileManager.getIntInRange("ex_pdf_embed_idx", 0, 0, qualityCombo.getItemCount() - 1);
@@ -4929,7 +4929,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 6;
         gridBagConstraints.insets = insetsDefaultLeft;
-        JLabel exportLabel = new JLabel(Lang.text.pdfExportExportFileLabel);
+        JLabel exportLabel = new JLabel(Lang.instance.pdfExportExportFileLabel);
         panel.add(exportLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
@@ -4938,13 +4938,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         final JTextField pathField = new JTextField();
         pathField.setColumns(30);
-        pathField.setToolTipText(Lang.text.pdfExportExportFileTip);
+        pathField.setToolTipText(Lang.instance.pdfExportExportFileTip);
 
         JPanel westPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         westPanel.add(pathField);
         westPanel.add(UIUtils.createSpacer(5, 0));
 
-        JButton browseButton = new JButton(Lang.text.browseFileEllipsis, UIUtils.loadIcon("file_open.png"));
+        JButton browseButton = new JButton(Lang.instance.browseFileEllipsis, UIUtils.loadIcon("file_open.png"));
         westPanel.add(browseButton);
         panel.add(westPanel, gridBagConstraints);
 
@@ -4968,7 +4968,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             public void actionPerformed(ActionEvent e) {
 
-                String newPath = showFileSaveChooser(pathField.getText(), "pdf", Lang.text.pdfExportPdfTypeFullName, Lang.text.pdfExportSelectFileTitle);
+                String newPath = showFileSaveChooser(pathField.getText(), "pdf", Lang.instance.pdfExportPdfTypeFullName, Lang.instance.pdfExportSelectFileTitle);
                 if (newPath != null) {
 
                     pathField.setText(newPath);
@@ -4976,7 +4976,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         });
 
-        JButton exportButton = new JButton(Lang.text.export, UIUtils.loadIcon("green_tick.gif"));
+        JButton exportButton = new JButton(Lang.instance.export, UIUtils.loadIcon("green_tick.gif"));
         UIUtils.initButton(exportButton);
         exportButton.addActionListener(new ActionListener() {
 
@@ -4991,13 +4991,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (outputFile == null) {
 
-                    JOptionPane.showMessageDialog(self, Lang.text.noExportFileMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
+                    JOptionPane.showMessageDialog(self, Lang.instance.noExportFileMessage, "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
                     return;
                 }
 
                 if (outputFile.exists() && outputFile.isDirectory()) {
 
-                    showErrorMessage(Lang.format(Lang.text.errorDirectorySelectedButFileNeeded, outputFile.getAbsolutePath()));
+                    showErrorMessage(Lang.format(Lang.instance.errorDirectorySelectedButFileNeeded, outputFile.getAbsolutePath()));
                     return;
                 }
 
@@ -5009,7 +5009,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (outputFile.exists()) {
 
-                    String message = Lang.format(Lang.text.fileExistsOverwriteQuestion, outputFile.getAbsolutePath());
+                    String message = Lang.format(Lang.instance.fileExistsOverwriteQuestion, outputFile.getAbsolutePath());
                     int choice = JOptionPane.showOptionDialog(
                                      self,
                                      message,
@@ -5046,13 +5046,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         PFileManager.setString("save_load_dir", outputFile.getParent());
                     }
 
-                    JOptionPane.showMessageDialog(self, Lang.format(Lang.text.exportPdfSuccess, outputFile.getAbsolutePath()), "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
+                    JOptionPane.showMessageDialog(self, Lang.format(Lang.instance.exportPdfSuccess, outputFile.getAbsolutePath()), "HeliosPaint", JOptionPane.INFORMATION_MESSAGE);
                 }
                 catch (Exception ex) {
 
                     ex.printStackTrace();
 
-                    String message = Lang.format(Lang.text.errorWritingPdfFile, outputFile.getAbsolutePath());
+                    String message = Lang.format(Lang.instance.errorWritingPdfFile, outputFile.getAbsolutePath());
 
                     if (debugLogging) {
 
@@ -5066,7 +5066,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         });
 
-        JButton closeButton = new JButton(Lang.text.close, UIUtils.loadIcon("red_cross.gif"));
+        JButton closeButton = new JButton(Lang.instance.close, UIUtils.loadIcon("red_cross.gif"));
         UIUtils.initButton(closeButton);
         closeButton.addActionListener(new ActionListener() {
 
@@ -5515,11 +5515,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         String message = null;
         if (transparencyFormats.contains(formatName)) {
 
-            message = Lang.format(Lang.text.partialTransparencyNoSave, formatName);
+            message = Lang.format(Lang.instance.partialTransparencyNoSave, formatName);
         }
         else {
 
-            message = Lang.format(Lang.text.transparencyNoSave, formatName);
+            message = Lang.format(Lang.instance.transparencyNoSave, formatName);
         }
 
         String formatNameLowerCase = formatName.toLowerCase();
@@ -5527,9 +5527,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         return UIUtils.askDontAskAgain(
             self,
             "dont_ask_loss_tran_save_" + formatNameLowerCase,
-            Lang.text.transparencyLossWarningTitle,
+            Lang.instance.transparencyLossWarningTitle,
             message,
-            Lang.text.continueSavingQuestion,
+            Lang.instance.continueSavingQuestion,
             null);
     }
 
@@ -5538,9 +5538,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         return UIUtils.askDontAskAgain(
             self,
             "dont_ask_loss_vector_graphics",
-            Lang.text.vectorGraphicsLossWarningTitle,
-            Lang.text.vectorGraphicsLossWarningMessage,
-            Lang.text.continueSavingQuestion,
+            Lang.instance.vectorGraphicsLossWarningTitle,
+            Lang.instance.vectorGraphicsLossWarningMessage,
+            Lang.instance.continueSavingQuestion,
             null);
     }
 
@@ -5556,9 +5556,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             return UIUtils.askDontAskAgain(
                 self,
                 "dont_ask_jpeg_quality",
-                Lang.text.notBestJpegQualityWarningTitle,
-                Lang.format(Lang.text.notBestJpegQualityWarningMessage, (int)(saveInfo.zoom * 100), (int)(bestQuality * 100)),
-                Lang.text.continueSavingQuestion,
+                Lang.instance.notBestJpegQualityWarningTitle,
+                Lang.format(Lang.instance.notBestJpegQualityWarningMessage, (int)(saveInfo.zoom * 100), (int)(bestQuality * 100)),
+                Lang.instance.continueSavingQuestion,
                 null);
         }
 
@@ -5626,7 +5626,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (saveInfo.modified) {
 
-            switch (JOptionPane.showConfirmDialog(this, Lang.text.saveChangesToImage, "HeliosPaint", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+            switch (JOptionPane.showConfirmDialog(this, Lang.instance.saveChangesToImage, "HeliosPaint", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
                 case JOptionPane.YES_OPTION:
                     if (saveFile()) {
                         return false;
@@ -5704,7 +5704,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         catch (Exception ex) {
 
-            self.showErrorMessage(Lang.text.errorPrinting + ": " + ex.getMessage());
+            self.showErrorMessage(Lang.instance.errorPrinting + ": " + ex.getMessage());
         }
     }
 
@@ -5716,7 +5716,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     private void showResizeDialog(final boolean createNewDocument) {
 
         final JDialog dialog =
-            new JDialog(this, (createNewDocument == true) ? Lang.text.createNewImageWindowTitle : Lang.text.setCanvasSizeWindowTitle, true);
+            new JDialog(this, (createNewDocument == true) ? Lang.instance.createNewImageWindowTitle : Lang.instance.setCanvasSizeWindowTitle, true);
 
         JPanel mainPane = new JPanel(new BorderLayout());
 
@@ -5741,7 +5741,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         widthPanel.add(widthField);
 
-        widthPanel.add(new JLabel(Lang.text.pixels));
+        widthPanel.add(new JLabel(Lang.instance.pixels));
 
         widthPanel.add(UIUtils.createSpacer(20, 1));
 
@@ -5763,12 +5763,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         heightPanel.add(UIUtils.createSpacer(20, 1));
         heightPanel.add(new JLabel(UIUtils.loadIcon("resize_vert.png")));
         heightPanel.add(heightField);
-        heightPanel.add(new JLabel(Lang.text.pixels));
+        heightPanel.add(new JLabel(Lang.instance.pixels));
         heightPanel.add(UIUtils.createSpacer(20, 1));
 
         JPanel actionPanel = new JPanel();
 
-        final JButton button = new JButton(Lang.text.ok, UIUtils.loadIcon("green_tick.gif"));
+        final JButton button = new JButton(Lang.instance.ok, UIUtils.loadIcon("green_tick.gif"));
         UIUtils.initButton(button);
         actionPanel.add(button);
 
@@ -5913,7 +5913,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             int dimension = (int)Math.sqrt(maxPixels);
 
             JOptionPane.showMessageDialog(this,
-                                          Lang.format(Lang.text.errorImageTooBig, dimension, dimension),
+                                          Lang.format(Lang.instance.errorImageTooBig, dimension, dimension),
                                           "HeliosPaint",
                                           JOptionPane.WARNING_MESSAGE);
         }
@@ -6255,7 +6255,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (ex instanceof OutOfMemoryError) {
 
-                message = (message == null) ? Lang.text.errorNotEnoughMemoryForOperation : message + ": " + Lang.text.errorNotEnoughMemoryForOperation;
+                message = (message == null) ? Lang.instance.errorNotEnoughMemoryForOperation : message + ": " + Lang.instance.errorNotEnoughMemoryForOperation;
 
                 if (debugLogging) {
 
@@ -6307,7 +6307,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             ErrorLogger.logException(ex);
 
-            showErrorMessage(Lang.text.errorNotEnoughMemoryForOperation);
+            showErrorMessage(Lang.instance.errorNotEnoughMemoryForOperation);
         }
         catch (Exception ex) {
 

@@ -55,7 +55,7 @@ final class HSBFilt extends Filt
   @Override
   final void writeHelp(StyledDocument doc)
     {
-    QG.appendRuns(doc, new Object[][]
+    DocumentUtils.appendRuns(doc, new Object[][]
       {
         {
         "\n              "

@@ -54,7 +54,7 @@ final class HSLFilt extends Filt
   @Override
   final void writeHelp(StyledDocument doc)
     {
-    QG.appendRuns(doc, new Object[][]
+    DocumentUtils.appendRuns(doc, new Object[][]
       {
         {
         "\n              "

@@ -33,7 +33,7 @@ final class HighBrshTl extends BrshTl
   @Override
   final void describe(StyledDocument doc)
     {       
-    QG.appendRuns(doc, new Object[][]
+    DocumentUtils.appendRuns(doc, new Object[][]
       {
       {"    "}, {getIcon()}, {"  "}, {"Highlighter Pen Tool:",
           "bold_und"}, {

@@ -55,41 +55,41 @@ final class PipTl extends Tl
     @Override
     final String getToolName()
     {
-        return Lang.Strings.pipetteTool;
+        return Lang.instance.pipetteTool;
     }
 
     @Override
     final void appendHelp(StyledDocument doc)
     {
-        QG.appendText(doc, new Object[][]{
+        DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()}, {"  "},
-            {Lang.Strings.colour + " Grabber Tool:", "bold_und"},
-            {"   Grabs a " + Lang.Strings.colour.toLowerCase() +
+            {Lang.instance.colour + " Grabber Tool:", "bold_und"},
+            {"   Grabs a " + Lang.instance.colour.toLowerCase() +
              " wherever you click and makes it the chosen " +
-             Lang.Strings.colour.toLowerCase() + "."},
+             Lang.instance.colour.toLowerCase() + "."},
             {"\n\n              To preview a "},
-            {"Pixel " + Lang.Strings.colour + "", "regular_und"},
+            {"Pixel " + Lang.instance.colour + "", "regular_und"},
             {", hover the mouse pointer over the pixel on the main paint canvas."},
             {"\n              Click anywhere on the main paint canvas to select the " +
-             Lang.Strings.colour.toLowerCase() + " at that location."},
-            {"\n              The " + Lang.Strings.colour.toLowerCase() +
+             Lang.instance.colour.toLowerCase() + " at that location."},
+            {"\n              The " + Lang.instance.colour.toLowerCase() +
              " is then copied to the [ " }, {editor.colourButton.getIcon()},
-             {" "}, {Lang.Strings.colour + " and transparency", "regular_und"}, {" ] button on the left panel."},
-            {"\n              The " + Lang.Strings.colour.toLowerCase() +
+             {" "}, {Lang.instance.colour + " and transparency", "regular_und"}, {" ] button on the left panel."},
+            {"\n              The " + Lang.instance.colour.toLowerCase() +
              " can then be used in another tool (e.g. pencil) or edited first by clicking on the"},
             {"\n              [ "}, {editor.colourButton.getIcon()},
-             {" "}, {Lang.Strings.colour + " and transparency", "regular_und"}, {" ] button."},
+             {" "}, {Lang.instance.colour + " and transparency", "regular_und"}, {" ] button."},
             {"\n\n              You can choose to grab both "},
-            {Lang.Strings.colour.toLowerCase() + " and transparency", "regular_und"},
-            {", "}, {Lang.Strings.colour.toLowerCase() + " only", "regular_und"},
+            {Lang.instance.colour.toLowerCase() + " and transparency", "regular_und"},
+            {", "}, {Lang.instance.colour.toLowerCase() + " only", "regular_und"},
             {"\n               or "}, {"transparency only", "regular_und"},
             {"  from the place you click on."},
-            {"\n              Select only the " + Lang.Strings.colour.toLowerCase() +
-             " [ "}, {UIUtils.loadIcon("colour_cube.gif")}, {" ] option to grab " + Lang.Strings.colour.toLowerCase() +
+            {"\n              Select only the " + Lang.instance.colour.toLowerCase() +
+             " [ "}, {UIUtils.loadIcon("colour_cube.gif")}, {" ] option to grab " + Lang.instance.colour.toLowerCase() +
              " with no change to transparency."},
             {"\n              Select only the transparency [ "},
             {UIUtils.loadIcon("trans_small.gif")}, {" ] option to grab transparency with no change to " +
-             Lang.Strings.colour.toLowerCase() + "."}});
+             Lang.instance.colour.toLowerCase() + "."}});
     }
 
     /**
@@ -104,7 +104,7 @@ final class PipTl extends Tl
         JPanel previewPan = new JPanel(new GridLayout(2, 1, 0, 5));
         JLabel label1;
         // The bold font is derived once and reused for the pixel label, so both headings match.
-        Font f = (label1 = new JLabel(Lang.Strings.currentLabel)).getFont().deriveFont(Font.BOLD);
+        Font f = (label1 = new JLabel(Lang.instance.currentLabel)).getFont().deriveFont(Font.BOLD);
         label1.setFont(f);
         previewPan.add(label1);
 
@@ -144,7 +144,7 @@ final class PipTl extends Tl
         //Create secondary color preview side.
         JPanel previewPan2 = new JPanel(new GridLayout(2, 1, 0, 5));
         JLabel label2;
-        label2 = new JLabel(Lang.Strings.pixelLabel);
+        label2 = new JLabel(Lang.instance.pixelLabel);
         label2.setFont(f);
         previewPan2.add(label2);
 
@@ -192,8 +192,8 @@ final class PipTl extends Tl
         // transparency together.
         grabColorCheck.setSelected(PFileManager.getBoolean("colgrabber_grab_col", true));
         grabTransparencyCheck.setSelected(PFileManager.getBoolean("colgrabber_grab_trans", true));
-        grabColorCheck.setToolTipText(Lang.Strings.grabColourTip);
-        grabTransparencyCheck.setToolTipText(Lang.Strings.grabTransparencyTip);
+        grabColorCheck.setToolTipText(Lang.instance.grabColourTip);
+        grabTransparencyCheck.setToolTipText(Lang.instance.grabTransparencyTip);
         editor.setupCheckBox(grabColorCheck, null);
         editor.setupCheckBox(grabTransparencyCheck, null);
 
@@ -369,10 +369,10 @@ final class PipTl extends Tl
     /** Displays colour info; paint can be null to clear the info. */
     private void updateColorInfo(Paint paint, int alpha, boolean primary)
     {
-        String hsv = Lang.Strings.hsvLabel + ":   ";
-        String rgb = Lang.Strings.rgbLabel + ":   ";
-        String hex = Lang.Strings.rgbLabel + " (HEX):   ";
-        String alp = Lang.Strings.transparencyLabel + ":  ";
+        String hsv = Lang.instance.hsvLabel + ":   ";
+        String rgb = Lang.instance.rgbLabel + ":   ";
+        String hex = Lang.instance.rgbLabel + " (HEX):   ";
+        String alp = Lang.instance.transparencyLabel + ":  ";
 
         // Painting the swatch in the label background colour makes it look empty. The texts stay
         // as bare captions with no values.
@@ -417,7 +417,7 @@ final class PipTl extends Tl
             {
                 // Gradients and other non-Color paints have no single RGB value, so an italic note
                 // is shown instead. The alpha value is still shown.
-                String temp = "<i>" + Lang.Strings.notAColour + "</i>";
+                String temp = "<i>" + Lang.instance.notAColour + "</i>";
                 hsv += temp;
                 rgb += temp;
                 hex += temp;
@@ -428,18 +428,18 @@ final class PipTl extends Tl
 
         if (primary == true)
         {
-            primaryHsvLabel.setText(Lang.html(hsv));
-            primaryRgbLabel.setText(Lang.html(rgb));
-            primaryHexLabel.setText(Lang.html(hex));
-            // The alpha text has no html markup, so it is set without Lang.html.
+            primaryHsvLabel.setText(Lang.toHtml(hsv));
+            primaryRgbLabel.setText(Lang.toHtml(rgb));
+            primaryHexLabel.setText(Lang.toHtml(hex));
+            // The alpha text has no html markup, so it is set without Lang.toHtml.
             primaryAlphaLabel.setText(alp);
             previewPanel.setPaint(paint);
         }
         else
         {
-            secondaryHsvLabel.setText(Lang.html(hsv));
-            secondaryRgbLabel.setText(Lang.html(rgb));
-            secondaryHexLabel.setText(Lang.html(hex));
+            secondaryHsvLabel.setText(Lang.toHtml(hsv));
+            secondaryRgbLabel.setText(Lang.toHtml(rgb));
+            secondaryHexLabel.setText(Lang.toHtml(hex));
             secondaryAlphaLabel.setText(alp);
             secondaryPreview.setPaint(paint);
         }

@@ -34,16 +34,16 @@ final class PlTl extends Tl
     @Override
     final String getToolName()
     {
-        return Lang.Strings.pencilTool;
+        return Lang.instance.pencilTool;
     }
 
     @Override
     final void appendHelp(StyledDocument doc)
     {
-        QG.appendText(doc, new Object[][]{
+        DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()},
             {"  "}, {"Pencil Tool:", "bold_und"},
-            {"   " + Lang.capitalize(Lang.Strings.colourVerb) + " pixels one at a time wherever you click."},
+            {"   " + Lang.capitalize(Lang.instance.colourVerb) + " pixels one at a time wherever you click."},
             {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
             {"\n\n              If an area of the image is selected (the  "}, {editor.selectionButton.getSelectedIcon()},
              {"  button is on), then only that area can be painted."}});

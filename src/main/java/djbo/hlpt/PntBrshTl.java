@@ -21,13 +21,13 @@ final class PntBrshTl extends BrshTl
     @Override
     final String getToolName()
     {
-        return Lang.Strings.paintBrushTool;
+        return Lang.instance.paintBrushTool;
     }
 
     @Override
     final void appendHelp(StyledDocument doc)
     {
-        QG.appendText(doc, new Object[][]{
+        DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()},
             {"  "}, {"Paint Brush Tool:", "bold_und"},
             {"   Paints wherever you click using a resizable square, circle or diamond shaped brush."},
@@ -55,8 +55,8 @@ final class PntBrshTl extends BrshTl
 
         // The size limit key is shared with the eraser, so changing it here affects both tools.
         maxBrushSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
-        widthField.setToolTipText(Lang.format(Lang.Strings.widthTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
-        heightField.setToolTipText(Lang.format(Lang.Strings.heightTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
+        widthField.setToolTipText(Lang.format(Lang.instance.widthTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
+        heightField.setToolTipText(Lang.format(Lang.instance.heightTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
 
         return null;
     }

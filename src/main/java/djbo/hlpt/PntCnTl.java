@@ -54,27 +54,27 @@ final class PntCnTl extends Tl {
   }
 
   @Override final String getName() {
-    return Lang.Strings.paintCanTool;
+    return Lang.instance.paintCanTool;
   }
 
   @Override final void populateHelp(StyledDocument doc) {
-    DocumentUtils.appendStyled(doc, new Object[][] {
+    DocumentUtils.appendRuns(doc, new Object[][] {
         { "    " }, { getIcon() }, { "  " },
         { "Paint Can Tool:", "bold_und" },
         { "   Flood fills the image with paint starting wherever you click." },
         { "\n\n              The " },
-        { Lang.Strings.colourBleedChannel, "regular_und" },
+        { Lang.instance.colourBleedChannel, "regular_und" },
         { " choice affects how pixels next to the one clicked on are chosen for flooding into." },
-        { "\n              This is either by having similar RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance.\n\n              " },
-        { Lang.Strings.paintFill, "regular_und" },
+        { "\n              This is either by having similar RGB " + Lang.instance.colour.toLowerCase() + ", hue, saturation, brightness or luminance.\n\n              " },
+        { Lang.instance.paintFill, "regular_und" },
         { " lets the paint flow into pixels that are nearly the same as the one clicked on." },
-        { "\n              At 0% paint fill, paint only fills pixels with exactly the same RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness" },
+        { "\n              At 0% paint fill, paint only fills pixels with exactly the same RGB " + Lang.instance.colour.toLowerCase() + ", hue, saturation, brightness" },
         { "\n              or luminance as the one clicked on.  At 100% paint fill, the paint fills everywhere." },
-        { "\n\n              If " }, { Lang.Strings.repaintBleed, "regular_und" }, { " is ticked, the last paint can fill is redone immediately on changing the selected paint," },
-        { "\n              the \"" + Lang.Strings.paintFill + "\", the neighbour rule or the local/global choice." },
-        { "\n\n              Use " }, { Lang.Strings.localPaint, "regular_und" }, { " to fill with paint until a change in RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance is reached." },
-        { "\n              Use " }, { Lang.Strings.globalPaint, "regular_und" }, { " to fill everywhere the same RGB " + Lang.Strings.colour.toLowerCase() + ", hue, saturation, brightness or luminance is found." },
-        { "\n\n              The " }, { Lang.Strings.neighbours, "regular_und" }, { " lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)" },
+        { "\n\n              If " }, { Lang.instance.repaintBleed, "regular_und" }, { " is ticked, the last paint can fill is redone immediately on changing the selected paint," },
+        { "\n              the \"" + Lang.instance.paintFill + "\", the neighbour rule or the local/global choice." },
+        { "\n\n              Use " }, { Lang.instance.localPaint, "regular_und" }, { " to fill with paint until a change in RGB " + Lang.instance.colour.toLowerCase() + ", hue, saturation, brightness or luminance is reached." },
+        { "\n              Use " }, { Lang.instance.globalPaint, "regular_und" }, { " to fill everywhere the same RGB " + Lang.instance.colour.toLowerCase() + ", hue, saturation, brightness or luminance is found." },
+        { "\n\n              The " }, { Lang.instance.neighbours, "regular_und" }, { " lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)" },
         { "\n              or only pixels up, down, left and right (4 neighbours)." },
         { "\n\n              If an area of the image is selected (the  " }, { frame.selectionButton.getSelectedIcon() }, { "  button is on), then only that area can be painted." },
     });
@@ -83,8 +83,8 @@ final class PntCnTl extends Tl {
   @Override final HPopupWin createOptions(PaintOpInfo opInfo) {
     // recall the Global Paint mode on/off flag
     boolean globalOn = PFileManager.getBoolean("paint_can_global", false);
-    final JRadioButton localRadio = new JRadioButton(Lang.Strings.localPaint, !globalOn);
-    globalRadio = new JRadioButton(Lang.Strings.globalPaint, globalOn);
+    final JRadioButton localRadio = new JRadioButton(Lang.instance.localPaint, !globalOn);
+    globalRadio = new JRadioButton(Lang.instance.globalPaint, globalOn);
     lastGlobal = globalOn;
     frame.registerControl(globalRadio, null);
     frame.registerControl(localRadio, null);
@@ -105,15 +105,15 @@ final class PntCnTl extends Tl {
     toleranceSlider.setMajorTickSpacing(50);
     toleranceSlider.setPaintLabels(true);
     toleranceSlider.setPaintTicks(true);
-    toleranceSlider.setToolTipText(Lang.Strings.paintFillTip);
+    toleranceSlider.setToolTipText(Lang.instance.paintFillTip);
     frame.registerControl(toleranceSlider, null);
-    percentLabel = new JLabel(Lang.Strings.paintFill + " 0%   ");
-    bleedChannel = new PxlGrbCChanHelper(frame, Lang.Strings.colourBleedChannel + ":", Lang.Strings.colourBleedChannelTip, "paint_can_bleed_col_chan");
+    percentLabel = new JLabel(Lang.instance.paintFill + " 0%   ");
+    bleedChannel = new PxlGrbCChanHelper(frame, Lang.instance.colourBleedChannel + ":", Lang.instance.colourBleedChannelTip, "paint_can_bleed_col_chan");
     this.lastChannel = bleedChannel.getChannel();
     bleedStrip = new BleedExampleStrip(this, dim.width, 15);
     bleedStrip.setToolTipText(toleranceSlider.getToolTipText());
-    repaintBleedBox = new JCheckBox(Lang.Strings.repaintBleed);
-    repaintBleedBox.setToolTipText(Lang.Strings.repaintBleedTip);
+    repaintBleedBox = new JCheckBox(Lang.instance.repaintBleed);
+    repaintBleedBox.setToolTipText(Lang.instance.repaintBleedTip);
     frame.registerControl(repaintBleedBox, null);
     repaintBleedBox.setSelected(PFileManager.getBoolean("paint_can_repaint_bleed", true));
     JPanel percentCheckboxPanel = new JPanel(new BorderLayout(0, 8));
@@ -130,7 +130,7 @@ final class PntCnTl extends Tl {
         tolerance = toleranceSlider.getValue();
         // The slider runs 0..255, so 255 shows as 100% and 128 as about 50.2%.
         float percent = tolerance / 2.55F;
-        percentLabel.setText(Lang.Strings.paintFill + " " + percentFormat.format(percent) + "%");
+        percentLabel.setText(Lang.instance.paintFill + " " + percentFormat.format(percent) + "%");
         bleedStrip.updatePreview();
 
         // Previews follow every drag step, but the repaint and lastTolerance update wait until the
@@ -148,12 +148,12 @@ final class PntCnTl extends Tl {
     this.lastTolerance = bleed;
 
     // nearest neighbour pixels for filling
-    neighbour8Toggle = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.Strings.neighboursTip);
+    neighbour8Toggle = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.instance.neighboursTip);
     frame.registerControl(neighbour8Toggle, null);
     neighbour8Toggle.setSelected(PFileManager.getBoolean("paint_can_neigh_8", false));
     lastNeighbour8 = neighbour8Toggle.isSelected();
 
-    JLabel label = new JLabel(Lang.Strings.neighbours + ":");
+    JLabel label = new JLabel(Lang.instance.neighbours + ":");
     final JPanel togglePanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
     togglePanel.add(label);
     togglePanel.add(neighbour8Toggle);

@@ -26,12 +26,12 @@ final class PolyAngRndCmbo extends AbstractHlCmbo {
 	
 	@Override
 	final String getCaption() {
-		return Lang.Strings.polyAngleRounding;
+		return Lang.instance.polyAngleRounding;
 	}
 
 	@Override
 	final String getPrefixLabel() {
-		return Lang.Strings.polyAngleRounding + ": ";
+		return Lang.instance.polyAngleRounding + ": ";
 	}
 	
 	@Override

@@ -20,12 +20,12 @@ public class PostrFilt extends Filt {
 
 	@Override
 	final String getFilterName() {
-		return Lang.Strings.posteriseTitle;
+		return Lang.instance.posteriseTitle;
 	}
 	
 	@Override
 	final String getDescription() {
-		return Lang.Strings.posteriseDescription;
+		return Lang.instance.posteriseDescription;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class PostrFilt extends Filt {
 	
 	@Override
 	final void appendHelpText(StyledDocument doc) {
-		DocumentUtils.appendStyled(doc, new Object[][] {
+		DocumentUtils.appendRuns(doc, new Object[][] {
 			new Object[] { "\n              " },
 			new Object[] { this.getHelpIcon() },
 			new Object[] { "  " },
@@ -67,7 +67,7 @@ public class PostrFilt extends Filt {
 		this.level = levelBar.getValue();
 		
 		final JPanel levelPanel = new JPanel(new BorderLayout());
-		levelPanel.add(new JLabel(" " + Lang.Strings.levelLabel
+		levelPanel.add(new JLabel(" " + Lang.instance.levelLabel
 			+ ":  "), BorderLayout.WEST);
 		levelPanel.add(levelBar.getComponent(), BorderLayout.EAST);
 		

@@ -53,7 +53,7 @@ final class RGBFilt extends Filt {
 
 	@Override
 	final void writeHelp(StyledDocument doc) {
-		QG.appendRuns(doc, new Object[][] { { "\n              " }, { this.getIconImage() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Changes the amount of " }, { "Red", "regular_und" }, { ", " }, { "Green", "regular_und" }, { " and " },
+		DocumentUtils.appendRuns(doc, new Object[][] { { "\n              " }, { this.getIconImage() }, { "  " }, { this.getTitle(), "regular_und" }, { " - Changes the amount of " }, { "Red", "regular_und" }, { ", " }, { "Green", "regular_und" }, { " and " },
 				{ "Blue", "regular_und" }, { " in the image." } });
 	}
 

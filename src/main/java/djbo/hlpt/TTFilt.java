@@ -61,7 +61,7 @@ final class TTFilt extends Filt {
             {"\n              Small temperature increases (e.g. 0 to 50) can help make a photo look more sunny."},
             {"\n              Small temperature decreases (e.g. -0 to -50) can help make a photo look less sunny."},
             {"\n\n", "small"}, {"              "}, {"Tint", "regular_und"}, {" is used to add or remove green or purple colour tints in the image."}};
-        QG.appendRuns(doc, chunks);
+        DocumentUtils.appendRuns(doc, chunks);
     }
 
     @Override

@@ -31,11 +31,11 @@ final class ThresFilt
 
   @Override
   final String getName()
-  { return Lang.strings.thresholdFilterName; }
+  { return Lang.instance.thresholdFilterName; }
 
   @Override
   final String getDescription()
-  { return Lang.strings.thresholdFilterTip; }
+  { return Lang.instance.thresholdFilterTip; }
 
   @Override
   final boolean hasControls()
@@ -49,7 +49,7 @@ final class ThresFilt
   @Override
   final void describe(StyledDocument doc)
   {
-    DocumentUtils.append(doc, new Object[][] {
+    DocumentUtils.appendRuns(doc, new Object[][] {
       { "\n              " }, { getIcon() }, { "  " }, { getName(), "regular_und" },
       { " - Paints the image with the selected paint, where it is brighter or darker" },
       { "\n              than a selected brightness." } });
@@ -104,12 +104,12 @@ final class ThresFilt
   final JPanel createControls()
   {
     final JRadioButton[] radBtnA = new JRadioButton[2];
-    radBtnA[0] = new JRadioButton(Lang.strings.thresholdMinOption, false);
-    radBtnA[0].setToolTipText(Lang.strings.thresholdMinTip);
+    radBtnA[0] = new JRadioButton(Lang.instance.thresholdMinOption, false);
+    radBtnA[0].setToolTipText(Lang.instance.thresholdMinTip);
     frame.addControl(radBtnA[0], null);
 
-    radBtnA[1] = new JRadioButton(Lang.strings.thresholdMaxOption, true);
-    radBtnA[1].setToolTipText(Lang.strings.thresholdMaxTip);
+    radBtnA[1] = new JRadioButton(Lang.instance.thresholdMaxOption, true);
+    radBtnA[1].setToolTipText(Lang.instance.thresholdMaxTip);
     frame.addControl(radBtnA[1], null);
 
     ButtonGroup dirGrp = new ButtonGroup();
@@ -127,10 +127,10 @@ final class ThresFilt
 
     final ColChannelBar bar = ColChannelBFactory.createBar(270, 18, true, -383.0D,
       383.0D, 0.0D, (byte) 1, 1.0D, null);
-    bar.setToolTip(Lang.strings.thresholdBarTip);
+    bar.setToolTip(Lang.instance.thresholdBarTip);
     bar.setFrame(frame);
 
-    JLabel label = new JLabel(Lang.strings.brightnessLabel + ": ");
+    JLabel label = new JLabel(Lang.instance.brightnessLabel + ": ");
 
     // This is a one-element array so the anonymous listeners can share and change it. It stays 0
     // until the filter has been run from these controls, and a reset sets it back to 0.

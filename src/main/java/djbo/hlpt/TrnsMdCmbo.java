@@ -26,15 +26,15 @@ extends AbstractHlCmbo
 	final String getToolTip()
 	{
 		return Lang.toHtml(
-				Lang.strings.transModeTip +
+				Lang.instance.transModeTip +
 				"<br>1. " +
 				Lang.format(
-						Lang.strings.transModeAtopTip,
-						"<b>"+Lang.plain(Lang.strings.transModeAtop)+"</b>")+
+						Lang.instance.transModeAtopTip,
+						"<b>"+Lang.plain(Lang.instance.transModeAtop)+"</b>")+
 				"<br>2. "+
 				Lang.format(
-						Lang.strings.transModeOverTip,
-						"<b>" + Lang.plain(Lang.strings.transModeOver)+"</b>")
+						Lang.instance.transModeOverTip,
+						"<b>" + Lang.plain(Lang.instance.transModeOver)+"</b>")
 		);
 	}
 
@@ -161,10 +161,10 @@ extends AbstractHlCmbo
 			// "new" is shown only for a mode number that is neither 0 nor 1.
 			String label = "new";
 			if(v == 0)
-				label = Lang.strings.transModeAtop;
+				label = Lang.instance.transModeAtop;
 			else
 				if(v == 1)
-					label = Lang.strings.transModeOver;
+					label = Lang.instance.transModeOver;
 
 			ImageIcon ico = TrnsMdCmbo.createIcon(v);
 

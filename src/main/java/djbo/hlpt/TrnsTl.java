@@ -159,7 +159,7 @@ final class TrnsTl extends Tl implements ActionListener
     @Override
     final void buildHelpDoc(StyledDocument helpDoc)
     {
-        QG.appendRuns(helpDoc,
+        DocumentUtils.appendRuns(helpDoc,
         new Object[][]
         {
             {"    "},

@@ -21,11 +21,11 @@ extends Filt
 
 	@Override
 	final String getName()
-	{ return Lang.strings.transparencyFilterName; }
+	{ return Lang.instance.transparencyFilterName; }
 
 	@Override
 	final String getDescription()
-	{ return Lang.strings.transparencyFilterTip; }
+	{ return Lang.instance.transparencyFilterTip; }
 
 	@Override
 	final boolean hasControls()
@@ -39,7 +39,7 @@ extends Filt
 	@Override
 	final void describe(StyledDocument doc)
 	{
-		DocumentUtils.append(doc, new Object[][] {
+		DocumentUtils.appendRuns(doc, new Object[][] {
 				{ "\n              " }, { getIcon() }, { "  " }, { getName(), "regular_und" },
 				{ " - Changes the image Transparency." }
 		});
@@ -113,7 +113,7 @@ extends Filt
 		bar.setFrame(frame);
 
 		JPanel boldCont = new JPanel(new BorderLayout());
-		boldCont.add(new JLabel(" " + Lang.strings.transparencyLabel + ":"), "North");
+		boldCont.add(new JLabel(" " + Lang.instance.transparencyLabel + ":"), "North");
 		boldCont.add(bar.getComponent(), "South");
 
 		this.params = new Object[] { bar.getValue() };

@@ -37,7 +37,7 @@ final class UnsharpFilt extends Filt
 
     @Override
     final void writeHelp(StyledDocument doc) {
-        QG.appendRuns
+        DocumentUtils.appendRuns
                 (
                         doc,
                         new Object[][]

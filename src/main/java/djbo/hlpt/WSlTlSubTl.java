@@ -61,7 +61,7 @@ final class WSlTlSubTl
     ImageIcon icon = UIUtils.loadIcon("wandlass_ins.gif");
     
     // Shown only in local mode, because hole filling happens only in the flood fill.
-    this.includeInsideButton = UIUtils.createIconToggleButton(UIUtils.loadIcon("wandlass_no_ins.gif"), icon, 4, 4, Lang.Strings.wandIncludeInsideTip);
+    this.includeInsideButton = UIUtils.createIconToggleButton(UIUtils.loadIcon("wandlass_no_ins.gif"), icon, 4, 4, Lang.instance.wandIncludeInsideTip);
     
     this.frame.registerComponent(this.includeInsideButton, null);
     // Read with the same key that saveSettings writes, so the choice survives between sessions.
@@ -87,15 +87,15 @@ final class WSlTlSubTl
   final JPanel createSelectionModePanel()
   {
     boolean local = PFileManager.getBoolean("scissors_wand_sel_local", true);
-    this.globalRadio = new JRadioButton(Lang.Strings.wandSelectGlobal, !local);
+    this.globalRadio = new JRadioButton(Lang.instance.wandSelectGlobal, !local);
     Font font = this.globalRadio.getFont().deriveFont(2);
     this.frame.registerComponent(this.globalRadio, null);
     this.globalRadio.setFont(font);
-    this.globalRadio.setToolTipText(Lang.Strings.wandSelectGlobalTip);
-    this.localRadio = new JRadioButton(Lang.Strings.wandSelectLocal, local);
+    this.globalRadio.setToolTipText(Lang.instance.wandSelectGlobalTip);
+    this.localRadio = new JRadioButton(Lang.instance.wandSelectLocal, local);
     this.frame.registerComponent(this.localRadio, null);
     this.localRadio.setFont(font);
-    this.localRadio.setToolTipText(Lang.Strings.wandSelectLocalTip);
+    this.localRadio.setToolTipText(Lang.instance.wandSelectLocalTip);
     
     ButtonGroup group = new ButtonGroup();
     group.add(this.localRadio);
@@ -108,13 +108,13 @@ final class WSlTlSubTl
     // global mode.
     this.includeInsideButton.setVisible(this.localRadio.isSelected());
     
-    this.eightNeighbourButton = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.Strings.neighbourModeTip);
+    this.eightNeighbourButton = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.instance.neighbourModeTip);
     
     this.frame.registerComponent(this.eightNeighbourButton, null);
     this.eightNeighbourButton.setSelected(PFileManager.getBoolean("wand_neigh_8", false));
     
     JPanel neighbourPanel = new JPanel(new FlowLayout(1, 4, 0));
-    neighbourPanel.add(new JLabel(Lang.Strings.neighbours + ":"));
+    neighbourPanel.add(new JLabel(Lang.instance.neighbours + ":"));
     neighbourPanel.add(this.eightNeighbourButton);
     neighbourPanel.setVisible(this.localRadio.isSelected());
     

@@ -43,7 +43,7 @@ final class WndTl extends BaseAraSlMvTl {
     {
         // The fixed English text ignores the language setting; only the Lang values change. The
         // wandlass icons are loaded from file each time help is written.
-        QG.appendRuns
+        DocumentUtils.appendRuns
                 (
                         doc,
                         new Object[][]
