@@ -29,7 +29,7 @@ final class Animator extends Thread {
      * Sets the flag that allows animation. Waking the thread lets a parked loop check the flag
      * again.
      */
-    final void setPauseWhenIdle(final boolean stopRequested) {
+    final void setEnabled(final boolean stopRequested) {
         this.stopRequested = stopRequested;
         this.wake();
     }
@@ -77,7 +77,7 @@ final class Animator extends Thread {
                     }
                     // At most one redraw per tick, and only when some layer changed frame.
                     if (intersect) {
-                        this.canvas.redraw();
+                        this.canvas.repaint();
                     }
                 }
             } catch (Exception e) {

@@ -87,15 +87,15 @@ abstract class BaseAraSlMvTl extends Tl {
         // Persists the cut/copy choice, the sub-tool's simple class name, and the shape and
         // channel settings.
         final boolean cutType = this.cutTypeRadio.isSelected();
-        PFileManager.putBoolean("scissors_cut_type", cutType);
-        PFileManager.putString("scissors_tool_selection", this.subTool.getClass().getSimpleName());
+        PFileManager.setBoolean("scissors_cut_type", cutType);
+        PFileManager.setString("scissors_tool_selection", this.subTool.getClass().getSimpleName());
         this.shapeHelper.saveShapeSettings();
         this.channelHelper.saveChannelSetting();
-        this.subTool.onStart();
+        this.subTool.saveSettings();
     }
 
     @Override
-    final void handlePaint(final PaintOpInfo paintOpInfo, final boolean mouseDown) {
+    final void onDrag(final PaintOpInfo paintOpInfo, final boolean mouseDown) {
         this.subTool.handleInput(paintOpInfo);
     }
 
@@ -127,7 +127,7 @@ abstract class BaseAraSlMvTl extends Tl {
             if (filled) {
                 this.ghostShape.setShape(new Polygon());
             }
-            this.pending.add(this.ghostShape);
+            this.graphOverlays.add(this.ghostShape);
             this.startY = (this.anchorY = y);
             this.startX = (this.anchorX = x);
             // Entering state 1 also sets hasPending.
@@ -141,23 +141,23 @@ abstract class BaseAraSlMvTl extends Tl {
                 this.resetState(false, false);
             }
             // A press outside the selection ends it uncommitted; a press inside starts a move.
-            if (!this.selection.contains(x, y)) {
+            if (!this.selection.containsPoint(x, y)) {
                 this.finishOp(false, false, false, false);
             } else {
                 this.createOverlays();
                 this.setState((byte) 3);
-                if (this.canvas.constrainMove) {
+                if (this.canvas.ctrlDown) {
                     this.anchorPoint = new Point(x, y);
                 }
             }
         } else if (helperState == 3) {
             // In a constrained move, the first event records the anchor. Later positions are
             // snapped relative to it and rounded to whole pixels.
-            if (this.canvas.constrainMove) {
+            if (this.canvas.ctrlDown) {
                 if (this.anchorPoint == null) {
                     this.anchorPoint = new Point(x, y);
                 } else {
-                    final Point2D dp = Geo.constrain(this.anchorPoint.x, this.anchorPoint.y, x, y);
+                    final Point2D dp = Geo.constrainToAxis(this.anchorPoint.x, this.anchorPoint.y, x, y);
                     x = (int) Math.round(dp.getX());
                     y = (int) Math.round(dp.getY());
                 }
@@ -172,14 +172,14 @@ abstract class BaseAraSlMvTl extends Tl {
         this.lastY = y;
         // Outlining needs a full redraw; selecting and moving only need a repaint.
         if (this.state != 3 && this.state != 2) {
-            this.canvas.redraw();
+            this.canvas.repaint();
         } else {
             this.canvas.repaint();
         }
     }
 
     @Override
-    final void paintReleased(final PaintOpInfo paintOpInfo) {
+    final void onRelease(final PaintOpInfo paintOpInfo) {
         final byte state = this.state;
         // Releasing while outlining hands a closed shape to the sub-tool. Releasing after a move
         // returns the tool to state 2.
@@ -187,7 +187,7 @@ abstract class BaseAraSlMvTl extends Tl {
             if (this.shapeHelper.closeShape(this.canvas.getImage().getWidth(), this.canvas.getImage().getHeight(), this.lastX, this.lastY)) {
                 this.addGhostAction(this.ghostShape);
             } else {
-                this.canvas.redraw();
+                this.canvas.repaint();
             }
         } else if (state == 3) {
             this.setState((byte) 2);
@@ -203,18 +203,18 @@ abstract class BaseAraSlMvTl extends Tl {
         boolean result = false;
         // A non-null graphOverlay means the overlays already exist, so creation happens once until
         // resetState clears them.
-        if (this.graphOverlay == null && this.selection.hasSelection() && this.cutTypeRadio.isSelected() && this.hasPending && !this.imported && !this.selection.isLifted()) {
-            this.graphOverlay = new ImGraphOvrl(this.selection.getOverlay(), this.frame.getRenderMode(), this.frame.backgroundColour.value, this.canvas);
+        if (this.graphOverlay == null && this.selection.hasOverlay() && this.cutTypeRadio.isSelected() && this.hasPending && !this.imported && !this.selection.isFloating()) {
+            this.graphOverlay = new ImGraphOvrl(this.selection.getOverlay(), this.frame.getSelectionOpacity(), this.frame.backgroundColour.paint, this.canvas);
             HShape shapeOptimizedHitShape = null;
             // Only ScsTl supplies a hit shape from the ghost outline; other tools pass null.
             if (this.ghostShape != null && this instanceof ScsTl) {
                 shapeOptimizedHitShape = this.ghostShape.createHitShape(true, true);
             }
             this.colorOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), shapeOptimizedHitShape, this.canvas);
-            this.colorOverlay.markComplete();
+            this.colorOverlay.markFinished();
             this.graphOverlay.markFinished();
-            this.pending.add(0, this.colorOverlay);
-            this.pending.add(1, this.graphOverlay);
+            this.graphOverlays.add(0, this.colorOverlay);
+            this.graphOverlays.add(1, this.graphOverlay);
             result = true;
         }
         this.refreshOverlayVisibility(true);
@@ -222,11 +222,11 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     final void refreshOverlayVisibility(final boolean paintNow) {
-        if (this.selection.hasSelection()) {
+        if (this.selection.hasOverlay()) {
             // The selection's own overlay is hidden once graphOverlay exists, in copy mode, and
             // for imported or lifted selections. A repaint happens only when visibility actually
             // changes.
-            final boolean visible = this.graphOverlay == null && this.hasPending && !this.imported && !this.selection.isLifted() && this.cutTypeRadio.isSelected();
+            final boolean visible = this.graphOverlay == null && this.hasPending && !this.imported && !this.selection.isFloating() && this.cutTypeRadio.isSelected();
             final boolean wasVisible = !this.selection.getOverlay().isHidden();
             this.selection.getOverlay().setHidden(!visible);
             if (paintNow && wasVisible != visible) {
@@ -260,12 +260,7 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void finish(final PaintOpInfo paintOpInfo, final boolean commit) {
-        this.finishOp(commit, false, false, false);
-    }
-
-    @Override
-    final void cancel() {
+    final void escape() {
         this.finishOp(false, false, false, false);
     }
 
@@ -276,21 +271,21 @@ abstract class BaseAraSlMvTl extends Tl {
      */
     private void finishSelection() {
         if (this.state == 2) {
-            final Rectangle bounds = this.selection.getBounds();
+            final Rectangle bounds = this.selection.getOverlayBounds();
             if (bounds.width <= 0 || bounds.height <= 0) {
                 this.refreshDisplay();
                 return;
             }
             if (this.hasPending) {
-                if (!this.selection.isLifted()) {
-                    this.graphOverlay = new ImGraphOvrl(this.selection.getOverlay(), this.frame.getRenderMode(), this.frame.backgroundColour.value, this.canvas);
+                if (!this.selection.isFloating()) {
+                    this.graphOverlay = new ImGraphOvrl(this.selection.getOverlay(), this.frame.getSelectionOpacity(), this.frame.backgroundColour.paint, this.canvas);
                     HShape shapeOptimizedHitShape = null;
                     if (this.ghostShape != null && this instanceof ScsTl) {
                         shapeOptimizedHitShape = this.ghostShape.createHitShape(true, true);
                     }
                     this.colorOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), shapeOptimizedHitShape, this.canvas);
                 }
-                this.selection.replaceOverlay((ImGraphOvrl) null, false);
+                this.selection.setOverlay((ImGraphOvrl) null, false);
             }
             this.finishOp(false, false, false, true);
         }
@@ -309,7 +304,7 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void lockSelection() {
+    final void pauseEditing() {
         this.finished = true;
         this.pendingGhostShape = null;
         this.updateButtons();
@@ -320,7 +315,7 @@ abstract class BaseAraSlMvTl extends Tl {
         if (this.state == 3) {
             return HFrm.handCursor;
         }
-        if (this.state == 2 && this.selection.contains(pixelCoord.x, pixelCoord.y)) {
+        if (this.state == 2 && this.selection.containsPoint(pixelCoord.x, pixelCoord.y)) {
             return HFrm.handCursor;
         }
         return HFrm.defaultCursor;
@@ -341,16 +336,16 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final BufferedImage copySelection() {
+    final BufferedImage copyToolImage() {
         return this.selection.copyImage();
     }
 
     @Override
-    final BufferedImage cutSelection() {
+    final BufferedImage cutToolImage() {
         // Returns null when the selection is inactive or nothing was cut. Otherwise it marks the
         // content imported and deletes the source area.
-        if (this.selection.isActive()) {
-            final BufferedImage im = this.selection.cutImage(this.canvas.getImage(), false);
+        if (this.selection.hasOverlay()) {
+            final BufferedImage im = this.selection.renderWithImage(this.canvas.getImage(), false);
             if (im != null) {
                 this.imported = true;
                 this.finishSelection();
@@ -361,49 +356,49 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void paste(final BufferedImage image, final Point location, final boolean selectPasteTool) {
-        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(image, location.x, location.y, this.frame.getRenderMode(), this.canvas);
-        this.selection.setContent(pastedImageOvrl);
+    final void drop(final BufferedImage image, final Point location, final boolean selectPasteTool) {
+        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(image, location.x, location.y, this.frame.getSelectionOpacity(), this.canvas);
+        this.selection.setOverlay(pastedImageOvrl);
         this.setState((byte) 2);
         // Imported content is not editable; see isEditable.
         this.imported = true;
         this.canvas.repaint();
-        this.canvas.imageChanged(selectPasteTool, true, false);
-        this.selection.afterPaste();
+        this.canvas.finishImageChange(selectPasteTool, true, false);
+        this.selection.markPasted();
     }
 
-    final void pasteWholeImage() {
+    final void selectAll() {
         // Takes a copy of the whole canvas as ARGB, placed at the origin. hasPending is set before
         // setState(2).
-        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType((Image) this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getRenderMode(), this.canvas);
-        this.selection.setContent(pastedImageOvrl);
+        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType((Image) this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionOpacity(), this.canvas);
+        this.selection.setOverlay(pastedImageOvrl);
         this.hasPending = true;
         this.setState((byte) 2);
         this.canvas.repaint();
     }
 
     @Override
-    final void deleteSelection() {
+    final void deletePressed() {
         this.finishSelection();
     }
 
     @Override
-    final void nudgeLeft() {
+    final void moveLeft() {
         this.nudge(-1, 0);
     }
 
     @Override
-    final void nudgeRight() {
+    final void moveRight() {
         this.nudge(1, 0);
     }
 
     @Override
-    final void nudgeUp() {
+    final void moveUp() {
         this.nudge(0, -1);
     }
 
     @Override
-    final void nudgeDown() {
+    final void moveDown() {
         this.nudge(0, 1);
     }
 
@@ -418,20 +413,20 @@ abstract class BaseAraSlMvTl extends Tl {
             this.canvas.repaint();
         } else if (this.state == 1) {
             this.shapeHelper.movePoint(dx, dy);
-            this.canvas.redraw();
+            this.canvas.repaint();
         }
     }
 
     @Override
-    final void commitPending(final PaintOpInfo paintOpInfo) {
+    final void refloat() {
         // Commits only a moved or lifted selection that has no pending outline.
-        if (this.selection.hasSelection() && !this.hasPending && (this.selection.isMoved() || this.selection.isLifted())) {
+        if (this.selection.hasOverlay() && !this.hasPending && (this.selection.isMoved() || this.selection.isFloating())) {
             this.finishOp(true, false, false, false);
         }
     }
 
     @Override
-    HPopupWin createOptions(final PaintOpInfo paintOpInfo) {
+    HPopupWin createPopupWindow(final PaintOpInfo paintOpInfo) {
         // Cut is the default when no setting is stored.
         final boolean cutType = PFileManager.getBoolean("scissors_cut_type", true);
         this.cutTypeRadio = new JRadioButton(Lang.instance.cut, cutType);
@@ -484,7 +479,7 @@ abstract class BaseAraSlMvTl extends Tl {
             public void itemStateChanged(final ItemEvent e) {
                 // Selecting a new channel ends the sub-tool's current operation.
                 if (e.getStateChange() == 1) {
-                    BaseAraSlMvTl.this.subTool.onEnd();
+                    BaseAraSlMvTl.this.subTool.refreshSelection();
                 }
             }
         });
@@ -494,7 +489,8 @@ abstract class BaseAraSlMvTl extends Tl {
         this.shapeHelper = new ScsTlShpHelper(this.frame, this.canvas, this);
         // The options panel is published through the inherited overlay field; this method returns
         // null.
-        final JPanel panel = this.overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+        final JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+        this.overlay = panel;
         panel.add(topPanel);
         panel.add(UIUtils.createSpacerPanel(20, 1));
         if (this instanceof ScsTl || this instanceof LasTl) {
@@ -505,7 +501,7 @@ abstract class BaseAraSlMvTl extends Tl {
         panel.add(this.subTool.getOptionsPanel());
         // The controls built above must exist before refreshDisplay or setState runs.
         this.resetHelpers();
-        if (!this.selection.hasSelection()) {
+        if (!this.selection.hasOverlay()) {
             this.refreshDisplay();
         } else {
             this.updateButtons();
@@ -516,7 +512,7 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void modifierChanged(final PaintOpInfo paintOpInfo, final boolean left, final PixelCoord pixelCoord) {
+    final void constrainChanged(final PaintOpInfo paintOpInfo, final boolean left, final PixelCoord pixelCoord) {
         // A modifier change while outlining replays the current point, so the outline reflects the
         // new key state at once.
         if (this.state == 1 && this.shapeHelper.keyStateChanged(left)) {
@@ -548,7 +544,7 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void complete(final boolean committed) {
+    final void applyPending(final boolean committed) {
         this.finishOp(committed, false, false, false);
         this.resetState(committed, false);
     }
@@ -569,34 +565,34 @@ abstract class BaseAraSlMvTl extends Tl {
             boolean resetImageHistory = false;
             boolean fullImageChange = false;
             if (this.graphOverlay != null) {
-                this.colorOverlay.applyTo(image, g);
-                this.graphOverlay.drawOnto(image, g);
-                this.canvas.getDirtyArea().include((Shape) this.graphOverlay.getBounds());
+                this.colorOverlay.paintOverlay(image, g);
+                this.graphOverlay.paintOverlay(image, g);
+                this.canvas.getAffArea().add((Shape) this.graphOverlay.getBounds());
                 // A full image change is reported when pending overlays and the selection are both
                 // reset, or when the selection is inactive or lifted.
-                if (this.graphOverlay != null && (resetPendingOverlay && resetSel || !this.selection.isActive() || this.selection.isLifted())) {
+                if (this.graphOverlay != null && (resetPendingOverlay && resetSel || !this.selection.hasOverlay() || this.selection.isFloating())) {
                     fullImageChange = true;
                 }
                 resetImageHistory = true;
             }
-            if (!this.hasPending && this.selection.getOverlay() != null && this.selection.isLifted()) {
+            if (!this.hasPending && this.selection.getOverlay() != null && this.selection.isFloating()) {
                 fullImageChange = true;
             }
-            if (resetSel && this.selection.getOverlay() != null && (!this.selection.isMoved() || this.selection.isLifted())) {
+            if (resetSel && this.selection.getOverlay() != null && (!this.selection.isMoved() || this.selection.isFloating())) {
                 fullImageChange = true;
             }
             if (!commit) {
-                if (this.selection.isActive()) {
+                if (this.selection.hasOverlay()) {
                     if (imported) {
-                        this.selection.commitDelete();
+                        this.selection.commitOrDiscard();
                     } else {
-                        this.selection.cancelEdit();
+                        this.selection.reset();
                     }
                     fullImageChange = false;
                 } else {
-                    this.pending.remove(this.ghostShape);
+                    this.graphOverlays.remove(this.ghostShape);
                     this.ghostShape = null;
-                    this.selection.deselect();
+                    this.selection.reset();
                 }
                 resetImageHistory = true;
             }
@@ -604,7 +600,7 @@ abstract class BaseAraSlMvTl extends Tl {
                 this.canvas.repaint();
             }
             if (fullImageChange) {
-                this.canvas.imageChanged(false, true, true);
+                this.canvas.finishImageChange(false, true, true);
             }
             this.resetState(commit, resetSel);
         }
@@ -621,18 +617,18 @@ abstract class BaseAraSlMvTl extends Tl {
      * are cleared.
      */
     private void resetState(final boolean committed, final boolean resetSelection) {
-        this.pending.clear();
+        this.graphOverlays.clear();
         if (!committed) {
-            this.selection.deselect();
+            this.selection.reset();
         }
-        if (!this.selection.hasSelection()) {
+        if (!this.selection.hasOverlay()) {
             this.setState((byte) 0);
         } else if (resetSelection) {
             this.setState((byte) 0);
         } else {
             this.setState((byte) 2);
         }
-        this.pending.remove(this.ghostShape);
+        this.graphOverlays.remove(this.ghostShape);
         this.ghostShape = null;
         this.shapeHelper.clear();
         this.updateButtons();
@@ -648,7 +644,7 @@ abstract class BaseAraSlMvTl extends Tl {
         this.anchorX = 0;
         this.lastY = 0;
         this.lastX = 0;
-        this.canvas.getDirtyArea().reset();
+        this.canvas.getAffArea().reset();
     }
 
     /**
@@ -656,12 +652,12 @@ abstract class BaseAraSlMvTl extends Tl {
      * locked.
      */
     final boolean isEditable() {
-        return this.selection.getOverlay() == null || this.hasPending && !this.imported && !this.selection.isLifted() && !this.finished;
+        return this.selection.getOverlay() == null || this.hasPending && !this.imported && !this.selection.isFloating() && !this.finished;
     }
 
     private void updateButtons() {
         final boolean editable = this.isEditable();
-        this.subTool.setEnabled(editable);
+        this.subTool.setToleranceEnabled(editable);
         this.cutTypeRadio.setEnabled(editable);
         this.otherCutRadio.setEnabled(editable);
         this.channelHelper.setEnabled(editable);

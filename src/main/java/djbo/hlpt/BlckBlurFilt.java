@@ -23,7 +23,7 @@ BlckBlurFilt(final ColEffTl e){
     super(e);
 }
     @Override
-    final String getName(){
+    final String getTitle(){
         return Lang.instance.blockBlur;
     }
     @Override
@@ -31,33 +31,33 @@ BlckBlurFilt(final ColEffTl e){
         return Lang.instance.blockBlur;
     }
     @Override
-    final boolean isPreviewable(){
+    final boolean isRealtime(){
         return true;
     }
     @Override
-    final boolean hasOptions(){
+    final boolean isOneShot(){
         return true;
     }
     @Override
-    final void appendHelp(final StyledDocument doc){
+    final void writeHelp(final StyledDocument doc){
         DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
-            {getIcon()},
+            {getIconImage()},
             {"  "},
-            {getName(), "regular_und"},
+            {getTitle(), "regular_und"},
             {" - Block blur the image, with a choice of pixel square width."}
         });
     }
     @Override
-    final String getIconFile(){
+    final String getIconName(){
         return "block_blur.gif";
     }
     @Override
-    final JPanel createControls(){
+    final JPanel createControlPanel(){
         blockSize = "5";
-        final JTextField input = UIUtils.createNumberField(blockSize, 5, true, new Double(0f), new Double(999f), null);
+        final JTextField input = UIUtils.createNumericField(blockSize, 5, true, new Double(0f), new Double(999f), null);
         input.setToolTipText(Lang.format(Lang.instance.rangeTip ,"2", "999"));
-        controlRegistry.register("EditableJComboBoxOrTextField", input);
+        owner.addKeyBindingListener("EditableJComboBoxOrTextField", input);
         final JPanel c = new JPanel();
         c.add(input);
         c.add(new JLabel(Lang.instance.pixelsUnit));
@@ -73,7 +73,7 @@ BlckBlurFilt(final ColEffTl e){
     }
     @Override
     final void apply(){
-        final PntOperable pnt = canvas.getOperable();
+        final PntOperable pnt = canvas.getActiveOperable();
         final BufferedImage colIm = pnt.getWorkingImage();
         final int w = pnt.getImageWidth();
         final int h = pnt.getImageHeight();
@@ -85,29 +85,29 @@ BlckBlurFilt(final ColEffTl e){
         }
         catch(final Exception e){ }
         if(size != null){
-            final int[] undoData = tool.getOriginalPixels(false);
+            final int[] undoData = tool.getPixels(false);
             // Any size below 2 restores the original pixels and clears the dirty flag, so a size
             // of 0, 1 or a negative number leaves the image unchanged.
             if(size < 2){// won't blur, restore the original.
                 colIm.setRGB(0, 0, w, h, undoData, 0, w);
-                tool.applyResult(true, true);
-                tool.setDirty(false);
+                tool.finishEdit(true, true);
+                tool.setUndoEnabled(false);
                 return;
             }
             // copy of the original pixels.
-            final BufferedImage source = ImUtils.createImage(w, h);
+            final BufferedImage source = ImUtils.createArgb(w, h);
             // The filter reads from this copy of the original pixels, never from the working
             // image, so repeated applies do not stack.
             source.setRGB(0, 0, w, h, undoData, 0, w);
             // the image the filter operates on, with masks added if any.
-            final BufferedImage masked = ImUtils.addMasks(pnt, source, canvas);
+            final BufferedImage masked = ImUtils.renderOperable(pnt, source, canvas);
             // get if colour masks, which would need removing before result.
-            final boolean hasMsks = pnt != canvas && ImUtils.hasMasks(source);
+            final boolean hasMsks = pnt != canvas && ImUtils.hasSemiTransparent(source);
             final BlockFilter f = new BlockFilter();
             f.setBlockSize(size);
             f.filter(masked, colIm);
-            if(hasMsks) ImUtils.removeMasks(colIm, source);// remove.
-            tool.applyResult(true, true);
+            if(hasMsks) ImUtils.mergeAlpha(colIm, source);// remove.
+            tool.finishEdit(true, true);
         }
     }
 }

@@ -23,7 +23,7 @@ BlurFilt(final ColEffTl e){
     super(e);
 }
     @Override
-    final String getName(){
+    final String getTitle(){
         return Lang.instance.blur;
     }
     @Override
@@ -31,54 +31,54 @@ BlurFilt(final ColEffTl e){
         return Lang.instance.blur;
     }
     @Override
-    final boolean isPreviewable(){
+    final boolean isRealtime(){
         return true;
     }
     @Override
-    final boolean hasOptions(){
+    final boolean isOneShot(){
         return false;
     }
     @Override
-    final void appendHelp(final StyledDocument doc){
+    final void writeHelp(final StyledDocument doc){
         DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
-            {getIcon()},
+            {getIconImage()},
             {"  "},
-            {getName(), "regular_und"},
+            {getTitle(), "regular_und"},
             {" - Blurs the image, with a choice of strength from 0 (none) to 50 (highest)."}
         });
     }
     @Override
-    final String getIconFile(){
+    final String getIconName(){
         return "blur.gif";
     }
     @Override
-    final JPanel createControls(){
+    final JPanel createControlPanel(){
         // slider.
-        final ColChannelBar slider = ColChannelBFactory.createShaded(200, 18, true, new Color[] {Color.darkGray, Color.lightGray, Color.darkGray},
+        final ColChannelBar slider = ColChannelBFactory.createShadedBar(200, 18, true, new Color[] {Color.darkGray, Color.lightGray, Color.darkGray},
             new Color[] {Color.gray, Color.gray, Color.gray}
         , 0.0d, 50.0d, 0.0d, (byte) 1, 1.0d, null);
-        slider.register(controlRegistry);
+        slider.bindKeys(owner);
         final JLabel l1 = new JLabel("Strength: ");
         final JPanel c = new JPanel();
         c.add(l1);
-        c.add(slider.getComponent());
+        c.add(slider.getPanel());
         // Starts at 0, which matches the slider's initial value and means no blur.
         radius = 0;
-        slider.addChangeListener(new ChangeListener(){
+        slider.setChangeListener(new ChangeListener(){
             @Override
             public void stateChanged(final ChangeEvent e){
                 final Object o = e.getSource();
                 // Skips updates while the slider is being dragged, so the preview is rebuilt only
                 // once the value settles.
-                if((o instanceof ColChannelBar) && ((ColChannelBar)o).isAdjusting()) return;
-                radius = slider.getIntValue();
-                refreshPreview();
+                if((o instanceof ColChannelBar) && ((ColChannelBar)o).isDragging()) return;
+                radius = slider.getRoundedValue();
+                applyAsync();
             }
         }, true);
-        addResetListener(new ResetFilterControlsListener(){
+        setResetListener(new ResetFilterControlsListener(){
             @Override
-            public final void reset(){
+            public final void resetControls(){
                 // Setting the value only when it differs avoids a change event and a preview
                 // refresh when it is already at 0.
                 if(slider.getValue() != 0.0d){
@@ -90,35 +90,35 @@ BlurFilt(final ColEffTl e){
     }
     @Override
     final void apply(){
-        final PntOperable pnt = canvas.getOperable();
+        final PntOperable pnt = canvas.getActiveOperable();
         final BufferedImage colIm = pnt.getWorkingImage();
         final int w = pnt.getImageWidth();
         final int h = pnt.getImageHeight();
         final int radiusH = radius;
         final int radiusV = radiusH;
-        final int[] undoData = tool.getOriginalPixels(false);
+        final int[] undoData = tool.getPixels(false);
         // A radius of 0 restores the original pixels and clears the dirty flag instead of running
         // the filter.
         if(radiusH == 0){// won't blur, restore the original.
             colIm.setRGB(0, 0, w, h, undoData, 0, w);
-            tool.applyResult(true, true);
-            tool.setDirty(false);
+            tool.finishEdit(true, true);
+            tool.setUndoEnabled(false);
             return;
         }
         // copy of the original pixels.
-        final BufferedImage source = ImUtils.createImage(w, h);
+        final BufferedImage source = ImUtils.createArgb(w, h);
         // Filtering always starts from the original pixels, so each preview replaces the last one
         // instead of blurring it further.
         source.setRGB(0, 0, w, h, undoData, 0, w);
         // the image the filter operates on, with masks added if any.
-        final BufferedImage masked = ImUtils.addMasks(pnt, source, canvas);
+        final BufferedImage masked = ImUtils.renderOperable(pnt, source, canvas);
         // get if colour masks, which would need removing before result.
-        final boolean hasMsks = pnt != canvas && ImUtils.hasMasks(source);
+        final boolean hasMsks = pnt != canvas && ImUtils.hasSemiTransparent(source);
         // Uses the same radius both ways with one iteration; for example a strength of 5 blurs
         // over 5 pixels each way in a single pass.
         final BoxBlurFilter f = new com.jhlabs.image.BoxBlurFilter(radiusH, radiusV, 1);
         f.filter(masked, colIm);
-        if(hasMsks) ImUtils.removeMasks(colIm, source);// remove.
-        tool.applyResult(true, true);
+        if(hasMsks) ImUtils.mergeAlpha(colIm, source);// remove.
+        tool.finishEdit(true, true);
     }
 }

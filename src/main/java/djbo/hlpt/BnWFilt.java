@@ -22,7 +22,7 @@ BnWFilt(final ColEffTl e){
     super(e);
 }
     @Override
-    final String getName(){
+    final String getTitle(){
         return Lang.instance.blackAndWhite;
     }
     @Override
@@ -30,47 +30,47 @@ BnWFilt(final ColEffTl e){
         return Lang.instance.blackAndWhiteDescription;
     }
     @Override
-    final boolean isPreviewable(){
+    final boolean isRealtime(){
         return true;
     }
     @Override
-    final boolean hasOptions(){
+    final boolean isOneShot(){
         return true;
     }
     @Override
-    final void appendHelp(final StyledDocument doc){
+    final void writeHelp(final StyledDocument doc){
         DocumentUtils.appendRuns(doc, new Object[][] {
             {"\n              "},
-            {getIcon()},
+            {getIconImage()},
             {"  "},
-            {getName(), "regular_und"},
+            {getTitle(), "regular_und"},
             {" - Turns a colour image into a black and white image."}
         });
     }
     @Override
-    final String getIconFile(){
+    final String getIconName(){
         return "bnw_filter.gif";
     }
     @Override
-    final JPanel createControls(){
+    final JPanel createControlPanel(){
         // slider.
-        final ColChannelBar slider = ColChannelBFactory.create(270, 18, true,  -383d, 383d, 0d, (byte) 1, 1.0d, null);
-        slider.setTitle("Black to white threshold:  (" + slider.getMinimum() + " all black, 0 normal, +" + slider.getMaximum() + " all white)");
-        slider.register(controlRegistry);
+        final ColChannelBar slider = ColChannelBFactory.createBar(270, 18, true,  -383d, 383d, 0d, (byte) 1, 1.0d, null);
+        slider.setTooltip("Black to white threshold:  (" + slider.getMinBound() + " all black, 0 normal, +" + slider.getMaxBound() + " all white)");
+        slider.bindKeys(owner);
         threshold = 0;
         final JPanel c = new JPanel(new BorderLayout());
         c.add(new JLabel(" " + Lang.instance.thresholdLabel + ":"), BorderLayout.NORTH);
-        c.add(slider.getComponent(), BorderLayout.SOUTH);
+        c.add(slider.getPanel(), BorderLayout.SOUTH);
         // Set once the user has confirmed a value, even 0, so reset also knows it has to run when
         // the slider already reads 0.
         final boolean[] editedFlag = {false};
-        slider.addChangeListener(new ChangeListener(){
+        slider.setChangeListener(new ChangeListener(){
             @Override
             public void stateChanged(final ChangeEvent e){
                 final Object o = e.getSource();
-                if((o instanceof ColChannelBar) && ((ColChannelBar)o).isAdjusting()) return;
-                threshold = slider.getIntValue();
-                refreshPreview();
+                if((o instanceof ColChannelBar) && ((ColChannelBar)o).isDragging()) return;
+                threshold = slider.getRoundedValue();
+                applyAsync();
                 editedFlag[0] = true;
             }
         }, true);
@@ -84,16 +84,16 @@ BnWFilt(final ColEffTl e){
                     if(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(ks) && slider.getTextField() != null){
                         if("0".equals(slider.getTextField().getText())){
                             threshold = 0;
-                            refreshPreview();
+                            applyAsync();
                             editedFlag[0] = true;//conditions to reset will be met.
                         }
                     }
                 }
             }
         });
-        addResetListener(new ResetFilterControlsListener(){
+        setResetListener(new ResetFilterControlsListener(){
             @Override
-            public final void reset(){
+            public final void resetControls(){
                 // Resets when the slider is off 0, or when a 0 was explicitly entered, so the
                 // edited flag never lingers.
                 if(slider.getValue() != 0d || editedFlag[0]){
@@ -107,11 +107,11 @@ BnWFilt(final ColEffTl e){
     }
     @Override
     final void apply(){
-        final PntOperable pnt = canvas.getOperable();
+        final PntOperable pnt = canvas.getActiveOperable();
         // Moves the signed slider value to 0 to 766; for example -383 gives 0 (all black) and 383
         // gives 766 (all white).
         final int bnW = threshold + 383;
-        final boolean res = ImFs.toBlackAndWhite(pnt.getWorkingImage(), tool.getOriginalPixels(false), bnW);
-        if(res) tool.applyResult(true, true);
+        final boolean res = ImFs.whitenBrightPixels(pnt.getWorkingImage(), tool.getPixels(false), bnW);
+        if(res) tool.finishEdit(true, true);
     }
 }

@@ -26,14 +26,14 @@ BrshTl(final HFrm e, final ImCanv b){
     drawing = false;
 }
     @Override
-    void paint(final PaintOpInfo i, final boolean fixed){
+    void onDrag(final PaintOpInfo i, final boolean mouseDown){
         final Point p = i.getPoint();
         final int x2 = p.x, y2 = p.y;
         if(drawing){// is drawing already is in progress, line
             // must be drawn to next point.
             final int lineLn = (int)Math.sqrt((x2 - x)*(x2 - x) + (y2 - y)*(y2 - y));
-            float xPos = x + 0.5f - offsetX;
-            float yPos = y + 0.5f - offsetY;
+            float xPos = (float)(x + 0.5 - halfWidth);
+            float yPos = (float)(y + 0.5 - halfHeight);
             // A zero length means the point has not moved by a whole pixel, so nothing is stamped
             // and only the position is updated.
             if(lineLn != 0){
@@ -56,23 +56,23 @@ BrshTl(final HFrm e, final ImCanv b){
             y = y2;
             drawing = true;
             // stamp brush at point clicked.
-            stampAt((int)Math.floor(x + 0.5d - offsetX), (int)Math.floor(y + 0.5d - offsetY));
+            stampAt((int)Math.floor(x + 0.5d - halfWidth), (int)Math.floor(y + 0.5d - halfHeight));
         }
         canvas.repaint();
     }
     // stamps the brush with its top left corner at the given point.
     protected final void stampAt(int x, int y){
         final Point p = new Point(x, y);
-        final byte e = pointAdjuster.adjust(canvas.adjustMode, p);
+        final byte e = lineConstraint.constrain(canvas.ctrlDown, p);
         x = p.x;
         y = p.y;
-        pointAdjuster.record(e, x, y);
+        lineConstraint.update(e, x, y);
         // Compares after the point is adjusted, so points that snap to the same place are stamped
         // only once.
         if(x1Prev == x && y1Prev == y) return;// no need to draw same point twice.
         x1Prev = x;
         y1Prev = y;
-        final PntOperable pnt = canvas.getOperable();
+        final PntOperable pnt = canvas.getActiveOperable();
         final int w = pnt.getImageWidth();
         final Float pressure = getPressure();
         final boolean hasAlpha = pressure != null;
@@ -82,16 +82,16 @@ BrshTl(final HFrm e, final ImCanv b){
         // never changed.
         if(precalcedPnt0 != null) precalcedPnt = precalcedPnt0.copy();
         CachedBrushPixelMap cache = cachedPaintMap;
-        final var shape = getBrushShape(0, 0);
+        final var shape = getBrushMask(0, 0);
         final int mapW = (shape.maxX - shape.minX + 1);
         final int mapH = (shape.maxY - shape.minY + 1);
-        final int blurRadius = isBlurred() ? getBlurRadius() : 0;
+        final int blurRadius = isFeathered() ? getFeatherWidth() : 0;
         int alphaR = 0, alphaG = 0;
         int alpha = 0;
         if(precalcedPnt0 != null){
             alphaR = precalcedPnt0.alpha;
-            alphaG = precalcedPnt0.argb & 0x00ffffff;
-            alpha = precalcedPnt0.argb;
+            alphaG = precalcedPnt0.colour & 0x00ffffff;
+            alpha = precalcedPnt0.colour;
         }
         final int[] spanExt = new int[2];// receives the extent of a column's span.
         final float pressureVal = (pressure != null)?pressure.floatValue():0f;
@@ -113,7 +113,7 @@ BrshTl(final HFrm e, final ImCanv b){
                     for(xPos = mapW - 1; xPos >= 0; xPos--){
                         shape.getSpan(xPos, spanExt);
                         for(yPos = spanExt[0]; yPos <= spanExt[1]; yPos++){
-                            dist = shape.getEdgeDistance((float)xPos, (float)yPos);
+                            dist = shape.distanceFromEdge((float)xPos, (float)yPos);
                             // Opacity rises with distance from the edge and reaches full at
                             // blurRadius pixels in; for example radius 3 gives 0.25 at the edge
                             // and 1 at distance 3.
@@ -127,7 +127,7 @@ BrshTl(final HFrm e, final ImCanv b){
                     for(xPos = mapW - 1; xPos >= 0; xPos--){
                         shape.getSpan(xPos, spanExt);
                         for(yPos = spanExt[0]; yPos <= spanExt[1]; yPos++){
-                            dist = shape.getEdgeDistance((float)xPos, (float)yPos);
+                            dist = shape.distanceFromEdge((float)xPos, (float)yPos);
                             opac = (float)((dist + 1.0)/mult);
                             if(opac > 1f) opac = 1f;
                             // Scales only the alpha byte by opac and keeps the colour's RGB bits.
@@ -207,7 +207,7 @@ BrshTl(final HFrm e, final ImCanv b){
                 }
             }
         }
-        else if(isBlurred() && getBlurRadius() > 0){
+        else if(isFeathered() && getFeatherWidth() > 0){
             for(int row = yIntersectT; row <= yIntersectB; row++){
                 final int rowOffset = row*w;
                 final int brushI1 = (row - y)*destW;
@@ -256,7 +256,7 @@ BrshTl(final HFrm e, final ImCanv b){
      * for the mask and applies the changes before the mask is flushed.
      */
     @Override
-    void endStroke(final PaintOpInfo i){
+    void onRelease(final PaintOpInfo i){
         if(drawing){
             final PntOperable pnt = i.getOperable();
             pnt.commitSelectionIfAny();
@@ -283,7 +283,7 @@ BrshTl(final HFrm e, final ImCanv b){
         cachedPaintMap = null;
     }
     @Override
-    final void clear(final PaintOpInfo info){
+    final void clearBuffers(){
         // Keeps the cached brush map, unlike reset, because the brush settings are unchanged.
         maskData = null;
         affectedBounds = null;

@@ -81,7 +81,7 @@ final class ChromeFilt extends Filt
 	final JPanel createControlPanel()
 	{
 		// Amount.
-		final ColChannelBar darknessBar = ColChannelBFactory.create
+		final ColChannelBar darknessBar = ColChannelBFactory.createGradientBar
 			(
 				270, 18, true, Color.white.darker(),
 				Color.black.brighter(), 0d, 100d, 50d, (byte)1, Color.black, Color.cyan, 1d, null
@@ -91,22 +91,22 @@ final class ChromeFilt extends Filt
 		JLabel darknessLabel = new JLabel(Lang.instance.amount + ": ");
 
 		// Exposure.
-		final ColChannelBar exposureBar = ColChannelBFactory.create
+		final ColChannelBar exposureBar = ColChannelBFactory.createBar
 			(270, 18, true, 0d, 1000d, 300d, (byte)1, 1d, null);
 		exposureBar.setTooltip("Light exposure");
 		exposureBar.setFocusTarget(owner);
 		JLabel exposureLabel = new JLabel(Lang.instance.exposure + ": ");
 
 		// Height.
-		final ColChannelBar heightBar = ColChannelBFactory.create
-			(270, 18, true, Color.lightGray, Color.darkGray, 0d, 500d, 100d, (byte)1, 1d, null);
+		final ColChannelBar heightBar = ColChannelBFactory.createGradientBar
+			(270, 18, true, Color.lightGray, Color.darkGray, 0d, 500d, 100d, (byte)1, Color.black, Color.white, 1d, null);
 		heightBar.setTooltip("Raised height");
 		heightBar.setFocusTarget(owner);
 		JLabel heightLabel = new JLabel(Lang.instance.chromeFilterHeight + ": ");
 
 		// Softness.
-		final ColChannelBar softnessBar = ColChannelBFactory.create
-			(270, 18, true, Color.lightGray, Color.darkGray, 0d, 300d, 50d, (byte)1, 1d, null);
+		final ColChannelBar softnessBar = ColChannelBFactory.createGradientBar
+			(270, 18, true, Color.lightGray, Color.darkGray, 0d, 300d, 50d, (byte)1, Color.black, Color.white, 1d, null);
 		softnessBar.setFocusTarget(owner);
 		JLabel softnessLabel = new JLabel(Lang.instance.softness + ": ");
 
@@ -180,7 +180,7 @@ final class ChromeFilt extends Filt
 
 		setResetListener(new ResetFilterControlsListener()
 		{
-			public final void reset()
+			public final void resetControls()
 			{
 				// setValue does not notify the change listener. That is why the values are rebuilt
 				// below, and why reset does not start an apply itself.
@@ -215,7 +215,7 @@ final class ChromeFilt extends Filt
 	@Override
 	final void apply()
 	{
-		PntOperable surf2 = canvas.getPntOperable();
+		PntOperable surf2 = canvas.getActiveOperable();
 		final int
 			w = surf2.getImageWidth(),
 			h = surf2.getImageHeight();

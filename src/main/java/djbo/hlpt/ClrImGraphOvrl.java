@@ -42,27 +42,27 @@ class ClrImGraphOvrl extends AbstractGraphOvrl
 	}
 
 	@Override
-	public final boolean isAnimated()
+	public final boolean isAnimating()
 	{
 		return false;
 	}
 	@Override
-	public final boolean isComplete()
+	public final boolean isFinished()
 	{
 		return complete;
 	}
-	public final void markComplete()
+	public final void markFinished()
 	{
 		complete = true;
 	}
 
 	@Override
-	public final void paint(BufferedImage dest, Graphics2D g2D)
+	public final void paintOverlay(BufferedImage dest, Graphics2D g2D)
 	{
 		drawAt(g2D, originX, originY);
 	}
 	@Override
-	public final void paintAt(BufferedImage dest, Graphics2D g2D, int x, int y)
+	public final void paintWithOffset(BufferedImage dest, Graphics2D g2D, int x, int y)
 	{
 		// Draws relative to the point (x, y). A shape is filled at its own coordinates, so x and y
 		// only move the image.
@@ -102,7 +102,7 @@ class ClrImGraphOvrl extends AbstractGraphOvrl
 		g2D.setPaint(original);
 	}
 	@Override
-	public final void paintOver(Graphics2D g2D, BufferedImage pixels)
+	public final void paintOverlayImage(Graphics2D g2D, BufferedImage pixels)
 	{
 		if(!isVisible())
 		{

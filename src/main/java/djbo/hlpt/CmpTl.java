@@ -15,24 +15,24 @@ final class CmpTl extends BaseAraSlMvTl
 		super(f, p);
 	}
 	@Override
-	final Icon getIcon()
+	final String getIconName()
 	{
-		return UIUtils.loadIcon("compare_hist.gif");
+		return "compare_hist.gif";
 	}
 	@Override
-	final String getName()
+	final String getToolName()
 	{
 		return Lang.instance.compareEarlier;
 	}
 	@Override
-	final HPopupWin createPopup(PaintOpInfo paintE)
+	final HPopupWin createPopupWindow(PaintOpInfo paintE)
 	{
 		// A new sub-tool is made for each popup. Both fields are assigned before the base class
 		// builds the popup.
 		subTool2 = new CSlTlSubTl(frame, canvas, this);
 		subTool = subTool2;
 
-		return super.createPopup(paintE);
+		return super.createPopupWindow(paintE);
 	}
 	@Override
 	final void writeHelp(StyledDocument doc)

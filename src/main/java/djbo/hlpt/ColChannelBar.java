@@ -1,6 +1,7 @@
 package djbo.hlpt;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -47,7 +48,7 @@ final class ColChannelBar
 	private double min, max, mid, span, value, step, lastValue;
 	private JPanel panel;
 	private ChangeListener changeListener;
-	private JComponent focusTarget;
+	private Component focusTarget;
 	private boolean fireAlways;
 	// ========================================================================
 
@@ -316,7 +317,7 @@ final class ColChannelBar
 	{
 		return Math.max(getRoundedMin(), getRoundedMax());
 	}
-	final JTextField getTextField2()
+	final JTextField getTextField()
 	{
 		JTextField textField = null;
 		if(spinner != null && spinner.getEditor() instanceof JSpinner.NumberEditor)
@@ -353,7 +354,7 @@ final class ColChannelBar
 		}
 		strip.setToolTipText(p);
 	}
-	final void setFocusTarget(JComponent focusTarget)
+	final void setFocusTarget(Component focusTarget)
 	{
 		this.focusTarget = focusTarget;
 	}

@@ -24,7 +24,7 @@ import javax.swing.text.StyledDocument;
 
 /**
  * Colour & effects tool: owns the filter list, the shared pixel cache and the apply/undo buttons,
- * all of which exist only between createPanel and reset(PaintOpInfo).
+ * all of which exist only between createPopupWindow and reset(PaintOpInfo).
  */
 final class ColEffTl extends Tl {
 	
@@ -60,22 +60,22 @@ final class ColEffTl extends Tl {
 	}
 	
 	@Override
-	final Icon getIcon() {
-		return UIUtils.loadIcon("colour_and_effects.png");
+	final String getIconName() {
+		return "colour_and_effects.png";
 	}
 	
 	@Override
-	final String getName() {
+	final String getToolName() {
 		return Lang.instance.effectsToolName;
 	}
 	
 	@Override
-	final void describe(StyledDocument document) {
+	final void writeHelp(StyledDocument document) {
 		DocumentUtils.appendRuns(document, new Object[][] {
 			{"    "}, {getIcon()}, {"  "}, 
 			{Lang.instance.colour+" & Effects Tool:", "bold_und"}, 
 			{"   Changes the main image or selected area using a range of "+Lang.instance.colour.toLowerCase()+" & effect filters."},
-			{"\n\n              If an area of the image is selected (the  "}, {frame.selectToggle.getSelectedIcon()}, {"  button is on), then only that area the will be changed."},
+			{"\n\n              If an area of the image is selected (the  "}, {frame.finishSelectionButton.getSelectedIcon()}, {"  button is on), then only that area the will be changed."},
 			{"\n\n              The available filters are:"}
 		});
 		// describe can be called before any panel exists; filters are then built just for the text
@@ -87,7 +87,7 @@ final class ColEffTl extends Tl {
 			DocumentUtils.appendRuns(document, new Object[][] {
 				{"\n", "small"}
 			});
-			filt.describe(document);
+			filt.writeHelp(document);
 		}
 		//Drop the filters again if they were only created for the description
 		if(needsCreate)
@@ -96,7 +96,7 @@ final class ColEffTl extends Tl {
 	
 	@Override
 	final void saveSettings() {
-		PFileManager.saveInt("col_eff_filter", filterCombo.getSelectedIndex());
+		PFileManager.setInt("col_eff_filter", filterCombo.getSelectedIndex());
 		for(Filt filt : filters)
 			filt.saveSettings();
 	}
@@ -108,7 +108,7 @@ final class ColEffTl extends Tl {
 	 */
 	final int[] getPixels(boolean fresh) {
 		if(pixelCache == null) {
-			BufferedImage image = canvas.project.getActive().getImage();
+			BufferedImage image = canvas.getActiveOperable().getWorkingImage();
 			if(fresh)
 				pixelCache = new int[image.getWidth() * image.getHeight()];
 			else
@@ -133,21 +133,21 @@ final class ColEffTl extends Tl {
 	}
 	
 	@Override
-	final HPopupWin createPanel(PaintOpInfo poi) {
+	final HPopupWin createPopupWindow(PaintOpInfo poi) {
 		createFilters();
 		applyButton = new JButton(Lang.instance.applyLabel, UIUtils.loadIcon("green_tick.gif"));
 		applyButton.setToolTipText(Lang.instance.applyTooltip);
-		frame.setup(applyButton, null);
+		frame.bindKeyActions(applyButton, null);
 		applyButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				selectedFilter().commit();
+				selectedFilter().applyAsync();
 			}
 		});
 		undoButton = new JButton(Lang.instance.undoLabel, UIUtils.loadIcon("undo.png"));
 		undoButton.setToolTipText(Lang.instance.undoTooltip);
 		// Undo stays disabled until an edit is kept through finishEdit or setUndoEnabled.
 		undoButton.setEnabled(false);
-		frame.setup(undoButton, null);
+		frame.bindKeyActions(undoButton, null);
 		undoButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				requestUndo();
@@ -162,7 +162,7 @@ final class ColEffTl extends Tl {
 					selectFilter();
 			}
 		});
-		frame.setStyle("UneditableJComboBox", filterCombo);
+		frame.addKeyBindingListener("UneditableJComboBox", filterCombo);
 		JPanel labelPnl = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 0));
 		labelPnl.add(new JLabel(Lang.instance.filterLabel+":  "));
 		labelPnl.add(filterCombo);
@@ -171,14 +171,14 @@ final class ColEffTl extends Tl {
 		bottomPnl.add(applyButton);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(labelPnl, BorderLayout.NORTH);
-		panel.add(UIUtils.createSpacer(1, 5), BorderLayout.CENTER);
+		panel.add(UIUtils.createSpacerPanel(1, 5), BorderLayout.CENTER);
 		panel.add(bottomPnl, BorderLayout.SOUTH);
 		JPanel filtersPnl = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		// Holds one entry per filter, null for filters without a panel, so indices line up with
 		// filters.
 		filterPanels = new ArrayList();
 		for(Filt filt : filters) {
-			JPanel filterPanel = filt.createPanel();
+			JPanel filterPanel = filt.createControlPanel();
 			filterPanels.add(filterPanel);
 			if(filterPanel != null) {
 				filterPanel.setVisible(false);
@@ -187,13 +187,13 @@ final class ColEffTl extends Tl {
 		}
 		// The saved index is clamped to the filter range, so a stale value cannot select a missing
 		// filter.
-		filterCombo.setSelectedIndex(PFileManager.loadIntRange("col_eff_filter", 0, 0, filters.length - 1));
+		filterCombo.setSelectedIndex(PFileManager.getIntInRange("col_eff_filter", 0, 0, filters.length - 1));
 		// Called explicitly because setSelectedIndex fires no SELECTED event when the index is
 		// already 0.
 		selectFilter();
 		overlay = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2));
 		overlay.add(panel);
-		overlay.add(UIUtils.createSpacer(20, 1));
+		overlay.add(UIUtils.createSpacerPanel(20, 1));
 		overlay.add(filtersPnl);
 		pixelCache = null;
 		return null;
@@ -255,11 +255,11 @@ final class ColEffTl extends Tl {
 		// buttons.
 		if(activeFilter != nextActive) {
 			if(activeFilter != null)
-				activeFilter.deactivate();
-			nextActive.activate();
+				activeFilter.onBlur();
+			nextActive.onFocus();
 			activeFilter = nextActive;
 		}
-		filterCombo.setToolTipText(nextActive.getTooltip());
+		filterCombo.setToolTipText(nextActive.getDescription());
 		for(Object obj : filterPanels) {
 			JPanel pnl;
 			if(((pnl = (JPanel)obj) != null) && (pnl != filterPanel))
@@ -271,25 +271,27 @@ final class ColEffTl extends Tl {
 		//Reset display
 		resetFilters();
 		//Show only the buttons the filter uses
-		undoButton.setVisible(nextActive.hasUndo());
-		applyButton.setVisible(nextActive.hasApply());
+		undoButton.setVisible(nextActive.isRealtime());
+		applyButton.setVisible(nextActive.isOneShot());
 	}
 	
 	@Override
-	final void onPaint(Paint paint) {
-		selectedFilter().onPaint();
+	final void onPaintChanged(Paint paint) {
+		selectedFilter().onPaintChanged();
 	}
 	
 	@Override
-	final void onRelease() {
-		selectedFilter().onRelease();
+	final void onImageChanged(boolean external) {
+		// The image changed outside the tool, so the cached pixels no longer hold it.
+		pixelCache = null;
+		selectedFilter().onLayerChanged();
 	}
 	
 	private void resetFilters() {
 		updating = true;
 		undoButton.setEnabled(false);
 		for(Filt filt : filters)
-			filt.reset();
+			filt.fireReset();
 		updating = false;
 	}
 	
@@ -316,7 +318,7 @@ final class ColEffTl extends Tl {
 			resetFilters();
 		if(changed)
 			canvas.repaint();
-		PntOperable op = canvas.getOperable();
+		PntOperable op = canvas.getActiveOperable();
 		op.clearArea();
 		op.commitSelectionIfAny();
 		op.applyChanges(false, false, true);
@@ -328,7 +330,7 @@ final class ColEffTl extends Tl {
 	}
 	
 	private void requestUndo() {
-		frame.confirm(new ActionListener() {
+		frame.runBusyAction(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				undo();
 			}
@@ -336,7 +338,7 @@ final class ColEffTl extends Tl {
 	}
 	
 	private void undo() {
-		PntOperable op = canvas.getOperable();
+		PntOperable op = canvas.getActiveOperable();
 		// Writes the cached pixels back over the whole working image, so the cache must still hold
 		// the pre-edit snapshot taken with getPixels(false).
 		op.getWorkingImage().setRGB(0, 0, op.getImageWidth(), op.getImageHeight(), getPixels(false), 0, op.getImageWidth());
@@ -368,8 +370,8 @@ final class ColEffTl extends Tl {
 				setBackground(list.getBackground());
 				setForeground(list.getForeground());
 			}
-			setIcon(filter.getIcon());
-			setText(filter.getName());
+			setIcon(filter.getIconImage());
+			setText(filter.getTitle());
 			setFont(list.getFont());
 			return this;
 		}

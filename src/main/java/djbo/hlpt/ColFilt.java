@@ -11,8 +11,8 @@ import javax.swing.JRadioButton;
 import javax.swing.text.StyledDocument;
 
 /**
- * Colour filter: flood-fills from the operable's offset with the current paint, in grey or blue
- * mode.
+ * Colour filter: tints the image with the current paint, multiplying in grey mode and screening
+ * in blue mode.
  */
 final class ColFilt extends Filt {
 	
@@ -27,30 +27,30 @@ final class ColFilt extends Filt {
 	}
 
 	@Override
-	final String getName() {
+	final String getTitle() {
 		return Lang.instance.filterName;
 	}
 
 	@Override
-	final String getTooltip() {
+	final String getDescription() {
 		return Lang.instance.filterTooltip;
 	}
 
 	@Override
-	final boolean hasUndo() {
+	final boolean isRealtime() {
 		return false;
 	}
 
 	@Override
-	final boolean hasApply() {
+	final boolean isOneShot() {
 		return true;
 	}
 
 	@Override
-	final void describe(StyledDocument document) {
+	final void writeHelp(StyledDocument document) {
 		DocumentUtils.appendRuns(document, new Object[][] {
-			{"\n              "}, {getIcon()}, {"  "}, 
-			{getName(), "regular_und"},
+			{"\n              "}, {getIconImage()}, {"  "}, 
+			{getTitle(), "regular_und"},
 			{" - Image light filtering using the currently selected colour / paint."}
 		});
 	}
@@ -62,13 +62,13 @@ final class ColFilt extends Filt {
 
 	@Override
 	final void saveSettings() {
-		PFileManager.saveString("col_eff_colf", colorMode);
+		PFileManager.setString("col_eff_colf", colorMode);
 	}
 
 	@Override
-	final JPanel createPanel() {
+	final JPanel createControlPanel() {
 		// Defaults to grey; any stored value other than "B" also selects the grey button.
-		String colf = PFileManager.loadString("col_eff_colf", "G");
+		String colf = PFileManager.getString("col_eff_colf", "G");
 		colorMode = colf;
 		ActionListener buttonListener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
@@ -88,8 +88,8 @@ final class ColFilt extends Filt {
 		greyButton.setSelected(!defaultMode);
 		buttonGroup.add(greyButton);
 		buttonGroup.add(blueButton);
-		frame.setup(greyButton, null);
-		frame.setup(blueButton, null);
+		owner.bindKeyActions(greyButton, null);
+		owner.bindKeyActions(blueButton, null);
 		greyButton.addActionListener(buttonListener);
 		blueButton.addActionListener(buttonListener);
 		filtPanel.add(greyButton);
@@ -98,12 +98,12 @@ final class ColFilt extends Filt {
 	}
 
 	@Override
-	final void applyFilter() {
-		PntOperable op = canvas.getOperable();
+	final void apply() {
+		PntOperable op = canvas.getActiveOperable();
 		BufferedImage image = op.getWorkingImage();
-		// Only "G" chooses floodFill; every other mode uses floodFillAlt.
+		// Only "G" multiplies (tintImage); every other mode screens (screenTintImage).
 		boolean grey = "G".equals(colorMode);
-		boolean keepAfterFill = grey ? ImFs.floodFill(image, op.getOffsetX(), op.getOffsetY(), canvas.paint) : ImFs.floodFillAlt(image, op.getOffsetX(), op.getOffsetY(), canvas.paint);
+		boolean keepAfterFill = grey ? ImFs.tintImage(image, op.getOffsetX(), op.getOffsetY(), canvas.primaryPaint) : ImFs.screenTintImage(image, op.getOffsetX(), op.getOffsetY(), canvas.primaryPaint);
 		if(keepAfterFill) {
 			int imageWidth = image.getWidth();
 			// Fills the fresh cache with the filled image's pixels so later undo uses this result.

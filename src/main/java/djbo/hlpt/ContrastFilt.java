@@ -72,7 +72,7 @@ final class ContrastFilt extends Filt {
     final void saveSettings() {
         // Only the mode flag is saved, and the contrast slider always starts at 63. Requires
         // createControlPanel to have run, because settings is null until then.
-        PFileManager.setProperty("col_effect_contrast_bri", settings[1].toString());
+        PFileManager.setString("col_effect_contrast_bri", settings[1].toString());
     }
 
     /**
@@ -96,14 +96,14 @@ final class ContrastFilt extends Filt {
         radioBtnPan.add(colourButton);
         // Colour mode is the default. A saved brightness choice overrides it, and the button group
         // deselects colour.
-        if (PFileManager.getProperty("col_effect_contrast_bri", false)) {
+        if (PFileManager.getBoolean("col_effect_contrast_bri", false)) {
             brightnessButton.setSelected(true);
         }
 
         // The slider runs from 0 to 127 and starts at 63. At 63, buildLookupTable's contrast
         // amount is 0 (gamma 1), so the image is left near its source state. The maximum must
         // match valRange in apply.
-        final ColChannelBar chBar = ColChannelBFactory.create(200, 18, true, new Color[] { Color.gray, Color.gray },
+        final ColChannelBar chBar = ColChannelBFactory.createShadedBar(200, 18, true, new Color[] { Color.gray, Color.gray },
                 new Color[] { Color.lightGray, Color.darkGray }, 0.0, 127.0, 63.0, (byte) 1,
                 1.0, null);
         chBar.setFocusTarget(owner);
@@ -152,7 +152,7 @@ final class ContrastFilt extends Filt {
         brightnessButton.addActionListener(radioListener);
         colourButton.addActionListener(radioListener);
 
-        setResetListener(new Filt$ResetFilterControlsListener() {
+        setResetListener(new ResetFilterControlsListener() {
             public final void resetControls() {
                 if (chBar.getValue() != 63.0) {
                     chBar.setValue(63.0);
@@ -173,7 +173,7 @@ final class ContrastFilt extends Filt {
         // Read once, because listeners replace settings with a new array rather than writing into
         // it. This keeps the value and the mode from the same moment.
         final Object[] values = settings;
-        PntOperable opable = canvas.getOperable();
+        PntOperable opable = canvas.getActiveOperable();
 
         int valRounded = (Integer) values[0];
         int valRange = 127;

@@ -48,17 +48,17 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final Icon getIcon() {
-        return UIUtils.loadIcon("copy_brsh.png");
+    final String getIconName() {
+        return "copy_brsh.png";
     }
 
     @Override
-    final String getName() {
+    final String getToolName() {
         return Lang.instance.toolCopyBrush;
     }
 
     @Override
-    final void addHelpText(StyledDocument doc) {
+    final void writeHelp(StyledDocument doc) {
         DocumentUtils.appendRuns(doc,
                 new Object[][] { { "    " }, { getIcon() }, { "  " },
                         { "Copy brush Tool:", "bold_und" },
@@ -88,48 +88,48 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final HPopupWin applyOptions(PaintOpInfo o) {
+    final HPopupWin createPopupWindow(PaintOpInfo o) {
         setBrushOptions(
-                PFileManager.getProperty("copy_brush_tool_width", 10),
-                PFileManager.getProperty("copy_brush_tool_height", 10),
-                PFileManager.getProperty("copy_shape", 0),
-                PFileManager.getProperty("copy_lock_aspect", true),
-                PFileManager.getProperty("copy_brush_feather", false),
-                PFileManager.getProperty("copy_feath_width", 10));
+                PFileManager.getInt("copy_brush_tool_width", 10),
+                PFileManager.getInt("copy_brush_tool_height", 10),
+                PFileManager.getInt("copy_shape", 0),
+                PFileManager.getBoolean("copy_lock_aspect", true),
+                PFileManager.getBoolean("copy_brush_feather", false),
+                PFileManager.getInt("copy_feath_width", 10));
         // The tooltips show the 1..maxSize range, so they are set after maxSize is read.
-        maxSize = PFileManager.getProperty("copybrush_max_width_height", 200);
-        widthField.setToolTipText(Lang.instance.copyBrushWidthTip + " (1 -> " + maxSize + ")");
-        heightField.setToolTipText(Lang.instance.copyBrushHeightTip + " (1 -> " + maxSize + ")");
+        maxBrushSize = PFileManager.getInt("copybrush_max_width_height", 200);
+        widthField.setToolTipText(Lang.instance.copyBrushWidthTip + " (1 -> " + maxBrushSize + ")");
+        heightField.setToolTipText(Lang.instance.copyBrushHeightTip + " (1 -> " + maxBrushSize + ")");
         return null;
     }
 
     @Override
     final void saveSettings() {
         super.saveSettings();
-        PFileManager.setProperty("copy_brush_tool_width", brushWidth);
-        PFileManager.setProperty("copy_brush_tool_height", brushHeight);
-        PFileManager.setProperty("copy_shape", getShape());
-        PFileManager.setProperty("copy_lock_aspect", isAspectLocked());
-        PFileManager.setProperty("copy_brush_feather", isFeathered());
-        PFileManager.setProperty("copy_feath_width", getFeatherWidth());
+        PFileManager.setInt("copy_brush_tool_width", brushWidth);
+        PFileManager.setInt("copy_brush_tool_height", brushHeight);
+        PFileManager.setInt("copy_shape", getBrushShape());
+        PFileManager.setBoolean("copy_lock_aspect", isAspectLocked());
+        PFileManager.setBoolean("copy_brush_feather", isFeathered());
+        PFileManager.setInt("copy_feath_width", getFeatherWidth());
         // Needs strengthBar, which reset sets to null until createControls runs again.
-        PFileManager.setProperty("copy_strength", strengthBar.getValue());
+        PFileManager.setInt("copy_strength", strengthBar.getRoundedValue());
     }
 
     @Override
-    protected final void createControls() {
+    protected final void createExtraControls() {
         // Strength runs from 1 to 255, so the copy opacity used by getPrecalcedPaint never reaches
         // 0.
-        strengthBar = ColChannelBFactory.create(128, 15, true, false, 1.0,
-                255.0, PFileManager.getProperty("copy_strength", 255),
+        strengthBar = ColChannelBFactory.createTransparencyBar(128, 15, true, false, 1.0,
+                255.0, PFileManager.getInt("copy_strength", 255),
                 (byte) 2, 1.0, null);
         strengthBar.setTooltip(Lang.instance.copyStrength + " (1 -> 255)");
         strengthBar.setFocusTarget(frame);
 
         // CONTROL PANEL
-        controlPanel = new JPanel(new BorderLayout());
-        controlPanel.add(new JLabel(" " + Lang.instance.copyStrength + ":"), BorderLayout.NORTH);
-        controlPanel.add(strengthBar.getPanel(), BorderLayout.CENTER);
+        optionsPanel = new JPanel(new BorderLayout());
+        optionsPanel.add(new JLabel(" " + Lang.instance.copyStrength + ":"), BorderLayout.NORTH);
+        optionsPanel.add(strengthBar.getPanel(), BorderLayout.CENTER);
         startNewButton = new JButton(Lang.instance.copyBrushStartNew, UIUtils.loadIcon("green_tick.gif"));
         startNewButton.setToolTipText(Lang.instance.copyBrushStartNewTip);
         startNewButton.addActionListener(new ActionListener() {
@@ -142,7 +142,7 @@ final class CpyBrshTl extends BrshTl {
         final JPanel holderPnl = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 2));
         holderPnl.add(startNewButton);
         frame.bindKeyActions(startNewButton, null);
-        controlPanel.add(holderPnl, BorderLayout.SOUTH);
+        optionsPanel.add(holderPnl, BorderLayout.SOUTH);
         // Stays disabled until endStroke marks a source point.
         startNewButton.setEnabled(false);
     }
@@ -161,9 +161,9 @@ final class CpyBrshTl extends BrshTl {
         offset = null;
         sourcePoint = null;
         resetBrush();
-        overlays.clear();
+        graphOverlays.clear();
         guideOverlay = null;
-        canvas.refresh();
+        canvas.repaint();
     }
 
     @Override
@@ -201,68 +201,67 @@ final class CpyBrshTl extends BrshTl {
     }
 
     @Override
-    final void cleanUp(PaintOpInfo o) {
+    final void onLeave(PaintOpInfo o) {
         // Setting it to null makes the next drawGuide create and animate a new overlay.
         if (guideOverlay != null) {
-            overlays.remove(guideOverlay);
+            graphOverlays.remove(guideOverlay);
             guideOverlay = null;
         }
-        super.cleanUp(o);
+        super.onLeave(o);
     }
 
     @Override
     final PrecalcedPnt getPrecalcedPaint() {
         // offset is set by the first paint after the source is marked. For example, strength 128
         // gives an opacity of about 0.5.
-        return new PrecalcedSelAreaOverMainImageCopyPnt(mainImage, offset[0], offset[1],
+        return new PrecalcedSelAreaOverMainImageCopyPnt(canvas, offset[0], offset[1],
                 strengthBar.getRoundedValue() / 255f);
     }
 
     @Override
-    final void cancel() {
+    final void escape() {
         // Esc first clears a marked source. Only when none is marked does it fall through to the
         // base cancel.
         if (sourcePoint != null) {
             resetCopy();
             return;
         }
-        super.cancel();
+        super.escape();
     }
 
-    @Override
     final BufferedImage getSourceImage() {
         // When the main image is being edited, paint is copied from its working image.
-        if (canvas.getOperable() == mainImage) {
-            return mainImage
+        if (canvas.getActiveOperable() == canvas) {
+            return canvas
                     .getWorkingImage();
         }
         return canvas.getImage();
     }
 
     @Override
-    final void endStroke(PaintOpInfo o) {
+    final void onRelease(PaintOpInfo o) {
         if (sourcePoint == null) {
             // paint for this same click ran while sourcePoint was still null, so marking the
             // source never paints.
-            sourcePoint = new Point(o.imagePoint.x, o.imagePoint.y);
+            sourcePoint = new Point(o.coord.x, o.coord.y);
             startNewButton.setEnabled(true);
         }
-        super.endStroke(o);
+        super.onRelease(o);
     }
 
     @Override
-    final void paint(PaintOpInfo o, boolean ctrlDown) {
-        preparePaint(o);
+    final void onDrag(PaintOpInfo o, boolean mouseDown) {
+        prepareBrush();
         // a marker has been set for the copy source
         if (sourcePoint != null) {
             if (offset == null) {
                 // Fixed once and kept until resetCopy, so later strokes copy from the same
                 // relative place. For example, source (50,40) with the first paint at (80,60)
                 // gives (-30,-20).
-                offset = new int[] { sourcePoint.x - o.imagePoint.x, sourcePoint.y - o.imagePoint.y };
+                offset = new int[] { sourcePoint.x - o.coord.x, sourcePoint.y - o.coord.y };
             }
 
-            super.paint(o, ctrlDown);
+            super.onDrag(o, mouseDown);
         }
     }
 

@@ -104,7 +104,36 @@ abstract class Curve {
         anchor2 = new Point2D.Double(length, endValue);
         control2 = new Point2D.Double(length - xAdj, endValue);
         CubicBezCurve bezier = new CubicBezCurve(anchor1, control1, anchor2, control2);
-        return new Curve$Bezier(new CubicBezCurve[] { bezier });
+        return new Bezier(new CubicBezCurve[] { bezier });
+    }
+
+    /**
+     * A curve made of cubic Bezier segments joined end to end, each running on from the last
+     * one's end along x.
+     */
+    static final class Bezier extends Curve {
+        private final CubicBezCurve[] segments;
+
+        Bezier(CubicBezCurve[] segments) {
+            super((float) (segments[segments.length - 1].anchor2.getX() - segments[0].anchor1.getX()),
+                    (float) segments[0].anchor1.getY(),
+                    (float) segments[segments.length - 1].anchor2.getY());
+            this.segments = segments;
+        }
+
+        @Override
+        final float valueAt(float x) {
+            // The first segment whose end lies at or beyond x holds it; x past the last end is
+            // taken by the last segment.
+            CubicBezCurve segment = segments[segments.length - 1];
+            for (CubicBezCurve s : segments) {
+                if (x <= s.anchor2.getX()) {
+                    segment = s;
+                    break;
+                }
+            }
+            return (float) segment.yAtX(x);
+        }
     }
 
 }

@@ -57,7 +57,7 @@ public class DiffFilt extends Filt {
 	
 	@Override
 	final JPanel createControlPanel() {
-		final ColChannelBar bar = ColChannelBFactory.createBar(
+		final ColChannelBar bar = ColChannelBFactory.createGradientBar(
 			290, // width
 			18, // height
 			true,
@@ -67,10 +67,12 @@ public class DiffFilt extends Filt {
 			300.0, // maximum
 			300.0, // initial value
 			(byte) 1,
+			Color.black,
+			Color.white,
 			1.0,
 			null
 		);
-		bar.setKey(owner);
+		bar.bindKeys(owner);
 		// Keeps the field in step with the bar's initial value of 300, so the first apply uses
 		// full strength.
 		strength = bar.getValue();
@@ -91,7 +93,7 @@ public class DiffFilt extends Filt {
 		}, true);
 		
 		setResetListener(new ResetFilterControlsListener() {
-			public final void onReset() {
+			public final void resetControls() {
 				bar.setValue(0.0);
 				strength = 0;
 				applyAsync();
@@ -103,7 +105,7 @@ public class DiffFilt extends Filt {
 
 	@Override
 	final void apply() {
-		final PntOperable mod = canvas.getOperable();
+		final PntOperable mod = canvas.getActiveOperable();
 		final BufferedImage im = mod.getWorkingImage();
 		final int w = mod.getImageWidth();
 		final int h = mod.getImageHeight();

@@ -64,12 +64,12 @@ public class DissFilt extends Filt {
 	@Override
 	final void saveSettings() {
 		// Read back as the radio default the next time the control panel is built.
-		PFileManager.setPref("col_eff_diss_to_bg", toBackground);
+		PFileManager.setBoolean("col_eff_diss_to_bg", toBackground);
 	}
 
 	@Override
 	final JPanel createControlPanel() {
-		final ColChannelBar bar = ColChannelBFactory.createBar(
+		final ColChannelBar bar = ColChannelBFactory.createGradientBar(
 			200, // width
 			18, // height
 			true,
@@ -79,10 +79,12 @@ public class DissFilt extends Filt {
 			200.0, // maximum
 			0.0, // initial value
 			(byte) 1,
+			Color.black,
+			Color.white,
 			1.0,
 			null
 		);
-		bar.setKey(owner);
+		bar.bindKeys(owner);
 		
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(new JLabel(" " + Lang.instance.strength + ":  "), BorderLayout.WEST);
@@ -99,7 +101,7 @@ public class DissFilt extends Filt {
 		}, true);
 		
 		setResetListener(new ResetFilterControlsListener() {
-			public final void onReset() {
+			public final void resetControls() {
 				bar.setValue(0.0);
 				strength = 0;
 				applyAsync();
@@ -108,7 +110,7 @@ public class DissFilt extends Filt {
 		
 		// action -> fill background or paint
 		
-		boolean toBg = PFileManager.getPref("col_eff_diss_to_bg", true);
+		boolean toBg = PFileManager.getBoolean("col_eff_diss_to_bg", true);
 		
 		final JRadioButton bg = new JRadioButton(Lang.instance.dissolveToBackground + "    ", toBg);
 		bg.setToolTipText(Lang.instance.dissolveToBackgroundTip);
@@ -155,7 +157,7 @@ public class DissFilt extends Filt {
 
 	@Override
 	final void apply() {
-		final PntOperable mod = canvas.getOperable();
+		final PntOperable mod = canvas.getActiveOperable();
 		final BufferedImage im = mod.getWorkingImage();
 		final int w = mod.getImageWidth();
 		final int h = mod.getImageHeight();
@@ -186,10 +188,10 @@ public class DissFilt extends Filt {
 		// fill in hidden pixels
 		if (mod == canvas || !toBackground) {
 			if (toBackground) {
-				ImUtils.fillBehind(im, owner.backgroundColour.argb);
+				ImUtils.fillBehind(im, owner.backgroundColour.paint);
 			}			
 			else {
-				ImUtils.fillBehind(im, canvas.paintColour.argb);
+				ImUtils.fillBehind(im, canvas.primaryPaint.paint);
 			}
 		}
 		// Runs after the fill so the original semi-transparent pixels are merged over the filled

@@ -199,10 +199,10 @@ final class DocumentUtils extends JFrame
                                     {"\n"},
                                     {"\n              " + Lang.instance.transparencyMode + " options are found to the right of the window. They include:"},
                                     {"\n\n              "},
-                                    {TrnsMdCmbo.getModeIcon(0), "trn md 0"}, {"  "},
+                                    {TrnsMdCmbo.createIcon(0), "trn md 0"}, {"  "},
                                      {"Keep", "regular_und"}, {" the transparency of every pixel unchanged when you paint on the image."},
                                      {"\n\n              "},
-                                     {TrnsMdCmbo.getModeIcon(1), "trn md 1"}, {"  "},
+                                     {TrnsMdCmbo.createIcon(1), "trn md 1"}, {"  "},
                                      {"Add", "regular_und"}, {" " + Lang.instance.colour.toLowerCase() + " to all pixels including transparent ones when you paint on the image."}};
             
         appendRuns(document, tbCompList);

@@ -54,7 +54,7 @@ final class EdgeDctFilt extends Filt {
 	
 	@Override
 	final void apply() {
-		final PntOperable mod = canvas.getOperable();
+		final PntOperable mod = canvas.getActiveOperable();
 		// The filter source is taken from this rendered copy of the operable rather than from the
 		// working image directly.
 		final BufferedImage im = ImUtils.renderOperable(mod, null, canvas);
@@ -70,7 +70,7 @@ final class EdgeDctFilt extends Filt {
 				tool.getPixels(true), 0, mod.getImageWidth());
 		}
 		else return;
-		ImFs.applyMaskedOp(mod.getWorkingImage(), null, 0x00FFFFFF, mod);
+		ImFs.invert(mod.getWorkingImage(), null, 0x00FFFFFF, mod);
 		tool.finishEdit(false, false);
 	}
 }

@@ -67,17 +67,17 @@ final class EdgeFthFilt extends Filt {
 	@Override
 	final void saveSettings() {
 		Object[] s = settings;
-		PFileManager.setPref("col_eff_edge_curv_" + getClass().getSimpleName(), s[0].toString());
-		PFileManager.setPref("col_eff_edge_dist_" + getClass().getSimpleName(), s[1].toString());
-		PFileManager.setPref("col_eff_feath_to_bg", s[2].toString());
+		PFileManager.setString("col_eff_edge_curv_" + getClass().getSimpleName(), s[0].toString());
+		PFileManager.setString("col_eff_edge_dist_" + getClass().getSimpleName(), s[1].toString());
+		PFileManager.setString("col_eff_feath_to_bg", s[2].toString());
 	}
 	
 	@Override
 	final JPanel createControlPanel() {
 		// Defaults are 0 and 50; the last two arguments give each value's allowed range.
-		int curve = PFileManager.getIntPref("col_eff_edge_curv_" + getClass().getSimpleName(), 0, 0, 3);
-		int dist = PFileManager.getIntPref("col_eff_edge_dist_" + getClass().getSimpleName(), 50, 1, 99999);
-		boolean toBg = PFileManager.getPref("col_eff_feath_to_bg", true);
+		int curve = PFileManager.getIntInRange("col_eff_edge_curv_" + getClass().getSimpleName(), 0, 0, 3);
+		int dist = PFileManager.getIntInRange("col_eff_edge_dist_" + getClass().getSimpleName(), 50, 1, 99999);
+		boolean toBg = PFileManager.getBoolean("col_eff_feath_to_bg", true);
 
 		// The flag starts as a String and becomes a Boolean after a click; parsing via toString
 		// handles both.
@@ -118,7 +118,7 @@ final class EdgeFthFilt extends Filt {
 		JPanel filterPanel = new JPanel();
 		filterPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		filterPanel.add(wp);
-		filterPanel.add(UIUtils.createStrut(15, 1));
+		filterPanel.add(UIUtils.createSpacerPanel(15, 1));
 		filterPanel.add(radio);
 		
 		return filterPanel;
@@ -126,7 +126,7 @@ final class EdgeFthFilt extends Filt {
 	
 	@Override
 	final void apply() {
-		PntOperable mod = canvas.getOperable();
+		PntOperable mod = canvas.getActiveOperable();
 		
 		Object[] s = settings;
 		int curve = Integer.parseInt(s[0].toString());
@@ -167,7 +167,7 @@ final class EdgeFthFilt extends Filt {
 				dist,
 				curve,
 				mod == canvas,
-				canvas.paintColour,
+				canvas.primaryPaint,
 				owner.alphaStrategy
 			);
 		}

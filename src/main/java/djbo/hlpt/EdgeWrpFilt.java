@@ -110,7 +110,7 @@ final class EdgeWrpFilt extends Filt {
 		yText.addKeyListener(l);
 		
 		setResetListener(new ResetFilterControlsListener() {
-			public final void onReset() {
+			public final void resetControls() {
 				// Clears only the running total; the text fields and offsetText keep their values.
 				offsetX = offsetY = 0;
 			}
@@ -138,7 +138,7 @@ final class EdgeWrpFilt extends Filt {
 		if (xOffset != 0 || yOffset != 0) {
 			offsetX += xOffset;
 			offsetY += yOffset;
-			PntOperable operator = canvas.getOperable();
+			PntOperable operator = canvas.getActiveOperable();
 			BufferedImage im = operator.getWorkingImage();
 			final int width = im.getWidth();
 			final int height = im.getHeight();

@@ -61,14 +61,14 @@ final class EmbFilt extends Filt {
 	
 	@Override
 	final void saveSettings() {
-		PFileManager.setPref("col_eff_emboss_dir", lightDirection);
+		PFileManager.setString("col_eff_emboss_dir", lightDirection);
 	}
 	
 	@Override
 	final JPanel createControlPanel() {
 		// Defaults to "NW". A saved value matching no button's action command leaves no button
 		// selected.
-		String l = PFileManager.getPref("col_eff_emboss_dir", "NW");
+		String l = PFileManager.getString("col_eff_emboss_dir", "NW");
 		lightDirection = l;
 		
 		final BufferedImage nw_b;
@@ -124,7 +124,7 @@ final class EmbFilt extends Filt {
 	
 	@Override
 	final void apply() {
-		PntOperable mod = canvas.getOperable();
+		PntOperable mod = canvas.getActiveOperable();
 		BufferedImage im = mod.getWorkingImage();
 		final int w = im.getWidth();
 		final int h = im.getHeight();

@@ -8,22 +8,22 @@ class EraseToColorStrat extends AlpCompStrat {
 	
 	// blend original colour with corresponding background position colour
 	@Override
-	final int blendPixel(final PrecalcedPnt p, final int co, final float v) {
-		return Cols.interpolate(p.background, co, v);
+	final int blendPoint(final PrecalcedPnt p, final int co, final float v) {
+		return Cols.interpolate(p.colour, co, v);
 	}
 	
 	// get background pixels; ignore source colour
 	@Override
-	final int blendColors(final int co, final int backgroundColor) {
+	final int blendPixels(final int co, final int backgroundColor) {
 		return Cols.interpolate(co, backgroundColor, 1f);
 	}
 	
 	/**
 	 * Drawing and compositing do nothing here, so this strategy only supplies per-pixel blending
-	 * through blendPixel and blendColors.
+	 * through blendPoint and blendPixels.
 	 */
 	@Override
-	final void drawWithPixelDrawer(PixelDrawer p, BufferedImage bi,
+	final void drawBlend(PixelDrawer p, BufferedImage bi,
 		Graphics2D g2, boolean br, ImCanv canvas)
 	{
 		// not needed
@@ -31,7 +31,7 @@ class EraseToColorStrat extends AlpCompStrat {
 	
 	// not needed
 	@Override
-	final void composite(final BufferedImage fore,
+	final void drawBlend(final BufferedImage fore,
 		final BufferedImage back, final Graphics2D g2d, boolean br
 	) {
 	}

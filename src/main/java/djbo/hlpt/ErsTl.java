@@ -29,12 +29,12 @@ final class ErsTl extends BrshTl {
     }
 
     @Override
-    final Icon getIcon() {
-        return UIUtils.loadIcon("eraser.png");
+    final String getIconName() {
+        return "eraser.png";
     }
 
     @Override
-    final String getName() {
+    final String getToolName() {
         return Lang.instance.toolEraser;
     }
 
@@ -60,33 +60,33 @@ final class ErsTl extends BrshTl {
             {" of 1 or more."},            
             {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
             {"\n\n              If an area of the image is selected (the  "},
-            {owner.finishSelectionButton.getSelectedIcon()},
+            {frame.finishSelectionButton.getSelectedIcon()},
             {"  button is on), then only that area can be erased."},            
             {"\n\n              Note: Erasing can be slow for very large sized erasers. "},
         });
     }
     
     @Override
-    final HPopupWin showOptions(final PaintOpInfo pi) {
+    final HPopupWin createPopupWindow(final PaintOpInfo pi) {
         final int w =
-                PFileManager.read("eraser_brush_tool_width", 10);
+                PFileManager.getInt("eraser_brush_tool_width", 10);
 
         final int h =
-                PFileManager.read("eraser_brush_tool_height", 10);
+                PFileManager.getInt("eraser_brush_tool_height", 10);
 
         // Restores the eraser's own saved settings. Defaults are 10x10, shape 0, locked aspect and
         // feather off with width 10.
-        setOptions(w, h,
-                PFileManager.read("eraser_shape", 0),
-                PFileManager.read("eraser_lock_aspect", true),
-                PFileManager.read("eraser_brush_feather", false),                
-                PFileManager.read("eraser_feath_width", 10));
+        setBrushOptions(w, h,
+                PFileManager.getInt("eraser_shape", 0),
+                PFileManager.getBoolean("eraser_lock_aspect", true),
+                PFileManager.getBoolean("eraser_brush_feather", false),                
+                PFileManager.getInt("eraser_feath_width", 10));
 
         // Read before the tooltips below so they show the limit currently in force.
-        maxSize = PFileManager.read("paintbrush_eraser_max_width_height", 1000);
+        maxBrushSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
 
-        widthField.setToolTipText(Lang.instance.eraserWidthTip + " (1 -> " + maxSize + ")");
-        heightField.setToolTipText(Lang.instance.eraserHeightTip + " (1 -> " + maxSize + ")");
+        widthField.setToolTipText(Lang.instance.eraserWidthTip + " (1 -> " + maxBrushSize + ")");
+        heightField.setToolTipText(Lang.instance.eraserHeightTip + " (1 -> " + maxBrushSize + ")");
 
         // The eraser has no popup window.
         return null;
@@ -95,36 +95,36 @@ final class ErsTl extends BrshTl {
     @Override
     final void saveSettings() {
         super.saveSettings();
-        PFileManager.write("eraser_brush_tool_width", width);
-        PFileManager.write("eraser_brush_tool_height", height);
-        PFileManager.write("eraser_shape", getShape());
-        PFileManager.write("eraser_lock_aspect", isLockAspect());
-        PFileManager.write("eraser_brush_feather", isFeather());
-        PFileManager.write("eraser_feath_width", getFeatherWidth());
+        PFileManager.setInt("eraser_brush_tool_width", brushWidth);
+        PFileManager.setInt("eraser_brush_tool_height", brushHeight);
+        PFileManager.setInt("eraser_shape", getBrushShape());
+        PFileManager.setBoolean("eraser_lock_aspect", isAspectLocked());
+        PFileManager.setBoolean("eraser_brush_feather", isFeathered());
+        PFileManager.setInt("eraser_feath_width", getFeatherWidth());
 
         // Saved under its own key and read back in buildControls, with 255 when nothing is saved.
-        PFileManager.write("eraser_strength", strengthBar.getValue());
+        PFileManager.setInt("eraser_strength", strengthBar.getRoundedValue());
 
-        PFileManager.write("paintbrush_eraser_max_width_height", maxSize);
+        PFileManager.setInt("paintbrush_eraser_max_width_height", maxBrushSize);
     }
 
     @Override
-    protected final void buildControls() {
-        final int strength = PFileManager.read("eraser_strength", 255);
+    protected final void createExtraControls() {
+        final int strength = PFileManager.getInt("eraser_strength", 255);
 
         // The bar runs from 1 to 255, so getPressure never returns 0.
         strengthBar = 
-                ColChannelBFactory.create(128, 15, true, Color.lightGray, Color.darkGray,
+                ColChannelBFactory.createGradientBar(128, 15, true, Color.lightGray, Color.darkGray,
                 1.0, 255.0, strength, 
-                (byte)2, 1.0, null);
+                (byte)2, Color.black, Color.white, 1.0, null);
 
-        strengthBar.setKey(owner);
+        strengthBar.bindKeys(frame);
         
-        panel = new JPanel(new BorderLayout());
+        optionsPanel = new JPanel(new BorderLayout());
 
-        panel.add(new JLabel(Lang.instance.eraserStrength + " :"), BorderLayout.NORTH);
+        optionsPanel.add(new JLabel(Lang.instance.eraserStrength + " :"), BorderLayout.NORTH);
 
-        panel.add(strengthBar.getPanel(), BorderLayout.SOUTH);
+        optionsPanel.add(strengthBar.getPanel(), BorderLayout.SOUTH);
     }
 
     @Override
@@ -140,9 +140,10 @@ final class ErsTl extends BrshTl {
     }
 
     @Override
-    final void paint(final PaintOpInfo pi, final boolean updateHist) {
+    final void onDrag(final PaintOpInfo pi, final boolean mouseDown) {
         // The stroke is ended before the base class paints, on every call.
-        endStroke(pi);
-        super.paint(pi, updateHist);
+        onRelease(pi);
+        prepareBrush();
+        super.onDrag(pi, mouseDown);
     }
 }

@@ -25,7 +25,7 @@ abstract class Filt {
     
     Filt(final ColEffTl tool) {
         this.tool = tool;
-        this.owner = tool.owner;
+        this.owner = tool.frame;
         this.canvas = tool.canvas;
     }
     
@@ -73,7 +73,7 @@ abstract class Filt {
     final void fireReset() {
         // Does nothing if the filter never set a reset listener.
         if (resetListener != null) {
-            resetListener.reset();
+            resetListener.resetControls();
         }
     }
     
@@ -114,5 +114,27 @@ abstract class Filt {
     
     void onBlur() {
     
+    }
+    
+    /**
+     * Called when the primary paint changes.
+     */
+    void onPaintChanged() {
+    
+    }
+    
+    /**
+     * Called when the image or selection the filter works on changes.
+     */
+    void onLayerChanged() {
+    
+    }
+    
+    /**
+     * Set back the filter's controls when the tool resets its filters.
+     */
+    interface ResetFilterControlsListener {
+        
+        void resetControls();
     }
 }

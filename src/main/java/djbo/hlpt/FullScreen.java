@@ -139,7 +139,7 @@ final class FullScreen extends JDialog {
             for (int i = 0; i < ovrls.size(); i++) {
                 ovl = (GraphOvrl) ovrls.get(i);
                 if (!ovl.isHidden()) {
-                    ovl.draw(g2, image);
+                    ovl.paintOverlayImage(g2, image);
                 }
             }
         }

@@ -71,18 +71,18 @@ final class GainFilt extends Filt {
     @Override
     final JPanel createControlPanel() {
         final ColChannelBar gainBar =
-                ColChannelBFactory.create(290, 18, true, new Color[]{Color.lightGray, Color.darkGray},
+                ColChannelBFactory.createShadedBar(290, 18, true, new Color[]{Color.lightGray, Color.darkGray},
                 new Color[]{Color.gray, Color.gray},
                 -149.0, 150.0, 0.0, (byte) 1, 1.0, null);
         
-        gainBar.setKey(owner);
+        gainBar.bindKeys(owner);
         
         final JLabel gainLabel = new JLabel(Lang.instance.gainBiasGain + ": ");
         
         final ColChannelBar biasBar =
-                ColChannelBFactory.create(290, 18, true, -149.0, 150.0, 0.0, (byte)1, 1.0, null);
+                ColChannelBFactory.createBar(290, 18, true, -149.0, 150.0, 0.0, (byte)1, 1.0, null);
         
-        biasBar.setKey(owner);
+        biasBar.bindKeys(owner);
         
         final JLabel biasLabel = new JLabel(Lang.instance.gainBiasBias + ": ");
         
@@ -129,7 +129,7 @@ final class GainFilt extends Filt {
         biasBar.setChangeListener(listener, true);
         
         setResetListener(new ResetFilterControlsListener() {
-            public final void reset() {
+            public final void resetControls() {
                 if (gainBar.getValue() != 0.0) {
                     gainBar.setValue(0.0);
                 }
@@ -151,7 +151,7 @@ final class GainFilt extends Filt {
     final void apply() {
         final double[] param = this.channelValues;
 
-        final PntOperable operable = canvas.getOperable();
+        final PntOperable operable = canvas.getActiveOperable();
 
         final int w = operable.getImageWidth();
         final int h = operable.getImageHeight();

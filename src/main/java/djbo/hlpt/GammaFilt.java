@@ -76,33 +76,33 @@ final class GammaFilt extends Filt {
     final void saveSettings() {
         // Only the lock state is stored, as its string form, and it is read back as a boolean.
         // Requires createControlPanel to have run, since channelValues is set there.
-        PFileManager.write("col_eff_gamma_all", channelValues[3].toString());
+        PFileManager.setString("col_eff_gamma_all", channelValues[3].toString());
     }
 
     @Override
     final JPanel createControlPanel() {
         // Each channel runs from -75 to 75, and 0 means no change.
         final ColChannelBar rBar =
-                ColChannelBFactory.create(200, 18, true, new Color(50, 0, 0), new Color(255, 80, 80),
+                ColChannelBFactory.createGradientBar(200, 18, true, new Color(50, 0, 0), new Color(255, 80, 80),
                 -75.0, 75.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
 
-        rBar.setKey(owner);
+        rBar.bindKeys(owner);
         
         final JLabel rLabel = new JLabel(Lang.instance.red + ": ");
 
         final ColChannelBar gBar =
-                ColChannelBFactory.create(200, 18, true, new Color(0, 50, 0), new Color(80, 255, 80),
+                ColChannelBFactory.createGradientBar(200, 18, true, new Color(0, 50, 0), new Color(80, 255, 80),
                 -75.0, 75.0, 0.0, (byte)1, Color.black, Color.white, 1.0, null);
 
-        gBar.setKey(owner);
+        gBar.bindKeys(owner);
         
         final JLabel gLabel = new JLabel(Lang.instance.green + ": ");
 
         final ColChannelBar bBar =
-                ColChannelBFactory.create(200, 18, true, new Color(0, 0, 50), new Color(80, 80, 255),
+                ColChannelBFactory.createGradientBar(200, 18, true, new Color(0, 0, 50), new Color(80, 80, 255),
                 -75.0, 75.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
         
-        bBar.setKey(owner);
+        bBar.bindKeys(owner);
         
         final JLabel bLabel = new JLabel(Lang.instance.blue + ": ");
 
@@ -140,7 +140,7 @@ final class GammaFilt extends Filt {
         JPanel rowPanel;
         boolean keepAll;
 
-        keepAll = PFileManager.read("col_eff_gamma_all", true);
+        keepAll = PFileManager.getBoolean("col_eff_gamma_all", true);
 
         lockToggle.setSelected(keepAll);
         lockToggle.setToolTipText(Lang.instance.filterGammaRgbLock);
@@ -208,7 +208,7 @@ final class GammaFilt extends Filt {
         bBar.setChangeListener(listener, true);
 
         setResetListener(new ResetFilterControlsListener() {
-            public final void reset() {
+            public final void resetControls() {
                 if (rBar.getValue() != 0.0) {
                     rBar.setValue(0.0);
                 }
@@ -234,7 +234,7 @@ final class GammaFilt extends Filt {
     final void apply() {
         final Object[] param = this.channelValues;
 
-        final PntOperable operable = canvas.getOperable();
+        final PntOperable operable = canvas.getActiveOperable();
 
         final int[] pixels = tool.getPixels(false);
 
@@ -266,16 +266,16 @@ final class GammaFilt extends Filt {
 
             final Image image = owner.createImage(filteredImgSrc);
 
-            final Composite comp = operable.getGraphics().getComposite();
+            final Composite comp = operable.getCurrentGraphics().getComposite();
             // SrcAtop keeps the working image's alpha. Filtered colour lands only where pixels are
             // already present, and transparency is unchanged.
-            operable.getGraphics().setComposite(AlphaComposite.SrcAtop);
+            operable.getCurrentGraphics().setComposite(AlphaComposite.SrcAtop);
 
-            operable.getGraphics().drawImage(image, 0, 0, null);
+            operable.getCurrentGraphics().drawImage(image, 0, 0, null);
             
             // The previous composite is restored so later drawing on this graphics is not
             // affected.
-            operable.getGraphics().setComposite(comp);
+            operable.getCurrentGraphics().setComposite(comp);
         } 
         catch (Exception e) {
             errFlag = true;

@@ -94,7 +94,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
         // Cleared first so an exception during the rebuild leaves no stale cached shape.
         this.scaledShape = null;
         // A closed shape goes through HShape before scaling.
-        if (closed) scaledShape = new HShape(scaledShape, false, closed).toShape();
+        if (closed) scaledShape = new HShape(scaledShape, false, closed).getShape();
         scaledShape = Geo.transform(scaledShape, AffineTransform.getScaleInstance(scale, scale), null);
         this.scaledShape = scaledShape;
         scaledShapeScale = scale;
@@ -246,6 +246,11 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     offsetY = 0;
   }
 
+  /** The style the vertex markers are drawn in (1 square, otherwise round). */
+  final byte getOverlayStyle() {
+    return pointStyle;
+  }
+
   final Shape getOutlineShape() {
     return Geo.toOutline(shape);
   }
@@ -335,7 +340,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
   }
 
   @Override
-  public final boolean animate() {
+  public final boolean advanceFrame() {
     if (isAnimating()) {
       final boolean anim0Hue;
       final boolean anim0Light;

@@ -11,7 +11,7 @@ final class GrayFilt extends Filt {
   }
 
   @Override
-  final String getName() {
+  final String getTitle() {
     return Lang.instance.grayFilterName;
   }
 
@@ -21,18 +21,18 @@ final class GrayFilt extends Filt {
   }
 
   @Override
-  final boolean hasOptions() {
+  final boolean isRealtime() {
     return false;
   }
 
   @Override
-  final boolean isDirect() {
+  final boolean isOneShot() {
     return true;
   }
 
   @Override
-  final void fillHelpDocument(StyledDocument helpdoc) {
-    DocumentUtils.appendRuns(helpdoc, new Object[][]{{"\n              "}, {getIcon()}, {"  "}, {getName(), "regular_und"}, {" - Turns a colour image into a gray image."}});
+  final void writeHelp(StyledDocument helpdoc) {
+    DocumentUtils.appendRuns(helpdoc, new Object[][]{{"\n              "}, {getIconImage()}, {"  "}, {getTitle(), "regular_und"}, {" - Turns a colour image into a gray image."}});
   }
 
   @Override
@@ -45,9 +45,9 @@ final class GrayFilt extends Filt {
     final PntOperable pntOp;
     final BufferedImage workingImg;
     final Image converted;
-    // Only writes back when toGray returned a new image and it was drawn into the working image;
+    // Only writes back when toGrayscale returned a new image and it was drawn into the working image;
     // the same image back means nothing changed.
-    if ((converted = ImFs.toGray(workingImg = (pntOp = canvas.getOperable()).getWorkingImage())) != workingImg && pntOp.drawImageInto(converted)) {
+    if ((converted = ImFs.toGrayscale(workingImg = (pntOp = canvas.getActiveOperable()).getWorkingImage())) != workingImg && pntOp.drawImageInto(converted)) {
       // Copies the changed pixels into the tool buffer row by row with image-width stride before
       // the edit is finished.
       pntOp.getWorkingImage().getRGB(0, 0, pntOp.getImageWidth(), pntOp.getImageHeight(), tool.getPixels(true), 0, pntOp.getImageWidth());

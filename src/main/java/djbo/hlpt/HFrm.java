@@ -126,6 +126,7 @@ import org.pdfbox.exceptions.COSVisitorException;
 import org.pdfbox.pdmodel.PDDocument;
 import org.pdfbox.pdmodel.PDDocumentInformation;
 import org.pdfbox.pdmodel.PDPage;
+import org.pdfbox.pdmodel.common.PDRectangle;
 import org.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.pdfbox.pdmodel.graphics.xobject.PDJpeg;
 import org.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
@@ -181,7 +182,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     private static final String lookAndFeelMenuLabel = Lang.instance.menuChooseSkin;
     private static final String fullScreenCommand = Lang.instance.menuFullScreen;
 
-    static final Graphics2D scratchGraphics = ImUtils.createBufferedImage(1, 1).createGraphics();
+    static final Graphics2D scratchGraphics = ImUtils.createRgb(1, 1).createGraphics();
 
     /**
      * Cycles 0 to 99 to build createTempFile names.
@@ -333,7 +334,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         try {
 
             //Check for new version
-            if (!"1.6".equals(PFileManager.getString("app_version"))) {
+            if (!"1.6".equals(PFileManager.getString("app_version", null))) {
 
                 //Delete previous saved settings
                 PFileManager.deleteSettings();
@@ -365,7 +366,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             // cross-platform one elsewhere. Failures are ignored and leave the current look in
             // place.
             boolean lookAndFeelSet = false;
-            String lookAndFeelClass = PFileManager.getStringWithDefault("look_and_feel", (String)null);
+            String lookAndFeelClass = PFileManager.getString("look_and_feel", (String)null);
 
             if (lookAndFeelClass != null) {
 
@@ -575,7 +576,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
 
             // Clicks the matching tool button; an unknown saved class name selects nothing.
-            selectToolByClassName(PFileManager.getStringWithDefault("selected_tool", PlTl.class.getName()));
+            selectToolByClassName(PFileManager.getString("selected_tool", PlTl.class.getName()));
 
             if (size != null) {
 
@@ -586,7 +587,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             lastWindowSize = getSize();
             lastLocation = getLocation();
 
-            String extendedStateStr = PFileManager.getString("window_ext_state");
+            String extendedStateStr = PFileManager.getString("window_ext_state", null);
             if (extendedStateStr != null) {
 
                 try {
@@ -1092,7 +1093,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         bindKeyActions(makeMainImageButton.getButton(), null);
         bindKeyActions(mainTransparencyCheck.getCheckBox(), null);
 
-        channelBar.setKey(HFrm.this);
+        channelBar.bindKeys(HFrm.this);
     }
 
     private void cutSelection() {
@@ -1140,7 +1141,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         if (!cancelled && !cut) {
 
             //Default cut of the current paint target
-            PntOperable operable = canvas.editContext.getOperable();
+            PntOperable operable = canvas.paintOpInfo.getOperable();
             boolean isCanvas = operable == canvas;
 
             ImSel.setClipboardImage(operable.cutImage(), this);
@@ -1151,7 +1152,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 return;
             }
 
-            canvas.selection.discard();
+            canvas.selection.commitOrDiscard();
         }
     }
 
@@ -1198,7 +1199,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         if (!cancelled && !copied) {
 
             //Default copy of the current paint target
-            ImSel.setClipboardImage(canvas.editContext.getOperable().copyImage(), this);
+            ImSel.setClipboardImage(canvas.paintOpInfo.getOperable().copyImage(), this);
         }
     }
 
@@ -1281,7 +1282,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                     // insertText takes image coordinates, so the panel point is divided by the
                     // zoom first.
-                    currentTool.insertText(clipboard, canvas.getTextSettings(), toImagePoint(dropPoint));
+                    currentTool.insertText(clipboard, canvas.primaryPaint.paint, toImagePoint(dropPoint));
                     accepted = true;
                 }
             }
@@ -1488,8 +1489,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         float maxX = canvas.getImageWidth() - 1;
         float maxY = canvas.getImageHeight() - 1;
 
-        float left = topLeft.imageX;
-        float top = topLeft.imageY;
+        float left = topLeft.exactX;
+        float top = topLeft.exactY;
 
         if (left < 0) {
 
@@ -1509,8 +1510,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             top = maxY;
         }
 
-        float right = rightBottom.imageX;
-        float bottom = rightBottom.imageY;
+        float right = rightBottom.exactX;
+        float bottom = rightBottom.exactY;
 
         if (right < 0) {
 
@@ -1690,13 +1691,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         titleBuffer.append(canvas.getImageHeight());
         titleBuffer.append(")");
 
-        if (canvas.selection.hasSelection()) {
+        if (canvas.selection.hasOverlay()) {
 
             titleBuffer.append(".    ").append(Lang.instance.selectedArea).append(" (");
-            titleBuffer.append(canvas.selection.getSelectionWidth());
+            titleBuffer.append(canvas.selection.getImageWidth());
             titleBuffer.append(" x ");
-            titleBuffer.append(canvas.selection.getSelectionHeight());
-            titleBuffer.append(".  " + Lang.instance.selectionInfoLabel + " = ").append(canvas.selection.getInfoValue()).append(")");
+            titleBuffer.append(canvas.selection.getImageHeight());
+            titleBuffer.append(".  " + Lang.instance.selectionInfoLabel + " = ").append(canvas.selection.countVisiblePixels()).append(")");
         }
 
         titleBuffer.append("  - HeliosPaint");
@@ -2104,7 +2105,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (!licenseAcceptanceRequired) {
 
-            UIUtils.initDialog(dialog);
+            UIUtils.addEscapeKeyAction(dialog);
         }
 
         JPanel mainPanel = new JPanel(new GridLayout(1, 1, 0, 8));
@@ -2251,7 +2252,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         else {
 
             okButton = new JButton(Lang.instance.ok);
-            UIUtils.initButton(okButton);
+            UIUtils.addEnterKeyAction(okButton);
             okButton.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
@@ -2265,11 +2266,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(buttonPanel, BorderLayout.CENTER);
-        panel.add(UIUtils.createSpacer(1, 9), BorderLayout.SOUTH);
+        panel.add(UIUtils.createSpacerPanel(1, 9), BorderLayout.SOUTH);
 
         Container contentPane = dialog.getContentPane();
         contentPane.setLayout(new BorderLayout(0, 8));
-        contentPane.add(UIUtils.createSpacer(1, 5), BorderLayout.NORTH);
+        contentPane.add(UIUtils.createSpacerPanel(1, 5), BorderLayout.NORTH);
         contentPane.add(mainPanel, BorderLayout.CENTER);
         contentPane.add(panel, BorderLayout.SOUTH);
 
@@ -2294,7 +2295,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         final JDialog dialog = new JDialog(self, Lang.format(Lang.instance.menuAbout, "HeliosPaint"), true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-        UIUtils.initDialog(dialog);
+        UIUtils.addEscapeKeyAction(dialog);
 
         JPanel mainPanel = new JPanel(new GridLayout(7, 1, 0, 8));
 
@@ -2323,7 +2324,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         JPanel linkPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 1, 0));
         linkPanel.add(updateLabel);
 
-        linkPanel.add(UIUtils.createLinkField("www.imageeditor.example", false, dialog));
+        linkPanel.add(UIUtils.createLink("www.imageeditor.example", false, dialog));
         updatePanel.add(linkPanel);
 
         mainPanel.add(updatePanel);
@@ -2345,7 +2346,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel okPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 20, 0));
         final JButton okButton = new JButton(Lang.instance.ok);
-        UIUtils.initButton(okButton);
+        UIUtils.addEnterKeyAction(okButton);
         okButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2356,7 +2357,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
 
         JButton disclaimerButton = new JButton(Lang.instance.disclaimer + " + " + Lang.instance.licenses);
-        UIUtils.initButton(disclaimerButton);
+        UIUtils.addEnterKeyAction(disclaimerButton);
         disclaimerButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -2393,7 +2394,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             public void stateChanged(ChangeEvent e) {
 
-                backgroundColour = PrecalcedPnt.create(backgroundChooser.getChosenColour(), backgroundChooser.isNoColourChosen());
+                backgroundColour = PrecalcedPnt.create((Color)backgroundChooser.getChosenColour(), backgroundChooser.isNoColourChosen());
 
                 backgroundChooser.setIconImage(createBackgroundIcon().getImage());
             }
@@ -2419,7 +2420,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         backgroundChooser = null;
                     }
 
-                    UIUtils.showDontShowAgainMessage(
+                    UIUtils.showMessage(
                         self,
                         "dont_show_bgcol_change",
                         Lang.instance.changeBackgroundColourTitle,
@@ -2447,7 +2448,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (oldIcon == null) {
 
-            oldIcon = new ImageIcon(ImUtils.createIconImage(15, 15));
+            oldIcon = new ImageIcon(ImUtils.createRgb(15, 15));
         }
 
         //Refresh icon graphics
@@ -2466,7 +2467,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         g.setPaint(backgroundColour.paint);
         g.fillRect(0, 0, width, height);
 
-        g.setColor(new Color(Cols.contrastRgb(backgroundColour.colour)));
+        g.setColor(new Color(Cols.toContrastingBlackWhite(backgroundColour.colour)));
         g.drawRect(0, 0, width - 1, height - 1);
 
         return oldIcon;
@@ -2611,7 +2612,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         openButton.addActionListener(this);
         panelToolBar.add(openButton);
 
-        saveButton = UIUtils.createButtonWithDisabledIcon("save.gif", "save_gray.gif", Lang.instance.toolBarButtonSaveTip, 10, 8);
+        saveButton = UIUtils.createButton("save.gif", "save_gray.gif", Lang.instance.toolBarButtonSaveTip, 10, 8);
         saveButton.setEnabled(false);
         saveButton.setActionCommand(saveCommand);
         saveButton.addActionListener(this);
@@ -2622,13 +2623,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         printButton.addActionListener(this);
         panelToolBar.add(printButton);
 
-        undoButton = UIUtils.createButtonWithDisabledIcon("undo.png", "undo_gray.png", Lang.instance.toolBarButtonUndoTip, 10, 8);
+        undoButton = UIUtils.createButton("undo.png", "undo_gray.png", Lang.instance.toolBarButtonUndoTip, 10, 8);
         undoButton.setEnabled(false);
         undoButton.setActionCommand(undoCommand);
         undoButton.addActionListener(this);
         panelToolBar.add(undoButton);
 
-        redoButton = UIUtils.createButtonWithDisabledIcon("redo.png", "redo_gray.png", Lang.instance.toolBarButtonRedoTip, 10, 8);
+        redoButton = UIUtils.createButton("redo.png", "redo_gray.png", Lang.instance.toolBarButtonRedoTip, 10, 8);
         redoButton.setEnabled(false);
         redoButton.setActionCommand(redoCommand);
         redoButton.addActionListener(this);
@@ -2755,14 +2756,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         transparencyModeCombo = new TrnsMdCmbo(HFrm.this);
         int selectedMode = PFileManager.getInt("trans_pnt_mode", 0);
         transparencyModeCombo.setMode(selectedMode);
-        alphaStrategy = transparencyModeCombo.getStrategy();
+        alphaStrategy = transparencyModeCombo.createStrategy();
         transparencyModeCombo.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
 
                 if (e.getStateChange() == ItemEvent.SELECTED) {
 
-                    alphaStrategy = transparencyModeCombo.getStrategy();
+                    alphaStrategy = transparencyModeCombo.createStrategy();
                     canvas.transparencyModeChanged();
                 }
             }
@@ -2770,7 +2771,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel transFlowPanel = new JPanel(new BorderLayout(0, 0));
         transFlowPanel.add(jLabel, BorderLayout.NORTH);
-        transFlowPanel.add(transparencyModeCombo.getComponent(), BorderLayout.CENTER);
+        transFlowPanel.add(transparencyModeCombo.getPanel(), BorderLayout.CENTER);
 
         // Shared listener that hands focus back to the canvas after a control is used, so the
         // canvas key bindings keep working.
@@ -2851,14 +2852,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         gridOn = PFileManager.getBoolean("zoom_grid_on", false);
 
-        gridButton = UIUtils.createSingleIconToggleButton("grid.gif", 10, 8, Lang.format(Lang.instance.zoomControlsShowGrid, 200));
+        gridButton = UIUtils.createToggleButton("grid.gif", 10, 8, Lang.format(Lang.instance.zoomControlsShowGrid, 200));
         gridButton.setSelected(gridOn);
         gridButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
 
                 gridOn = ((JToggleButton)e.getSource()).isSelected();
-                canvas.refresh();
+                canvas.repaint();
                 canvas.requestFocus();
             }
         });
@@ -2885,7 +2886,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         transAndZoomPanel.add(zoomAndLabel, BorderLayout.NORTH);
 
         //Selected area options
-        channelBar = ColChannelBFactory.create(
+        channelBar = ColChannelBFactory.createTransparencyBar(
             59,
             15,
             true,
@@ -2935,9 +2936,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                     currentTool.applyPending(true);
                                 }
 
-                                canvas.getHistory().recordArea((Shape)canvas.selection.getShape());
+                                canvas.getHistory().recordArea((Shape)canvas.selection.getOverlayBounds());
 
-                                BufferedImage selImage = canvas.selection.composeOnto(canvas.getImage(), mainTransparencyCheck.isSelected());
+                                BufferedImage selImage = canvas.selection.renderWithImage(canvas.getImage(), mainTransparencyCheck.isSelected());
                                 boolean applied = canvas.setImage(selImage, false, false, false, 'y');
                                 if (applied) {
 
@@ -2952,7 +2953,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                     }
                                     else {
 
-                                        canvas.selection.discard();
+                                        canvas.selection.commitOrDiscard();
                                     }
                                 }
                             }
@@ -3000,7 +3001,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
         upperSelectedAreaPanel.add(finishSelectionButton);
 
-        stampSelectionButton = UIUtils.createButtonWithDisabledIcon("selected_area_paint_stamp_on.gif", "selected_area_paint_stamp_off.gif", Lang.instance.selAreaStampPaintButtonTip, 10, 8);
+        stampSelectionButton = UIUtils.createButton("selected_area_paint_stamp_on.gif", "selected_area_paint_stamp_off.gif", Lang.instance.selAreaStampPaintButtonTip, 10, 8);
         stampSelectionButton.setEnabled(false);
         stampSelectionButton.addActionListener(new ActionListener() {
 
@@ -3024,7 +3025,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                     // With the scissors tool and a selection, pending work is applied before the
                     // selection is finished without painting.
-                    if ((self.currentTool != null) && (self.currentTool.getClass() == ScsTl.class) && canvas.selection.hasSelection()) {
+                    if ((self.currentTool != null) && (self.currentTool.getClass() == ScsTl.class) && canvas.selection.hasOverlay()) {
 
                         self.currentTool.applyPending(true);
                     }
@@ -3051,7 +3052,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         jLabel.setFont(jLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         JPanel sliderAndButtonsPanel = new JPanel(new BorderLayout(0, 0));
-        sliderAndButtonsPanel.add(channelBar.getComponent(), BorderLayout.NORTH);
+        sliderAndButtonsPanel.add(channelBar.getPanel(), BorderLayout.NORTH);
         sliderAndButtonsPanel.add(cutMixButtonFlowPanel, BorderLayout.CENTER);
 
         JPanel upperAndLowerButtons = new JPanel(new BorderLayout(0, 0));
@@ -3071,13 +3072,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         sliderPanel.setLayout(new BoxLayout(sliderPanel, BoxLayout.Y_AXIS));
 
         sliderPanel.add(transFlowPanel);
-        sliderPanel.add(UIUtils.createSpacer(1, 10));
+        sliderPanel.add(UIUtils.createSpacerPanel(1, 10));
 
         sliderPanel.add(transAndZoomPanel);
-        sliderPanel.add(UIUtils.createSpacer(1, 10));
+        sliderPanel.add(UIUtils.createSpacerPanel(1, 10));
 
         sliderPanel.add(new JSeparator());
-        sliderPanel.add(UIUtils.createSpacer(1, 10));
+        sliderPanel.add(UIUtils.createSpacerPanel(1, 10));
 
         sliderPanel.add(selectedPanel);
 
@@ -3164,7 +3165,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             int horizontalGap = (width - 6) / 3;
             int verticalGap = (height - 3) / 2;
 
-            BufferedImage buffer = ImUtils.createBufferedImage(width, height);
+            BufferedImage buffer = ImUtils.createRgb(width, height);
 
             Graphics2D g = buffer.createGraphics();
             g.setColor(Color.white);
@@ -3248,7 +3249,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     final float getSelectionOpacity() {
 
-        return (1.0f * (255 - channelBar.getValue()) / 255f);
+        return (float)(1.0f * (255 - channelBar.getValue()) / 255f);
     }
 
     /**
@@ -3352,7 +3353,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
             else if (actionCommand.equals("Enter")) {
 
-                if ((currentTool != null) && currentTool.enterPressed(canvas.editContext)) {
+                if ((currentTool != null) && currentTool.isEnterPressed(canvas.paintOpInfo)) {
 
                     canvas.finishAction();
                 }
@@ -3366,18 +3367,18 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
             else if (actionCommand.equals(selectAllCommand)) {
 
-                if (canvas.selection.hasSelection()) {
+                if (canvas.selection.hasOverlay()) {
 
                     int imageWidth = canvas.getImageWidth();
                     int imageHeight = canvas.getImageHeight();
 
                     //Only reselect if the selection does not already cover the whole image
-                    if ((canvas.selection.getSelectionWidth() != imageWidth) ||
-                        (canvas.selection.getSelectionHeight() != imageHeight) ||
-                        (!canvas.selection.containsPixel(0, 0)) ||
-                        (!canvas.selection.containsPixel(imageWidth - 1, 0)) ||
-                        (!canvas.selection.containsPixel(0, imageHeight - 1)) ||
-                        (!canvas.selection.containsPixel(imageWidth - 1, imageHeight - 1))) {
+                    if ((canvas.selection.getImageWidth() != imageWidth) ||
+                        (canvas.selection.getImageHeight() != imageHeight) ||
+                        (!canvas.selection.containsPoint(0, 0)) ||
+                        (!canvas.selection.containsPoint(imageWidth - 1, 0)) ||
+                        (!canvas.selection.containsPoint(0, imageHeight - 1)) ||
+                        (!canvas.selection.containsPoint(imageWidth - 1, imageHeight - 1))) {
 
                         canvas.commitTool(currentTool, true);
                         canvas.finishSelection(true);
@@ -3398,7 +3399,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
             else if (actionCommand.equals(exportSelectionCommand)) {
 
-                showSaveDialog("Export Selection", canvas.selection.getImage(), false, false, true);
+                showSaveDialog("Export Selection", canvas.selection.getWorkingImage(), false, false, true);
             }
             else if (actionCommand.equals("Invert Selection and paint")) {
 
@@ -3659,7 +3660,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         LookAndFeel laf = useSafeLookAndFeel();
 
-        JFileChooser fileChooser = new JFileChooser(PFileManager.getString("save_load_dir"));
+        JFileChooser fileChooser = new JFileChooser(PFileManager.getString("save_load_dir", null));
         fileChooser.setDialogTitle(title);
         fileChooser.setAcceptAllFileFilterUsed(false);
 
@@ -3860,11 +3861,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 // Cleared so the caller's array no longer keeps the image.
                 imageHolder[0] = null;
 
-                byte transparency = ImUtils.getTransparencyType(image, HFrm.this);
+                byte transparency = ImUtils.alphaKindOf(image, HFrm.this);
 
                 boolean transparencyCol = false;
 
-                if (transparency != ImUtils.opaqueType) {
+                if (transparency != ImUtils.OPAQUE_KIND) {
 
                     if (!this.backgroundColour.isNoColour()) {
 
@@ -3901,7 +3902,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 if (canvasResized) {
 
                     canvas.selection.reset();
-                    ImCanv.resetTool(currentTool);
+                    canvas.resetTool(currentTool);
 
                     imageSize = new Dimension(image.getWidth(HFrm.this), image.getHeight(HFrm.this));
 
@@ -3950,7 +3951,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         boolean saved = (null != result);
         if (saved == true) {
 
-            canvas.refresh();
+            canvas.repaint();
         }
 
         return saved;
@@ -4009,13 +4010,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         else {
 
-            typeDescription = PFileManager.getString("last_save_file_type_desc");
+            typeDescription = PFileManager.getString("last_save_file_type_desc", null);
         }
 
         LookAndFeel laf = useSafeLookAndFeel();
 
         JFileChooser fileChooser =
-            new JFileChooser(PFileManager.getString("save_load_dir")) {
+            new JFileChooser(PFileManager.getString("save_load_dir", null)) {
 
                 @Override
                 public void approveSelection() {
@@ -4094,7 +4095,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                 int offsetX = selectionMode ? canvas.selection.getOffsetX() : 0;
                                 int offsetY = selectionMode ? canvas.selection.getOffsetY() : 0;
 
-                                innerImage = ImUtils.drawOnNewImage(canvas.getImageWidth(), canvas.getImageHeight(), innerImage, offsetX, offsetY, null, true, 1f, null, self);
+                                innerImage = ImUtils.drawLayer(canvas.getImageWidth(), canvas.getImageHeight(), innerImage, offsetX, offsetY, null, true, 1f, null, self);
                             }
                         }
 
@@ -4102,7 +4103,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         if ("jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)) {
 
                             // saveInfo.zoom carries the chosen JPEG quality into writeImageFile.
-                            saveInfo.zoom = preview.getJpegQuality();
+                            saveInfo.zoom = preview.getScale();
                         }
 
                         if (saveImageAsync(selectedFile, innerImage, showTrimDialog) == true) {
@@ -4135,7 +4136,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         boolean generatePreviews = ("jpg".equalsIgnoreCase(fileNameExtension) || "jpeg".equalsIgnoreCase(fileNameExtension));
                         ImgPrw preview = (ImgPrw)(fileChooser.getAccessory());
-                        preview.setJpegOptionsEnabled(generatePreviews);
+                        preview.setScalePanelVisible(generatePreviews);
 
                         try {
 
@@ -4350,8 +4351,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     // means a translucent image in any format but PNG, or a bitmask image in a
                     // format without transparency. A true answer cancels the save.
                     if (wasBeenSaveAs && !checkOverwrite &&
-                        (((transType = Byte.valueOf(ImUtils.detectTransparencyType(image))).byteValue() == ImUtils.translucentType && !mustBePng) ||
-                         (transType.byteValue() == ImUtils.bitmaskType && !transparencyOK))) {
+                        (((transType = Byte.valueOf(ImUtils.alphaKind(image))).byteValue() == ImUtils.SEMI_KIND && !mustBePng) ||
+                         (transType.byteValue() == ImUtils.BINARY_KIND && !transparencyOK))) {
 
                         cancelled = askLossTransparency(formatName);
                     }
@@ -4364,20 +4365,20 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         Color transparencyColorValue;
                         // With no background colour the flattening colour is white. Otherwise it
-                        // is white combined with the background through Cols.blendRgb.
+                        // is white combined with the background through Cols.alphaBlend.
                         if (backgroundColour.isNoColour()) {
 
                             transparencyColorValue = Color.white;
                         }
                         else {
 
-                            transparencyColorValue = new Color(Cols.blendRgb(Color.white.getRGB(), backgroundRGB.getRGB()));
+                            transparencyColorValue = new Color(Cols.alphaBlend(Color.white.getRGB(), backgroundRGB.getRGB()));
                         }
 
                         if (!transparencyOK) {
 
                             //Draw onto the background colour for formats without transparency
-                            image = ImUtils.drawOnNewImage(image.getWidth(), image.getHeight(), image, 0, 0, null, false, 1.0f, transparencyColorValue, self);
+                            image = ImUtils.drawLayer(image.getWidth(), image.getHeight(), image, 0, 0, null, false, 1.0f, transparencyColorValue, self);
                         }
                         else if (!mustBePng) {
 
@@ -4386,12 +4387,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             // skips all of this.
                             if (transType == null) {
 
-                                transType = Byte.valueOf(ImUtils.detectTransparencyType(image));
+                                transType = Byte.valueOf(ImUtils.alphaKind(image));
                             }
 
-                            if (transType.byteValue() == ImUtils.translucentType) {
+                            if (transType.byteValue() == ImUtils.SEMI_KIND) {
 
-                                image = ImUtils.flattenTranslucency(image, transparencyColorValue.getRGB());
+                                image = ImUtils.blendColor(image, transparencyColorValue.getRGB());
                             }
                         }
                     }
@@ -4467,7 +4468,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         // WBMP needs colour class 0. Any other class throws, which leads to the
                         // black-and-white conversion offer.
-                        if (0 != Cols.getColourClass(image)) {
+                        if (0 != Cols.grayscaleLevel(image)) {
 
                             throw new NotBlackAndWhiteEx("Not black and white");
                         }
@@ -4475,7 +4476,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         // The WBMP writer is given a TYPE_BYTE_BINARY image.
                         if (image.getType() != BufferedImage.TYPE_BYTE_BINARY) {
 
-                            image = ImUtils.convertToType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
+                            image = ImUtils.convertType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
                         }
 
                         Iterator iter = ImageIO.getImageWritersByFormatName("WBMP");
@@ -4542,7 +4543,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             // JPEG has no alpha channel, so the writer gets a TYPE_INT_RGB copy.
                             if (image.getType() != BufferedImage.TYPE_INT_RGB) {
 
-                                copyOfOldImage = ImUtils.convertToType((Image)copyOfOldImage, BufferedImage.TYPE_INT_RGB);
+                                copyOfOldImage = ImUtils.convertType((Image)copyOfOldImage, BufferedImage.TYPE_INT_RGB);
                             }
 
                             FileImageOutputStream ostream = new FileImageOutputStream(tempFile);
@@ -4572,7 +4573,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     }
                     else if (formatName.equalsIgnoreCase("xpm")) {
 
-                        Jimi.putImage(ImUtils.toBufferedImage(image, this), tempFile.getAbsolutePath());
+                        Jimi.putImage(ImUtils.toArgb(image, this), tempFile.getAbsolutePath());
                     }
                     else if (formatName.equalsIgnoreCase("ppm")) {
 
@@ -4582,7 +4583,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         // PGM refuses colour class 2 and throws, which leads to the grey
                         // conversion offer.
-                        if (2 == Cols.getColourClass(image)) {
+                        if (2 == Cols.grayscaleLevel(image)) {
 
                             throw new NotGrayscaleEx("Not grayscale");
                         }
@@ -4710,7 +4711,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         //Save in grey
                         Image grey = ImFs.toGrayscale(image);
-                        changedImage = (grey instanceof BufferedImage) ? ((BufferedImage)grey) : ImUtils.toBufferedImage(grey, this);
+                        changedImage = (grey instanceof BufferedImage) ? ((BufferedImage)grey) : ImUtils.toArgb(grey, this);
                     }
                     catch (Exception greyEx) {
 
@@ -4746,7 +4747,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     try {
 
                         //Save in black and white
-                        changedImage = ImUtils.convertToType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
+                        changedImage = ImUtils.convertType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
                     }
                     catch (Exception binaryEx) {
 
@@ -4793,7 +4794,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         if (changedImage != null) {
 
             //Save the converted image instead
-            if (writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true) && wasBeenSaveAs && canvas.replaceImage(changedImage, false, false)) {
+            if (writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true) && wasBeenSaveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
 
                 canvas.rebuild(true, false, false);
             }
@@ -4826,7 +4827,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         final JDialog dialog = new JDialog(this, Lang.instance.pdfExportWindowTitle, true);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
-        UIUtils.initDialog(dialog);
+        UIUtils.addEscapeKeyAction(dialog);
 
         JPanel panel = new JPanel(new GridBagLayout());
 
@@ -4861,7 +4862,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.insets = insetsDefaultRight;
         final JTextField authorField = new JTextField();
         authorField.setColumns(30);
-        authorField.setText(PFileManager.getStringWithDefault("ex_pdf_auth", ""));
+        authorField.setText(PFileManager.getString("ex_pdf_auth", ""));
         panel.add(authorField, gridBagConstraints);
 
         gridBagConstraints.gridx = 0;
@@ -4875,7 +4876,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.insets = insetsDefaultRight;
         final JTextField subjectField = new JTextField();
         subjectField.setColumns(30);
-        subjectField.setText(PFileManager.getStringWithDefault("ex_pdf_subject", ""));
+        subjectField.setText(PFileManager.getString("ex_pdf_subject", ""));
         panel.add(subjectField, gridBagConstraints);
 
         //Image border
@@ -4890,7 +4891,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.insets = new Insets(15, 10, 15, 20);
-        final JTextField borderField = UIUtils.createNumberField("" + PFileManager.getInt("ex_pdf_border", 0), 4, true, new Double(0.0), new Double(5000.0), null);
+        final JTextField borderField = UIUtils.createNumericField("" + PFileManager.getInt("ex_pdf_border", 0), 4, true, new Double(0.0), new Double(5000.0), null);
         borderField.setToolTipText(Lang.instance.pdfExportImageBorderTip);
         panel.add(borderField, gridBagConstraints);
 
@@ -4942,14 +4943,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         JPanel westPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         westPanel.add(pathField);
-        westPanel.add(UIUtils.createSpacer(5, 0));
+        westPanel.add(UIUtils.createSpacerPanel(5, 0));
 
         JButton browseButton = new JButton(Lang.instance.browseFileEllipsis, UIUtils.loadIcon("file_open.png"));
         westPanel.add(browseButton);
         panel.add(westPanel, gridBagConstraints);
 
         // The default path is the save directory plus the title and ".pdf", e.g. "dir/photo.pdf".
-        String saveDir = PFileManager.getString("save_load_dir");
+        String saveDir = PFileManager.getString("save_load_dir", null);
         if (saveDir != null) {
 
             pathField.setText(saveDir);
@@ -4977,7 +4978,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
 
         JButton exportButton = new JButton(Lang.instance.export, UIUtils.loadIcon("green_tick.gif"));
-        UIUtils.initButton(exportButton);
+        UIUtils.addEnterKeyAction(exportButton);
         exportButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -5067,7 +5068,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
 
         JButton closeButton = new JButton(Lang.instance.close, UIUtils.loadIcon("red_cross.gif"));
-        UIUtils.initButton(closeButton);
+        UIUtils.addEnterKeyAction(closeButton);
         closeButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
@@ -5170,7 +5171,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
             else {
 
-                String saveLoadDir = PFileManager.getString("save_load_dir");
+                String saveLoadDir = PFileManager.getString("save_load_dir", null);
                 if (saveLoadDir != null) {
 
                     File startDir = new File(saveLoadDir);
@@ -5218,7 +5219,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (image.getType() != BufferedImage.TYPE_INT_RGB) {
 
-            image = ImUtils.convertToTypeOnBackground(image, BufferedImage.TYPE_INT_RGB, Color.white);
+            image = ImUtils.convertWithBackground(image, BufferedImage.TYPE_INT_RGB, Color.white);
         }
 
         //The image is embedded as a JPEG written to a temporary file
@@ -5233,9 +5234,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             info.setTitle(title);
             info.setAuthor(author);
             info.setSubject(subject);
-            info.a(Calendar.getInstance());
-            info.e("HeliosPaint 1.6");
-            info.d("HeliosPaint 1.6");
+            info.setCreationDate(Calendar.getInstance());
+            info.setCreator("HeliosPaint 1.6");
+            info.setProducer("HeliosPaint 1.6");
             document.setDocumentInformation(info);
 
             Iterator iter = ImageIO.getImageWritersByFormatName("JPG");
@@ -5260,7 +5261,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             PDXObjectImage ximage = new PDJpeg(document, new FileInputStream(tempFile));
 
-            PDPage page = new PDPage(ximage.f() + (border * 2), ximage.e() + (border * 2));
+            PDPage page = new PDPage();
+            page.setMediaBox(new PDRectangle(ximage.getWidth() + (border * 2), ximage.getHeight() + (border * 2)));
 
             document.addPage(page);
 
@@ -5500,10 +5502,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     }
 
     /**
-     * True for every specification version other than 1.5 and 1.6, later ones included.
+     * True for specification versions older than 1.5 ("1.0" to "1.4"); later ones, including
+     * those named without "1." from 9 on, are not old.
      */
     static boolean isOldJava() {
-        return (!("1.5".equals(javaSpecVersion) || "1.6".equals(javaSpecVersion)));
+        return javaSpecVersion.startsWith("1.") && Integer.parseInt(javaSpecVersion.substring(2)) < 5;
     }
 
     /**
@@ -5524,7 +5527,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         String formatNameLowerCase = formatName.toLowerCase();
 
-        return UIUtils.askDontAskAgain(
+        return UIUtils.showConfirm(
             self,
             "dont_ask_loss_tran_save_" + formatNameLowerCase,
             Lang.instance.transparencyLossWarningTitle,
@@ -5535,7 +5538,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     private boolean askVectorLossWarning() {
 
-        return UIUtils.askDontAskAgain(
+        return UIUtils.showConfirm(
             self,
             "dont_ask_loss_vector_graphics",
             Lang.instance.vectorGraphicsLossWarningTitle,
@@ -5553,7 +5556,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         float bestQuality = getJpegQualityValues()[0];
         if (saveInfo.zoom != bestQuality) {
 
-            return UIUtils.askDontAskAgain(
+            return UIUtils.showConfirm(
                 self,
                 "dont_ask_jpeg_quality",
                 Lang.instance.notBestJpegQualityWarningTitle,
@@ -5663,7 +5666,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             try {
 
                 Image img = reducer.getColorReducedImage(image);
-                changed = ImUtils.toBufferedImage(img, this);
+                changed = ImUtils.toArgb(img, this);
                 img.flush();
             }
             catch (JimiException ex) {
@@ -5686,7 +5689,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             int[] pixels = neuQuant.getPixels();
 
-            changed = ImUtils.createBufferedImage(width, height);
+            changed = ImUtils.createRgb(width, height);
 
             // Pixels come back as packed RGB for the full image and are written in one setRGB with
             // scan size width.
@@ -5723,7 +5726,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         JPanel widthPanel = new JPanel();
 
         final int origWidth = canvas.getImageWidth();
-        final JTextField widthField = UIUtils.createNumberField("" + origWidth, 4, true, new Double(0.0), null, null);
+        final JTextField widthField = UIUtils.createNumericField("" + origWidth, 4, true, new Double(0.0), null, null);
 
         widthField.addFocusListener(
             new FocusAdapter() {
@@ -5736,17 +5739,17 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         );
 
-        widthPanel.add(UIUtils.createSpacer(20, 1));
+        widthPanel.add(UIUtils.createSpacerPanel(20, 1));
         widthPanel.add(new JLabel(UIUtils.loadIcon("resize_horiz.png")));
 
         widthPanel.add(widthField);
 
         widthPanel.add(new JLabel(Lang.instance.pixels));
 
-        widthPanel.add(UIUtils.createSpacer(20, 1));
+        widthPanel.add(UIUtils.createSpacerPanel(20, 1));
 
         final int origHeight = canvas.getImageHeight();
-        final JTextField heightField = UIUtils.createNumberField("" + origHeight, 4, true, new Double(0.0), null, null);
+        final JTextField heightField = UIUtils.createNumericField("" + origHeight, 4, true, new Double(0.0), null, null);
 
         heightField.addFocusListener(
             new FocusAdapter() {
@@ -5760,16 +5763,16 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         );
 
         JPanel heightPanel = new JPanel();
-        heightPanel.add(UIUtils.createSpacer(20, 1));
+        heightPanel.add(UIUtils.createSpacerPanel(20, 1));
         heightPanel.add(new JLabel(UIUtils.loadIcon("resize_vert.png")));
         heightPanel.add(heightField);
         heightPanel.add(new JLabel(Lang.instance.pixels));
-        heightPanel.add(UIUtils.createSpacer(20, 1));
+        heightPanel.add(UIUtils.createSpacerPanel(20, 1));
 
         JPanel actionPanel = new JPanel();
 
         final JButton button = new JButton(Lang.instance.ok, UIUtils.loadIcon("green_tick.gif"));
-        UIUtils.initButton(button);
+        UIUtils.addEnterKeyAction(button);
         actionPanel.add(button);
 
         mainPane.add(widthPanel, BorderLayout.NORTH);
@@ -5778,7 +5781,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         dialog.setContentPane(mainPane);
 
-        UIUtils.initDialog(dialog);
+        UIUtils.addEscapeKeyAction(dialog);
 
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
@@ -5873,7 +5876,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             // the canvas changes size.
                             dialog.dispose();
 
-                            if ((self.currentTool != null) && (self.currentTool.getClass() == ScsTl.class) && canvas.selection.hasSelection()) {
+                            if ((self.currentTool != null) && (self.currentTool.getClass() == ScsTl.class) && canvas.selection.hasOverlay()) {
 
                                 self.currentTool.applyPending(true);
                             }
@@ -6021,7 +6024,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             PFileManager.setString("app_version", "1.6");
 
             PFileManager.setString("look_and_feel", UIManager.getLookAndFeel().getClass().getName());
-            PFileManager.setInt("trans_pnt_mode", transparencyModeCombo.getMode());
+            PFileManager.setInt("trans_pnt_mode", transparencyModeCombo.getSelectedMode());
             PFileManager.setBoolean("zoom_grid_on", gridOn);
 
             if (currentTool != null) {
@@ -6061,7 +6064,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             PFileManager.setBoolean("col_chooser_vis", (colourChooser != null) && colourChooser.isVisible());
 
-            PFileManager.setInt("sela_float_trans", channelBar.getValue());
+            PFileManager.setInt("sela_float_trans", channelBar.getRoundedValue());
             PFileManager.setBoolean("sela_use_cut_main_pix_shine_thru", mainTransparencyCheck.isSelected());
 
             canvas.saveSettings();
@@ -6073,7 +6076,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (currentTool != null) {
 
-                currentTool.deactivate(canvas.editContext);
+                currentTool.reset(canvas.paintOpInfo);
             }
         }
 
@@ -6167,7 +6170,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     JToggleButton butt = (JToggleButton)entry.getKey();
                     butt.setSelected(false);
 
-                    currentTool.deactivate(canvas.editContext);
+                    currentTool.reset(canvas.paintOpInfo);
                     currentTool = null;
 
                     break;
@@ -6206,6 +6209,21 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     final boolean runBusyActionInWindow(Window window, ActionListener canvasCommand, ActionEvent e, int initialStopTime) {
 
         return busyController.runInWindow(window, canvasCommand, e, initialStopTime);
+    }
+
+    /**
+     * Runs the command as a busy action later on the event thread, so the caller's event handler
+     * returns first.
+     */
+    final void runLater(final ActionListener canvasCommand, final ActionEvent e) {
+
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+
+                runBusyAction(canvasCommand, e);
+            }
+        });
     }
 
     final float getZoomLevel() {

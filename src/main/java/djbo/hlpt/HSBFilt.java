@@ -99,7 +99,7 @@ final class HSBFilt extends Filt
     {
     // Only the scaled flag is persisted, so the sliders always start at 0. Calling this before
     // createControlPanel has set values fails.
-    PFileManager.putSetting("col_eff_hsb_scaled", this.values[3]
+    PFileManager.setString("col_eff_hsb_scaled", this.values[3]
         .toString());
     }
   @Override
@@ -143,7 +143,7 @@ final class HSBFilt extends Filt
     final JCheckBox scaleCheck;
     (scaleCheck = new JCheckBox(Lang.instance.filterChangeScaled))
         .setSelected(PFileManager
-        .getSetting("col_eff_hsb_scaled", false));
+        .getBoolean("col_eff_hsb_scaled", false));
     scaleCheck
         .setToolTipText(
       Lang.instance.filterScaleSaturationBrightnessTip);
@@ -151,9 +151,9 @@ final class HSBFilt extends Filt
     final JPanel buttonPanel;
     (buttonPanel = new JPanel(new FlowLayout(0)))
         .add(p);
-    buttonPanel.add(UIUtils.createGap(2, 1));
+    buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     buttonPanel.add(scaleCheck);
-    buttonPanel.add(UIUtils.createGap(2, 1));
+    buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     // Seeds the snapshot so that apply() and saveSettings() work before any control is touched.
     this.values = new Object[]
       {
@@ -258,8 +258,8 @@ final class HSBFilt extends Filt
     // The field is read once, so a listener replacing values during this run does not change the
     // numbers used.
     values = this.values;
-    sel = this.canvas.getOperable();
-    image = sel.getImage();
+    sel = this.canvas.getActiveOperable();
+    image = sel.getWorkingImage();
     w = image.getWidth();
     h = image.getHeight();
     // srcPixels is read row-major at x + y * w and must hold at least w * h entries. Results are
@@ -292,13 +292,13 @@ final class HSBFilt extends Filt
       /* declare and reuse kept references */
       hsbF = new float[3];
       // Hue shift hueValue / 200 maps -100..100 to -0.5..0.5 of the hue circle; for example, 50
-      // gives 0.25. Pixels where isPaintable is false keep their current value in image.
+      // gives 0.25. Pixels where isPixelEditable is false keep their current value in image.
       for (int y = 0; y < h; y++)
         {
         final int adjY = y * w;
         for (int x = 0; x < w; x++)
           {
-          if (sel.isPaintable(x, y))
+          if (sel.isPixelEditable(x, y))
             {
             int argb;
             final int alpha;
@@ -329,7 +329,7 @@ final class HSBFilt extends Filt
                 }
               }
             // The source alpha is carried over unchanged.
-            int rgb = ImUtils.hsbToArgb(hsbF, alpha);
+            int rgb = ImUtils.hsvToRgb(hsbF, alpha);
             // Pixels are compared only until the first difference is found; after that they are
             // written without reading image back.
             if (unmod)
@@ -360,7 +360,7 @@ final class HSBFilt extends Filt
         final int adjY = y * w;
         for (int x = 0; x < w; x++)
           {
-          if (sel.isPaintable(x, y))
+          if (sel.isPixelEditable(x, y))
             {
             int argb;
             final int alpha;
@@ -384,7 +384,7 @@ final class HSBFilt extends Filt
                 hsbF[i] = 1f;
                 }
               }
-            int rgb = ImUtils.hsbToArgb(hsbF, alpha);
+            int rgb = ImUtils.hsvToRgb(hsbF, alpha);
             if (unmod)
               {
               if ((rgb != image.getRGB(x, y)))

@@ -99,7 +99,7 @@ final class HSLFilt extends Filt
     {
     // Only the scaled flag is kept between sessions; the sliders always open at 0. values must
     // already be set by createControlPanel.
-    PFileManager.putSetting("col_eff_hsl_scaled", this.values[3]
+    PFileManager.setString("col_eff_hsl_scaled", this.values[3]
         .toString());
     }
   @Override
@@ -143,7 +143,7 @@ final class HSLFilt extends Filt
     final JCheckBox scaleCheck;
     (scaleCheck = new JCheckBox(Lang.instance.filterChangeScaled))
         .setSelected(PFileManager
-        .getSetting("col_eff_hsl_scaled", false));
+        .getBoolean("col_eff_hsl_scaled", false));
     scaleCheck
         .setToolTipText(
       Lang.instance.filterScaleSaturationLuminanceTip);
@@ -151,9 +151,9 @@ final class HSLFilt extends Filt
     final JPanel buttonPanel;
     (buttonPanel = new JPanel(new FlowLayout(0)))
         .add(p);
-    buttonPanel.add(UIUtils.createGap(2, 1));
+    buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     buttonPanel.add(scaleCheck);
-    buttonPanel.add(UIUtils.createGap(2, 1));
+    buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     // Initial snapshot, so apply() and saveSettings() have values before any control changes.
     this.values = new Object[]
       {
@@ -255,8 +255,8 @@ final class HSLFilt extends Filt
     float[] hsbF;
     // Read once, so concurrent listener updates cannot mix old and new values within a run.
     values = this.values;
-    sel = this.canvas.getOperable();
-    image = sel.getImage();
+    sel = this.canvas.getActiveOperable();
+    image = sel.getWorkingImage();
     w = image.getWidth();
     h = image.getHeight();
     // srcPixels is indexed row-major at x + y * w and needs at least w * h entries. Output goes to
@@ -294,7 +294,7 @@ final class HSLFilt extends Filt
         final int adjY = y * w;
         for (int x = 0; x < w; x++)
           {
-          if (sel.isPaintable(x, y))
+          if (sel.isPixelEditable(x, y))
             {
             int argb;
             final int alpha;
@@ -324,7 +324,7 @@ final class HSLFilt extends Filt
                 }
               }
             // Alpha is taken from the source pixel unchanged.
-            int rgb = ImUtils.hslToArgb(hsbF, alpha);
+            int rgb = ImUtils.hslToRgb(hsbF, alpha);
             // Comparison stops after the first differing pixel.
             if (unmod)
               {
@@ -353,7 +353,7 @@ final class HSLFilt extends Filt
         final int adjY = y * w;
         for (int x = 0; x < w; x++)
           {
-          if (sel.isPaintable(x, y))
+          if (sel.isPixelEditable(x, y))
             {
             int argb;
             final int alpha;
@@ -376,7 +376,7 @@ final class HSLFilt extends Filt
                 hsbF[i] = 1f;
                 }
               }
-            int rgb = ImUtils.hslToArgb(hsbF, alpha);
+            int rgb = ImUtils.hslToRgb(hsbF, alpha);
             if (unmod)
               {
               if ((rgb != image.getRGB(x, y)))

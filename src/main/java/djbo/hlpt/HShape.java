@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.geom.Area;
 import java.awt.image.BufferedImage;
 
 /**
@@ -137,6 +138,13 @@ final class HShape
       this.maskX += x;
       this.maskY += y;
       }
+    }
+  /**
+   * Returns the area the shape encloses.
+   */
+  final Area getArea()
+    {
+    return new Area(this.shape);
     }
   /**
    * Returns a reference to the wrapped shape.

@@ -21,17 +21,17 @@ final class HighBrshTl extends BrshTl
     super(frm, canv);
     }
   @Override
-  final Icon getIcon()
+  final String getIconName()
     {
-    return UIUtils.loadIcon("highlighter.png");
+    return "highlighter.png";
     }
   @Override
-  final String getName()
+  final String getToolName()
     {
     return Lang.instance.toolHighlighter;
     }
   @Override
-  final void describe(StyledDocument doc)
+  final void writeHelp(StyledDocument doc)
     {       
     DocumentUtils.appendRuns(doc, new Object[][]
       {
@@ -80,14 +80,14 @@ final class HighBrshTl extends BrshTl
     });
     }
   @Override
-  final HPopupWin createPanel(PaintOpInfo info)
+  final HPopupWin createPopupWindow(PaintOpInfo info)
     {
     // Defaults when nothing is stored: 20 by 20, shape 0, aspect locked, feather off with width 4.
-    setBrushOptions(PFileManager.getSetting("hlight_brush_tool_width", 20), PFileManager.getSetting("hlight_brush_tool_height", 20), PFileManager.getSetting("hlight_brush_shape", 0), PFileManager.getSetting("hlight_brush_lock_aspect", true), Boolean.valueOf(PFileManager.getSetting("hlight_brush_feather", false)), PFileManager.getSetting("hlight_brush_feath_width", 4));
+    setBrushOptions(PFileManager.getInt("hlight_brush_tool_width", 20), PFileManager.getInt("hlight_brush_tool_height", 20), PFileManager.getInt("hlight_brush_shape", 0), PFileManager.getBoolean("hlight_brush_lock_aspect", true), PFileManager.getBoolean("hlight_brush_feather", false), PFileManager.getInt("hlight_brush_feath_width", 4));
 
     // The size cap defaults to 1000, and the tooltips show the allowed range 1..maxBrushSize.
     // widthField and heightField must already exist when this runs.
-    this.maxBrushSize = PFileManager.getSetting("paintbrush_eraser_max_width_height", 1000);
+    this.maxBrushSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
     this.widthField.setToolTipText(Lang.format(Lang.instance.brushWidthTip, Integer.valueOf(1), Integer.valueOf(this.maxBrushSize)));
     this.heightField.setToolTipText(Lang.format(Lang.instance.brushHeightTip, Integer.valueOf(1), Integer.valueOf(this.maxBrushSize)));
 
@@ -97,26 +97,26 @@ final class HighBrshTl extends BrshTl
   final void saveSettings()
     {
     super.saveSettings();
-    PFileManager.putSetting("hlight_brush_tool_width", this.brushWidth);
-    PFileManager.putSetting("hlight_brush_tool_height", this.brushHeight);
-    PFileManager.putSetting("hlight_brush_shape", this.getBrushShape());
-    PFileManager.putSetting("hlight_brush_lock_aspect", this.isAspectLocked());
+    PFileManager.setInt("hlight_brush_tool_width", this.brushWidth);
+    PFileManager.setInt("hlight_brush_tool_height", this.brushHeight);
+    PFileManager.setInt("hlight_brush_shape", this.getBrushShape());
+    PFileManager.setBoolean("hlight_brush_lock_aspect", this.isAspectLocked());
     PFileManager
-        .putSetting("hlight_brush_feather", this.isFeathered());
-    PFileManager.putSetting("hlight_brush_feath_width", this.getFeatherWidth());
+        .setBoolean("hlight_brush_feather", this.isFeathered());
+    PFileManager.setInt("hlight_brush_feath_width", this.getFeatherWidth());
     // Stored as true for darken, matching the default of true read in createExtraControls.
-    PFileManager.putSetting("hlight_brush_mode", this.darkenButton
+    PFileManager.setBoolean("hlight_brush_mode", this.darkenButton
         .isSelected());
     // This key has no hlight_ prefix, so the cap is a single value shared with anything else that
     // reads or writes that key.
-    PFileManager.putSetting("paintbrush_eraser_max_width_height", this.maxBrushSize);
+    PFileManager.setInt("paintbrush_eraser_max_width_height", this.maxBrushSize);
     }
   @Override
   protected final void createExtraControls()
     {
     // darkenButton and brightenButton stay null until this runs, and saveSettings and
     // getPrecalcedPaint dereference them. The ButtonGroup keeps exactly one of them selected.
-    final boolean darken = PFileManager.getSetting("hlight_brush_mode",
+    final boolean darken = PFileManager.getBoolean("hlight_brush_mode",
         true);
     this.darkenButton = new JRadioButton(
         Lang.instance.highlighterDarken);
@@ -140,18 +140,18 @@ final class HighBrshTl extends BrshTl
     // A new paint object is built on every call from the current mode and the operable's base
     // image and offsets, so a mode switch takes effect on the next request.
     return (darkenButton.isSelected() ?
-        (PrecalcedPnt)new PrecalcedDarkenHlightPnt(canvas.paintTarget,
-            canvas.getOperable().getBaseImage(),
-            canvas.getOperable().getOffsetX(), canvas.getOperable().getOffsetY()) :
-        (PrecalcedPnt)new PrecalcedBrightHlightPnt(canvas.paintTarget,
-            canvas.getOperable().getBaseImage(),
-            canvas.getOperable().getOffsetX(), canvas.getOperable().getOffsetY()));
+        (PrecalcedPnt)new PrecalcedDarkenHlightPnt(canvas.primaryPaint,
+            canvas.getActiveOperable().getBaseImage(),
+            canvas.getActiveOperable().getOffsetX(), canvas.getActiveOperable().getOffsetY()) :
+        (PrecalcedPnt)new PrecalcedBrightHlightPnt(canvas.primaryPaint,
+            canvas.getActiveOperable().getBaseImage(),
+            canvas.getActiveOperable().getOffsetX(), canvas.getActiveOperable().getOffsetY()));
     }
   @Override
-  final void paint(PaintOpInfo info, boolean toolGesture)
+  final void onDrag(PaintOpInfo info, boolean mouseDown)
     {
     // prepareBrush runs before the superclass paint on every call.
     prepareBrush();
-    super.paint(info, toolGesture);
+    super.onDrag(info, mouseDown);
     }
   }

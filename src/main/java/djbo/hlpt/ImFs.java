@@ -39,20 +39,20 @@ final class ImFs
          for (int yy = bufferedimage.getHeight()-1; yy >= 0; yy--)
          {
             int argb, oldR, greyRgb;
-            if (pnt.perPixel)
+            if (pnt.positionDependent)
             {
                // For per-pixel points the colour and opacity change at every canvas position, so
                // the factors are rebuilt before each pixel.
-               pnt.calculateAt(xx+x, yy+y);
+               pnt.setPixel(xx+x, yy+y);
                argb = pnt.colour;
                float leftover1 = 1-pnt.opacity;
                r = leftover1 + pnt.opacity*(((argb>>16)&0xFF)/255.0);
                g = leftover1 + pnt.opacity*(((argb>>8)&0xFF)/255.0);
                b = leftover1 + pnt.opacity*(((argb)&0xFF)/255.0);
             }
-            // Zero strength or a pure white colour leaves the pixel as it is and does not count as
+            // Zero opacity or a pure white colour leaves the pixel as it is and does not count as
             // a change.
-            if (pnt.strength > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
+            if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
             {
                greyRgb = bufferedimage.getRGB(xx, yy);
                oldR = (greyRgb>>16)&0xFF;
@@ -89,15 +89,15 @@ final class ImFs
          for (int yy = bufferedimage.getHeight()-1; yy >= 0; yy--)
          {
             int argb, oldR, greyRgb;
-            if (pnt.perPixel)
+            if (pnt.positionDependent)
             {
-               pnt.calculateAt(xx+x, yy+y);
+               pnt.setPixel(xx+x, yy+y);
                d = pnt.opacity;
                r = (255-d*((pnt.colour>>16)&0xFF))/255.0f;
                g = (255-d*((pnt.colour>>8)&0xFF))/255.0f;
                b = (255-d*((pnt.colour)&0xFF))/255.0f;
             }
-            if (pnt.strength > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
+            if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
             {
                greyRgb = bufferedimage.getRGB(xx, yy);
                oldR = (greyRgb>>16)&0xFF;
@@ -229,7 +229,7 @@ final class ImFs
             {
                for (int y = 0; y < rawThickness; y++)
                {
-                  percentage = graph.evaluate((y+1)/modulus);
+                  percentage = graph.valueAt((y+1)/modulus);
 
                   int maxXThisRow = maxX-y;
                   for (int x = maxXThisRow; x >= 0; x--)
@@ -254,7 +254,7 @@ final class ImFs
             {
                for (int x = 0; x < diameter; x++)
                {
-                  percentage = graph.evaluate((x+1)/modulus);
+                  percentage = graph.valueAt((x+1)/modulus);
 
                   int maxXThisRow = maxX-x, maxYThisRow = maxY-x;
                   for (int y = maxYThisRow; y >= 0; y--)
@@ -294,7 +294,7 @@ final class ImFs
                int x = ind%width;
                int y = ind/width;
                //transparency is equal to the graphed value
-               int sample = Math.round(255*graph.evaluate(increment*D));
+               int sample = Math.round(255*graph.valueAt(increment*D));
                if (sample == 0)
                   sample = 1;//ensure that some transparency exists (even if unnoticeable)
                dataDst.setSample(x, y, 0, sample);
@@ -311,7 +311,7 @@ final class ImFs
                //transparency is the original alpha times
                //what the graph tells us
                int sample =
-               Math.round((dataSrc.getSample(x, y, 0))*graph.evaluate(increment*D));
+               Math.round((dataSrc.getSample(x, y, 0))*graph.valueAt(increment*D));
 
                if (sample == 0)
                   sample = 1;//ensure that some transparency exists (even if unnoticeable)
@@ -373,7 +373,7 @@ final class ImFs
                {
                   // The weight is 1 minus the curve value, the reverse of fadeBorder, so the rows
                   // fadeBorder makes most transparent get the most colour here.
-                  percentage = 1-graph.evaluate((y+1)/modulus);
+                  percentage = 1-graph.valueAt((y+1)/modulus);
 
                   int maxXThisRow = maxX-y;
                   int rawRgb, convertedRgb;
@@ -385,17 +385,17 @@ final class ImFs
                         rawRgb = srcImg.getRGB(x, y);
                         // Per-pixel points are evaluated in canvas coordinates, so the offsets
                         // place srcImg on the buffer being drawn on.
-                        if (pnt.perPixel)
-                           pnt.calculateAt(x+offsetX, y+offsetY);
-                        convertedRgb = compStrat.blend(pnt, rawRgb, percentage);
+                        if (pnt.positionDependent)
+                           pnt.setPixel(x+offsetX, y+offsetY);
+                        convertedRgb = compStrat.blendPoint(pnt, rawRgb, percentage);
                         destImg.setRGB(x, y, convertedRgb);
 
                         //y = bottom
                         int maxYThisRow = maxY-y;
                         rawRgb = srcImg.getRGB(x, maxYThisRow);
-                        if (pnt.perPixel)
-                           pnt.calculateAt(x+offsetX, maxYThisRow+offsetY);
-                        convertedRgb = compStrat.blend(pnt, rawRgb, percentage);
+                        if (pnt.positionDependent)
+                           pnt.setPixel(x+offsetX, maxYThisRow+offsetY);
+                        convertedRgb = compStrat.blendPoint(pnt, rawRgb, percentage);
                         destImg.setRGB(x, maxYThisRow, convertedRgb);
                      }
                   }
@@ -405,7 +405,7 @@ final class ImFs
             {
                for (int x = 0; x < inverse; x++)
                {
-                  percentage = 1-graph.evaluate((x+1)/modulus);
+                  percentage = 1-graph.valueAt((x+1)/modulus);
 
                   int maxXThisRow = maxX-x, maxYThisRow = maxY-x;
                   int rawRgb, convertedRgb;
@@ -415,16 +415,16 @@ final class ImFs
                      {
                         //x = left
                         rawRgb = srcImg.getRGB(x, y);
-                        if (pnt.perPixel)
-                           pnt.calculateAt(x+offsetX, y+offsetY);
-                        convertedRgb = compStrat.blend(pnt, rawRgb, percentage);
+                        if (pnt.positionDependent)
+                           pnt.setPixel(x+offsetX, y+offsetY);
+                        convertedRgb = compStrat.blendPoint(pnt, rawRgb, percentage);
                         destImg.setRGB(x, y, convertedRgb);
 
                         //x = right
                         rawRgb = srcImg.getRGB(maxXThisRow, y);
-                        if (pnt.perPixel)
-                           pnt.calculateAt(maxXThisRow+offsetX, y+offsetY);
-                        convertedRgb = compStrat.blend(pnt, rawRgb, percentage);
+                        if (pnt.positionDependent)
+                           pnt.setPixel(maxXThisRow+offsetX, y+offsetY);
+                        convertedRgb = compStrat.blendPoint(pnt, rawRgb, percentage);
                         destImg.setRGB(maxXThisRow, y, convertedRgb);
                      }
                   }
@@ -449,11 +449,11 @@ final class ImFs
             int x = ind%width;
             int y = ind/width;
             //newly effected pixel becomes partially opaque
-            float percentage = 1-graph.evaluate(increment*D);
+            float percentage = 1-graph.valueAt(increment*D);
             int rawRgb = srcImg.getRGB(x, y);
-            if (pnt.perPixel)
-               pnt.calculateAt(x+offsetX, y+offsetY);
-            int convertedRgb = compStrat.blend(pnt, rawRgb, percentage);
+            if (pnt.positionDependent)
+               pnt.setPixel(x+offsetX, y+offsetY);
+            int convertedRgb = compStrat.blendPoint(pnt, rawRgb, percentage);
             destImg.setRGB(x, y, convertedRgb);
          }
       }
@@ -500,12 +500,12 @@ final class ImFs
             int x = ind%width;
             int y = ind/width;
             //newly effected pixel becomes partially opaque
-            percentage = 1-graph.evaluate(D*increment);
-            if (pnt.perPixel)
-               pnt.calculateAt(x+offsetX, y+offsetY);
+            percentage = 1-graph.valueAt(D*increment);
+            if (pnt.positionDependent)
+               pnt.setPixel(x+offsetX, y+offsetY);
             // Blending onto 0 (transparent black) makes each glow pixel replace whatever destImg
             // held there, not mix with it.
-            int convertedRgb = compStrat.blend(pnt, 0, percentage);
+            int convertedRgb = compStrat.blendPoint(pnt, 0, percentage);
             destImg.setRGB(x+thisOffsetX, y+thisOffsetY, convertedRgb);
          }
       }
@@ -676,8 +676,8 @@ final class ImFs
          int yWidth = y*imageWidth;
          for (int x = imageWidth-1; x >= 0; x--)
          {
-            if (pnt.perPixel)
-               pnt.calculateAt(x+offsetX, y+offsetY);
+            if (pnt.positionDependent)
+               pnt.setPixel(x+offsetX, y+offsetY);
 
             // Only the value 0 (transparent black) is skipped; other fully transparent pixels are
             // still tested and may be composed.
@@ -696,7 +696,7 @@ final class ImFs
                   (inside && sum < grayscaleThreshold))
                {
 
-                  newPixel = strat.compose(pnt.colour, tempPixel);
+                  newPixel = strat.blendPixels(pnt.colour, tempPixel);
 
                   // Only pixels whose value actually differs are written and reported as a change.
                   if (newPixel != image.getRGB(x, y))
@@ -775,7 +775,7 @@ final class ImFs
 
 
    //inverts the bits selected by maskColour wherever the operable allows it
-   static BufferedImage applyMaskedOp(BufferedImage src, BufferedImage mask, int maskColour, PntOperable workshop)
+   static BufferedImage invert(BufferedImage src, BufferedImage mask, int maskColour, PntOperable workshop)
    {
       // With no mask image the result is written back into src. Only pixels the operable reports
       // as editable are written; the rest of dest keeps its values.

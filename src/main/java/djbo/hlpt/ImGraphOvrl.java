@@ -53,7 +53,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
   }
 
   ImGraphOvrl(final ImageGraphicOverlayData det, final BufferedImage image, final int fileWidth, final int fileHeight, final ImCanv c) {
-    this(0, 0, det.width, det.height, c.toolOptions.getOpacity(), c);
+    this(0, 0, det.width, det.height, c.frame.getSelectionOpacity(), c);
     restoreState(det, image, fileWidth, fileHeight);
   }
 
@@ -71,11 +71,11 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     super(c);
 
     BufferedImage maskImg = createMaskImage(mask, maskBounds);
-    ImUtils.CroppedImage ci = ImUtils.trimTransparent(maskImg);
+    ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(maskImg);
     maskImg = ci.image; ci.image = null;
 
     Rectangle imageBounds;
-    if (ci.empty) { this.empty = true; imageBounds = new Rectangle(0, 0, 0, 0); }
+    if (ci.blank) { this.empty = true; imageBounds = new Rectangle(0, 0, 0, 0); }
     else { imageBounds = new Rectangle(maskBounds.x + ci.bounds.x, maskBounds.y + ci.bounds.y, ci.bounds.width, ci.bounds.height); }
 
     this.x = imageBounds.x; this.y = imageBounds.y;
@@ -169,7 +169,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     if (height == 0) { height = 1; }
     this.image = image;
     graphics = image.createGraphics();
-    renderSettings.apply(graphics);
+    canvas.prepareGraphics(graphics);
     graphics.setRenderingHint(
         RenderingHints.KEY_ALPHA_INTERPOLATION,
         RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -309,7 +309,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     return true;
   }
 
-  public final boolean hitTest(final int px, final int py) {
+  public final boolean containsPoint(final int px, final int py) {
     int x = px - this.x;
     int y = py - this.y;
     if (x < 0 || y < 0 || x >= width || y >= height) { return false; }
@@ -361,7 +361,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
     ImUtils.eraseUnmatched(transformed, mask, 0, 0);
 
-    ImUtils.CroppedImage ci = ImUtils.trimTransparent(transformed);
+    ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(transformed);
     result = ci.image;
     applyImage(result);
 
@@ -373,7 +373,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
   final void replaceCropped(final BufferedImage image, final boolean crop) {
     BufferedImage img = null;
     if (crop) {
-      ImUtils.CroppedImage ci = ImUtils.trimTransparent(image);
+      ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(image);
       img = ci.image;
       applyImage(img);
     } else {
@@ -862,6 +862,11 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     // overlay is marked ready.
     if (this.cache == null || !this.ready) { return false; }
     return true;
+  }
+
+  /** Nothing to do per frame: painting moves the dashes on, so a redraw is all it needs. */
+  public final boolean advanceFrame() {
+    return isAnimating();
   }
 
   @Override

@@ -35,7 +35,7 @@ final class ImSel implements Transferable
 		{
 			// try and secretly store image as well, preserving transparency
 			File file;
-			Color transparentColor = (Color)owner.transparency.colour;
+			Color transparentColor = (Color)owner.backgroundColour.paint;
 			// The side file layout is width, height, transparent colour RGB, then the image.
 			// loadCachedImage reads the same fields in the same order, so the two must change
 			// together.
@@ -67,7 +67,7 @@ final class ImSel implements Transferable
 			}
 			
 			// now copy to system clipboard as image
-			BufferedImage clipImage = ImUtils.convertWithBackground(image, 2, owner.transparency.colour);
+			BufferedImage clipImage = ImUtils.convertWithBackground(image, 2, owner.backgroundColour.paint);
 		
 			ImSel sel = new ImSel(clipImage);
 			Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -87,7 +87,7 @@ final class ImSel implements Transferable
 		int w = imageFromClipboard.getWidth();
 		int h = imageFromClipboard.getHeight();
 		// Used when there is no side file or its size does not match.
-		int transparentColor = owner.transparency.rgb;
+		int transparentColor = owner.backgroundColour.colour;
 		
 		boolean fileExists;
 		File file;

@@ -636,14 +636,13 @@ final class ImUtils {
 		return distances;
 	}
 
-	/** @return an RGB copy of the image on white, filled with the color
-	 * starting from the upper-left corner */
+	/** @return an RGB copy of the image on white, tinted with the color
+	 * (each channel multiplied by the color's) */
 	static BufferedImage tint(BufferedImage image, Color color) {
 		BufferedImage image2 = convertWithBackground(image,
 				BufferedImage.TYPE_INT_RGB, Color.white);
-		// The flood fill starts at the upper-left corner of the copy, which sits on white, not in
-		// the original image.
-		ImFs.fill(image2, 0, 0, PrecalcedPnt.of(color, null));
+		// The white ground takes the colour itself; darker pixels are darkened by it.
+		ImFs.tintImage(image2, 0, 0, PrecalcedPnt.create(color, Boolean.FALSE));
 		return image2;
 	}
 
@@ -715,11 +714,11 @@ final class ImUtils {
 		// Only the canvas's working operable is drawn over the rendered canvas. The rendered image
 		// is shifted by minus the operable's offset so that it lines up with the operable's
 		// origin.
-		if (operable == canv.workingOperable && ImUtils.hasSemiTransparent(source)) {
+		if (operable == canv.getActiveOperable() && ImUtils.hasSemiTransparent(source)) {
 			Graphics2D g;
 			(g = (willIm = ImUtils.createOfType(source.getWidth(),
 					source.getHeight(), source.getType())).createGraphics()).drawImage(
-					canv.renderedImage(), -operable.getOffsetX(), -operable.getOffsetY(), null);
+					canv.getBackdropImage(), -operable.getOffsetX(), -operable.getOffsetY(), null);
 			g.drawImage(source, 0, 0, null);
 			g.dispose();
 		}
@@ -1308,14 +1307,14 @@ final class ImUtils {
 				// that are fully transparent take the painter's colour. Partly transparent ones
 				// blend that colour with the filtered pixel.
 				if ((alpha = rgb & 0xff000000) != 0xff000000) {
-					// Position-dependent painters are moved to each pixel before pnter.rgb is
+					// Position-dependent painters are moved to each pixel before pnter.colour is
 					// read.
-					if (pnter.positionDependent) pnter.moveTo(x, y);
-					if (alpha == 0) filtered.setRGB(x, y, pnter.rgb);
+					if (pnter.positionDependent) pnter.setPixel(x, y);
+					if (alpha == 0) filtered.setRGB(x, y, pnter.colour);
 					else {
 						rgb = filtered.getRGB(x, y);
 						filtered.setRGB(x, y, Cols.
-								alphaBlend(pnter.rgb, rgb));
+								alphaBlend(pnter.colour, rgb));
 					}
 				}
 			}

@@ -112,7 +112,7 @@ final class ImgPrw extends JPanel
 			sizeLabel.setVisible(false);
 			
 			JPanel options = new JPanel(new BorderLayout());
-			options.add(UIUtils.createSpacer(1, 8), BorderLayout.NORTH);
+			options.add(UIUtils.createSpacerPanel(1, 8), BorderLayout.NORTH);
 			options.add(sizeLabel, BorderLayout.CENTER);
 			options.add(southPanel, BorderLayout.SOUTH);
 			
@@ -278,7 +278,7 @@ final class ImgPrw extends JPanel
 				if (x < 5) x = 5;	// keep a small left margin
 				
 				Graphics2D g2 = (Graphics2D)g;
-				g2.setPaint(PFactory.backgroundPaint());
+				g2.setPaint(PFactory.createCheckerPaint());
 				g2.fillRect(x, y, w, h);
 				icon.paintIcon(this, g, x, y);
 				

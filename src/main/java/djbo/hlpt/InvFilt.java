@@ -72,7 +72,7 @@ final class InvFilt extends Filt
 	final void saveSettings()
 	{
 		// save mode
-		PFileManager.putString("col_eff_inv", mode);
+		PFileManager.setString("col_eff_inv", mode);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ final class InvFilt extends Filt
 		PntOperable oper = canvas.getActiveOperable();
 		
 		// get dimensions and realtime image
-		BufferedImage img = oper.getImage();
+		BufferedImage img = oper.getWorkingImage();
 		int w = img.getWidth();
 		int h = img.getHeight();
 		

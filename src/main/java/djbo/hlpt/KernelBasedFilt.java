@@ -21,7 +21,7 @@ abstract class KernelBasedFilt extends Filt
 		PntOperable oper = canvas.getActiveOperable();
 		
 		// destination is the operable's image
-		BufferedImage dst = oper.getImage(), copy, src;
+		BufferedImage dst = oper.getWorkingImage(), copy, src;
 		int w = oper.getImageWidth(), h = oper.getImageHeight();
 				
 		// render working image onto canvas image, first though create image of same size for it

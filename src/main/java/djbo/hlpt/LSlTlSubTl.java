@@ -37,7 +37,7 @@ final class LSlTlSubTl extends SlTlSubTl
 		// Tolerance runs from 0 to 255 and starts from the value saved under "scissors_lasso", or
 		// 0 if none is saved. The bar's minimum bound is later used as the fallback threshold.
 		toleranceBar = ColChannelBFactory.createBar(128, 15, true, 0.0, 255.0, PFileManager.getInt("scissors_lasso", 0), (byte) 2, 1.0, new JLabel(UIUtils.loadIcon("small_lasso.gif")));
-		toleranceBar.setKey(frame);
+		toleranceBar.bindKeys(frame);
 		// Every tolerance change reruns the fill on the remembered lasso shape.
 		toleranceBar.setChangeListener(new ChangeListener()
 		{
@@ -74,7 +74,7 @@ final class LSlTlSubTl extends SlTlSubTl
 	 * Persist the current settings so the next subtool instance starts from them.
 	 */
 	@Override
-	final void onStart()
+	final void saveSettings()
 	{
 		// Save slide tolerance value.
 		PFileManager.setInt("scissors_lasso", toleranceBar.getRoundedValue());
@@ -82,7 +82,7 @@ final class LSlTlSubTl extends SlTlSubTl
 	}
 
 	@Override
-	final void setActive(boolean enable)
+	final void setToleranceEnabled(boolean enable)
 	{
 		toleranceBar.setEnabled(enable);
 	}
@@ -108,10 +108,10 @@ final class LSlTlSubTl extends SlTlSubTl
 		if (selection != null)
 		{
 			// Take the new shape.
-			canvas.overlay.dispose(); // Dispose the temporary ghost overlay.
+			canvas.selection.reset(); // Drop the previous selection overlay.
 			slideTool.pendingGhostShape = ghostDash; // Remember the ghost shape for reselecting.
-			canvas.overlay.setOverlay(selection); // Add the new overlay to canvas.
-			slideTool.pending.remove(slideTool.ghostShape);
+			canvas.selection.setOverlay(selection); // Add the new overlay to canvas.
+			slideTool.graphOverlays.remove(slideTool.ghostShape);
 
 			// Update the tool state.
 			slideTool.setState((byte) 2);
@@ -124,12 +124,12 @@ final class LSlTlSubTl extends SlTlSubTl
 		{
 			// Failed.
 			slideTool.refreshDisplay();
-			canvas.clearSelection(); // Clear the selection.
+			canvas.selection.reset(); // Clear the selection.
 		}
 	}
 
 	@Override
-	final void onEnd()
+	final void refreshSelection()
 	{
 		reselect();
 	}
@@ -234,7 +234,7 @@ final class LSlTlSubTl extends SlTlSubTl
 				float v;
 				// Modes are 0 RGB, 1 hue, 2 brightness, 3 saturation and 4 lightness. Any other
 				// value skips the fill, which leaves the whole shape selected.
-				int mode = slideTool.channelHelper.getMode();
+				int mode = slideTool.channelHelper.getChannel();
 				int px, py, off;
 				int i, nx, ny;
 				int nc;
@@ -269,7 +269,7 @@ final class LSlTlSubTl extends SlTlSubTl
 				float hmin2_3 = range2[2][0];
 				float hmax2_3 = range2[2][1];
 
-				float[] lightRange = Cols.lightnessRange(cSource, currentThreshhold);
+				float[] lightRange = Cols.brightnessRange(cSource, currentThreshhold);
 				float lmin = lightRange[0];
 				float lmax = lightRange[1];
 
@@ -687,7 +687,7 @@ final class LSlTlSubTl extends SlTlSubTl
 				}
 
 				// Create shape.
-				selection = new ImGraphOvrl(imageSource, frame.getGreyColours(), alphaBuffer, null, alphaBufferRect, canvas);
+				selection = new ImGraphOvrl(imageSource, frame.getSelectionOpacity(), alphaBuffer, null, alphaBufferRect, canvas);
 
 				// Empty selection: fails unless a pass with the fallback threshhold selects something.
 				ImGraphOvrl retry;

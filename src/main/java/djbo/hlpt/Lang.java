@@ -46,6 +46,8 @@ final class Lang {
     public final String coloured = "Coloured";
     public final String colours = "Colours";
     public final String compareEarlier = "Compare earlier";
+    public final String compareOperationsLabel = "Operations to compare:";
+    public final String compareOperationsTip = "Compare operations.";
     public final String computerMemoryTip = "Computer memory.";
     public final String continueSavingQuestion = "Continue saving?";
     public final String contrast = "Contrast";
@@ -56,6 +58,7 @@ final class Lang {
     public final String copyBrushWidthTip = "Copy brush width.";
     public final String copyStrength = "Copy strength";
     public final String createNewImageWindowTitle = "Create new image";
+    public final String cropToCanvas = "Crop to canvas";
     public final String currentLabel = "Current:";
     public final String cut = "Cut";
     public final String delete = "Delete";
@@ -78,6 +81,7 @@ final class Lang {
     public final String embossLightFromNorthwest = "Emboss light from northwest";
     public final String embossLightFromSoutheast = "Emboss light from southeast";
     public final String embossLightFromSouthwest = "Emboss light from southwest";
+    public final String enlargeCanvas = "Enlarge canvas";
     public final String enterDegreesRotationMessage = "Enter degrees rotation.";
     public final String enterValuesBetweenMessage = "Please enter values between {0} and {1}.";
     public final String eraserHeightTip = "Eraser height.";
@@ -111,6 +115,8 @@ final class Lang {
     public final String fileExistsOverwriteQuestion = "The file {0} exists already. Overwrite it?";
     public final String filterChangeScaled = "Change scaled";
     public final String filterChromeTip = "Chrome.";
+    public final String filterChannelMixTip = "Mix colour channels into each other.";
+    public final String filterChannelMixTitle = "Channel mix";
     public final String filterChromeTitle = "Chrome";
     public final String filterContrastBrightnessContrast = "Contrast brightness contrast";
     public final String filterContrastColourContrast = "Contrast colour contrast";
@@ -190,12 +196,14 @@ final class Lang {
     public final String green = "Green";
     public final String greyLabel = "Grey:";
     public final String greyTooltip = "Grey.";
+    public final String heightLabel = "Height:";
     public final String heightTip = "Brush height in pixels, from {0} to {1}";
     public final String highlighterBrighten = "Highlighter brighten";
     public final String highlighterDarken = "Highlighter darken";
     public final String hsvLabel = "HSV";
     public final String hue = "Hue";
     public final String imageDefaultTitle = "Image default";
+    public final String imageLargerThanCanvasQuestion = "The image ({0}) is larger than the canvas ({1}). Enlarge the canvas, crop the image to the canvas or scale it down to fit?";
     public final String invertBlue = "Invert blue";
     public final String invertGreen = "Invert green";
     public final String invertRed = "Invert red";
@@ -298,6 +306,7 @@ final class Lang {
     public final String pixels = "Pixels";
     public final String pixelsUnit = "px";
     public final String polyAngleRounding = "Poly angle rounding";
+    public final String polygonSides = "Polygon sides";
     public final String posteriseDescription = "Posterise description";
     public final String posteriseTitle = "Posterise";
     public final String radiusLabel = "Radius";
@@ -332,6 +341,7 @@ final class Lang {
     public final String savingImageToBlackWhiteMessage = "The {0} format holds black and white images only: saving will turn the image black and white. Continue?";
     public final String savingImageToGrayMessage = "The {0} format holds grey images only: saving will turn the image grey. Continue?";
     public final String savingImageWithColourLossMessage = "The {0} format holds at most 256 colours: saving will reduce the colours of the image. Continue?";
+    public final String scaleDownToFit = "Scale down to fit";
     public final String scissors = "Scissors";
     public final String selAreaFloatOverTransparencyTip = "Selected area float over transparency.";
     public final String selAreaInvertDontPaint = "Selected area invert dont paint";
@@ -355,9 +365,21 @@ final class Lang {
     public final String selectionCutTip = "Selection cut.";
     public final String selectionDeleteTip = "Selection delete.";
     public final String selectionInfoLabel = "Selection info";
+    public final String selectionShapeEllipseTip = "Selection shape ellipse.";
+    public final String selectionShapeFreehandTip = "Selection shape freehand.";
+    public final String selectionShapeLabel = "Selection shape:";
+    public final String selectionShapePolygonTip = "Selection shape polygon.";
+    public final String selectionShapeRectangleTip = "Selection shape rectangle.";
     public final String setBackgroundPaperColour = "Set background paper colour";
     public final String setBackgroundPaperColourEllipsis = "Set background paper colour...";
     public final String setCanvasSizeWindowTitle = "Set canvas size";
+    public final String shapeCircle = "Circle";
+    public final String shapeDiamond = "Diamond";
+    public final String shapeEllipse = "Ellipse";
+    public final String shapeFilled = "Filled";
+    public final String shapePolygon = "Polygon";
+    public final String shapeRectangle = "Rectangle";
+    public final String shapeSquare = "Square";
     public final String sharpenStrength = "Sharpen strength, from {0} to {1}";
     public final String softness = "Softness";
     public final String sprayDensity = "Spray density";
@@ -395,6 +417,8 @@ final class Lang {
     public final String toolCopyBrush = "Tool copy brush";
     public final String toolEraser = "Tool eraser";
     public final String toolHighlighter = "Tool highlighter";
+    public final String toolLine = "Line tool";
+    public final String toolShape = "Shape tool";
     public final String toolSprayCan = "Tool spray can";
     public final String toolText = "Tool text";
     public final String toolTransform = "Tool transform";
@@ -439,6 +463,7 @@ final class Lang {
     public final String wandSelectGlobalTip = "Wand select global.";
     public final String wandSelectLocal = "Wand select local";
     public final String wandSelectLocalTip = "Wand select local.";
+    public final String widthLabel = "Width:";
     public final String widthTip = "Brush width in pixels, from {0} to {1}";
     public final String yes = "Yes";
     public final String zoomControlsSetZoom = "Zoom controls set zoom";

@@ -14,9 +14,9 @@ final class LasTl extends BaseAraSlMvTl
 	private LSlTlSubTl selectionSubTool;
 
 	@Override
-	final Icon getIcon()
+	final String getIconName()
 	{
-		return UIUtils.loadIcon("lasso.gif");
+		return "lasso.gif";
 	}
 
 	@Override
@@ -26,18 +26,18 @@ final class LasTl extends BaseAraSlMvTl
 	}
 
 	@Override
-	final HPopupWin createPopup(PaintOpInfo paintOpInfo)
+	final HPopupWin createPopupWindow(PaintOpInfo paintOpInfo)
 	{
 		// A fresh subtool is made for each popup, and selectionSubTool and subTool refer to the
 		// same instance.
 		selectionSubTool = new LSlTlSubTl(frame, canvas, this);
 		subTool = selectionSubTool;
 
-		return super.createPopup(paintOpInfo);
+		return super.createPopupWindow(paintOpInfo);
 	}
 
 	@Override
-	final void fillHelpDocument(StyledDocument document)
+	final void writeHelp(StyledDocument document)
 	{
 		// Each run is either text, optionally followed by a style name, or an icon. Runs are
 		// appended in order, and the leading spaces and newlines lay out the indentation.

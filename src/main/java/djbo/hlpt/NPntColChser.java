@@ -29,7 +29,7 @@ final  class NPntColChser extends JColorChooser implements ChangeListener
 	{
 		if  (startCol == null)
 		{
-			startCol = PFileManager.getColor("col_chooser_norm_col_" + prefKeySuffix,
+			startCol = PFileManager.getColour("col_chooser_norm_col_" + prefKeySuffix,
 					Color.BLACK);
 		}
 		
@@ -59,7 +59,7 @@ final  class NPntColChser extends JColorChooser implements ChangeListener
 		
 		// This is read after the transparency tab is added, so the stored index is clamped to
 		// every tab, including that one.
-		int tabInd =  PFileManager.getInt("col_chooser_norm_tab_" + prefKeySuffix,
+		int tabInd =  PFileManager.getIntInRange("col_chooser_norm_tab_" + prefKeySuffix,
 				0, 0, tabbedPane.getTabCount()-1);
 		
 		tabbedPane.setSelectedIndex(tabInd);
@@ -112,10 +112,10 @@ final  class NPntColChser extends JColorChooser implements ChangeListener
 	{
 		// Component 0 is a tabbed pane here because the constructor guarantees it.
 		JTabbedPane tabbedPane = (JTabbedPane)getComponent(0);
-		PFileManager.putInt("col_chooser_norm_tab_" + prefKeySuffix,
+		PFileManager.setInt("col_chooser_norm_tab_" + prefKeySuffix,
 				tabbedPane. getSelectedIndex());
 		
-		PFileManager.putColor("col_chooser_norm_col_" + prefKeySuffix,
+		PFileManager.setColour("col_chooser_norm_col_" + prefKeySuffix,
 				getChosenColor());
 	}
 }

@@ -30,19 +30,19 @@ public class NoiseRedFilt extends Filt
 	}
 	
 	@Override
-	final String getToolTip()
+	final String getDescription()
 	{ 
 		return Lang.instance.filterNoiseReduceTip;
 	}
 	
 	@Override
-	final boolean readsSourcePixels()
+	final boolean isRealtime()
 	{ 
 		return  true;
 	}
 	
 	@Override
-	final boolean hasControls()
+	final boolean isOneShot()
 	{ 
 		return  true;
 	}
@@ -69,8 +69,8 @@ public class NoiseRedFilt extends Filt
 	final JPanel createControlPanel()
 	{
 		// Set up strength slider
-		final ColChannelBar bar = ColChannelBFactory.createBar(200, 18, true,
-				Color.LIGHT_GRAY, Color.DARK_GRAY, 0.0, 200.0, 0.0, (byte)1, 1.0, null);
+		final ColChannelBar bar = ColChannelBFactory.createGradientBar(200, 18, true,
+				Color.LIGHT_GRAY, Color.DARK_GRAY, 0.0, 200.0, 0.0, (byte)1, Color.black, Color.white, 1.0, null);
 		
 		bar.setTooltip(Lang.instance.noiseReduceStrengthTip);
 		bar.setFocusTarget(owner);
@@ -101,15 +101,15 @@ public class NoiseRedFilt extends Filt
 		
 		slider.setPaintLabels(true);
 		slider.setLabelFont(owner.getFont().deriveFont(9.0f));
-		slider.setToolTip(Lang.instance.noiseReduceRepeatsTip);
+		slider.setTooltip(Lang.instance.noiseReduceRepeatsTip);
 		owner.addKeyBindingListener("EditableJComboBoxOrTextField",
 				slider.getSpinnerTextField());
 		
-		slider.addChangeListener(new ChangeListener()
+		slider.setChangeListener(new ChangeListener()
 		{
 			public void stateChanged(ChangeEvent ce)
 			{
-				sliderValues[1] = slider.getIntValue();
+				sliderValues[1] = slider.getRoundedValue();
 			}
 		});
 		
@@ -142,7 +142,7 @@ public class NoiseRedFilt extends Filt
 	@Override
 	final void apply()
 	{
-		PntOperable op = canvas.getOperable();
+		PntOperable op = canvas.getActiveOperable();
 		int w = op. getImageWidth(), h = op.getImageHeight();
 		// A higher strength gives a smaller radius: strength 0 gives 1.0, 100 gives 0.5 and 200
 		// gives 0.

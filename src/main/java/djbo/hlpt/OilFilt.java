@@ -28,19 +28,19 @@ final class OilFilt extends Filt
 	}
 	
 	@Override
-	final String getToolTip()
+	final String getDescription()
 	{ 
 		return Lang.instance.filterOilPaintTip;
 	}
 	
 	@Override
-	final boolean readsSourcePixels()
+	final boolean isRealtime()
 	{ 
 		return  false;
 	}
 	
 	@Override
-	final boolean hasControls()
+	final boolean isOneShot()
 	{ 
 		return  true;
 	}
@@ -64,7 +64,7 @@ final class OilFilt extends Filt
 	@Override
 	final void saveSettings()
 	{
-		PFileManager.putInt("col_eff_oil_str", strength);
+		PFileManager.setInt("col_eff_oil_str", strength);
 	}
 	
 	@Override
@@ -72,7 +72,7 @@ final class OilFilt extends Filt
 	{
 		// The stored strength is clamped to 1..5 with a default of 1, which matches the slider
 		// range.
-		strength = PFileManager.getInt("col_eff_oil_str", 1, 1, 5);
+		strength = PFileManager.getIntInRange("col_eff_oil_str", 1, 1, 5);
 		SlidAndSpin slider = new SlidAndSpin(0, 1.0, 5.0, strength, 1.0);
 		slider.setMajorTickSpacing(1);
 		slider.setPaintTicks(true);
@@ -81,16 +81,16 @@ final class OilFilt extends Filt
 				Lang.instance.maximumShorthand);
 		slider.setPaintLabels(true);
 		slider.setLabelFont(owner.getFont().deriveFont(9.0f));
-		slider.setToolTip(Lang.instance.oilStrengthTip);
+		slider.setTooltip(Lang.instance.oilStrengthTip);
 		owner.addKeyBindingListener("EditableJComboBoxOrTextField",
 				slider.getSpinnerTextField());
 		
-		slider.addChangeListener(new ChangeListener()
+		slider.setChangeListener(new ChangeListener()
 		{
 			public void stateChanged(ChangeEvent ce)
 			{
 				// The field follows the slider live, so saveSettings writes the last value shown.
-				strength = slider.getIntValue();
+				strength = slider.getRoundedValue();
 			}
 		});
 		
@@ -101,7 +101,7 @@ final class OilFilt extends Filt
 	@Override
 	final void apply()
 	{
-		PntOperable op = canvas.getOperable();
+		PntOperable op = canvas.getActiveOperable();
 		// The operable is rendered to a flat image and passed through the Oil filter as an image
 		// producer chain. The result is then drawn back into the operable.
 		BufferedImage img = ImUtils.renderOperable(op, null, canvas);

@@ -14,6 +14,11 @@ final class OtGlwFilt extends Filt
 	 */
 	private Object[] settings;
 	
+	OtGlwFilt(ColEffTl tool)
+	{
+		super(tool);
+	}
+	
 	@Override
 	final String getTitle()
 	{
@@ -21,19 +26,19 @@ final class OtGlwFilt extends Filt
 	}
 	
 	@Override
-	final String getToolTip()
+	final String getDescription()
 	{
 		return  null;
 	}
 	
 	@Override
-	final boolean readsSourcePixels()
+	final boolean isRealtime()
 	{
 		return  false;
 	}
 	
 	@Override
-	final boolean hasControls()
+	final boolean isOneShot()
 	{
 		return  true;
 	}
@@ -60,8 +65,8 @@ final class OtGlwFilt extends Filt
 		// Keys include the simple class name, so each subclass or renamed class keeps separate
 		// settings.
 		String fcn = getClass(). getSimpleName();
-		PFileManager.putString("col_eff_edge_curv_" + fcn, settings[0].toString());
-		PFileManager.putString("col_eff_edge_dist_" + fcn, settings[1].toString());
+		PFileManager.setString("col_eff_edge_curv_" + fcn, settings[0].toString());
+		PFileManager.setString("col_eff_edge_dist_" + fcn, settings[1].toString());
 	}
 
 	@Override
@@ -69,10 +74,10 @@ final class OtGlwFilt extends Filt
 	{
 		// The stored curve is clamped to 0..3 with a default of 0. The width allows up to 99999,
 		// but the panel is built with a 1..9999 range.
-		int curve = PFileManager.getInt("col_eff_edge_curv_" +
+		int curve = PFileManager.getIntInRange("col_eff_edge_curv_" +
 				getClass().getSimpleName(), 0, 0, 3);
 		
-		int distance = PFileManager.getInt("col_eff_edge_dist_" +
+		int distance = PFileManager.getIntInRange("col_eff_edge_dist_" +
 				getClass().getSimpleName(), 50, 1, 99999);
 		
 		settings = new Object[] {curve, distance};
@@ -86,7 +91,7 @@ final class OtGlwFilt extends Filt
 	@Override
 	final void apply()
 	{
-		PntOperable op = canvas.getOperable();
+		PntOperable op = canvas.getActiveOperable();
 		Object[] settings = this.settings;
 		
 		int crvInd = Integer.parseInt(settings[0].toString());
@@ -109,7 +114,7 @@ final class OtGlwFilt extends Filt
 					wth,
 					wth,
 					crvInd,
-					canvas.selection);
+					canvas.primaryPaint);
 			
 			// Paste only when the glow reports a change and the paste succeeds; otherwise the
 			// image is left as it was.

@@ -47,9 +47,9 @@ final class PipTl extends Tl
     }
 
     @Override
-    final Icon getIcon()
+    final String getIconName()
     {
-        return UIUtils.loadIcon("pipette.gif");
+        return "pipette.gif";
     }
 
     @Override
@@ -59,7 +59,7 @@ final class PipTl extends Tl
     }
 
     @Override
-    final void appendHelp(StyledDocument doc)
+    final void writeHelp(StyledDocument doc)
     {
         DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()}, {"  "},
@@ -73,11 +73,11 @@ final class PipTl extends Tl
             {"\n              Click anywhere on the main paint canvas to select the " +
              Lang.instance.colour.toLowerCase() + " at that location."},
             {"\n              The " + Lang.instance.colour.toLowerCase() +
-             " is then copied to the [ " }, {editor.colourButton.getIcon()},
+             " is then copied to the [ " }, {frame.colourCubeLabel.getIcon()},
              {" "}, {Lang.instance.colour + " and transparency", "regular_und"}, {" ] button on the left panel."},
             {"\n              The " + Lang.instance.colour.toLowerCase() +
              " can then be used in another tool (e.g. pencil) or edited first by clicking on the"},
-            {"\n              [ "}, {editor.colourButton.getIcon()},
+            {"\n              [ "}, {frame.colourCubeLabel.getIcon()},
              {" "}, {Lang.instance.colour + " and transparency", "regular_und"}, {" ] button."},
             {"\n\n              You can choose to grab both "},
             {Lang.instance.colour.toLowerCase() + " and transparency", "regular_und"},
@@ -98,7 +98,7 @@ final class PipTl extends Tl
      * or after reset has cleared them.
      */
     @Override
-    final HPopupWin createOptionsPanel(PaintOpInfo paintEvent)
+    final HPopupWin createPopupWindow(PaintOpInfo paintEvent)
     {
         //Create primary color preview side.
         JPanel previewPan = new JPanel(new GridLayout(2, 1, 0, 5));
@@ -194,8 +194,8 @@ final class PipTl extends Tl
         grabTransparencyCheck.setSelected(PFileManager.getBoolean("colgrabber_grab_trans", true));
         grabColorCheck.setToolTipText(Lang.instance.grabColourTip);
         grabTransparencyCheck.setToolTipText(Lang.instance.grabTransparencyTip);
-        editor.setupCheckBox(grabColorCheck, null);
-        editor.setupCheckBox(grabTransparencyCheck, null);
+        frame.bindKeyActions(grabColorCheck, null);
+        frame.bindKeyActions(grabTransparencyCheck, null);
 
         //Always keep at least one checked.
         grabColorCheck.addItemListener(new ItemListener()
@@ -249,7 +249,7 @@ final class PipTl extends Tl
         overlay.add(checkFlowPan);
 
         //Initialize displayed color info.
-        updateColorInfo(canvas.currentPaint.paint, canvas.getTransparency(), true);
+        updateColorInfo(canvas.primaryPaint.paint, canvas.getTransparency(), true);
         updateColorInfo(null, 0, false);
 
         return null;
@@ -260,7 +260,7 @@ final class PipTl extends Tl
     {
         // Preferences are read from the check boxes, so they are saved before those fields are
         // nulled below.
-        savePrefs();
+        saveSettings();
         previewPanel = null;
         primaryHsvLabel = null;
         primaryRgbLabel = null;
@@ -277,7 +277,7 @@ final class PipTl extends Tl
     }
 
     @Override
-    final void onPaint(PaintOpInfo paintEvent, boolean alt)
+    final void onDrag(PaintOpInfo paintEvent, boolean mouseDown)
     {
         Color col;
         // A click outside the image grabs nothing and leaves the paint unchanged.
@@ -297,17 +297,17 @@ final class PipTl extends Tl
             grabTransparencyCheck.isSelected() == true)
         {
             //Grabbing transparency only.
-            col = new Color(canvas.currentPaint.argb & 0x00FFFFFF | col.getAlpha() << 24, true);
+            col = new Color(canvas.primaryPaint.colour & 0x00FFFFFF | col.getAlpha() << 24, true);
         }
 
         // The second argument passes whether colour was grabbed, so transparency-only grabs can be
         // handled differently by setColour.
         canvas.setColour(col, grabColorCheck.isSelected());
-        refreshPreview(canvas.currentPaint.paint);
+        onPaintChanged(canvas.primaryPaint.paint);
     }
 
     @Override
-    final void onMouseEnter(PaintOpInfo paintEvent)
+    final void onEnter(PaintOpInfo paintEvent)
     {
         Color col;
         if ((col = pickColorAt(paintEvent)) == null)
@@ -321,26 +321,26 @@ final class PipTl extends Tl
     }
 
     @Override
-    final void onMouseExit(PaintOpInfo paintEvent)
+    final void onLeave(PaintOpInfo paintEvent)
     {
         updateColorInfo(null, 255, false);
     }
 
     @Override
-    final void refreshPreview(Paint paint)
+    final void onPaintChanged(Paint paint)
     {
-        updateColorInfo(canvas.currentPaint.paint, canvas.getTransparency(), true);
+        updateColorInfo(canvas.primaryPaint.paint, canvas.getTransparency(), true);
     }
 
     @Override
-    final void onMouseDown(PaintOpInfo paintEvent)
+    final void onRelease(PaintOpInfo paintEvent)
     {
         Color col = pickColorAt(paintEvent);
         updateColorInfo(col, col == null ? 255 : col.getAlpha(), false);
     }
 
     @Override
-    final void onMouseMove(PaintOpInfo paintEvent)
+    final void onHover(PaintOpInfo paintEvent)
     {
         Color col = pickColorAt(paintEvent);
         updateColorInfo(col, col == null ? 255 : col.getAlpha(), false);
@@ -352,17 +352,17 @@ final class PipTl extends Tl
      */
     private Color pickColorAt(PaintOpInfo paintEvent)
     {
-        if (paintEvent.pixel == null ||
-            paintEvent.pixel.x < 0 ||
-            paintEvent.pixel.y < 0 ||
-            paintEvent.pixel.x >= canvas.getImageWidth() ||
-            paintEvent.pixel.y >= canvas.getImageHeight())
+        if (paintEvent.coord == null ||
+            paintEvent.coord.x < 0 ||
+            paintEvent.coord.y < 0 ||
+            paintEvent.coord.x >= canvas.getImageWidth() ||
+            paintEvent.coord.y >= canvas.getImageHeight())
         {
             //Coordinates are out of bounds of image.
             return null;
         }
 
-        int col = selection.getPixel(paintEvent.pixel.x, paintEvent.pixel.y);
+        int col = selection.getCompositePixel(paintEvent.coord.x, paintEvent.coord.y);
         return new Color(col, true);
     }
 
@@ -446,11 +446,11 @@ final class PipTl extends Tl
     }
 
     @Override
-    final void savePrefs()
+    final void saveSettings()
     {
-        PFileManager.putBoolean("colgrabber_grab_col",
+        PFileManager.setBoolean("colgrabber_grab_col",
                 grabColorCheck.isSelected());
-        PFileManager.putBoolean("colgrabber_grab_trans",
+        PFileManager.setBoolean("colgrabber_grab_trans",
                 grabTransparencyCheck.isSelected());
     }
 }

@@ -26,9 +26,9 @@ final class PlTl extends Tl
     }
 
     @Override
-    final Icon getIcon()
+    final String getIconName()
     {
-        return UIUtils.loadIcon("pencil.png");
+        return "pencil.png";
     }
 
     @Override
@@ -38,19 +38,19 @@ final class PlTl extends Tl
     }
 
     @Override
-    final void appendHelp(StyledDocument doc)
+    final void writeHelp(StyledDocument doc)
     {
         DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()},
             {"  "}, {"Pencil Tool:", "bold_und"},
             {"   " + Lang.capitalize(Lang.instance.colourVerb) + " pixels one at a time wherever you click."},
             {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
-            {"\n\n              If an area of the image is selected (the  "}, {editor.selectionButton.getSelectedIcon()},
+            {"\n\n              If an area of the image is selected (the  "}, {frame.finishSelectionButton.getSelectedIcon()},
              {"  button is on), then only that area can be painted."}});
     }
 
     @Override
-    final void onPaint(PaintOpInfo paintEvent, boolean altButtonDown)
+    final void onDrag(PaintOpInfo paintEvent, boolean mouseDown)
     {
         if (painting == true) drawLineTo(paintEvent);
         else startLine(paintEvent);
@@ -58,7 +58,7 @@ final class PlTl extends Tl
     }
 
     @Override
-    final void onMousePress(PaintOpInfo paintEvent)
+    final void onRelease(PaintOpInfo paintEvent)
     {
         finishStroke(paintEvent.getOperable());
     }
@@ -71,13 +71,13 @@ final class PlTl extends Tl
     }
 
     @Override
-    final void onPaintAgain(PaintOpInfo paintEvent, boolean altButtonDown)
+    final void onCancel(PaintOpInfo paintEvent)
     {
         finishStroke(paintEvent.getOperable());
     }
 
     @Override
-    final void onMouseDown(PaintOpInfo paintEvent)
+    final void onLeave(PaintOpInfo paintEvent)
     {
         finishStroke(paintEvent.getOperable());
     }
@@ -85,7 +85,7 @@ final class PlTl extends Tl
     @Override
     final void setActive(boolean b)
     {
-        finishStroke(canvas.getOperable());
+        finishStroke(canvas.getActiveOperable());
         super.setActive(b);
     }
 
@@ -103,13 +103,13 @@ final class PlTl extends Tl
     private void startLine(PaintOpInfo paintEvent)
     {
         PntOperable pntOp;
-        (pntOp = paintEvent.getOperable()).getChangedArea().clear();
+        (pntOp = paintEvent.getOperable()).getAffArea().clear();
         Point pnt = paintEvent.getPoint();
         painting = true;
         lineAnchored = true;
 
-        pntOp.drawPoint(pnt.x, pnt.y, canvas.currentPaint);
-        pntOp.getChangedArea().add(pnt.x, pnt.y);
+        pntOp.drawPoint(pnt.x, pnt.y, canvas.primaryPaint);
+        pntOp.getAffArea().add(pnt.x, pnt.y);
         ctrlLineHelper.reset();
         if (canvas.ctrlDown == true)
         { //Set ctrl anchor at the point the mouse button was just pressed.
@@ -136,7 +136,7 @@ final class PlTl extends Tl
             return;
         }
 
-        final PrecalcedPnt pP = canvas.currentPaint; //precalced paint.
+        final PrecalcedPnt pP = canvas.primaryPaint; //precalced paint.
         boolean firstCol = false;
         byte sideCol = ctrlLineHelper.constrain(canvas.ctrlDown, pnt);
         int newX = pnt.x; //Read after the ctrl helper may have adjusted the point.
@@ -155,7 +155,7 @@ final class PlTl extends Tl
         {
             xPntLoc = Math.round(xPos);
             yPntLoc = Math.round(yPos);
-            if (pntOp.canPaintAt(xPntLoc, yPntLoc) == true)
+            if (pntOp.isPixelEditable(xPntLoc, yPntLoc) == true)
             {
                 if (firstCol == false)
                 {
@@ -165,7 +165,7 @@ final class PlTl extends Tl
                     firstCol = true;
                 }
                 pntOp.drawPoint(xPntLoc, yPntLoc, pP);
-                pntOp.getChangedArea().add(xPntLoc, yPntLoc);
+                pntOp.getAffArea().add(xPntLoc, yPntLoc);
             }
             xPos += incrX;
             yPos += incrY;
@@ -176,7 +176,7 @@ final class PlTl extends Tl
     }
 
     @Override
-    final void onPixelMove(PaintOpInfo paintEvent, boolean ctrlDown, PixelCoord pixXY)
+    final void constrainChanged(PaintOpInfo paintEvent, boolean ctrlDown, PixelCoord pixXY)
     {
         ctrlLineHelper.reset();
         // The helper is reset on every pixel move. Only a Ctrl drag during a stroke re-anchors it
@@ -187,8 +187,8 @@ final class PlTl extends Tl
         ctrlLineHelper.setAnchor(canvXY.x, canvXY.y);
 
         PaintOpInfo newEvent;
-        (newEvent = paintEvent.copy()).pixel = pixXY;
-        onPaint(newEvent, false);
+        (newEvent = paintEvent.copy()).coord = pixXY;
+        onDrag(newEvent, false);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class PntBrshTl extends BrshTl
     }
 
     @Override
-    final Icon getIcon()
+    final String getIconName()
     {
-        return UIUtils.loadIcon("paint_brush.png");
+        return "paint_brush.png";
     }
 
     @Override
@@ -25,7 +25,7 @@ final class PntBrshTl extends BrshTl
     }
 
     @Override
-    final void appendHelp(StyledDocument doc)
+    final void writeHelp(StyledDocument doc)
     {
         DocumentUtils.appendRuns(doc, new Object[][]{
             {"    "}, {this.getIcon()},
@@ -35,22 +35,22 @@ final class PntBrshTl extends BrshTl
             {"\n\n              To soften the edges of the brush, use a "},
             {"Feather width", "regular_und"}, {" of 1 or more."},
             {"\n\n              Hold down the [ Ctrl ] key to draw straight lines up, down, left, right only."},
-            {"\n\n              If an area of the image is selected (the  "}, {editor.selectionButton.getSelectedIcon()},
+            {"\n\n              If an area of the image is selected (the  "}, {frame.finishSelectionButton.getSelectedIcon()},
              {"  button is on), then only that area can be painted."},
             {"\n\n              Note: Painting can be slow for very large sized brushes. "}});
     }
 
     @Override
-    final HPopupWin createOptionsPanel(PaintOpInfo paintEvent)
+    final HPopupWin createPopupWindow(PaintOpInfo paintEvent)
     {
         // Restores the saved brush. The default is a 10 by 10 brush of shape 0, with aspect lock
         // on and feathering on at width 4.
-        setOptions(
+        setBrushOptions(
         PFileManager.getInt("paint_brush_tool_width", 10),
         PFileManager.getInt("paint_brush_tool_height", 10),
         PFileManager.getInt("paint_brush_shape", 0),
         PFileManager.getBoolean("paint_brush_lock_aspect", true),
-        Boolean.valueOf(PFileManager.getBoolean("paint_brush_feather", true)),
+        PFileManager.getBoolean("paint_brush_feather", true),
         PFileManager.getInt("paint_brush_feath_width", 4));
 
         // The size limit key is shared with the eraser, so changing it here affects both tools.
@@ -62,30 +62,30 @@ final class PntBrshTl extends BrshTl
     }
 
     @Override
-    final void savePrefs()
+    final void saveSettings()
     {
-        super.savePrefs();
-        PFileManager.putInt("paint_brush_tool_width", brushWidth);
-        PFileManager.putInt("paint_brush_tool_height", brushHeight);
-        PFileManager.putInt("paint_brush_shape", getBrushShape());
-        PFileManager.putBoolean("paint_brush_lock_aspect", isAspectLocked());
-        PFileManager.putBoolean("paint_brush_feather", isFeathered());
-        PFileManager.putInt("paint_brush_feath_width", getFeatherWidth());
-        PFileManager.putInt("paintbrush_eraser_max_width_height", maxBrushSize);
+        super.saveSettings();
+        PFileManager.setInt("paint_brush_tool_width", brushWidth);
+        PFileManager.setInt("paint_brush_tool_height", brushHeight);
+        PFileManager.setInt("paint_brush_shape", getBrushShape());
+        PFileManager.setBoolean("paint_brush_lock_aspect", isAspectLocked());
+        PFileManager.setBoolean("paint_brush_feather", isFeathered());
+        PFileManager.setInt("paint_brush_feath_width", getFeatherWidth());
+        PFileManager.setInt("paintbrush_eraser_max_width_height", maxBrushSize);
     }
 
     @Override
     final PrecalcedPnt getPrecalcedPaint()
     {
-        return canvas.currentPaint;
+        return canvas.primaryPaint;
     }
 
     @Override
-    final void onPaint(PaintOpInfo paintEvent, boolean altButtonDown)
+    final void onDrag(PaintOpInfo paintEvent, boolean mouseDown)
     {
         // The stamps are rebuilt before each paint so changes to size, shape or paint since the
         // last stroke are used.
-        updateStamps();
-        super.onPaint(paintEvent, altButtonDown);
+        prepareBrush();
+        super.onDrag(paintEvent, mouseDown);
     }
 }

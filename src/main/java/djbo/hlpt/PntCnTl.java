@@ -1,9 +1,11 @@
 package djbo.hlpt;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -38,6 +40,8 @@ final class PntCnTl extends Tl {
   private JLabel percentLabel;
   private BufferedImage snapshot;
   private boolean busy;
+  /** Set when the paint or the drawing options changed, so the next refill repaints every pixel. */
+  private boolean forceRefill;
   private Point lastClick;
   private JCheckBox repaintBleedBox;
   private JToggleButton neighbour8Toggle;
@@ -49,15 +53,15 @@ final class PntCnTl extends Tl {
     super(frame, canvas);
   }
 
-  @Override final Icon getIcon() {
-    return UIUtils.loadIcon("paint_can.png");
+  @Override final String getIconName() {
+    return "paint_can.png";
   }
 
-  @Override final String getName() {
+  @Override final String getToolName() {
     return Lang.instance.paintCanTool;
   }
 
-  @Override final void populateHelp(StyledDocument doc) {
+  @Override final void writeHelp(StyledDocument doc) {
     DocumentUtils.appendRuns(doc, new Object[][] {
         { "    " }, { getIcon() }, { "  " },
         { "Paint Can Tool:", "bold_und" },
@@ -76,18 +80,18 @@ final class PntCnTl extends Tl {
         { "\n              Use " }, { Lang.instance.globalPaint, "regular_und" }, { " to fill everywhere the same RGB " + Lang.instance.colour.toLowerCase() + ", hue, saturation, brightness or luminance is found." },
         { "\n\n              The " }, { Lang.instance.neighbours, "regular_und" }, { " lets you decide if paint will also flow into diagonally adjacent pixels (8 neighbours)" },
         { "\n              or only pixels up, down, left and right (4 neighbours)." },
-        { "\n\n              If an area of the image is selected (the  " }, { frame.selectionButton.getSelectedIcon() }, { "  button is on), then only that area can be painted." },
+        { "\n\n              If an area of the image is selected (the  " }, { frame.finishSelectionButton.getSelectedIcon() }, { "  button is on), then only that area can be painted." },
     });
   }
 
-  @Override final HPopupWin createOptions(PaintOpInfo opInfo) {
+  @Override final HPopupWin createPopupWindow(PaintOpInfo opInfo) {
     // recall the Global Paint mode on/off flag
     boolean globalOn = PFileManager.getBoolean("paint_can_global", false);
     final JRadioButton localRadio = new JRadioButton(Lang.instance.localPaint, !globalOn);
     globalRadio = new JRadioButton(Lang.instance.globalPaint, globalOn);
     lastGlobal = globalOn;
-    frame.registerControl(globalRadio, null);
-    frame.registerControl(localRadio, null);
+    frame.bindKeyActions(globalRadio, null);
+    frame.bindKeyActions(localRadio, null);
     Font font = localRadio.getFont();
     font = font.deriveFont(Font.ITALIC);
     localRadio.setFont(font);
@@ -106,7 +110,7 @@ final class PntCnTl extends Tl {
     toleranceSlider.setPaintLabels(true);
     toleranceSlider.setPaintTicks(true);
     toleranceSlider.setToolTipText(Lang.instance.paintFillTip);
-    frame.registerControl(toleranceSlider, null);
+    frame.bindKeyActions(toleranceSlider, null);
     percentLabel = new JLabel(Lang.instance.paintFill + " 0%   ");
     bleedChannel = new PxlGrbCChanHelper(frame, Lang.instance.colourBleedChannel + ":", Lang.instance.colourBleedChannelTip, "paint_can_bleed_col_chan");
     this.lastChannel = bleedChannel.getChannel();
@@ -114,7 +118,7 @@ final class PntCnTl extends Tl {
     bleedStrip.setToolTipText(toleranceSlider.getToolTipText());
     repaintBleedBox = new JCheckBox(Lang.instance.repaintBleed);
     repaintBleedBox.setToolTipText(Lang.instance.repaintBleedTip);
-    frame.registerControl(repaintBleedBox, null);
+    frame.bindKeyActions(repaintBleedBox, null);
     repaintBleedBox.setSelected(PFileManager.getBoolean("paint_can_repaint_bleed", true));
     JPanel percentCheckboxPanel = new JPanel(new BorderLayout(0, 8));
     percentCheckboxPanel.add(percentLabel, BorderLayout.CENTER);
@@ -149,7 +153,7 @@ final class PntCnTl extends Tl {
 
     // nearest neighbour pixels for filling
     neighbour8Toggle = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.instance.neighboursTip);
-    frame.registerControl(neighbour8Toggle, null);
+    frame.bindKeyActions(neighbour8Toggle, null);
     neighbour8Toggle.setSelected(PFileManager.getBoolean("paint_can_neigh_8", false));
     lastNeighbour8 = neighbour8Toggle.isSelected();
 
@@ -164,9 +168,9 @@ final class PntCnTl extends Tl {
     overlay = new JPanel();
     overlay.setLayout(new FlowLayout(FlowLayout.LEFT));
     overlay.add(localGlobalPanel);
-    overlay.add(UIUtils.createSpacer(8, 1));
+    overlay.add(UIUtils.createSpacerPanel(8, 1));
     overlay.add(chanRadioPanel);
-    overlay.add(UIUtils.createSpacer(8, 1));
+    overlay.add(UIUtils.createSpacerPanel(8, 1));
     overlay.add(stripPanel);
     overlay.add(percentCheckboxPanel);
     ItemListener rListener = new ItemListener() {
@@ -202,10 +206,10 @@ final class PntCnTl extends Tl {
   }
 
   @Override final void reset(PaintOpInfo opInfo) {
-    // refreshDisplay clears lastClick and the snapshot, and savePreferences must run before the
+    // refreshDisplay clears lastClick and the snapshot, and saveSettings must run before the
     // controls it reads are cleared just below.
     refreshDisplay();
-    savePreferences();
+    saveSettings();
     this.globalRadio = null;
     this.repaintBleedBox = null;
     this.neighbour8Toggle = null;
@@ -216,12 +220,12 @@ final class PntCnTl extends Tl {
     super.reset(opInfo);
   }
 
-  @Override final void savePreferences() {
-    PFileManager.putBoolean("paint_can_global", globalRadio.isSelected());
-    PFileManager.putInt("paint_can_colour_bleed", toleranceSlider.getValue());
-    PFileManager.putBoolean("paint_can_repaint_bleed", repaintBleedBox.isSelected());
-    PFileManager.putBoolean("paint_can_neigh_8", neighbour8Toggle.isSelected());
-    bleedChannel.savePreference();
+  @Override final void saveSettings() {
+    PFileManager.setBoolean("paint_can_global", globalRadio.isSelected());
+    PFileManager.setInt("paint_can_colour_bleed", toleranceSlider.getValue());
+    PFileManager.setBoolean("paint_can_repaint_bleed", repaintBleedBox.isSelected());
+    PFileManager.setBoolean("paint_can_neigh_8", neighbour8Toggle.isSelected());
+    bleedChannel.saveChannelSetting();
   }
 
   @Override final void onPress(final PaintOpInfo opInfo, boolean dragging) {
@@ -262,6 +266,7 @@ final class PntCnTl extends Tl {
       dirty = globalFill(operable, x, y, origPaint);
     else
       dirty = floodFill(operable, x, y, origPaint);
+    forceRefill = false;
     // Only when pixels changed are the selection committed, the canvas repainted and the edit
     // applied.
     if (dirty) {
@@ -535,7 +540,7 @@ final class PntCnTl extends Tl {
 
     // nothing changed since the last fill: no unvisited pixels to restore
     if (lastTolerance <= toleranceSlider.getValue() && lastChannel == chan && lastGlobal == globalRadio.isSelected()
-        && lastNeighbour8 == neighbour8Toggle.isSelected() && !canvas.settings.forceRefill) {
+        && lastNeighbour8 == neighbour8Toggle.isSelected() && !forceRefill) {
       if (affected.getBounds() != null)
         return true;
       return false;
@@ -574,7 +579,7 @@ final class PntCnTl extends Tl {
     this.lastClick = new Point(x, y);
     int chan = bleedChannel.getChannel();
     // settings changed since the last fill: restore pixels this fill leaves alone
-    final boolean bleedNeeded = lastTolerance > toleranceSlider.getValue() || lastChannel != chan || lastGlobal != globalRadio.isSelected() || canvas.settings.forceRefill;
+    final boolean bleedNeeded = lastTolerance > toleranceSlider.getValue() || lastChannel != chan || lastGlobal != globalRadio.isSelected() || forceRefill;
     final int color = Cols.makeOpaque(orig.getRGB(x, y));
     int i, j, c, r, g, b, mixed;
     float s;
@@ -819,11 +824,13 @@ final class PntCnTl extends Tl {
   }
 
   @Override final void onPaintChanged(Paint paint) {
+    forceRefill = true;
     bleedStrip.updatePreview();
     scheduleRepaint();
   }
 
   @Override final void onOptionsChanged() {
+    forceRefill = true;
     bleedStrip.updatePreview();
     scheduleRepaint();
   }
@@ -837,4 +844,301 @@ final class PntCnTl extends Tl {
     snapshot = null;
     lastClick = null;
   }
+
+	/**
+	 * Preview strip for the bleed tool: each column shows a colour, drawn through the canvas preview
+	 * where it falls inside the tolerance range of the background colour.
+	 */
+	static final class BleedExampleStrip extends JPanel {
+	
+		private final BufferedImage image;
+		private final int width;
+		private final int height;
+	
+		int backgroundRgb = Color.black.getRGB();
+	
+		final PntCnTl owner;
+
+		BleedExampleStrip(PntCnTl owner,final int width, final int height) {
+			super();
+			this.owner = owner;
+			this.width = width;
+			this.height = height;
+			this.setPreferredSize(new Dimension(this.width, this.height));
+			this.image = ImUtils.createRgb(this.width, this.height);
+		}
+	
+		/**
+		 * Redraws the whole image for the selected channel mode and repaints; modes other than 0 to 4
+		 * leave the image unchanged.
+		 */
+		final void updatePreview() {
+		
+			final int rgb = this.backgroundRgb;
+			final int red = (rgb >> 16) & 0xFF;
+			final int green = (rgb >> 8) & 0xFF;
+			final int blue = rgb & 0xFF;
+		
+			final int mode = owner.bleedChannel.getChannel();
+			final float[] hsb = new float[3];
+		
+			//RGB:
+			if (0 == mode) {
+				final int[][] rgbRanges = Cols.channelRanges(rgb
+					, this.owner.tolerance);
+				final int redMin = rgbRanges[0][0];
+				final int redMax = rgbRanges[0][1];
+				final int greenMin = rgbRanges[1][0];
+				final int greenMax = rgbRanges[1][1];
+				final int blueMin = rgbRanges[2][0];
+				final int blueMax = rgbRanges[2][1];
+
+				// Column where the ramp reaches the background colour, in proportion to its channel
+				// sum out of 765. Example: width 256, rgb (255,0,0) gives round(256/765*255) = 85.
+				final int gradationPoints = Math.round(1f * this.width / 765
+					* (red + green + blue));
+			
+				float pixelsRed = red * 1f;
+				float pixelsGreen = green * 1f;
+				float pixelsBlue = blue * 1f;
+				// With a black background gradationPoints is 0, so the per-column steps stay at the
+				// full channel values, but the first loop then runs zero times.
+				if (gradationPoints > 0) {
+					pixelsRed = pixelsRed / gradationPoints;
+					pixelsGreen = pixelsGreen / gradationPoints;
+					pixelsBlue = pixelsBlue / gradationPoints;
+				}
+				// Step per column from the colour towards white; the divisor assumes about 255
+				// columns, so on wider strips the channels pass 255 and their bits spill into
+				// neighbouring fields of the packed pixel.
+				final float increaseRed = (255f - red) / (255f - gradationPoints);
+				final float increaseGreen = (255f - green) / (255f - gradationPoints);
+				final float increaseBlue = (255f - blue) / (255f - gradationPoints);
+			
+				//First stage -- from black up to the color:
+				float currentPointRed = 0f, currentPointGreen = 0f
+					, currentPointBlue = 0f;
+				int basePxRed, basePxGreen, basePxBlue, basePx;
+				for (int i = 0; i < gradationPoints; i++) {
+					basePxRed = Math.round(currentPointRed);
+					basePxGreen = Math.round(currentPointGreen);
+					basePxBlue = Math.round(currentPointBlue);
+					basePx = ((255 << 24) | (basePxRed << 16) | (basePxGreen << 8)
+						| (basePxBlue));
+					// A column is shown through the preview only when all three channels lie inside
+					// their tolerance ranges.
+					if (basePxRed >= redMin && basePxRed <= redMax
+							&& basePxGreen >= greenMin && basePxGreen <= greenMax
+							&& basePxBlue >= blueMin && basePxBlue <= blueMax) {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, this.owner.canvas.previewPixel(basePx,
+								i, y));
+						}
+					}
+					else {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, basePx);
+						}
+					}
+					currentPointRed = currentPointRed + pixelsRed;
+					currentPointGreen = currentPointGreen + pixelsGreen;
+					currentPointBlue = currentPointBlue + pixelsBlue;
+				}
+				//Second stage -- from the color up towards white:
+				currentPointRed = red * 1f;
+				currentPointGreen = green * 1f;
+				currentPointBlue = blue * 1f;
+				// Restarts exactly at the background colour so the join column holds it unrounded.
+				for (int i = gradationPoints; i < this.width; i++) {
+					basePxRed = Math.round(currentPointRed);
+					basePxGreen = Math.round(currentPointGreen);
+					basePxBlue = Math.round(currentPointBlue);
+					basePx = ((255 << 24) | (basePxRed << 16) | (basePxGreen << 8)
+						| (basePxBlue));
+					if (basePxRed >= redMin && basePxRed <= redMax
+							&& basePxGreen >= greenMin && basePxGreen <= greenMax
+							&& basePxBlue >= blueMin && basePxBlue <= blueMax) {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, this.owner.canvas.previewPixel(basePx, i, y));
+						}
+					}
+					else {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, basePx);
+						}
+					}
+					currentPointRed = currentPointRed + increaseRed;
+					currentPointGreen = currentPointGreen + increaseGreen;
+					currentPointBlue = currentPointBlue + increaseBlue;
+				}
+			}
+		
+			//HSV/SB:
+			else if (3 == mode) {
+				Color.RGBtoHSB(red, green, blue, hsb);
+				final float[] bgSatLevels = Cols.saturationRange(rgb
+					, this.owner.tolerance);
+				final float bgSatMin = bgSatLevels[0];
+				final float bgSatMax = bgSatLevels[1];
+			
+				float currentSaturationLevel = 0f;
+				int rgbPx;
+				// Each column steps by 1/255, so brightness reaches 1 only when the strip is 256
+				// pixels wide.
+				final float increaseStep = 1f / 255f;
+				for (int i = 0; i < this.width; i++) {
+					rgbPx = Color.HSBtoRGB(0f, 0f, currentSaturationLevel);
+					if (currentSaturationLevel >= bgSatMin
+							&& currentSaturationLevel <= bgSatMax) {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, this.owner.canvas.previewPixel(rgbPx, i, y));
+						}
+					}
+					else {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, rgbPx);
+						}
+					}
+					currentSaturationLevel = currentSaturationLevel + increaseStep;
+				}
+			
+				//set up point of current color level:
+				final int pnt = Math.round((this.width - 1) * hsb[2]);
+				int rgbPoint = Color.HSBtoRGB(0f, 0f, hsb[2]);
+				for (int y = 0; y < this.height; y++) {
+					this.image.setRGB(pnt, y, this.owner.canvas.previewPixel(rgbPoint, pnt, y));
+				}
+			}
+		
+			//HSL/SBL:
+			else if (4 == mode) {
+				// hsb is reused here as the HSL output; index 2 is taken as lightness.
+				ImUtils.rgbToHsl(rgb, hsb);
+				final float[] bgSatLevels = Cols.brightnessRange(rgb
+					, this.owner.tolerance);
+				final float bgSatMin = bgSatLevels[0];
+				final float bgSatMax = bgSatLevels[1];
+			
+				float currentSaturationLevel = 0f;
+				int rgbPx;
+				final float increaseStep = 1f / 255f;
+				for (int i = 0; i < this.width; i++) {
+					rgbPx = ImUtils.hslToRgb(new float[] { 0f, 0f
+						, currentSaturationLevel }, 255);
+					if (currentSaturationLevel >= bgSatMin
+							&& currentSaturationLevel <= bgSatMax) {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, this.owner.canvas.previewPixel(rgbPx, i, y));
+						}
+					}
+					else {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, rgbPx);
+						}
+					}
+					currentSaturationLevel = currentSaturationLevel + increaseStep;
+				}
+			
+				//set up point of current color level:
+				final int pnt = Math.round((this.width - 1) * hsb[2]);
+				int rgbPoint = ImUtils.hslToRgb(new float[] { 0f, 0f
+					, hsb[2] }, 255);
+				for (int y = 0; y < this.height; y++) {
+					this.image.setRGB(pnt, y, this.owner.canvas.previewPixel(rgbPoint, pnt, y));
+				}
+			}
+		
+			//HSV/SV:
+			else if (2 == mode) {
+				Color.RGBtoHSB(red, green, blue, hsb);
+				final float[] bgSatLevels = Cols.hueRange(rgb, this.owner.tolerance);
+				final float bgSatMin = bgSatLevels[0];
+				final float bgSatMax = bgSatLevels[1];
+			
+				float currentSaturationLevel = 0f;
+				float currentHue;
+				int rgbPx;
+				final float increaseStep = 1f / 255f;
+				// Rows sweep hue from 0 upwards, so in this mode the strip is a two-dimensional hue by
+				// saturation field at full brightness.
+				final float hueIncreaseStep = 1f / this.height;
+				for (int i = 0; i < this.width; i++) {
+					currentHue = 0f;
+					for (int y = 0; y < this.height; y++) {
+						rgbPx = Color.HSBtoRGB(currentHue, currentSaturationLevel, 1f);
+						if (currentSaturationLevel >= bgSatMin
+								&& currentSaturationLevel <= bgSatMax) {
+							rgbPx = this.owner.canvas.previewPixel(rgbPx, i, y);
+						}
+						this.image.setRGB(i, y, rgbPx);
+						currentHue = currentHue + hueIncreaseStep;
+					}
+					currentSaturationLevel = currentSaturationLevel + increaseStep;
+				}
+			
+				//set up point of current color level:
+				final int pnt = Math.round((this.width - 1) * hsb[1]);
+				int rgbPoint;
+				currentHue = 0f;
+				for (int y = 0; y < this.height; y++) {
+					rgbPoint = Color.HSBtoRGB(currentHue, hsb[1], 1f);
+					this.image.setRGB(pnt, y, this.owner.canvas.previewPixel(rgbPoint, pnt, y));
+					currentHue = currentHue + hueIncreaseStep;
+				}
+			}
+		
+			//HSV/H:
+			else if (1 == mode) {
+				float[] hsbValues = new float[3];
+				Color.RGBtoHSB(red, green, blue, hsbValues);
+			
+				//Set up a list of hue tolerance ranges:
+				final float hueRangeFactor = 0.5f;
+				final float[][] hueTolerances = Cols.hueRanges(rgb
+					, this.owner.tolerance * hueRangeFactor);
+				final float topMin = hueTolerances[0][0];
+				final float topMax = hueTolerances[0][1];
+				final float middleMin = hueTolerances[1][0];
+				final float middleMax = hueTolerances[1][1];
+				final float bottomMin = hueTolerances[2][0];
+				final float bottomMax = hueTolerances[2][1];
+			
+				float currentHue = 0f;
+				int rgbPx;
+				final float increaseStep = 1f / 255f;
+				for (int i = 0; i < this.width; i++) {
+					rgbPx = Color.HSBtoRGB(currentHue, 1f, 1f);
+					if ((currentHue >= middleMin && currentHue <= middleMax)
+							|| (currentHue >= bottomMin && currentHue <= bottomMax)
+							|| (currentHue >= topMin && currentHue <= topMax)) {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, this.owner.canvas.previewPixel(rgbPx, i, y));
+						}
+					}
+					else {
+						for (int y = 0; y < this.height; y++) {
+							this.image.setRGB(i, y, rgbPx);
+						}
+					}
+					currentHue = currentHue + increaseStep;
+				}
+			
+				//set up point of current color level:
+				final int pnt = Math.round((this.width - 1) * hsbValues[0]);
+				final int rgbPoint = Color.HSBtoRGB(hsbValues[0], 1f, 1f);
+				for (int y = 0; y < this.height; y++) {
+					this.image.setRGB(pnt, y, this.owner.canvas.previewPixel(rgbPoint, pnt, y));
+				}
+			}
+		
+			// Only repaints; the image is filled entirely above.
+			this.repaint();
+		}
+	
+		@Override
+		protected void paintComponent(Graphics graphics) {
+			graphics.drawImage(this.image, 0, 0, this);
+		}
+
+	}
 }

@@ -40,7 +40,8 @@ interface PntOperable {
 	
 	int getOffsetX();
 	int getOffsetY();
-	Rectangle getSelectionRect();
+	/** The area the image covers in the canvas image: offset and size. */
+	Rectangle getImageBounds();
 	
 	/**
 	 * saveOffsets decides whether the current offsets are kept after the transform.
@@ -51,15 +52,18 @@ interface PntOperable {
 		, BufferedImage intoImage, boolean saveOffsets);
 	boolean pasteBuffer(BufferedImage intoImage, boolean saveOffsets);
 	
-	void addOverlay(GraphOvrl overlay);
+	/** Paints the overlay into the image (the text being typed, a shape). */
+	void applyOverlay(GraphOvrl overlay);
 	void commitSelectionChange();
 	void commitSelectionIfAny();
 	void redrawImage();
-	BufferedImage getSnapshot();
-	BufferedImage getPreviewImage();
+	/** The image as it is shown, for the clipboard. */
+	BufferedImage copyImage();
+	/** The image as it is shown, for the clipboard, and takes it away. */
+	BufferedImage cutImage();
 	boolean applyChanges(boolean recordHistory, boolean deselectArea
 		, boolean scrollToWorkAreaPosition);
-	BufferedImage createThumbnail(int clipWidth, int clipHeight);
+	BufferedImage createBoundedImage(int clipWidth, int clipHeight);
 	boolean hasPendingChanges();
 	
 }

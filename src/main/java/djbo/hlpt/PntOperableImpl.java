@@ -1,6 +1,6 @@
 package djbo.hlpt;
 
-import java.awt.Rectangle;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -16,14 +16,10 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 	private final PntOpAffArea affArea = new PntOpAffArea(this);
 	
 	/**
-	 * The view image takes precedence so strokes blend over what is on screen, not only over the
-	 * stored base.
+	 * Reads the base image, the image as it was before the current operation, so a stroke blends
+	 * over the pixels under it and not over itself.
 	 */
 	final int getPixelRgb(int x, int y) {
-		BufferedImage viewImg = this.frame.imageView.getViewImage();
-		if (viewImg != null) {
-			return viewImg.getRGB(x, y);
-		}
 		return this.getBaseImage().getRGB(x, y);
 	}
 	
@@ -35,15 +31,15 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 		return this.affArea;
 	}
 	
-	public final boolean hasSelection() {
-		if (this.getAffArea().getRect() != null) {
+	public final boolean hasAffectedArea() {
+		if (!this.getAffArea().isEmpty()) {
 			return true;
 		}
 		return false;
 	}
 	
 	public final void commitSelectionIfAny() {
-		if (this.hasSelection()) {
+		if (this.hasAffectedArea()) {
 			this.commitSelectionChange();
 		}
 	}
@@ -59,8 +55,8 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 	public final boolean applyChanges(boolean recordHistory,
 			boolean deselectArea, boolean scrollToWorkAreaPosition) {
 		boolean noChanges = true;
-		if (recordHistory || deselectArea || this.hasSelection()) {
-			this.canvas.commitChanges(recordHistory,
+		if (recordHistory || deselectArea || this.hasAffectedArea()) {
+			this.canvas.finishImageChange(recordHistory,
 				true, scrollToWorkAreaPosition);
 			noChanges = false;
 		}
@@ -96,7 +92,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 			
 		//handle transparency:
 		final int dstRgb = this.getPixelRgb(x, y);
-		img.setRGB(x, y, this.frame.compositor.blend(precalcedPoint.rgb,
+		img.setRGB(x, y, this.frame.alphaStrategy.blendPixels(precalcedPoint.colour,
 			dstRgb));
 	}
 	
@@ -109,7 +105,7 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 			
 		//handle transparency:
 		final int dstRgb = this.getPixelRgb(x, y);
-		img.setRGB(x, y, this.frame.compositor.blend(rgbPixel,
+		img.setRGB(x, y, this.frame.alphaStrategy.blendPixels(rgbPixel,
 			dstRgb));
 	}
 	
@@ -126,20 +122,20 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 		}
 		// Replacing points skip blending and ignore the destination.
 		if (precalcedPoint.replacesPixel) {
-			img.setRGB(x, y, precalcedPoint.rgb);
+			img.setRGB(x, y, precalcedPoint.colour);
 			return;
 		}
 		final int dstRgb = this.getPixelRgb(x, y);
 		
 		//handle transparency:
-		img.setRGB(x, y, this.frame.compositor.blendPoint(
+		img.setRGB(x, y, this.frame.alphaStrategy.blendPoint(
 			precalcedPoint, dstRgb, opacityFactor));
 	}
 	
 	public final int mixPixel(int originalPxRgb,
 			int x, int y, boolean detectBgColor) {
 		//set up point:
-		final PrecalcedPnt precalcedPoint = this.canvas.currentPoint;
+		final PrecalcedPnt precalcedPoint = this.canvas.primaryPaint;
 		if (precalcedPoint.positionDependent) {
 			//adjust mask to this pixel:
 			precalcedPoint.setPixel(x + this.getOffsetX(),
@@ -147,8 +143,8 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 		}
 		
 		//handle transparency:
-		int result = this.frame.compositor.blend(
-			precalcedPoint.rgb, originalPxRgb);
+		int result = this.frame.alphaStrategy.blendPixels(
+			precalcedPoint.colour, originalPxRgb);
 		// Integer.MAX_VALUE never occurs as an opaque packed pixel result here only by convention;
 		// callers treat it as no change.
 		if (detectBgColor && result == originalPxRgb) {
@@ -158,11 +154,35 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 	}
 	
 	/**
+	 * Moves a point from canvas image coordinates to this target's own.
+	 */
+	public void toOverlayPoint(Point p) {
+		p.x -= this.getOffsetX();
+		p.y -= this.getOffsetY();
+	}
+	
+	/**
+	 * The number of pixels of the working image that are not fully clear.
+	 */
+	public int countVisiblePixels() {
+		final BufferedImage img = this.getWorkingImage();
+		int count = 0;
+		for (int y = img.getHeight() - 1; y >= 0; y--) {
+			for (int x = img.getWidth() - 1; x >= 0; x--) {
+				if ((img.getRGB(x, y) >>> 24) != 0) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+	
+	/**
 	 * Same blend as mixPixel, without change detection, used for preview swatches.
 	 */
 	public final int previewPixel(int originalPxRgb, int x, int y) {
 		//set up point:
-		final PrecalcedPnt precalcedPoint = this.canvas.currentPoint;
+		final PrecalcedPnt precalcedPoint = this.canvas.primaryPaint;
 		if (precalcedPoint.positionDependent) {
 			//adjust mask to this pixel:
 			precalcedPoint.setPixel(x + this.getOffsetX(),
@@ -170,8 +190,8 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 		}
 		
 		//handle transparency:
-		return this.frame.compositor.blend(
-			precalcedPoint.rgb, originalPxRgb);
+		return this.frame.alphaStrategy.blendPixels(
+			precalcedPoint.colour, originalPxRgb);
 	}
 	
 }

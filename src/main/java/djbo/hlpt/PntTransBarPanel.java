@@ -55,7 +55,7 @@ final class PntTransBarPanel extends JPanel {
 		//draw the paint over the bars:
 		g2.setPaint(this.paint);
 		g2.fillRect(0, 0, this.width, this.height);
-		g2.setColor(HFrm.borderColor);
+		g2.setColor(HFrm.greyColours[0]);
 		g2.drawRect(0, 0, this.width - 1, this.height - 1);
 	}
 

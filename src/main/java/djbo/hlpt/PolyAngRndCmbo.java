@@ -25,12 +25,12 @@ final class PolyAngRndCmbo extends AbstractHlCmbo {
 	}
 	
 	@Override
-	final String getCaption() {
+	final String getDefaultToolTip() {
 		return Lang.instance.polyAngleRounding;
 	}
 
 	@Override
-	final String getPrefixLabel() {
+	final String getLabelText() {
 		return Lang.instance.polyAngleRounding + ": ";
 	}
 	
@@ -52,7 +52,7 @@ final class PolyAngRndCmbo extends AbstractHlCmbo {
 	}
 	
 	@Override
-	final int getItemCount() {
+	final int getMaxRowCount() {
 		return 21;
 	}
 	
@@ -108,7 +108,7 @@ final class PolyAngRndCmbo extends AbstractHlCmbo {
 			Graphics2D g = img.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
-			g.setColor(ImUtils.clearColor);
+			g.setColor(ImUtils.TRANSPARENT);
 			g.fillRect(0, 0, 18, 18);
 			
 			//create shape (18px):

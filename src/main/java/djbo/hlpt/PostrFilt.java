@@ -19,7 +19,7 @@ public class PostrFilt extends Filt {
 	}
 
 	@Override
-	final String getFilterName() {
+	final String getTitle() {
 		return Lang.instance.posteriseTitle;
 	}
 	
@@ -29,64 +29,62 @@ public class PostrFilt extends Filt {
 	}
 
 	@Override
-	final boolean isPreviewable() {
+	final boolean isRealtime() {
 		return true;
 	}
 	
 	@Override
-	final boolean hasOptions() {
+	final boolean isOneShot() {
 		return true;
 	}
 	
 	@Override
-	final void appendHelpText(StyledDocument doc) {
+	final void writeHelp(StyledDocument doc) {
 		DocumentUtils.appendRuns(doc, new Object[][] {
 			new Object[] { "\n              " },
-			new Object[] { this.getHelpIcon() },
+			new Object[] { this.getIconImage() },
 			new Object[] { "  " },
-			new Object[] { this.getFilterName(), "regular_und" },
+			new Object[] { this.getTitle(), "regular_und" },
 			new Object[] { " - Posterises a photo, "
 				+ "creating a banding effect." }
 		});
 	}
 
 	@Override
-	final String getIconFile() {
+	final String getIconName() {
 		return "posterise.gif";
 	}
 	
 	@Override
-	final JPanel createControls() {
+	final JPanel createControlPanel() {
 		//create level bar:
-		final ColChannelBar levelBar = ColChannelBFactory.create(256, 18, true,
-			Color.lightGray, Color.darkGray, 0d, 255d, 255d, (byte) 1, 1d,
+		final ColChannelBar levelBar = ColChannelBFactory.createGradientBar(256, 18, true,
+			Color.lightGray, Color.darkGray, 0d, 255d, 255d, (byte) 1, Color.black, Color.white, 1d,
 			null);
-		levelBar.applySettings(this.barSettings);
-		// level starts at the bar's stored value, so the first filter run matches the restored
-		// settings.
-		this.level = levelBar.getValue();
+		// level starts at the bar's start value, so the first filter run matches the bar.
+		this.level = levelBar.getRoundedValue();
 		
 		final JPanel levelPanel = new JPanel(new BorderLayout());
 		levelPanel.add(new JLabel(" " + Lang.instance.levelLabel
 			+ ":  "), BorderLayout.WEST);
-		levelPanel.add(levelBar.getComponent(), BorderLayout.EAST);
+		levelPanel.add(levelBar.getPanel(), BorderLayout.EAST);
 		
 		//add listeners:
-		levelBar.addChangeListener(new ChangeListener() {
+		levelBar.setChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				// Runs the filter only when dragging ends, not on every intermediate value.
-				if (!((ColChannelBar) e.getSource()).isAdjusting()) {
-					PostrFilt.this.level = levelBar.getValue();
-					PostrFilt.this.runFilter();
+				if (!((ColChannelBar) e.getSource()).isDragging()) {
+					PostrFilt.this.level = levelBar.getRoundedValue();
+					PostrFilt.this.applyAsync();
 				}
 			}
 		}, true);
 		
-		this.setResetListener(new Filt$ResetFilterControlsListener() {
+		this.setResetListener(new ResetFilterControlsListener() {
 			public final void resetControls() {
 				levelBar.setValue(0d);
 				PostrFilt.this.level = 0;
-				PostrFilt.this.runFilter();
+				PostrFilt.this.applyAsync();
 			}
 		});
 		
@@ -94,22 +92,22 @@ public class PostrFilt extends Filt {
 	}
 
 	@Override
-	final void applyFilter() {
+	final void apply() {
 		//create buffered working image:
-		final PntOperable activeCanvas = this.tool.resetFilters();
+		final PntOperable activeCanvas = this.canvas.getActiveOperable();
 		final int width = activeCanvas.getImageWidth();
 		final int height = activeCanvas.getImageHeight();
 		final BufferedImage filterBufImg = ImUtils.createArgb(width, height);
-		filterBufImg.setRGB(0, 0, width, height, this.buffer.getPixels(false), 0,
+		filterBufImg.setRGB(0, 0, width, height, this.tool.getPixels(false), 0,
 			width);
 		
 		// Level 0 to 255 maps to 257 down to 2 posterise steps, so a higher level gives stronger
 		// banding.
-		ImFs.posterise(257 - this.level, filterBufImg,
+		ImFs.posterize(257 - this.level, filterBufImg,
 			activeCanvas.getWorkingImage());
 		
 		// The working image must be fully written before the edit is finished.
-		this.buffer.finishEdit(true, true);
+		this.tool.finishEdit(true, true);
 	}
 	
 }

@@ -51,8 +51,8 @@ final class PrScColChser extends JFrame implements ChangeListener {
 				this.minWidth), Math.max(frameSize.height, this.minHeight)));
 		}
 		this.pack();
-		this.setLocation(PFileManager.loadLocation("col_chooser_sc"
-			+ this.prefKey, "100,100"));
+		this.setLocation(PFileManager.getPoint("col_chooser_sc"
+			+ this.prefKey, new java.awt.Point(100, 100)));
 		this.chooser.addChangeListener(this);
 		// The given listener receives the chooser's own events; this frame relays to its listeners
 		// list, which nothing shown fills.
@@ -72,8 +72,12 @@ final class PrScColChser extends JFrame implements ChangeListener {
 		return this.chooser.getMode();
 	}
 	
-	final Paint getPaint() {
+	final Paint getChosenColour() {
 		return this.chooser.getPaint();
+	}
+	
+	final boolean isNoColourChosen() {
+		return this.chooser.getMode() == ColChser.NO_COLOUR_MODE;
 	}
 	
 	final Object getCurrentSelection() {
@@ -105,7 +109,7 @@ final class PrScColChser extends JFrame implements ChangeListener {
 	}
 	
 	final void saveState() {
-		PFileManager.storeLocation("col_chooser_sc" + this.prefKey,
+		PFileManager.setPoint("col_chooser_sc" + this.prefKey,
 			this.getLocation());
 		this.chooser.saveState();
 	}

@@ -19,12 +19,13 @@ final class PrecalcedBrightHlightPnt extends PrecalcedPnt {
 	
 	PrecalcedBrightHlightPnt(final PrecalcedPnt source,
 			final BufferedImage image, int offsetX, int offsetY) {
-		// Colour comes from the canvas pixel under each point, so positionDependent is set and rgb
-		// is only an initial value.
+		// Colour comes from the canvas pixel under each point, so positionDependent is set and colour
+		// is only an initial value. That colour is the finished pixel, so it replaces the pixel.
 		super(null);
 		positionDependent = true;
+		replacesPixel = true;
 		this.source = source;
-		rgb = Color.white.getRGB();
+		colour = Color.white.getRGB();
 		alpha = 255;
 		opacity = 1f;
 		this.image = image;
@@ -51,7 +52,7 @@ final class PrecalcedBrightHlightPnt extends PrecalcedPnt {
 		y = y - this.offsetY;
 		// Outside the image the point becomes fully transparent black (0).
 		if (x < 0 || y < 0 || x > this.maxX || y > this.maxY) {
-			setRgb(0);
+			setColour(0);
 		}
 		else {
 			//source (color mask, position-dependent):
@@ -61,11 +62,11 @@ final class PrecalcedBrightHlightPnt extends PrecalcedPnt {
 			opacity = opacity * source.opacity;
 			// Each factor is 1 minus the opacity-scaled source channel; a white opaque source
 			// gives 0 and turns the pixel white.
-			double srcRed = (255f - opacity * ((source.rgb >> 16)
+			double srcRed = (255f - opacity * ((source.colour >> 16)
 				& 0xFF)) / 255f;
-			double srcGreen = (255f - opacity * ((source.rgb >> 8)
+			double srcGreen = (255f - opacity * ((source.colour >> 8)
 				& 0xFF)) / 255f;
-			double srcBlue = (255f - opacity * ((source.rgb) & 0xFF)) / 255f;
+			double srcBlue = (255f - opacity * ((source.colour) & 0xFF)) / 255f;
 			
 			//inverse multiply each color channel to brighten the source image:
 			//destination (canvas):
@@ -79,7 +80,7 @@ final class PrecalcedBrightHlightPnt extends PrecalcedPnt {
 				| (int) Math.round(255 - (255 - dstRed) * srcRed) << 16
 				| (int) Math.round(255 - (255 - dstGreen) * srcGreen) << 8
 				| (int) Math.round(255 - (255 - dstBlue) * srcBlue);
-			setRgb(result);
+			setColour(result);
 		}
 	}
 	

@@ -65,18 +65,18 @@ final class RGBFilt extends Filt {
 	@Override
 	final void saveSettings() {
 		// Only the scaled flag is stored; the three bars start at 0 each time the panel is built.
-		PFileManager.putString("col_eff_rgb_scaled", settings[3].toString());
+		PFileManager.setString("col_eff_rgb_scaled", settings[3].toString());
 	}
 
 	@Override
 	final JPanel createControlPanel() {
-		ColChannelBar redChannel = ColChannelBFactory.create(200, 18, true, Color.BLACK, Color.RED, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
+		ColChannelBar redChannel = ColChannelBFactory.createGradientBar(200, 18, true, Color.BLACK, Color.RED, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
 		redChannel.setFocusTarget(owner);
 		JLabel redLabel = new JLabel(Lang.instance.red + ": ");
-		ColChannelBar greenChannel = ColChannelBFactory.create(200, 18, true, Color.BLACK, Color.GREEN, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
+		ColChannelBar greenChannel = ColChannelBFactory.createGradientBar(200, 18, true, Color.BLACK, Color.GREEN, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
 		greenChannel.setFocusTarget(owner);
 		JLabel greenLabel = new JLabel(Lang.instance.green + ": ");
-		ColChannelBar blueChannel = ColChannelBFactory.create(200, 18, true, Color.BLACK, Color.BLUE, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
+		ColChannelBar blueChannel = ColChannelBFactory.createGradientBar(200, 18, true, Color.BLACK, Color.BLUE, -100.0, 100.0, 0.0, (byte) 1, Color.black, Color.white, 1.0, null);
 		blueChannel.setFocusTarget(owner);
 		JLabel blueLabel = new JLabel(Lang.instance.blue + ": ");
 		JPanel barsPanel = new JPanel(new GridBagLayout());
@@ -136,7 +136,7 @@ final class RGBFilt extends Filt {
 
 			}
 		});
-		setResetListener(new Filt.ResetFilterControlsListener() {
+		setResetListener(new ResetFilterControlsListener() {
 			public final void resetControls() {
 				if (redChannel.getValue() != 0.0) {
 					redChannel.setValue(0.0);
@@ -162,7 +162,7 @@ final class RGBFilt extends Filt {
 		// old and new values.
 		Object[] values = settings;
 		PntOperable operable;
-		BufferedImage image = (operable = canvas.getOperable()).getWorkingImage();
+		BufferedImage image = (operable = canvas.getActiveOperable()).getWorkingImage();
 		int width = image.getWidth();
 		int height = image.getHeight();
 		// Source pixels come from this array, read row-major as x + y * width. Results go to the
@@ -191,7 +191,7 @@ final class RGBFilt extends Filt {
 				int rowOffset = y * width;
 
 				for (int x = 0; x < width; ++x) {
-					if (operable.isOperable(x, y)) {
+					if (operable.isPixelEditable(x, y)) {
 						int argb = pixels[x + rowOffset];
 						int alpha = (argb & -16777216) >> 24 & 255;
 						int oldRed = argb >> 16 & 255;
@@ -242,7 +242,7 @@ final class RGBFilt extends Filt {
 				int rowOffset = y * width;
 
 				for (int x = 0; x < width; ++x) {
-					if (operable.isOperable(x, y)) {
+					if (operable.isPixelEditable(x, y)) {
 						int argb = pixels[x + rowOffset];
 						int alpha = (argb & -16777216) >> 24 & 255;
 						int oldRed = argb >> 16 & 255;

@@ -120,10 +120,10 @@ class RotCtrlPl extends JPanel {
 				}
 			}
 		};
-		iconSingleClickButton.setActionListener(actionListener);
+		iconSingleClickButton.addActionListener(actionListener);
 		angleField = new RotTxFd("", customRadio.getToolTipText(), false, frame);
 		angleField.setActionListener(actionListener, notifyOnFocusLost);
-		frame.bindKeyActions(iconSingleClickButton.getComponent(), null);
+		frame.bindKeyActions(iconSingleClickButton.getButton(), null);
 
 		// If rotValue cannot be parsed, the field keeps its initial "0".
 		try {
@@ -156,7 +156,7 @@ class RotCtrlPl extends JPanel {
 
 		JPanel topRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
 		topRow.add(rowPanel);
-		topRow.add(iconSingleClickButton.getComponent());
+		topRow.add(iconSingleClickButton.getButton());
 
 		JPanel mainPanel = new JPanel(new BorderLayout());
 		mainPanel.add(radioPanel, BorderLayout.NORTH);
@@ -209,7 +209,7 @@ class RotCtrlPl extends JPanel {
 			mode = 4;
 		}
 
-		PFileManager.putInt(kMode, mode);
-		PFileManager.putString(kAngle, angleField.getTextField().getText());
+		PFileManager.setInt(kMode, mode);
+		PFileManager.setString(kAngle, angleField.getTextField().getText());
 	}
 }

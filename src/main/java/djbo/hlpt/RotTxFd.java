@@ -38,14 +38,14 @@ final class RotTxFd implements FocusListener {
 		lbl = new JLabel(label == null ? Lang.instance.rotate + ": " : label);
 		if (withButton) {
 			iconButton = UIUtils.createRotateButton();
-			iconButton.setActionListener(new ActionListener() {
+			iconButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 					if (listener != null) {
 						listener.actionPerformed(new ActionEvent(field, 0, ""));
 					}
 				}
 			});
-			this.frame.bindKeyActions(iconButton.getComponent(), null);
+			this.frame.bindKeyActions(iconButton.getButton(), null);
 			// With a button, Enter in the field clicks the button, and the button notifies the
 			// listener with the field as source. The listener is then never added to the field
 			// directly.
@@ -62,7 +62,7 @@ final class RotTxFd implements FocusListener {
 		if (withButton) {
 			panel = new JPanel(new FlowLayout(FlowLayout.LEFT, gap, 0));
 			panel.add(mainPanel);
-			panel.add(iconButton.getComponent());
+			panel.add(iconButton.getButton());
 		} else {
 			panel = mainPanel;
 		}

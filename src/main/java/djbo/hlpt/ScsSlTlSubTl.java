@@ -20,13 +20,13 @@ final class ScsSlTlSubTl extends SlTlSubTl {
 	@Override
 	final void onOverlay(GhostDashLnShapeGraphOvrl ghostOverlay) {
 		BufferedImage img = canvas.getImage();
-		ImGraphOvrl im = ImGraphOvrl.createFromShape(slideTool.ghostShape, img, frame.getDrawSettings(), canvas);
+		ImGraphOvrl im = ImGraphOvrl.createFromShape(slideTool.ghostShape, img, frame.getSelectionOpacity(), canvas);
 		if (im == null || im.getBounds().width <= 0 || im.getBounds().height <= 0) {
 			slideTool.reset();
-			canvas.refreshView();
+			canvas.repaint();
 			return;
 		}
-		canvas.overlayLayer.addOverlay(im);
+		canvas.selection.setOverlay(im);
 		slideTool.graphOverlays.remove(slideTool.ghostShape);
 		slideTool.setState((byte) 2);
 		slideTool.refreshOverlayVisibility(false);

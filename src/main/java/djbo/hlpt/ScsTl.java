@@ -22,19 +22,19 @@ final class ScsTl extends BaseAraSlMvTl {
     }
 
     @Override
-    final Icon getIcon() {
+    final String getIconName() {
         // Shares its icon file with the area selection tools, so the toolbar icon matches the
         // first icon in the help text.
-        return UIUtils.loadIcon("area_selection.png");
+        return "area_selection.png";
     }
 
     @Override
-    final String getName() {
+    final String getToolName() {
         return Lang.instance.scissors;
     }
 
     @Override
-    final void describe(StyledDocument doc) {
+    final void writeHelp(StyledDocument doc) {
         // Each inner array is one run: a string or an icon, optionally followed by a style name
         // such as "bold_und". This first block covers all four area selection tools. It reads
         // frame.finishSelectionButton, so the frame's buttons must exist before describe is
@@ -124,11 +124,11 @@ final class ScsTl extends BaseAraSlMvTl {
      * Each call replaces the previous sub tool with a new instance.
      */
     @Override
-    final HPopupWin createPanel(PaintOpInfo mp) {
+    final HPopupWin createPopupWindow(PaintOpInfo mp) {
         scissorsSubTool = new ScsSlTlSubTl(frame, canvas, this);
         // The shared subTool field is assigned before super.createPanel runs, so anything that
         // method builds sees this tool's sub tool rather than an earlier one or null.
         subTool = scissorsSubTool;
-        return super.createPanel(mp);
+        return super.createPopupWindow(mp);
     }
 }

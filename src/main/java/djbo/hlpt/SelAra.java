@@ -71,7 +71,7 @@ final class SelAra extends PntOperableImpl {
         }
         if (disableOthers) {
             // tell the frame and canvas when a selection appears or disappears
-            frame.setSelectionActive(hasOverlay());
+            frame.setSelectionControlsEnabled(hasOverlay());
             if (overlaySetWhereNoneExisted) {
                 canvas.setSelectionActive(true);
             } else if (overlayRemoved) {
@@ -92,20 +92,13 @@ final class SelAra extends PntOperableImpl {
             int y, boolean changed) {
         if (overlay == null) {
             overlay = new ImGraphOvrl(ovrlData, image, x, y, canvas);
-            overlay.setActive(true);
+            overlay.setAnimated(true);
         } else {
             overlay.restoreState(ovrlData, image, x, y);
         }
         setChanged(changed);
         updateCache();
         changeCount++;
-    }
-
-    final boolean hasOverlayImage() {
-        if (overlay != null) {
-            return true;
-        }
-        return false;
     }
 
     final Rectangle getOverlayBounds() {
@@ -214,7 +207,7 @@ final class SelAra extends PntOperableImpl {
      */
     final void drawOverlay(Graphics2D gImgArea) {
         if (hasOverlay()) {
-            overlay.draw(null, gImgArea);
+            overlay.paintOverlay(null, gImgArea);
         }
     }
 
@@ -224,7 +217,7 @@ final class SelAra extends PntOperableImpl {
     final void drawOverlayScaled(Graphics2D gImgArea, float scaleFactor,
             Rectangle scaledPaintRect, Rectangle scaledDrawRect, Rectangle scaledInvRect) {
         if (hasOverlay()) {
-            overlay.drawScaled(gImgArea, scaleFactor, scaledPaintRect, scaledDrawRect, scaledInvRect);
+            overlay.paintGhostOutline(gImgArea, scaleFactor, scaledPaintRect, scaledDrawRect, scaledInvRect);
         }
     }
 
@@ -239,7 +232,7 @@ final class SelAra extends PntOperableImpl {
                 if (overlay != null) {
                     reset();
                     committed = true;
-                    canvas.finishChange(false, true, false);
+                    canvas.finishImageChange(false, true, false);
                 }
             }
         }
@@ -260,11 +253,11 @@ final class SelAra extends PntOperableImpl {
         if (hasOverlay()) {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
-                    overlay.drawAt(canvas.getImage(), canvas.getImageGraphics());
-                    canvas.getChangedArea().addArea((Shape) getOverlayBounds());
+                    overlay.paintOverlay(canvas.getImage(), canvas.getImageGraphics());
+                    canvas.getAffArea().add((Shape) getOverlayBounds());
                     reset();
                     committed = true;
-                    canvas.finishChange(false, false, false);
+                    canvas.finishImageChange(false, false, false);
                 }
             }
         }
@@ -281,9 +274,9 @@ final class SelAra extends PntOperableImpl {
         if (hasOverlay()) {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
-                    overlay.drawAt(canvas.getImage(), canvas.getImageGraphics());
-                    canvas.getChangedArea().addArea((Shape) getOverlayBounds());
-                    canvas.finishChange(false, false, true);
+                    overlay.paintOverlay(canvas.getImage(), canvas.getImageGraphics());
+                    canvas.getAffArea().add((Shape) getOverlayBounds());
+                    canvas.finishImageChange(false, false, true);
                 }
             }
         }
@@ -298,11 +291,11 @@ final class SelAra extends PntOperableImpl {
         return changeFlags.isPasted();
     }
 
-    final boolean hasMoveFlag() {
+    final boolean isMoved() {
         return changeFlags.isMoved();
     }
 
-    final boolean hasFloatFlag() {
+    final boolean isFloating() {
         return changeFlags.isTransformed();
     }
 
@@ -332,7 +325,7 @@ final class SelAra extends PntOperableImpl {
 
     /**
      * Throws rather than returning null. getImageWidth, getImageHeight, setOpacityAt and
-     * addOverlay therefore also throw when there is no selection.
+     * applyOverlay therefore also throw when there is no selection.
      */
     @Override
     public final BufferedImage getWorkingImage() {
@@ -343,7 +336,7 @@ final class SelAra extends PntOperableImpl {
     }
 
     @Override
-    public final Graphics2D getGraphics() {
+    public final Graphics2D getCurrentGraphics() {
         if (overlay != null) {
             return overlay.getGraphics();
         }
@@ -361,13 +354,13 @@ final class SelAra extends PntOperableImpl {
     }
 
     public final boolean isPixelEditable(int x, int y) {
-        if (overlay != null && overlay.isEditable(x, y)) {
+        if (overlay != null && overlay.hasPixelAt(x, y)) {
             return true;
         }
         return false;
     }
 
-    public final boolean hitTest(int x, int y) {
+    public final boolean containsPoint(int x, int y) {
         if (overlay != null && overlay.containsPoint(x, y)) {
             return true;
         }
@@ -390,18 +383,18 @@ final class SelAra extends PntOperableImpl {
     }
 
     @Override
-    public final int getOverlayX() {
+    public final int getOffsetX() {
         return overlay.getX();
     }
 
     @Override
-    public final int getOverlayY() {
+    public final int getOffsetY() {
         return overlay.getY();
     }
 
     @Override
-    public final Rectangle getSelectionRect() {
-        return new Rectangle(getOverlayX(), getOverlayY(), getImageWidth(), getImageHeight());
+    public final Rectangle getImageBounds() {
+        return new Rectangle(getOffsetX(), getOffsetY(), getImageWidth(), getImageHeight());
     }
 
     /**
@@ -529,7 +522,7 @@ final class SelAra extends PntOperableImpl {
      * runBusyAction returns, so the message also appears when there was no overlay or every pixel
      * counted as erased.
      */
-    final void applyChangesBusy(final boolean drawFirst) {
+    final void invert(final boolean drawFirst) {
         final boolean[] success = new boolean[1];
         frame.runBusyAction(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -552,14 +545,14 @@ final class SelAra extends PntOperableImpl {
             }
 
             // The position is read before replaceImageAt changes the overlay.
-            int x = getOverlayX();
-            int y = getOverlayY();
+            int x = getOffsetX();
+            int y = getOffsetY();
             Rectangle bounds = overlay.getBounds();
             Rectangle mainImgRect = new Rectangle(0, 0, canvas.getImageWidth(), canvas.getImageHeight());
 
             if (drawFirst) {
-                overlay.drawAt(canvas.getImageGraphics());
-                canvas.getChangedArea().addArea((Shape) bounds);
+                overlay.drawAtOrigin(canvas.getImageGraphics());
+                canvas.getAffArea().add((Shape) bounds);
             }
 
             BufferedImage img = ImUtils.convertType((Image) canvas.getImage(), BufferedImage.TYPE_INT_ARGB);
@@ -574,20 +567,20 @@ final class SelAra extends PntOperableImpl {
                 // An overlay as wide or as tall as the image is trimmed to its content, and the
                 // offset of the trimmed image becomes its new position.
                 if (bounds.width >= mainImgRect.width || bounds.height >= mainImgRect.height) {
-                    ImUtils.FilledImageWithBounds fib = ImUtils.trimToContent(img);
+                    ImUtils.TrimmedImageIncSection fib = ImUtils.trimTransparent(img);
                     img = fib.image;
-                    imgX = fib.offset.x;
-                    imgY = fib.offset.y;
+                    imgX = fib.bounds.x;
+                    imgY = fib.bounds.y;
                 }
 
                 overlay.replaceImageAt(img, imgX, imgY);
-                overlay.refresh();
+                overlay.computeEdgePoints();
                 success[0] = true;
                 cachedImage = null;
                 changeFlags.setChanged(true);
                 changeFlags.setTransformed(true);
                 canvas.repaint();
-                getChangedArea().addArea((Shape) getOverlayBounds());
+                canvas.getAffArea().add((Shape) getOverlayBounds());
                 canvas.finishImageChange(false, true, false);
 
                 if (frame.currentTool != null) {
@@ -597,9 +590,9 @@ final class SelAra extends PntOperableImpl {
         }
     }
 
-    public final void addOverlay(GraphOvrl gol) {
+    public final void applyOverlay(GraphOvrl gol) {
         if (gol != null && !gol.isApplied()) {
-            gol.applyTo(getWorkingImage(), getGraphics(), getOverlayX(), getOverlayY());
+            gol.paintWithOffset(getWorkingImage(), getCurrentGraphics(), getOffsetX(), getOffsetY());
             changeFlags.setChanged(true);
         }
     }
@@ -607,7 +600,7 @@ final class SelAra extends PntOperableImpl {
     /**
      * Always a new blank ARGB image of the requested size; the selection's content is not used.
      */
-    public final BufferedImage createThumbnail(int width, int height) {
+    public final BufferedImage createBoundedImage(int width, int height) {
         return ImUtils.createArgb(width, height);
     }
 
@@ -626,8 +619,8 @@ final class SelAra extends PntOperableImpl {
         changeFlags.setChanged(true);
     }
 
-    public final BufferedImage getSnapshot() {
-        if (hasOverlayImage()) {
+    public final BufferedImage copyImage() {
+        if (hasOverlay()) {
             return renderWithImage(canvas.getImage(), false);
         }
         return null;
@@ -636,11 +629,11 @@ final class SelAra extends PntOperableImpl {
     /**
      * The snapshot is taken before reset, because reset drops the overlay it renders from.
      */
-    public final BufferedImage getPreviewImage() {
-        BufferedImage previewImg = getSnapshot();
+    public final BufferedImage cutImage() {
+        BufferedImage previewImg = copyImage();
         if (previewImg != null) {
             reset();
-            finishChange(false, true, false);
+            canvas.finishImageChange(false, true, false);
             canvas.repaint();
         }
         return previewImg;
@@ -656,7 +649,7 @@ final class SelAra extends PntOperableImpl {
             return 0;
         }
 
-        if (!hitTest(x, y)) {
+        if (!containsPoint(x, y)) {
             return canvas.getImage().getRGB(x, y);
         }
 
@@ -669,7 +662,7 @@ final class SelAra extends PntOperableImpl {
                 alpha = Math.round(alpha * opacity);
                 rgb = ((int) alpha << 24) | (rgb & 0x00ffffff);
             }
-            rgb = Cols.composite(canvas.getImage().getRGB(x, y), rgb);
+            rgb = Cols.alphaComposite(canvas.getImage().getRGB(x, y), rgb);
         }
         return rgb;
     }

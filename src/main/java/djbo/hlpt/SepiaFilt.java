@@ -54,7 +54,7 @@ final class SepiaFilt extends Filt {
     @Override
     final JPanel createControlPanel() {
         // Strength runs from 0 to 255 and starts at 30; level is set to the same default.
-        ColChannelBar slider = ColChannelBFactory.createBar(270, 18,
+        ColChannelBar slider = ColChannelBFactory.createGradientBar(270, 18,
                 true, Color.white, Color.yellow, 0.0,
                 255.0, 30.0, (byte) 1, Color.black,
                 Color.white, 1.0, null);
@@ -114,7 +114,7 @@ final class SepiaFilt extends Filt {
 
     @Override
     final void apply() {
-        PntOperable canvas = this.canvas.getPaintTarget();
+        PntOperable canvas = this.canvas.getActiveOperable();
         // The edit is finished only when applyDuotone reports that pixels changed.
         boolean changed = ImFs.applyDuotone(canvas.getWorkingImage(), tool.getPixels(false), level);
         if (changed) {

@@ -59,7 +59,7 @@ final class SharpFilt extends KernelBasedFilt {
     @Override
     final JPanel createControlPanel() {
         // Strength runs from 0 to 200 and starts at 0.
-        ColChannelBar slider = ColChannelBFactory.createGradientBar(270, 18,
+        ColChannelBar slider = ColChannelBFactory.createShadedBar(270, 18,
                 true, new Color[]{Color.gray, Color.gray},
                 new Color[]{Color.lightGray, Color.darkGray}, 0.0, 200.0, 0.0,
                 (byte) 1, 1.0, null);

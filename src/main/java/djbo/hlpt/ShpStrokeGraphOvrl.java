@@ -29,7 +29,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 	public final Rectangle getDrawBounds() {
 		Rectangle bounds2;
 		if (shape == null) {
-			// A negative-size rectangle is empty, so paintOverlay draws nothing while no shape is
+			// A negative-size rectangle is empty, so paintWithOffset draws nothing while no shape is
 			// set.
 			bounds2 = new Rectangle(0, 0, -1, -1);
 		} else {
@@ -70,7 +70,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 	}
 
 	@Override
-	public final void paintOverlay(BufferedImage surface, Graphics2D g, int dx, int dy) {
+	public final void paintWithOffset(BufferedImage surface, Graphics2D g, int dx, int dy) {
 		if (isVisible() &&
 				shape != null) {
 			if (!getDrawBounds().isEmpty()) {
@@ -88,7 +88,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 							}
 							Stroke oldStroke = g.getStroke();
 							g.setStroke(getLineStroke());
-							g.setPaint(ShpStrokeGraphOvrl.this.canvas.getDrawPaint());
+							g.setPaint(ShpStrokeGraphOvrl.this.canvas.primaryPaint.paint);
 							if (fillShape) {
 								g.fill(shape);
 							} else {
@@ -104,7 +104,7 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 				pixelDrawer.setData(new int[] {
 						dx, dy});
 				// Region-aware blending is requested only when the operable is a SelAra.
-				frame.compositeStrategy.drawBlend(pixelDrawer, surface, g, (canvas.getOperable() instanceof SelAra), canvas);
+				frame.alphaStrategy.drawBlend(pixelDrawer, surface, g, (canvas.getActiveOperable() instanceof SelAra), canvas);
 			}
 		}
 	}

@@ -45,11 +45,14 @@ abstract class SlTlSubTl {
 
 	abstract void handleInput(PaintOpInfo input);
 
-	void onStart() {}
+	/** Stores the sub-tool's options in the settings. */
+	void saveSettings() {}
 
-	void onEnd() {}
+	/** Redoes the selection after an option changed. */
+	void refreshSelection() {}
 
 	void onOverlay(GhostDashLnShapeGraphOvrl staticArrow) {}
 
-	void setActive(boolean active) {}
+	/** The options that change a selection work only while it can still be redone. */
+	void setToleranceEnabled(boolean enabled) {}
 }

@@ -35,17 +35,17 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 	}
 
 	@Override
-	final Icon getIcon() {
-		return UIUtils.loadIcon("spray_can.png");
+	final String getIconName() {
+		return "spray_can.png";
 	}
 
 	@Override
-	final String getName() {
+	final String getToolName() {
 		return Lang.instance.toolSprayCan;
 	}
 
 	@Override
-	final void describeInto(StyledDocument doc) {
+	final void writeHelp(StyledDocument doc) {
 		DocumentUtils.appendRuns(doc,
 				new Object[][] { { "    " }, { getIcon() }, { "  " },
 						{ "Spray Can Tool:", "bold_und" },
@@ -69,26 +69,26 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 	}
 
 	@Override
-	final void savePrefs() {
+	final void saveSettings() {
 		// These keys must match the ones read in loadPrefs and initComponents.
-		PFileManager.setPref("spray_can_tool_width", toolWidth);
-		PFileManager.setPref("spray_can_tool_height", toolHeight);
-		PFileManager.setPref("spray_can_shape", getShapeType());
-		PFileManager.setPref("spray_can_lock_aspect", isLockAspect());
-		PFileManager.setPref("spray_can_hit_rate", hitRateBar.getSelectedIndex2());
-		PFileManager.setPref("spray_can_density_min", densityBar.getRangeMin());
-		PFileManager.setPref("spray_can_density_max", densityBar.getRangeMax());
-		PFileManager.setPref("spray_can_global", globalCheck.isSelected());
-		PFileManager.setPref("spray_can_feather", isFeather());
-		PFileManager.setPref("spray_can_feath_width", getFeatherWidth());
-		PFileManager.setPref("spray_can_max_width_height", maxWidthHeight);
+		PFileManager.setInt("spray_can_tool_width", brushWidth);
+		PFileManager.setInt("spray_can_tool_height", brushHeight);
+		PFileManager.setInt("spray_can_shape", getBrushShape());
+		PFileManager.setBoolean("spray_can_lock_aspect", isAspectLocked());
+		PFileManager.setInt("spray_can_hit_rate", hitRateBar.getSelectedIndex2());
+		PFileManager.setInt("spray_can_density_min", densityBar.getLowValue());
+		PFileManager.setInt("spray_can_density_max", densityBar.getHighValue());
+		PFileManager.setBoolean("spray_can_global", globalCheck.isSelected());
+		PFileManager.setBoolean("spray_can_feather", isFeathered());
+		PFileManager.setInt("spray_can_feath_width", getFeatherWidth());
+		PFileManager.setInt("spray_can_max_width_height", maxBrushSize);
 	}
 
 	@Override
-	protected final void initComponents() {
+	protected final void createExtraControls() {
 		hitRateBar = new HitRteCmbo(frame);
 		// The hit rate index is limited to 0..99, default 20.
-		hitRateBar.setSelectedIndex(PFileManager.getBoundedPref("spray_can_hit_rate", 20, 0, 99));
+		hitRateBar.setSelectedIndex(PFileManager.getIntInRange("spray_can_hit_rate", 20, 0, 99));
 		globalCheck = new JCheckBox(" " + Lang.instance.globalSpray);
 		frame.bindKeyActions(globalCheck, null);
 		globalCheck.addItemListener(new ItemListener() {
@@ -96,10 +96,10 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 				setOptionsEnabled(globalCheck.isSelected());
 			}
 		});
-		globalCheck.setSelected(PFileManager.getPref("spray_can_global", false));
+		globalCheck.setSelected(PFileManager.getBoolean("spray_can_global", false));
 		// Density values lie in 1..255, default range 1..50, and are divided by 255 when spraying.
-		densityBar = ColChannelBFactory.createRangeBar(254, 18, true, Color.green, Color.cyan, 1.0, 255.0, PFileManager.getBoundedPref("spray_can_density_min", 1, 1, 255),
-				PFileManager.getBoundedPref(
+		densityBar = ColChannelBFactory.createRangeBar(254, 18, true, Color.green, Color.cyan, 1.0, 255.0, PFileManager.getIntInRange("spray_can_density_min", 1, 1, 255),
+				PFileManager.getIntInRange(
 						"spray_can_density_max", 50, 1, 255),
 				null, frame, new StripImagePainter() {
 					@Override
@@ -132,7 +132,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 				});
 		extraOptionsPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		extraOptionsPanel.add(new JLabel(Lang.instance.sprayDensity + ": "));
-		extraOptionsPanel.add(densityBar.getComponent());
+		extraOptionsPanel.add(densityBar.getPanel());
 		JPanel spacer = new JPanel(new BorderLayout());
 		spacer.add(globalCheck, BorderLayout.NORTH);
 		spacer.add(hitRateBar.getPanel(), BorderLayout.CENTER);
@@ -142,7 +142,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
 	@Override
 	final void onPress(PaintOpInfo input, boolean refresh) {
-		prepareStroke();
+		prepareBrush();
 		Point point = input.getPoint();
 		x = point.x;
 		y = point.y;
@@ -174,38 +174,38 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 			// The dirty rect must be set before applyMask, which consumes it and then clears it.
 			dirtyRect = input.getOperable().getAffArea().getBounds();
 			input.getOperable().applyChanges(false, false, true);
-			applyMask();
+			flushMask();
 		}
 	}
 
 	@Override
-	final void applyMask() {
-		applySprayMask(mask, dirtyRect);
+	final void flushMask() {
+		applyMask(mask, dirtyRect);
 		dirtyRect = null;
-		super.applyMask();
+		super.flushMask();
 		// Cleared so the next press can spray again.
 		stopRequested = false;
 	}
 
 	@Override
-	final HPopupWin loadPrefs(PaintOpInfo input) {
-		setToolOptions(PFileManager.getPref("spray_can_tool_width", 100),
-				PFileManager.getPref("spray_can_tool_height", 100),
-				PFileManager.getPref("spray_can_shape", 0),
-				PFileManager.getPref("spray_can_lock_aspect", true),
-				PFileManager.getPref("spray_can_feather", true),
-				PFileManager.getPref("spray_can_feath_width", 20));
-		maxWidthHeight = PFileManager.getPref("spray_can_max_width_height", 1000);
+	final HPopupWin createPopupWindow(PaintOpInfo input) {
+		setBrushOptions(PFileManager.getInt("spray_can_tool_width", 100),
+				PFileManager.getInt("spray_can_tool_height", 100),
+				PFileManager.getInt("spray_can_shape", 0),
+				PFileManager.getBoolean("spray_can_lock_aspect", true),
+				PFileManager.getBoolean("spray_can_feather", true),
+				PFileManager.getInt("spray_can_feath_width", 20));
+		maxBrushSize = PFileManager.getInt("spray_can_max_width_height", 1000);
 		stopRequested = false;
 		return null;
 	}
 
 	@Override
-	final void resetState(PaintOpInfo input) {
+	final void reset(PaintOpInfo input) {
 		// Set first so a running worker stops at its next check. sprayAt treats missing bars as a
 		// zero hit rate and zero density.
 		stopRequested = true;
-		super.resetState(input);
+		super.reset(input);
 		mask = null;
 		dirtyRect = null;
 		hitRateBar = null;
@@ -215,7 +215,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 	}
 
 	@Override
-	final void clearBuffers(PaintOpInfo input) {
+	final void clearBuffers() {
 		mask = null;
 		dirtyRect = null;
 	}
@@ -238,7 +238,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 					return;
 				}
 				if (mask == null) {
-					PntOperable temp = canvas.getOperable();
+					PntOperable temp = canvas.getActiveOperable();
 					// One mask byte per image pixel, indexed y * width + x.
 					mask = new byte[temp.getImageWidth() * temp.getImageHeight()];
 				}
@@ -265,27 +265,27 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		float density;
 		float alphaF;
 		Point point = new Point(x, y);
-		byte kind = lineConstraint.constrain(canvas.modifierState, point);
+		byte kind = lineConstraint.constrain(canvas.ctrlDown, point);
 		x = point.x;
 		y = point.y;
 		lineConstraint.update(kind, x, y);
-		PntOperable provider = canvas.getOperable();
-		PrecalcedPnt pnt = canvas.precalcPaint;
+		PntOperable provider = canvas.getActiveOperable();
+		PrecalcedPnt pnt = canvas.primaryPaint;
 		int imgW = provider.getImageWidth();
 		int imgH = provider.getImageHeight();
 		double halfW = halfWidth;
 		double halfH = halfHeight;
 		PntOpAffArea area = provider.getAffArea();
-		boolean evenW = toolWidth % 2 == 0;
-		boolean evenH = toolHeight % 2 == 0;
+		boolean evenW = brushWidth % 2 == 0;
+		boolean evenH = brushHeight % 2 == 0;
 		int featherWidth = getFeatherWidth();
-		boolean doFeather = isFeather() && featherWidth > 0;
+		boolean doFeather = isFeathered() && featherWidth > 0;
 		double waveWidth = featherWidth + 1;
 		var stripResult = getBrushMask((int) Math.ceil(x - halfW), (int) Math.ceil(y - halfH));
 		byte[] maskData = mask;
 		int vMax = (int) Math.ceil(halfH);
-		int width = toolWidth - 1;
-		int height = toolHeight - 1;
+		int width = brushWidth - 1;
+		int height = brushHeight - 1;
 		double hitRate = hitRateBar != null ? hitRateBar.getHitRate() : 0.0;
 		double densityMin = densityBar != null ? densityBar.getLowValue() / 255.0 : 0.0;
 		double densityMax = densityBar != null ? densityBar.getHighValue() / 255.0 : 0.0;
@@ -316,7 +316,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 					if (sy > vMax) {
 						break;
 					}
-					area.addPoint(dx, dy);
+					area.add(dx, dy);
 					continue;
 				}
 				int idx = dy * imgW + dx;
@@ -341,15 +341,15 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 					maskData[idx] = (byte) newGray;
 					provider.drawPointBlended(dx, dy, pnt, alphaF);
 				}
-				area.addPoint(dx, dy);
+				area.add(dx, dy);
 			}
 		}
 		provider.commitSelectionIfAny();
 	}
 
 	private void sprayAll() {
-		PntOperable provider = canvas.getOperable();
-		PrecalcedPnt pnt = canvas.precalcPaint;
+		PntOperable provider = canvas.getActiveOperable();
+		PrecalcedPnt pnt = canvas.primaryPaint;
 		int imgW = provider.getImageWidth();
 		// Index of the last row, not the height.
 		int imgH = provider.getImageHeight() - 1;
@@ -388,10 +388,10 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 	}
 
 	@Override
-	final void onDrag(PaintOpInfo input) {
+	final void onDrag(PaintOpInfo input, boolean mouseDown) {
 		// Drag is ignored under global spray because spraying does not depend on the pointer.
 		if (!globalCheck.isSelected()) {
-			super.onDrag(input);
+			super.onDrag(input, mouseDown);
 		}
 	}
 }

@@ -77,7 +77,7 @@ final class SrcOverStrat extends AlpCompStrat {
 	final void drawBlend(AlpCompStrat.PixelDrawer drawer, BufferedImage surface, Graphics2D g, boolean roiAware, ImCanv canvas) {
 		if (roiAware) {
 			Dimension size = new Dimension(surface.getWidth(), surface.getHeight());
-			ImgAndGraph imgAndG = drawer.createImageAndGraphics(size, canvas);
+			ImageInfoPair imgAndG = drawer.createImageAndGraphics(size, canvas);
 			Graphics2D g2 = imgAndG.graphics;
 			// Src makes drawn pixels replace the temp image's contents. The temp image is then
 			// blended per pixel into the surface.

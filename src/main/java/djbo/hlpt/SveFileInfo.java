@@ -11,15 +11,15 @@ final class SveFileInfo {
 	boolean hasMarks;
 
 	SveFileInfo() {
-		// zoom starts at, and reset/setFile return it to, HFrm.getMaxJpegQuality().
+		// zoom starts at, and reset/setFile return it to, HFrm.getBestJpegQuality().
 		// setFileAndClear leaves it unchanged.
-		zoom = HFrm.getMaxJpegQuality();
+		zoom = HFrm.getBestJpegQuality();
 	}
 
 	final void reset() {
 		file = null;
 		modified = false;
-		zoom = HFrm.getMaxJpegQuality();
+		zoom = HFrm.getBestJpegQuality();
 		hasStartMark = false;
 		hasEndMark = false;
 	}
@@ -27,7 +27,7 @@ final class SveFileInfo {
 	final void setFile(File f) {
 		file = f;
 		modified = false;
-		zoom = HFrm.getMaxJpegQuality();
+		zoom = HFrm.getBestJpegQuality();
 	}
 
 	final void setFileAndClear(File f) {

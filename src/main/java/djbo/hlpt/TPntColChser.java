@@ -76,7 +76,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         pasteButton.setToolTipText(Lang.instance.texturePaste);
         selectionButton = new JButton(Lang.instance.useSelection, UIUtils.loadScaledIcon("selected_area.gif"));
         selectionButton.setToolTipText(Lang.instance.useSelectionAsTextureTip);
-        selectionButton.setEnabled(frame.canvas.selection.hasSelection());
+        selectionButton.setEnabled(frame.canvas.selection.hasOverlay());
         BufferedImage image = UIUtils.loadImage("rotate.png");
         image = ImUtils.flip(image, false, true);
         rotateLeftButton = new JButton(new ImageIcon(image));
@@ -90,7 +90,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         flipVertButton.setToolTipText(Lang.instance.flipVertically);
         infoLabel = new JLabel();
 
-        previewPanel = new JPanel() {
+        previewPanel = new TPntPnl() {
 
             {
                 // Drops onto the preview are handled by the frame.
@@ -118,7 +118,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         PrecalcedTxtrePnt pntObj;
         // A stored paint restores both the image and its file path.
         if (PFileManager.hasKey("col_chooser_text_col_" + key)) {
-            pntObj = (PrecalcedTxtrePnt) PFileManager.loadPaint("col_chooser_text_col_" + key, null, false, 255, frame);
+            pntObj = (PrecalcedTxtrePnt) PFileManager.getPaint("col_chooser_text_col_" + key, null, false, 255, frame);
             if (pntObj != null) {
                 texture = pntObj.getTexture();
                 texturePath = pntObj.texturePath;
@@ -214,7 +214,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         this.frame.bindKeyActions(rotateRightButton, null);
         this.frame.bindKeyActions(flipHorizButton, null);
         this.frame.bindKeyActions(flipVertButton, null);
-        tabbedPane.setSelectedIndex(PFileManager.getInt("col_chooser_text_tab_" + key, 0, 0, tabbedPane.getTabCount() - 1));
+        tabbedPane.setSelectedIndex(PFileManager.getIntInRange("col_chooser_text_tab_" + key, 0, 0, tabbedPane.getTabCount() - 1));
         this.setLayout(new BorderLayout());
         this.add(tabbedPane, BorderLayout.CENTER);
         updateInfoLabel();
@@ -330,7 +330,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
     public final void actionPerformed(ActionEvent e) {
         Object src = e.getSource();
         if (src == selectionButton) {
-            BufferedImage selImage = ImUtils.copyOf(frame.canvas.selection.getSelectionImage());
+            BufferedImage selImage = ImUtils.copyOf(frame.canvas.selection.getWorkingImage());
             // The selection becomes a texture with no path, so saving it asks for a file.
             setTexture(selImage, null, true, true);
         } else if (src == rotateLeftButton) {
@@ -393,6 +393,14 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
 
     }
 
+    /**
+     * The texture preview. Image files dropped on it go, through its chooser, into the texture.
+     */
+    class TPntPnl extends JPanel {
+
+        final ColChser chooser = colorChooser;
+    }
+
     final void setSelectionEnabled(boolean on) {
         selectionButton.setEnabled(on);
     }
@@ -411,7 +419,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
     final void saveState() {
         // Component 0 is the tabbed pane added in the constructor.
         JTabbedPane tabbedPane = (JTabbedPane) this.getComponent(0);
-        PFileManager.putInt("col_chooser_text_tab_" + prefKey, tabbedPane.getSelectedIndex());
+        PFileManager.setInt("col_chooser_text_tab_" + prefKey, tabbedPane.getSelectedIndex());
         // The stored paint includes the current alpha, taken through getFillPaint.
         PrecalcedPnt pnt = PrecalcedPnt.create(this.getFillPaint(), texturePath);
         PFileManager.putPaint("col_chooser_text_col_" + prefKey, pnt);
@@ -422,9 +430,9 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
                 // An existing temp file for this key is overwritten; otherwise a new one is
                 // created and remembered in tempFiles.
                 if (file != null) {
-                    HFastEncDec.encode(texture.getImage(), file);
+                    HFastEncDec.write(texture.getImage(), file);
                 } else {
-                    file = frame.saveTempImage(texture.getImage());
+                    file = frame.writeFastImage(texture.getImage());
                     tempFiles.put(prefKey, file);
                 }
             } catch (Exception ex) {

@@ -73,13 +73,13 @@ final class TTFilt extends Filt {
     @Override
     final JPanel createControlPanel() {
         Color monoColor = Color.white;
-        ColChannelBar warmCoolBar = ColChannelBFactory.createBar(270, 18, true, new Color[]{new Color(114, 165, 255), new Color(175, 205, 255),
+        ColChannelBar warmCoolBar = ColChannelBFactory.createSpectrumBar(270, 18, true, new Color[]{new Color(114, 165, 255), new Color(175, 205, 255),
             monoColor, new Color(255, 138, 6), new Color(237, 0, 0)}, -1000.0, 1000.0, 0.0, (byte) 1, 1.0, null);
-        warmCoolBar.setKey(owner);
+        warmCoolBar.bindKeys(owner);
         JLabel warmCoolLabel = new JLabel(Lang.instance.temperatureLabel + ": ");
-        ColChannelBar tintBar = ColChannelBFactory.createBar(270, 18, true, new Color[]{new Color(0, 255, 0), monoColor,
+        ColChannelBar tintBar = ColChannelBFactory.createSpectrumBar(270, 18, true, new Color[]{new Color(0, 255, 0), monoColor,
             new Color(255, 0, 255)}, -1000.0, 1000.0, 0.0, (byte) 1, 1.0, null);
-        tintBar.setKey(owner);
+        tintBar.bindKeys(owner);
         JLabel tintLabel = new JLabel("       " + Lang.instance.tintLabel + ": ");
         JPanel controlPanel = new JPanel(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
@@ -146,7 +146,7 @@ final class TTFilt extends Filt {
     final void apply() {
         boolean unchanged = true;
         Object[] colorOffsets = this.channelValues;
-        PntOperable pntObj = canvas.getOperable();
+        PntOperable pntObj = canvas.getActiveOperable();
         BufferedImage workingImg = pntObj.getWorkingImage();
         int width = workingImg.getWidth();
         int height = workingImg.getHeight();
@@ -313,7 +313,7 @@ final class TTFilt extends Filt {
             if (HFrm.debugLogging) {
                 ErrorLogger.logMessage(title + " lc.dat: " + ex);
             }
-            owner.reportError(title, ex);
+            owner.showErrorDetails(title, ex);
         } finally {
             if (reader != null) {
                 try {

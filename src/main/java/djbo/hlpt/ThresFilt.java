@@ -30,7 +30,7 @@ final class ThresFilt
 
 
   @Override
-  final String getName()
+  final String getTitle()
   { return Lang.instance.thresholdFilterName; }
 
   @Override
@@ -38,26 +38,26 @@ final class ThresFilt
   { return Lang.instance.thresholdFilterTip; }
 
   @Override
-  final boolean hasControls()
+  final boolean isRealtime()
   { return true; }
 
   @Override
-  final boolean isPreview()
+  final boolean isOneShot()
   { return true; }
 
 
   @Override
-  final void describe(StyledDocument doc)
+  final void writeHelp(StyledDocument doc)
   {
     DocumentUtils.appendRuns(doc, new Object[][] {
-      { "\n              " }, { getIcon() }, { "  " }, { getName(), "regular_und" },
+      { "\n              " }, { getIconImage() }, { "  " }, { getTitle(), "regular_und" },
       { " - Paints the image with the selected paint, where it is brighter or darker" },
       { "\n              than a selected brightness." } });
   }
 
 
   @Override
-  final String getImageName()
+  final String getIconName()
   { return "threshold_filter.gif"; }
 
 
@@ -65,52 +65,52 @@ final class ThresFilt
   final void saveSettings()
   {
     // Store in settings file.
-    PFileManager.put("col_eff_threshold_min", params[1].toString());
+    PFileManager.setString("col_eff_threshold_min", params[1].toString());
   }
 
 
   @Override
-  final void applyFilter()
+  final void apply()
   {
-    final PntOperable operable = canvas.getOperable();
+    final PntOperable operable = canvas.getActiveOperable();
 
     // params[0] is the bar's Integer value; params[1] is the Boolean "min" radio state.
     int thres = ((Integer) params[0]).intValue();
     // Shift the bar's -383..383 range to start at 0.
     thres += 383;
-    if(ImFs.threshold(operable.getWorkingImage(),
-      selection.getPixels(false), thres, ((Boolean) params[1]).booleanValue(),
+    if(ImFs.blendPixels(operable.getWorkingImage(),
+      tool.getPixels(false), thres, ((Boolean) params[1]).booleanValue(),
       operable.getOffsetX(), operable.getOffsetY(),
-      canvas.paint, frame.renderOptions))
+      canvas.primaryPaint, owner.alphaStrategy))
 		{
 	    // The selection is refreshed only when the threshold call reports that something was
 	    // painted.
-	    selection.update(true,true);
+	    tool.finishEdit(true,true);
 		}
   }
 
 
   @Override
   final void onPaintChanged()
-  { runFilter(); }
+  { applyAsync(); }
 
 
   @Override
   final void onLayerChanged()
-  { runFilter(); }
+  { applyAsync(); }
 
 
   @Override
-  final JPanel createControls()
+  final JPanel createControlPanel()
   {
     final JRadioButton[] radBtnA = new JRadioButton[2];
     radBtnA[0] = new JRadioButton(Lang.instance.thresholdMinOption, false);
     radBtnA[0].setToolTipText(Lang.instance.thresholdMinTip);
-    frame.addControl(radBtnA[0], null);
+    owner.bindKeyActions(radBtnA[0], null);
 
     radBtnA[1] = new JRadioButton(Lang.instance.thresholdMaxOption, true);
     radBtnA[1].setToolTipText(Lang.instance.thresholdMaxTip);
-    frame.addControl(radBtnA[1], null);
+    owner.bindKeyActions(radBtnA[1], null);
 
     ButtonGroup dirGrp = new ButtonGroup();
     dirGrp.add(radBtnA[0]);
@@ -127,8 +127,8 @@ final class ThresFilt
 
     final ColChannelBar bar = ColChannelBFactory.createBar(270, 18, true, -383.0D,
       383.0D, 0.0D, (byte) 1, 1.0D, null);
-    bar.setToolTip(Lang.instance.thresholdBarTip);
-    bar.setFrame(frame);
+    bar.setTooltip(Lang.instance.thresholdBarTip);
+    bar.bindKeys(owner);
 
     JLabel label = new JLabel(Lang.instance.brightnessLabel + ": ");
 
@@ -139,7 +139,7 @@ final class ThresFilt
     final JPanel sliderPanel = new JPanel();
 
     sliderPanel.add(label);
-    sliderPanel.add(bar.getComponent());
+    sliderPanel.add(bar.getPanel());
 
     JPanel comp = new JPanel(new GridLayout(2, 1));
     comp.add(radBtnCont);
@@ -149,7 +149,7 @@ final class ThresFilt
     ctls.add(comp);
 
     // Set params before any listener fires, so applyFilter has values on its first run.
-    params = new Object[] { bar.getValue(), Boolean.valueOf(radBtnA[0].isSelected()) };
+    params = new Object[] { bar.getRoundedValue(), Boolean.valueOf(radBtnA[0].isSelected()) };
 
     final ChangeListener changeListener = new ChangeListener()
     {
@@ -160,19 +160,19 @@ final class ThresFilt
         // While the bar is being dragged, nothing runs. The filter runs once when the drag
         // settles, or for any source that is not a bar.
         if(!(source instanceof ColChannelBar) ||
-          !((ColChannelBar) source).isAdjusting())
+          !((ColChannelBar) source).isDragging())
         {
-          ThresFilt.this.params = new Object[] { bar.getValue(),
+          ThresFilt.this.params = new Object[] { bar.getRoundedValue(),
             Boolean.valueOf(radBtnA[0].isSelected()) };
 
-          ThresFilt.this.runFilter();
+          ThresFilt.this.applyAsync();
 
           changed[0] = 1;
         }
       }
     };
 
-    bar.addChangeListener(changeListener, true);
+    bar.setChangeListener(changeListener, true);
 
     bar.getTextField().addKeyListener(new KeyAdapter()
     {
@@ -195,7 +195,7 @@ final class ThresFilt
               ThresFilt.this.params = new Object[] { Integer.valueOf(0),
                 Boolean.valueOf(radBtnA[0].isSelected()) };
 
-              ThresFilt.this.runFilter();
+              ThresFilt.this.applyAsync();
 
               changed[0] = 1;
             } 
@@ -206,7 +206,7 @@ final class ThresFilt
     {
       public void actionPerformed(ActionEvent ae)
       {
-        ThresFilt.this.params = new Object[] { bar.getValue(),
+        ThresFilt.this.params = new Object[] { bar.getRoundedValue(),
           Boolean.valueOf(radBtnA[0].isSelected()) };
 
         // Params always take the new radio state. Flipping min/max re-runs the filter only once it
@@ -219,17 +219,17 @@ final class ThresFilt
     radBtnA[0].addActionListener(actionListener);
     radBtnA[1].addActionListener(actionListener);
 
-    addResetListener(new Filt$ResetFilterControlsListener()
+    setResetListener(new ResetFilterControlsListener()
     {
       public final void resetControls()
       {
         // Reset acts only if the bar moved or the filter ran. It then clears the flag and rebuilds
         // params from the zeroed bar.
-        if((bar.getDoubleValue() != 0.0D) || (changed[0] != 0))
+        if((bar.getValue() != 0.0D) || (changed[0] != 0))
         {
           bar.setValue(0.0D);
           changed[0] = 0;
-          ThresFilt.this.params = new Object[] { bar.getValue(),
+          ThresFilt.this.params = new Object[] { bar.getRoundedValue(),
             Boolean.valueOf(radBtnA[0].isSelected()) };
         }
       }

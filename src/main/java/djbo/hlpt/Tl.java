@@ -20,7 +20,8 @@ abstract class Tl
   final HFrm frame;
   final ImCanv canvas;
   final SelAra selection;
-  final List pending = new LinkedList();
+  /** The overlays the tool shows on the canvas (ghost shapes, guide lines). */
+  final List graphOverlays = new LinkedList();
   JComponent overlay;
 
 
@@ -32,36 +33,70 @@ abstract class Tl
   }
 
 
-  abstract Icon getIcon();
+  /** The file name of the tool's icon in images/, shown on its tool box button. */
+  abstract String getIconName();
 
-  abstract String getName();
+  Icon getIcon()
+  { return UIUtils.loadIcon(getIconName()); }
 
-  abstract void describe(StyledDocument paramStyledDocument);
+  abstract String getToolName();
 
+  /** The tool box button's tooltip. */
+  String getToolTip()
+  { return getToolName(); }
+
+  /** Appends this tool's page of the user guide. */
+  abstract void writeHelp(StyledDocument doc);
+
+  /** The mouse entered the canvas. */
   void onEnter(PaintOpInfo info)
   {}
 
   /**
-   * By default, a press is handled as the first drag step.
+   * The mouse button was pressed on the canvas (mouseDown is true). By default, a press is handled
+   * as the first drag step.
    */
-  void onPress(PaintOpInfo info, boolean old)
-  { onDrag(info, old); }
+  void onPress(PaintOpInfo info, boolean mouseDown)
+  { onDrag(info, mouseDown); }
 
-  void onDrag(PaintOpInfo pointInfo, boolean old)
+  /** One step of a press and drag: true for the press itself, false for each later drag step. */
+  void onDrag(PaintOpInfo info, boolean mouseDown)
   {}
 
+  /** The mouse moved over the canvas with no button down. */
   void onHover(PaintOpInfo info)
   {}
 
+  /** The mouse left the canvas. */
   void onLeave(PaintOpInfo info)
   {}
 
+  /** The mouse button was released after a press (and any drag) on the canvas. */
+  void onRelease(PaintOpInfo info)
+  {}
+
+  /** The mouse was clicked (pressed and released without a drag) on the canvas. */
+  void onClick(PaintOpInfo info)
+  {}
+
   /**
-   * Create the popup window used in this tool
+   * The Ctrl key (which constrains movement to up, down, left, right) went down or up, with the
+   * mouse at coord.
+   */
+  void constrainChanged(PaintOpInfo info, boolean ctrlDown, PixelCoord coord)
+  {}
+
+  /**
+   * Create the popup window used in this tool; called when the tool is selected. A tool may
+   * instead (or as well) put its options panel in overlay, which the frame shows below the canvas.
    * @return The created popup window, or null if the tool has none
    */
-  HPopupWin createPanel(PaintOpInfo info)
+  HPopupWin createPopupWindow(PaintOpInfo info)
   { return null; }
+
+  /** Stores the tool's options in the settings. */
+  void saveSettings()
+  {}
 
   /**
    * Reset a tool back to default<br>
@@ -70,33 +105,29 @@ abstract class Tl
   {
     // Drops queued work and the overlay component. Subclasses that override this should call it to
     // keep that state cleared.
-    pending.clear();
+    graphOverlays.clear();
     overlay = null;
   }
 
-  void onChange(PaintOpInfo pointInfo, boolean forced)
+  /** The image was changed outside the tool (undo, redo, a new image). */
+  void onImageChanged(boolean external)
   {}
 
-  void onStart(PaintOpInfo pointInfo)
-  {}
-
-  void onEnd(PaintOpInfo pointInfo)
-  {}
-
-
+  /** A key typed on the canvas; true when the tool used it. */
   boolean onKey(KeyEvent ke)
   { return false; }
 
 
-  void onPaint(Paint paint)
+  /** The primary paint (colour, texture) changed. */
+  void onPaintChanged(Paint paint)
   {}
 
-
-  void onRelease()
+  /** The drawing options (antialias, transparency mode) changed. */
+  void onOptionsChanged()
   {}
 
-
-  void onCancel(PaintOpInfo pointInfo)
+  /** Work in progress is given up and the tool shows the image again. */
+  void onCancel(PaintOpInfo info)
   {}
 
 
@@ -104,19 +135,65 @@ abstract class Tl
   { return false; }
 
 
-  void drawText(String text, Paint paint, Point point)
+  /** True when the tool has a text caret that pasted text goes to. */
+  boolean hasTextCaret()
+  { return false; }
+
+  /** Types the text at the point (image coordinates) with the paint. */
+  void insertText(String text, Paint paint, Point point)
   {}
 
 
-  void drop(BufferedImage image, Point point, boolean b)
+  /** Drops a pasted image at the point (image coordinates). */
+  void drop(BufferedImage image, Point point, boolean selectPasteTool)
   {}
 
+  /** Escape pressed: drops the tool's pending work. */
+  void escape()
+  {}
 
-  BufferedImage getResult() throws AbortActionException
+  /** Delete pressed. */
+  void deletePressed()
+  {}
+
+  /** The arrow keys nudge the tool's work by one pixel. */
+  void moveLeft()
+  {}
+
+  void moveRight()
+  {}
+
+  void moveUp()
+  {}
+
+  void moveDown()
+  {}
+
+  /** Commits (true) or drops (false) the tool's pending work, e.g. a floating selection. */
+  void applyPending(boolean commit)
+  {}
+
+  /** The selection was stamped onto the image and floats again. */
+  void refloat()
+  {}
+
+  /** The selection is about to change under the tool; it must not edit until resumeEditing. */
+  void pauseEditing()
+  {}
+
+  void resumeEditing()
+  {}
+
+  /** The selection became pending (true) or was dropped (false). */
+  void selectionChanged(boolean pending)
+  {}
+
+  /** The image of the tool's work for the clipboard (null when it has none). */
+  BufferedImage copyToolImage() throws AbortActionException
   { return null; }
 
-
-  BufferedImage getSource() throws AbortActionException
+  /** As copyToolImage, and the work is removed. */
+  BufferedImage cutToolImage() throws AbortActionException
   { return null; }
 
 
@@ -124,7 +201,7 @@ abstract class Tl
    * Mark the canvas as out of date, need to repaint
    */
   void repaint()
-  { canvas.setDirty(true); }
+  { canvas.repaint(); }
 
 
   /**
@@ -134,16 +211,12 @@ abstract class Tl
   boolean isEnterPressed(PaintOpInfo info)
   { return onKey(new KeyEvent(null, 0, 0L, 0, 10, '\n')); }
 
-  void onActivate()
+  /** The tool became the current tool again. */
+  void onActivate(PaintOpInfo info)
   {}
 
-  void onMove(PaintOpInfo info, boolean old, PixelCoord pxlCoord)
-  {}
-
-  void onShow()
-  {}
-
-  void onHide()
+  /** The tool's panel was hidden. */
+  void onHide(PaintOpInfo info)
   {}
 
 
@@ -171,16 +244,12 @@ abstract class Tl
   }
 
 
-  void onOpen()
+  /** The zoom or the visible part of the image changed. */
+  void onViewChanged()
   {}
 
-  void onClose()
-  {}
-
-  void onUpdate()
-  {}
-
-  void onChanged()
+  /** The selection was cleared. */
+  void onSelectionCleared()
   {}
 
 
@@ -188,30 +257,18 @@ abstract class Tl
    * Refresh the display to make sure everything has been drawn correctly
    */
   void refreshDisplay()
-  { canvas.getView().refresh(); }
-
-
-  void onInit()
-  {}
+  { canvas.repaint(); }
 
 
   Cursor getCursor(PixelCoord pxlCoord)
   { return HFrm.defaultCursor; }
 
 
-  void onDispose()
-  {}
-
-
   final void deactivate()
   {
     // This clears the frame's tool only when this tool is the active one, so calling it on an
     // inactive tool does nothing.
-    if(frame.activeTool == this)
-      frame.clearActiveTool();
+    if(frame.currentTool == this)
+      frame.deselectTool();
   }
-
-
-  BufferedImage getBuffer()
-  { return null; }
 }

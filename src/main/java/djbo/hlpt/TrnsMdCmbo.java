@@ -23,7 +23,7 @@ extends AbstractHlCmbo
 
 
 	@Override
-	final String getToolTip()
+	final String getDefaultToolTip()
 	{
 		return Lang.toHtml(
 				Lang.instance.transModeTip +
@@ -40,12 +40,12 @@ extends AbstractHlCmbo
 
 
 	@Override
-	final String getTitle()
+	final String getLabelText()
 	{ return null; }
 
 
 	@Override
-	final int getVisibleRows()
+	final int getMaxRowCount()
 	{ return 5; }
 
 
@@ -64,6 +64,15 @@ extends AbstractHlCmbo
 			items[i] = new Integer(i);
 		return items;
 	}
+
+
+	/** The selected mode: 0 source-atop, 1 source-over. */
+	final int getSelectedMode()
+	{ return getSelectedIndex2(); }
+
+
+	final void setMode(int mode)
+	{ setSelectedIndex(mode); }
 
 
 	/**

@@ -141,15 +141,15 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final Icon getIcon()
+    final String getIconName()
     {
-        return UIUtils.loadIcon("transform.png");
+        return "transform.png";
     }
 
     // -----------------------------------------------------------------------
 
     @Override
-    final String getName()
+    final String getToolName()
     {
         return Lang.instance.toolTransform;
     }
@@ -157,7 +157,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void buildHelpDoc(StyledDocument helpDoc)
+    final void writeHelp(StyledDocument helpDoc)
     {
         DocumentUtils.appendRuns(helpDoc,
         new Object[][]
@@ -230,7 +230,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void resetState()
+    final void reset()
     {
         // The flags are cleared before clearOverlays, so the cached files are deleted even if an
         // operation left its flag set. The tab index is read back from overlay, which
@@ -251,10 +251,10 @@ final class TrnsTl extends Tl implements ActionListener
 
     @Override
     final HPopupWin
-        buildOptionsPopup(final PaintOpInfo info)
+        createPopupWindow(final PaintOpInfo info)
     {
         // Tab order is fixed: 0 Size, 1 Flip, 2 Rotate, 3 Skew, 4 Perspective. These indices are
-        // hardcoded in handleDrag, isEnterPressed, clearOverlays, the show methods and the overlay
+        // hardcoded in onDrag, isEnterPressed, clearOverlays, the show methods and the overlay
         // ids "0" and "4".
         tabs = new JTabbedPane(JTabbedPane.TOP);
         frame.addKeyBindingListener("TabPaneTab", tabs);
@@ -263,14 +263,14 @@ final class TrnsTl extends Tl implements ActionListener
         flipHorizBtn = UIUtils.createIconButton(UIUtils.loadIcon("flip_horiz.png"),
                                                 Lang.instance.flipHorizontally,
                                                 13, 13);
-        flipHorizBtn.configure();
-        flipHorizBtn.addClickListener(this);
+        flipHorizBtn.setApplyStyle();
+        flipHorizBtn.addActionListener(this);
         
         frame.bindKeyActions(flipHorizBtn.getButton(), null);
-        flipVertBtn = UIUtils.createIconButtonFromFile("flip_vert.png",
+        flipVertBtn = UIUtils.createIconButton("flip_vert.png",
                                             Lang.instance.flipVertically, 13, 13);
-        flipVertBtn.configure();
-        flipVertBtn.addClickListener(this);
+        flipVertBtn.setApplyStyle();
+        flipVertBtn.addActionListener(this);
         frame.bindKeyActions(flipVertBtn.getButton(), null);
 
         // Size buttons
@@ -290,18 +290,18 @@ final class TrnsTl extends Tl implements ActionListener
             new RotCtrlPl(PFileManager.getInt("transform_rotation_option", 0),
                                                         PFileManager.getString("transform_rotation_custom_value", ""),
                                                         null, false, false, frame);
-        rotateCtrl.addRotateListener(this);
+        rotateCtrl.setListener(this);
 
         skewBtn = UIUtils.createEnterButton(Lang.instance.applySkew);
-        skewBtn.addClickListener(this);
+        skewBtn.addActionListener(this);
         frame.bindKeyActions(skewBtn.getButton(), null);
 
         resizeBtn = UIUtils.createEnterButton(Lang.instance.applySizeChange);
-        resizeBtn.addClickListener(this);
+        resizeBtn.addActionListener(this);
         frame.bindKeyActions(resizeBtn.getButton(), null);
 
         perspBtn = UIUtils.createEnterButton(Lang.instance.applyPerspective);
-        perspBtn.addClickListener(this);
+        perspBtn.addActionListener(this);
         frame.bindKeyActions(perspBtn.getButton(), null);
 
         // Build panels
@@ -349,7 +349,7 @@ final class TrnsTl extends Tl implements ActionListener
         };
 
         // Width
-        widthField = UIUtils.createNumberField("",
+        widthField = UIUtils.createNumericField("",
                                            5, true,
                                            new Double(0), new Double(999999), null);
         widthField.setToolTipText(Lang.instance.newWidthTip);
@@ -363,7 +363,7 @@ final class TrnsTl extends Tl implements ActionListener
         widthRow.add(widthField);
 
         // Height
-        heightField = UIUtils.createNumberField("",
+        heightField = UIUtils.createNumericField("",
                                          5, true,
                                          new Double(0), new Double(999999), null);
         heightField.setToolTipText(Lang.instance.newHeightTip);
@@ -426,7 +426,7 @@ final class TrnsTl extends Tl implements ActionListener
 
         // Build layout
         tabs.addTab(" " + Lang.instance.transformRotateLabel + " ",
-                    rotateCtrl.getRotateButton().getImageIcon(),
+                    rotateCtrl.getIconButton().getButton().getIcon(),
                     rotateCtrl);
         tabs.setToolTipTextAt(2, Lang.instance.transformRotateTip);
 
@@ -444,7 +444,7 @@ final class TrnsTl extends Tl implements ActionListener
 
         // Horizontal skew field
         hSkewField =
-            UIUtils.createNumberField("", 4, true,
+            UIUtils.createNumericField("", 4, true,
                                   new Double(-89), new Double(89), null);
         hSkewField.setText(PFileManager.getString("transform_hskew", ""));
         hSkewField.setToolTipText(Lang.format(Lang.instance.tranformSkewHorizTip,
@@ -461,7 +461,7 @@ final class TrnsTl extends Tl implements ActionListener
 
         // Vertical skew field
         vSkewField =
-            UIUtils.createNumberField("", 4, true,
+            UIUtils.createNumericField("", 4, true,
                                   new Double(-89), new Double(89), null);
         vSkewField.setText(PFileManager.getString("transform_vskew", ""));
         vSkewField.setToolTipText(Lang.format(Lang.instance.tranformSkewVertTip,
@@ -657,11 +657,11 @@ final class TrnsTl extends Tl implements ActionListener
         // before they are nulled below. super.reset runs last.
         PntOperable imgSrc = info.getOperable();
         if(imgSrc == selection && selection.isFloating())
-            imgSrc.applyChange(false, true, false);
+            imgSrc.applyChanges(false, true, false);
 
         clearOverlays(-1);
-        canvas.redraw();
-        resetState();
+        canvas.repaint();
+        reset();
         tabs = null;
         widthField = heightField = null;
         hSkewField = vSkewField = null;
@@ -686,13 +686,13 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void onReactivate(PaintOpInfo info)
+    final void onActivate(PaintOpInfo info)
     {
         // The refresh is skipped while a perspective transform or resize is running.
         if(!perspecting && !resizing)
         {
             clearOverlays(-1);
-            canvas.redraw();
+            canvas.repaint();
             syncFromImage();
             refreshOverlays(true);
         }
@@ -720,7 +720,7 @@ final class TrnsTl extends Tl implements ActionListener
     final void onImageChanged(boolean external)
     {
         clearOverlays(-1);
-        canvas.redraw();
+        canvas.repaint();
         syncFromImage();
         refreshOverlays(true);
     }
@@ -771,7 +771,7 @@ final class TrnsTl extends Tl implements ActionListener
                 tempResizeFile.delete();
                 tempResizeFile = null;
             }
-            AbstractGraphOvrl.removeById(pending, "0");
+            AbstractGraphOvrl.removeById(graphOverlays, "0");
             resizeOverlay = null;
             dragHandle = null;
             resizing = false;
@@ -806,7 +806,7 @@ final class TrnsTl extends Tl implements ActionListener
                 tempPerspFile.delete();
                 tempPerspFile = null;
             }
-            AbstractGraphOvrl.removeById(pending, "4");
+            AbstractGraphOvrl.removeById(graphOverlays, "4");
             perspOverlay = null;
             dragHandle = null;
             perspecting = false;
@@ -817,7 +817,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void handleDrag(final PaintOpInfo               info,
+    final void onDrag(final PaintOpInfo               info,
                           final boolean                   drawOnArt)
     {
         final PntOperable imgSrc = info.getOperable();
@@ -837,7 +837,7 @@ final class TrnsTl extends Tl implements ActionListener
                 int handleIdx = (int)_dragHandle;
 
                 // Restrict movement to up, down, left and right
-                if(canvas.snapToGrid && !lockAspectBox.isSelected())
+                if(canvas.ctrlDown && !lockAspectBox.isSelected())
                 {
                     if(dragAnchor == null)
                         dragAnchor = new Point(x, y);
@@ -852,7 +852,7 @@ final class TrnsTl extends Tl implements ActionListener
                 }
                 Point2D newCornerPos = new Point2D.Double(x, y),
                                oppositeCornerPos =
-                               ((GhostPointMarkerGraphOvrl)cornerBoxes.get((handleIdx + 2) % 4)).getPosition();
+                               ((GhostPointMarkerGraphOvrl)cornerBoxes.get((handleIdx + 2) % 4)).getCenter();
                 Double minX = null, maxX = null, minY = null, maxY = null;
                 // The dragged corner cannot cross the opposite one. The opposite x becomes the
                 // right edge (maxX) for left handles and the left edge (minX) for right handles; y
@@ -889,7 +889,7 @@ final class TrnsTl extends Tl implements ActionListener
                 }
 
                 // The frame and fields are only rebuilt when the corner actually moved.
-                if(!((GhostPointMarkerGraphOvrl)cornerBoxes.get(handleIdx)).getPosition().equals(newCornerPos))
+                if(!((GhostPointMarkerGraphOvrl)cornerBoxes.get(handleIdx)).getCenter().equals(newCornerPos))
                 {
                     double     width = Math.abs(newCornerPos.getX() -
                                                 oppositeCornerPos.getX()),
@@ -931,11 +931,11 @@ final class TrnsTl extends Tl implements ActionListener
             {
                 // On pickup, with snapToGrid on, the anchor starts at the marker's own position.
                 // The axis lock is then relative to where the corner was.
-                Integer ptIdx = resizeOverlay.findMarkerAt(mouseX, mouseY);
-                if(ptIdx != null && canvas.snapToGrid)
+                Integer ptIdx = resizeOverlay.findPointIndex(mouseX, mouseY);
+                if(ptIdx != null && canvas.ctrlDown)
                     dragAnchor =
-                        new Point((int)Math.round(((GhostPointMarkerGraphOvrl)cornerBoxes.get(ptIdx)).getPosition().getX()),
-                                  (int)Math.round(((GhostPointMarkerGraphOvrl)cornerBoxes.get(ptIdx)).getPosition().getY()));
+                        new Point((int)Math.round(((GhostPointMarkerGraphOvrl)cornerBoxes.get(ptIdx)).getCenter().getX()),
+                                  (int)Math.round(((GhostPointMarkerGraphOvrl)cornerBoxes.get(ptIdx)).getCenter().getY()));
                 if(ptIdx != null)
                 {
                     dragHandle = ptIdx;
@@ -948,7 +948,7 @@ final class TrnsTl extends Tl implements ActionListener
             if(_dragHandle != null)
             {
                 // Restrict movement to up, down, left and right
-                if(canvas.snapToGrid)
+                if(canvas.ctrlDown)
                 {
                     if(dragAnchor == null)
                         dragAnchor = new Point(x, y);
@@ -968,7 +968,7 @@ final class TrnsTl extends Tl implements ActionListener
                     if(_dragHandle.intValue() == i)
                         corners[i] = cornerPos;
                     else
-                        corners[i] = ((GhostPointMarkerGraphOvrl)cornerPoints.get(i)).getPosition();
+                        corners[i] = ((GhostPointMarkerGraphOvrl)cornerPoints.get(i)).getCenter();
                 }
 
                 // A perspective drag commits the new corner only if the quad passes isConvexQuad;
@@ -976,18 +976,18 @@ final class TrnsTl extends Tl implements ActionListener
                 // not move instead.
                 if(isConvexQuad(corners))
                 {
-                    ((GhostPointMarkerGraphOvrl)cornerPoints.get(_dragHandle)).setPosition(cornerPos);
+                    ((GhostPointMarkerGraphOvrl)cornerPoints.get(_dragHandle)).setCenter(cornerPos);
                     setPerspSpinners((Point2D[])null);
                     showPerspOverlay(true);
                 }
                 pointDragging = true;
             }else
             {
-                Integer ptIdx = perspOverlay.findMarkerAt(mouseX, mouseY);
-                if(ptIdx != null && canvas.snapToGrid)
+                Integer ptIdx = perspOverlay.findPointIndex(mouseX, mouseY);
+                if(ptIdx != null && canvas.ctrlDown)
                     dragAnchor =
-                        new Point((int)Math.round(((GhostPointMarkerGraphOvrl)cornerPoints.get(ptIdx)).getPosition().getX()),
-                                  (int)Math.round(((GhostPointMarkerGraphOvrl)cornerPoints.get(ptIdx)).getPosition().getY()));
+                        new Point((int)Math.round(((GhostPointMarkerGraphOvrl)cornerPoints.get(ptIdx)).getCenter().getX()),
+                                  (int)Math.round(((GhostPointMarkerGraphOvrl)cornerPoints.get(ptIdx)).getCenter().getY()));
                 if(ptIdx != null)
                 {
                     dragHandle = ptIdx;
@@ -1021,7 +1021,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void onMouseRelease(final PaintOpInfo info)
+    final void onRelease(final PaintOpInfo info)
     {
         // Any drag ends here.
         dragHandle = null;
@@ -1031,7 +1031,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final Cursor getCursorAt(final PixelCoord pixelCoords)
+    final Cursor getCursor(final PixelCoord pixelCoords)
     {
         // The default cursor is used when nothing is being dragged and the mouse is outside the
         // canvas. Handles on the Size and Perspective tabs show the move cursor, and an active
@@ -1043,17 +1043,17 @@ final class TrnsTl extends Tl implements ActionListener
         final int selectedIdx = tabs.getSelectedIndex();
         if(selectedIdx == 0 && resizeOverlay != null)
         {
-            if(resizeOverlay.findMarkerAt(pixelCoords.exactX,
+            if(resizeOverlay.findPointIndex(pixelCoords.exactX,
                                        pixelCoords.exactY) != null)
                 return HFrm.moveCursor;
         }else if(selectedIdx == 4 && perspOverlay != null)
         {
-            if(perspOverlay.findMarkerAt(pixelCoords.exactX,
+            if(perspOverlay.findPointIndex(pixelCoords.exactX,
                                       pixelCoords.exactY) != null)
                 return HFrm.moveCursor;
         }
 
-        if(selection.isActiveSelection() &&
+        if(selection.hasOverlay() &&
            selection.containsPoint(pixelCoords.x, pixelCoords.y))
             return HFrm.handCursor;
 
@@ -1080,7 +1080,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void onMouseMove(final PaintOpInfo info, final boolean isOverDocArea,
+    final void constrainChanged(final PaintOpInfo info, final boolean isOverDocArea,
                            final PixelCoord pixelCoords)
     {
         if(isOverDocArea)
@@ -1096,18 +1096,18 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void onMouseClick(final PaintOpInfo info)
+    final void onClick(final PaintOpInfo info)
     {
         final PntOperable imgSrc = info.getOperable();
         // A click commits a floating selection.
         if(imgSrc == selection && selection.isFloating())
-            imgSrc.applyChange(false, true, false);
+            imgSrc.applyChanges(false, true, false);
     }
 
     // -----------------------------------------------------------------------
 
     @Override
-    final void nudgeLeft()
+    final void moveLeft()
     {
         moveSelection(-1, 0);
     }
@@ -1115,7 +1115,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void nudgeRight()
+    final void moveRight()
     {
         moveSelection(1, 0);
     }
@@ -1123,7 +1123,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void nudgeUp()
+    final void moveUp()
     {
         moveSelection(0, -1);
     }
@@ -1131,7 +1131,7 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void nudgeDown()
+    final void moveDown()
     {
         moveSelection(0, 1);
     }
@@ -1140,7 +1140,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     private void moveSelection(int x, int y)
     {
-        PntOperable imgSrc = canvas.opInfo.getOperable();
+        PntOperable imgSrc = canvas.paintOpInfo.getOperable();
         if(imgSrc == selection)
         {
             // The overlays follow the selection, and the perspective spinners are re-read from the
@@ -1168,7 +1168,7 @@ final class TrnsTl extends Tl implements ActionListener
         // Only the Size tab mirrors the image size in its fields.
         if(selectedIdx == 0) // Size
         {
-            final PntOperable imgSrc = canvas.opInfo.getOperable();
+            final PntOperable imgSrc = canvas.paintOpInfo.getOperable();
             imgWidth = imgSrc.getImageWidth();
             imgHeight = imgSrc.getImageHeight();
             widthField.setText("" + imgWidth);
@@ -1208,7 +1208,7 @@ final class TrnsTl extends Tl implements ActionListener
         System.gc();
 
         final PntOperable imgSrc = canvas.getActiveOperable();
-        BufferedImage image = imgSrc.getImage();
+        BufferedImage image = imgSrc.getWorkingImage();
         AffineTransform transform;
         if(horiz)
         {
@@ -1223,8 +1223,8 @@ final class TrnsTl extends Tl implements ActionListener
         }
 
         // The change is only recorded when the transform succeeded.
-        if(imgSrc.transform(transform, null, true))
-            imgSrc.applyChange(true, false, true);
+        if(imgSrc.transformImage(transform, null, true))
+            imgSrc.applyChanges(true, false, true);
     }
 
     // -----------------------------------------------------------------------
@@ -1282,7 +1282,7 @@ final class TrnsTl extends Tl implements ActionListener
             // clearOverlays(−1) reached during this call therefore keeps them.
             resizing = true;
             final PntOperable imgSrc = canvas.getActiveOperable();
-            BufferedImage origBaseImg = imgSrc.getImage();
+            BufferedImage origBaseImg = imgSrc.getWorkingImage();
             // The first resize saves the unresized image to a temp file. Later resizes, while the
             // resize state is kept, reload it, so each one resamples that cached image rather than
             // the previous result. A failed read or save is only logged, under debugLogging, and
@@ -1303,7 +1303,7 @@ final class TrnsTl extends Tl implements ActionListener
                 try
                 {
                     tempResizeFile =
-                        frame.saveTempImage(origBaseImg);
+                        frame.writeFastImage(origBaseImg);
                 }catch(IOException ex)
                 {
                     if(HFrm.debugLogging)
@@ -1392,14 +1392,14 @@ final class TrnsTl extends Tl implements ActionListener
             if(imgSrc == selection)
             {
                 // Move selection to the overlay's position
-                Rectangle imgBnds = resizeOverlay.getShapeBounds();
-                selection.moveBy(imgBnds.x - selection.getImageX(),
-                                                   imgBnds.y - selection.getImageY());
+                Rectangle imgBnds = resizeOverlay.getBounds();
+                selection.moveBy(imgBnds.x - selection.getOffsetX(),
+                                                   imgBnds.y - selection.getOffsetY());
             }
 
-            if(imgSrc.setImage(finalImg, true))
+            if(imgSrc.pasteBuffer(finalImg, true))
             {
-                imgSrc.applyChange(true, false, false);
+                imgSrc.applyChanges(true, false, false);
 
                 if(resizeOverlay != null)
                 {
@@ -1431,7 +1431,7 @@ final class TrnsTl extends Tl implements ActionListener
             boolean failed = false;
             int newW = -1, newH = -1;
             CropOrScaleDownInfo info = null;
-            BufferedImage origBaseImg = canvas.getActiveOperable().getImage();
+            BufferedImage origBaseImg = canvas.getActiveOperable().getWorkingImage();
 
             // Use cached rotation source if available
             if(tempRotateFile != null)
@@ -1545,7 +1545,7 @@ final class TrnsTl extends Tl implements ActionListener
                     try
                     {
                         tempRotateFile =
-                            frame.saveTempImage(_srcImg);
+                            frame.writeFastImage(_srcImg);
                     }catch(IOException ex)
                     {
                         if(HFrm.debugLogging)
@@ -1605,8 +1605,8 @@ final class TrnsTl extends Tl implements ActionListener
                 rotateTrans = variablesTrans;
             }
 
-            if(imgSrc.transformFrom(rotateTrans, _srcImg, bounded, useSrcImg))
-                imgSrc.applyChange(true, false, false);
+            if(imgSrc.transformInto(rotateTrans, _srcImg, bounded, useSrcImg))
+                imgSrc.applyChanges(true, false, false);
         }finally
         {
             rotating = false;
@@ -1664,7 +1664,7 @@ final class TrnsTl extends Tl implements ActionListener
     {
         clearOverlays(3);
         final PntOperable imgSrc = canvas.getActiveOperable();
-        BufferedImage _srcImg = imgSrc.getImage();
+        BufferedImage _srcImg = imgSrc.getWorkingImage();
         final int originalW = _srcImg.getWidth();
 
         // Dividing each offset by the source height or width recovers the tangent of the angle,
@@ -1697,8 +1697,8 @@ final class TrnsTl extends Tl implements ActionListener
         else if(info.crop)
             bounded = imgSrc.createBoundedImage(info.size.width, info.size.height);
 
-        if(imgSrc.transform(transform, bounded, false))
-            imgSrc.applyChange(true, false, false);
+        if(imgSrc.transformImage(transform, bounded, false))
+            imgSrc.applyChanges(true, false, false);
     }
 
     // -----------------------------------------------------------------------
@@ -1764,7 +1764,7 @@ final class TrnsTl extends Tl implements ActionListener
             perspecting = true;
 
             final PntOperable imgSrc = canvas.getActiveOperable();
-            BufferedImage origBaseImg = imgSrc.getImage();
+            BufferedImage origBaseImg = imgSrc.getWorkingImage();
 
             // Use cached perspective source if available
             if(tempPerspFile != null)
@@ -1784,7 +1784,7 @@ final class TrnsTl extends Tl implements ActionListener
                 try
                 {
                     tempPerspFile =
-                        frame.saveTempImage(origBaseImg);
+                        frame.writeFastImage(origBaseImg);
                 }catch(IOException ex)
                 {
                     if(HFrm.debugLogging)
@@ -1862,7 +1862,7 @@ final class TrnsTl extends Tl implements ActionListener
                                                cornersOffsetY);
                 }
 
-                Color  bgColour = frame.backgroundColour;
+                PrecalcedPnt bgColour = frame.backgroundColour;
 
                 GeneralPath  shape = new GeneralPath();
                 shape.moveTo((float)corners[0].getX(),
@@ -1881,7 +1881,7 @@ final class TrnsTl extends Tl implements ActionListener
                                                             bgColour, canvas);
             }else if(imgSrc == selection)
             {
-                // The filtered selection is trimmed to its non-transparent content. trimmed.origin
+                // The filtered selection is trimmed to its non-transparent content. trimmed.bounds
                 // is where the kept part started.
                 origBaseImg = f.filter(origBaseImg, null);
 
@@ -1890,15 +1890,15 @@ final class TrnsTl extends Tl implements ActionListener
                     ImUtils.trimTransparent(origBaseImg);
                 rotatedImg = trimmed.image;
                 trimmed.image = null;
-                final int boundsX = trimmed.origin.x, boundsY = trimmed.origin.y;
+                final int boundsX = trimmed.bounds.x, boundsY = trimmed.bounds.y;
 
                 // Get selection movement adjusted by the crop
-                xx = (int)minX - imgSrc.getImageX() + boundsX;
-                yy = (int)minY - imgSrc.getImageY() + boundsY;
+                xx = (int)minX - imgSrc.getOffsetX() + boundsX;
+                yy = (int)minY - imgSrc.getOffsetY() + boundsY;
 
                 // Shift the corners into the coordinates of the cropped image
-                double selXOffset = -imgSrc.getImageX() - xx,
-                       selYOffset = -imgSrc.getImageY() - yy;
+                double selXOffset = -imgSrc.getOffsetX() - xx,
+                       selYOffset = -imgSrc.getOffsetY() - yy;
 
                 // Clip to the shape of the corners
                 GeneralPath  shape = new GeneralPath();
@@ -1923,13 +1923,13 @@ final class TrnsTl extends Tl implements ActionListener
 
             // The selection is only moved after its image is accepted. In the canvas branch xx and
             // yy stay 0.
-            if(imgSrc.setImage(rotatedImg, false))
+            if(imgSrc.pasteBuffer(rotatedImg, false))
             {
                 if(imgSrc == selection && (xx != 0 || yy != 0))
                     ((SelAra)imgSrc).moveBy(xx, yy);
                 setPerspSpinners(corners);
                 showPerspOverlay(false);
-                imgSrc.applyChange(true, false, true);
+                imgSrc.applyChanges(true, false, true);
             }
         }finally
         {
@@ -2119,7 +2119,7 @@ final class TrnsTl extends Tl implements ActionListener
 
         if(resizeOverlay != null)
         {
-            Rectangle currentBounds = resizeOverlay.getShapeBounds();
+            Rectangle currentBounds = resizeOverlay.getBounds();
             // The frame keeps its top-left and takes the new size.
             resizeOverlay.setShape(new Rectangle2D.Double(currentBounds.x,
                                                    currentBounds.y,
@@ -2135,11 +2135,11 @@ final class TrnsTl extends Tl implements ActionListener
     {
         // All pending overlays are dropped. Each show method re-adds only its own overlay, and
         // only while its tab is selected.
-        pending.clear();
+        graphOverlays.clear();
         showResizeOverlay(false);
         showPerspOverlay(false);
         if(doRefresh)
-            canvas.redraw();
+            canvas.repaint();
     }
 
     // -----------------------------------------------------------------------
@@ -2155,7 +2155,7 @@ final class TrnsTl extends Tl implements ActionListener
                 final boolean dontFill = false;
                 resizeOverlay =
                     new GhostDashLnShapeGraphOvrl(canvas,
-                                                  LnDec.styles[17],
+                                                  LnDec.dashPatterns[17],
                                                   2.5f,
                                                   dontFill);
                 resizeOverlay.setId("0");
@@ -2164,18 +2164,18 @@ final class TrnsTl extends Tl implements ActionListener
                 resizeOverlay.setAnimFlags(18);
 
                 // Set overlay position
-                final PntOperable imgSrc = canvas.opInfo.getOperable();
-                final float x = imgSrc.getImageX(), y = imgSrc.getImageY();
+                final PntOperable imgSrc = canvas.paintOpInfo.getOperable();
+                final float x = imgSrc.getOffsetX(), y = imgSrc.getOffsetY();
                 resizeOverlay.setShape(new Rectangle2D.Double(x, y,
                                                        imgWidth, imgHeight));
             }
 
             // The old entry is removed before collecting, so pending never holds this overlay
             // twice.
-            AbstractGraphOvrl.removeById(pending, "0");
-            resizeOverlay.collectOverlays(pending);
+            AbstractGraphOvrl.removeById(graphOverlays, "0");
+            resizeOverlay.collectOverlays(graphOverlays);
             if(doRefresh)
-                canvas.redraw();
+                canvas.repaint();
         }
     }
 
@@ -2191,8 +2191,8 @@ final class TrnsTl extends Tl implements ActionListener
             if(perspOverlay == null)
             {
                 // Initialise the corner spinners and overlay
-                final PntOperable   imgSrc = canvas.opInfo.getOperable();
-                final int x = imgSrc.getImageX() + 1, y = imgSrc.getImageY() + 1;
+                final PntOperable   imgSrc = canvas.paintOpInfo.getOperable();
+                final int x = imgSrc.getOffsetX() + 1, y = imgSrc.getOffsetY() + 1;
                 final int imgW = imgSrc.getImageWidth(), imgH = imgSrc.getImageHeight();
                 // Spinners hold 1-based values. Example: an image at (0, 0) of 100×50 gives
                 // spinners TL (1,1), TR (100,1), BR (100,50) and BL (1,50). getPerspCorners turns
@@ -2214,7 +2214,7 @@ final class TrnsTl extends Tl implements ActionListener
                 final boolean dontFill = false;
                 perspOverlay =
                     new GhostDashLnShapeGraphOvrl(canvas,
-                                                  LnDec.styles[17],
+                                                  LnDec.dashPatterns[17],
                                                   2.5f,
                                                   dontFill);
                 perspOverlay.setId("4");
@@ -2242,10 +2242,10 @@ final class TrnsTl extends Tl implements ActionListener
                                             (float)corners[0].getY());
                 perspOverlay.setShape(shape);
             }
-            AbstractGraphOvrl.removeById(pending, "4");
-            perspOverlay.collectOverlays(pending);
+            AbstractGraphOvrl.removeById(graphOverlays, "4");
+            perspOverlay.collectOverlays(graphOverlays);
             if(doRefresh)
-                canvas.redraw();
+                canvas.repaint();
         }
     }
 
@@ -2317,7 +2317,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     private void syncSizeFieldsFromOverlay()
     {
-        Rectangle newBounds = resizeOverlay.getShapeBounds();
+        Rectangle newBounds = resizeOverlay.getBounds();
         imgWidth = newBounds.width;
         imgHeight = newBounds.height;
         widthField.setText(imgWidth + "");
@@ -2337,17 +2337,17 @@ final class TrnsTl extends Tl implements ActionListener
             // Read the corners from the overlay's point markers
             List poly = perspOverlay.getPointMarkers();
             corners = new Point2D[4];
-            corners[0] = ((GhostPointMarkerGraphOvrl)poly.get(0)).getPosition();
-            corners[1] = ((GhostPointMarkerGraphOvrl)poly.get(1)).getPosition();
+            corners[0] = ((GhostPointMarkerGraphOvrl)poly.get(0)).getCenter();
+            corners[1] = ((GhostPointMarkerGraphOvrl)poly.get(1)).getCenter();
             // Right and bottom markers sit one pixel beyond their corners because of the +1 in the
             // outline. Subtracting it recovers the pixel corner before 1 is added back for the
             // spinner.
             corners[1] = new Point2D.Double(corners[1].getX() - 1.0,
                                             corners[1].getY());
-            corners[2] = ((GhostPointMarkerGraphOvrl)poly.get(2)).getPosition();
+            corners[2] = ((GhostPointMarkerGraphOvrl)poly.get(2)).getCenter();
             corners[2] = new Point2D.Double(corners[2].getX() - 1.0,
                                             corners[2].getY() - 1.0);
-            corners[3] = ((GhostPointMarkerGraphOvrl)poly.get(3)).getPosition();
+            corners[3] = ((GhostPointMarkerGraphOvrl)poly.get(3)).getCenter();
             corners[3] = new Point2D.Double(corners[3].getX(),
                                             corners[3].getY() - 1.0);
         }

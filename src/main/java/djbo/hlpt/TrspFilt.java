@@ -20,7 +20,7 @@ extends Filt
 
 
 	@Override
-	final String getName()
+	final String getTitle()
 	{ return Lang.instance.transparencyFilterName; }
 
 	@Override
@@ -28,35 +28,35 @@ extends Filt
 	{ return Lang.instance.transparencyFilterTip; }
 
 	@Override
-	final boolean hasControls()
+	final boolean isRealtime()
 	{ return true; }
 
 	@Override
-	final boolean isPreview()
+	final boolean isOneShot()
 	{ return false; }
 
 
 	@Override
-	final void describe(StyledDocument doc)
+	final void writeHelp(StyledDocument doc)
 	{
 		DocumentUtils.appendRuns(doc, new Object[][] {
-				{ "\n              " }, { getIcon() }, { "  " }, { getName(), "regular_und" },
+				{ "\n              " }, { getIconImage() }, { "  " }, { getTitle(), "regular_und" },
 				{ " - Changes the image Transparency." }
 		});
 	}
 
 
 	@Override
-	final String getImageName()
+	final String getIconName()
     { return "transp_filter.gif"; }
 
 	@Override
-	final void applyFilter()
+	final void apply()
 	{
 		// This is the bar value, an offset between -255 and 255 added to each pixel's alpha.
 		final int i = ((Integer) params[0]).intValue();
 
-		final PntOperable operable = canvas.getOperable();
+		final PntOperable operable = canvas.getActiveOperable();
 
 		final BufferedImage iBuf = operable.getWorkingImage();
 
@@ -64,7 +64,7 @@ extends Filt
 
 		final int h = iBuf.getHeight();
 
-		final int[] pixels = selection.getPixels(false);
+		final int[] pixels = tool.getPixels(false);
 
 		boolean changed = false;
 
@@ -101,22 +101,22 @@ extends Filt
 				}
 		}
 		if(changed)
-			selection.update(true,true);
+			tool.finishEdit(true,true);
 	}
 
 
 	@Override
-	final JPanel createControls()
+	final JPanel createControlPanel()
 	{
-		final ColChannelBar bar = ColChannelBFactory.createBarWithOption(270, 18, true, false, -255.0D,
+		final ColChannelBar bar = ColChannelBFactory.createTransparencyBar(270, 18, true, false, -255.0D,
 			255.0D, 0.0D, (byte) 1, 1.0D, null);
-		bar.setFrame(frame);
+		bar.bindKeys(owner);
 
 		JPanel boldCont = new JPanel(new BorderLayout());
 		boldCont.add(new JLabel(" " + Lang.instance.transparencyLabel + ":"), "North");
-		boldCont.add(bar.getComponent(), "South");
+		boldCont.add(bar.getPanel(), "South");
 
-		this.params = new Object[] { bar.getValue() };
+		this.params = new Object[] { bar.getRoundedValue() };
 
 		ChangeListener changeListener = new ChangeListener()
 		{
@@ -125,27 +125,27 @@ extends Filt
 				Object source = ce.getSource();
 
 				if(!(source instanceof ColChannelBar) ||
-					!((ColChannelBar) source).isAdjusting())
+					!((ColChannelBar) source).isDragging())
 				{
-					TrspFilt.this.params = new Object[] { bar.getValue(),
-						bar.getValue() };
+					TrspFilt.this.params = new Object[] { bar.getRoundedValue(),
+						bar.getRoundedValue() };
 
-					TrspFilt.this.runFilter();
+					TrspFilt.this.applyAsync();
 				}
 			}
 		};
 
-		bar.addChangeListener(changeListener, true);
+		bar.setChangeListener(changeListener, true);
 
-		bar.addChangeListener(changeListener, true);
+		bar.setChangeListener(changeListener, true);
 
-		addResetListener(new Filt$ResetFilterControlsListener()
+		setResetListener(new ResetFilterControlsListener()
 		{
 			public final void resetControls()
 			{
 				// Reset only moves the bar when it is off zero; moving it then triggers the change
 				// listener.
-				if(bar.getDoubleValue() != 0.0D)
+				if(bar.getValue() != 0.0D)
 					bar.setValue(0.0D);
 			}
 		});

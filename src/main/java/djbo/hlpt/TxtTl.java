@@ -79,7 +79,7 @@ private static final String _TAB_IDX_OPTION="text_tool_tab_idx";
 TxtTl(HFrm parent, ImCanv canv) {super(parent,canv);}
 
 @Override
-final Icon getIcon() {return UIUtils.loadIcon("text_icon.gif");}
+final String getIconName() {return "text_icon.gif";}
 
 @Override
 final String getToolName() {return Lang.instance.toolText;}
@@ -92,23 +92,23 @@ DocumentUtils.appendRuns(doc,new Object[][] {{"    "},{getIcon()},{"  "},{"Text 
 @Override
 final void saveSettings() {
 // These literal keys must match the _OPTION constants that createToolOptions reads back.
-PFileManager.setOption("text_tool_font_name",(String)fontCombo.getSelectedItem());
-PFileManager.setOption("text_tool_font_size",(String)sizeCombo.getSelectedItem());
-PFileManager.setOption("text_tool_font_style",font.getStyle());
-PFileManager.setOption("text_tool_font_underlined",underlineToggle.isSelected());
-PFileManager.setOption("text_tool_font_strike",strikeToggle.isSelected());
-PFileManager.setOption("text_tool_font_strike2",strike2Toggle.isSelected());
-PFileManager.setOption("text_tool_font_outline",outlineToggle.isSelected());
-PFileManager.setOption("text_tool_outline_width",outlineWidthSpinner.getValue().toString());
-PFileManager.setOption("text_tool_justify",textOverlay.getJustify());
+PFileManager.setString("text_tool_font_name",(String)fontCombo.getSelectedItem());
+PFileManager.setString("text_tool_font_size",(String)sizeCombo.getSelectedItem());
+PFileManager.setInt("text_tool_font_style",font.getStyle());
+PFileManager.setBoolean("text_tool_font_underlined",underlineToggle.isSelected());
+PFileManager.setBoolean("text_tool_font_strike",strikeToggle.isSelected());
+PFileManager.setBoolean("text_tool_font_strike2",strike2Toggle.isSelected());
+PFileManager.setBoolean("text_tool_font_outline",outlineToggle.isSelected());
+PFileManager.setString("text_tool_outline_width",outlineWidthSpinner.getValue().toString());
+PFileManager.setInt("text_tool_justify",textOverlay.getJustify());
 // The type key comes first here, matching the argument order of the RotCtrlPl constructor.
 rotatePanel.saveSettings("text_tool_rotate_option","text_tool_rotate");
-PFileManager.setOption("text_tool_lnspace",textOverlay.getLineSpacing());
-PFileManager.setOption("text_tool_tab_idx",tabPane.getSelectedIndex());
+PFileManager.setFloat("text_tool_lnspace",textOverlay.getLineSpacing());
+PFileManager.setInt("text_tool_tab_idx",tabPane.getSelectedIndex());
 }
 
 @Override
-final void mouseAction(final PaintOpInfo op, final boolean isMouseDown) {
+final void onDrag(final PaintOpInfo op, final boolean isMouseDown) {
 final PixelCoord imCoord=op.coord;
 int ax=imCoord.x;
 int ay=imCoord.y;
@@ -123,8 +123,8 @@ allTextDeleted=(text==null||text.length()==0);
 if(anchorPoint==null && !textOverlay.contains(ax,ay)) {
 // allTextDeleted is set after the commit so the redraw below uses refresh for the surface that was
 // just painted.
-if(!isMouseDown && !allTextDeleted) {commitText(activeSurface);textOverlay.startText(ax,ay,canvas.getPaint());redraw=true;allTextDeleted=true;}
-else if(!isMouseDown || allTextDeleted) {textOverlay.startText(ax,ay,canvas.getPaint());redraw=true;}
+if(!isMouseDown && !allTextDeleted) {commitText(activeSurface);textOverlay.startText(ax,ay,canvas.primaryPaint.paint);redraw=true;allTextDeleted=true;}
+else if(!isMouseDown || allTextDeleted) {textOverlay.startText(ax,ay,canvas.primaryPaint.paint);redraw=true;}
 } else if(anchorPoint!=null) {
 // With Ctrl held, movement is locked to an axis measured from dragPoint, the point where Ctrl took
 // effect, not from the drag start.
@@ -137,7 +137,7 @@ if(anchorPoint.x!=ax || anchorPoint.y!=ay) {textOverlay.moveBy(ax-anchorPoint.x,
 
 // refresh is used when no text is left on the overlay. repaint is used while typed text is still
 // shown.
-if(redraw) {if(allTextDeleted) {canvas.refresh();} else {canvas.repaint();}}
+if(redraw) {if(allTextDeleted) {canvas.repaint();} else {canvas.repaint();}}
 
 }
 
@@ -147,25 +147,24 @@ textOverlay.setCaretVisible(false);
 if(textOverlay.getText()!=null) {
 if(textOverlay.getText().length()==0) {
 textOverlay.clear();
-canvas.refresh();
+canvas.repaint();
 } else {
 op.applyOverlay(textOverlay);
-TxtGraphOvrl.afterApply(op);
-op.update();
+textOverlay.afterApply(op);
+op.commitSelectionIfAny();
 textOverlay.clear();
 // Painting into the selection needs only a repaint. Any other surface gets a full refresh.
 if(op==selection) {
 canvas.repaint();
 } else {
-canvas.refresh();
+canvas.repaint();
 }
-op.setStatus(false,false,false);
+op.applyChanges(false,false,false);
 }
 }
 paintButton.setEnabled(false);
 }
 
-@Override
 final void endPaint(final PaintOpInfo op, final boolean b) {
 commitText(op.getOperable());
 }
@@ -178,7 +177,7 @@ if(isDragging) {if(anchorPoint!=null) {dragPoint=new Point(mousePos.x,mousePos.y
 }
 
 @Override
-final void deselect(final boolean reset) {endPaint(canvas.paintOp,true);super.deselect(reset);}
+final void applyPending(final boolean commit) {endPaint(canvas.paintOpInfo,commit);}
 
 @Override
 final void refreshDisplay() {
@@ -190,7 +189,7 @@ dragPoint=null;
 }
 
 @Override
-final HPopupWin createToolOptions(final PaintOpInfo op) {
+final HPopupWin createPopupWindow(final PaintOpInfo op) {
 
 tabPane=new JTabbedPane(JTabbedPane.TOP);
 frame.addKeyBindingListener("TabPaneTab",tabPane);
@@ -240,9 +239,9 @@ paintButton.setToolTipText("Paint text");
 frame.bindKeyActions(paintButton,null);
 UIUtils.addEnterKeyAction(paintButton);
 
-paintButton.addActionListener(new ActionListener() {public void actionPerformed(final ActionEvent e) {commitText(canvas.paintOp.getOperable());canvas.repaint();canvas.notifyChanged();}});
+paintButton.addActionListener(new ActionListener() {public void actionPerformed(final ActionEvent e) {commitText(canvas.paintOpInfo.getOperable());canvas.repaint();canvas.requestFocus();}});
 
-rotatePanel=new RotCtrlPl(PFileManager.getOption(_FONT_RULE_TYPE_OPTION,0),PFileManager.getOption(_FONT_RULE_OPTION,""),"    Text rotation: ",true,true,frame);
+rotatePanel=new RotCtrlPl(PFileManager.getInt(_FONT_RULE_TYPE_OPTION,0),PFileManager.getString(_FONT_RULE_OPTION,""),"    Text rotation: ",true,true,frame);
 rotatePanel.setListener(this);
 
 final JPanel fontSizePl=new JPanel(new FlowLayout(FlowLayout.LEFT,3,2));
@@ -262,7 +261,7 @@ final SpinnerNumberModel snm=new SpinnerNumberModel(25,1,200,1);
 outlineWidthSpinner=new JSpinner(snm);
 UIUtils.setSpinnerColumns(outlineWidthSpinner,3);
 outlineWidthSpinner.setToolTipText(Lang.format(Lang.instance.fontOutlineWidthTip,snm.getMinimum(),snm.getMaximum()));
-final int defOutlineWidth=PFileManager.getBoundedOption(_OUTLINE_WIDTH_OPTION,25,1,200);
+final int defOutlineWidth=PFileManager.getIntInRange(_OUTLINE_WIDTH_OPTION,25,1,200);
 outlineWidthSpinner.setValue(new Integer(defOutlineWidth));
 frame.addKeyBindingListener("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(outlineWidthSpinner));
 
@@ -271,23 +270,23 @@ textOverlay.setOutline(outlineToggle.isSelected(),outlineScale());
 if(textOverlay.getText()!=null) {
 // An outline width change only needs a repaint when the outline is on and text is shown. Otherwise
 // the canvas is refreshed.
-if(outlineToggle.isSelected()&&textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.refresh();}
-canvas.notifyChanged();
+if(outlineToggle.isSelected()&&textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.requestFocus();
 }
 }});
 
 lineSpacingSpinner=new JSpinner(new SpinnerNumberModel(1d,0.5d,10d,0.01d));
 UIUtils.setSpinnerColumns(lineSpacingSpinner,3);
 lineSpacingSpinner.setToolTipText(Lang.instance.fontLineSpacingTip);
-final float defLineSpace=PFileManager.getBoundedOption(_LINESPACE_OPTION,1f,0.5f,10f);
+final float defLineSpace=PFileManager.getFloatInRange(_LINESPACE_OPTION,1f,0.5f,10f);
 lineSpacingSpinner.setValue(new Double(defLineSpace));
 frame.addKeyBindingListener("EditableJComboBoxOrTextField",UIUtils.getSpinnerTextField(lineSpacingSpinner));
 lineSpacingSpinner.addChangeListener(new ChangeListener() {public void stateChanged(final ChangeEvent e) {
 // The spinner keeps the value between 0.5 and 10 in steps of 0.01.
 textOverlay.setLineSpacing(Float.parseFloat(lineSpacingSpinner.getValue().toString()));
 if(textOverlay.getText()!=null) {
-if(textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.refresh();}
-canvas.notifyChanged();
+if(textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.requestFocus();
 }
 }});
 
@@ -346,23 +345,23 @@ overlay.add(tabPane);overlay.add(UIUtils.createSpacerPanel(25,1));overlay.add(pa
 String defFontName,defFontSize,defStyleIdx;
 // A non-editable JComboBox ignores an item that is not in its list, so a saved font that is no
 // longer installed leaves the first family selected.
-if((defFontName=PFileManager.getOption(_FONT_NAME_OPTION))!=null) {fontCombo.setSelectedItem(defFontName);}
-if((defFontSize=PFileManager.getOption(_FONT_SIZE_OPTION))!=null) {sizeCombo.setSelectedItem(defFontSize);}
+if((defFontName=PFileManager.getString(_FONT_NAME_OPTION,null))!=null) {fontCombo.setSelectedItem(defFontName);}
+if((defFontSize=PFileManager.getString(_FONT_SIZE_OPTION,null))!=null) {sizeCombo.setSelectedItem(defFontSize);}
 fontCombo.setToolTipText((String)fontCombo.getSelectedItem());
 int style=0;
 // Without a saved style the font is plain. A saved value is split into its BOLD and ITALIC bits
 // for the toggles.
-if((defStyleIdx=PFileManager.getOption(_FONT_STYLE_OPTION))!=null) {
+if((defStyleIdx=PFileManager.getString(_FONT_STYLE_OPTION,null))!=null) {
 style=Integer.parseInt(defStyleIdx);
 boldToggle.setSelected((style&Font.BOLD)==Font.BOLD);
 italicToggle.setSelected((style&Font.ITALIC)==Font.ITALIC);
 }
-underlineToggle.setSelected(PFileManager.getOption(_FONT_UNDERLINE_OPTION,false));
-strikeToggle.setSelected(PFileManager.getOption(_FONT_STRIKE_OPTION,false));
-strike2Toggle.setSelected(PFileManager.getOption(_FONT_STRIKE2_OPTION,false));
-outlineToggle.setSelected(PFileManager.getOption(_FONT_OUTLINE_OPTION,false));
+underlineToggle.setSelected(PFileManager.getBoolean(_FONT_UNDERLINE_OPTION,false));
+strikeToggle.setSelected(PFileManager.getBoolean(_FONT_STRIKE_OPTION,false));
+strike2Toggle.setSelected(PFileManager.getBoolean(_FONT_STRIKE2_OPTION,false));
+outlineToggle.setSelected(PFileManager.getBoolean(_FONT_OUTLINE_OPTION,false));
 // Values 0 to 2 match the action commands of the left, centre and right toggles.
-final byte justifyOption=PFileManager.getBoundedOption(_JUSTIFY_OPTION,(byte)0,(byte)0,(byte)2);
+final byte justifyOption=PFileManager.getByteInRange(_JUSTIFY_OPTION,(byte)0,(byte)0,(byte)2);
 if(justifyOption==1) {alignCenterToggle.setSelected(true);} else if(justifyOption==2) {alignRightToggle.setSelected(true);} else {alignLeftToggle.setSelected(true);}
 
 font=new Font((String)fontCombo.getSelectedItem(),style,Integer.parseInt((String)sizeCombo.getSelectedItem()));
@@ -375,7 +374,7 @@ textOverlay.setJustify(justifyOption);
 textOverlay.setLineSpacing(defLineSpace);
 textOverlay.setOutline(outlineToggle.isSelected(),outlineScale());
 textOverlay.setRotation(rotatePanel.getAngle(false));
-pending.add(textOverlay);
+graphOverlays.add(textOverlay);
 
 // Listeners are added only after textOverlay and font exist, so restoring the saved font and size
 // above cannot fire itemStateChanged while either is still null.
@@ -383,7 +382,7 @@ fontCombo.addItemListener(this);
 sizeCombo.addItemListener(this);
 
 // The index is clamped to the existing tabs.
-tabPane.setSelectedIndex(PFileManager.getBoundedOption(_TAB_IDX_OPTION,0,0,tabPane.getTabCount()-1));
+tabPane.setSelectedIndex(PFileManager.getIntInRange(_TAB_IDX_OPTION,0,0,tabPane.getTabCount()-1));
 
 return null;
 }
@@ -418,7 +417,7 @@ super.reset(op);
 }
 
 @Override
-final boolean keyTyped(final KeyEvent keyEvent) {
+final boolean onKey(final KeyEvent keyEvent) {
 String text=textOverlay.getText();
 boolean isConsumed=false;
 if(text!=null) {
@@ -464,19 +463,19 @@ canvas.repaint();if(textOverlay.getText().length()==0) {paintButton.setEnabled(f
 }
 
 @Override
-final void mouseReleased(final PaintOpInfo op) {
+final void onRelease(final PaintOpInfo op) {
 if(anchorPoint!=null) {anchorPoint=null;}
 }
 
 @Override
-final void setPaint(final Paint color) {
+final void onPaintChanged(final Paint color) {
 textOverlay.setPaint(color);
 final String text=textOverlay.getText();
 if(text!=null && text.length()>0) {canvas.repaint();}
 }
 
 @Override
-final void paintChanged() {
+final void onOptionsChanged() {
 final String text=textOverlay.getText();
 if(text!=null && text.length()>0) {canvas.repaint();}
 }
@@ -487,21 +486,21 @@ String text=textOverlay.getText();
 if(text!=null) {
 // Any typed text, even empty, is committed to the current target surface instead of the tool's
 // default repaint.
-commitText(canvas.getTargetOperable());
+commitText(canvas.getActiveOperable());
 } else {
 super.repaint();
 }
 }
 
 @Override
-final void caretLeft() {textOverlay.moveCaret(-1);}
+final void moveLeft() {textOverlay.moveCaret(-1);}
 @Override
-final void caretRight() {textOverlay.moveCaret(1);}
+final void moveRight() {textOverlay.moveCaret(1);}
 
 @Override
-final void caretUp() {textOverlay.moveCaretLine(true);}
+final void moveUp() {textOverlay.moveCaretLine(true);}
 @Override
-final void caretDown() {textOverlay.moveCaretLine(false);}
+final void moveDown() {textOverlay.moveCaretLine(false);}
 
 @Override
 final Cursor getCursor(final PixelCoord imCoord) {
@@ -522,8 +521,8 @@ font=new Font(selectedFont,font.getStyle(),Integer.parseInt((String)sizeCombo.ge
 textOverlay.setFont(font);
 fontCombo.setToolTipText(selectedFont);
 final String text=textOverlay.getText();
-if(text!=null) {if(text.length()>0) {canvas.repaint();} else {canvas.refresh();}}
-canvas.notifyChanged();
+if(text!=null) {if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}}
+canvas.requestFocus();
 }
 }
 
@@ -565,17 +564,17 @@ if(redraw) {canvas.requestFocus();}
 // Underline, strike and justify changes skip redrawing when the text is empty. Rotation and font
 // changes still refresh.
 if(!updateTextStyle||text.length()>0) {
-if(text.length()>0) {canvas.repaint();} else {canvas.refresh();}
+if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}
 }
 }
-canvas.notifyChanged();
+canvas.requestFocus();
 }
 
 @Override
-final boolean supportsTextPaste() {return true;}
+final boolean hasTextCaret() {return true;}
 
 @Override
-final void pasteText(final String text,final Paint pt, final java.awt.Point pos) {
+final void insertText(final String text,final Paint pt, final java.awt.Point pos) {
 if(text!=null && text.length()>0) {
 String origText=textOverlay.getText();
 if(origText!=null) {
@@ -594,13 +593,13 @@ canvas.repaint();
 }
 
 @Override
-final BufferedImage copyImage() throws AbortActionException {
+final BufferedImage copyToolImage() throws AbortActionException {
 // Returns null when nothing has been typed.
 return((textOverlay!=null&&textOverlay.getText()!=null&&textOverlay.getText().length()>0)?textOverlay.renderImage():null);
 }
 
 @Override
-final BufferedImage cutImage() throws AbortActionException {
+final BufferedImage cutToolImage() throws AbortActionException {
 String text;
 // Cutting clears even an empty session. An empty session returns a null image.
 if(textOverlay!=null && (text=textOverlay.getText())!=null) {
@@ -610,7 +609,7 @@ img=textOverlay.renderImage();
 }
 textOverlay.clear();
 paintButton.setEnabled(false);
-if(text.length()>0) {canvas.repaint();} else {canvas.refresh();}
+if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}
 return img;
 }
 return null;

@@ -445,7 +445,7 @@ final class UIUtils
         HIconSingleClickBtn button = new HIconSingleClickBtn(normal_icon, xpadd, ypadd);
         // A null tooltip leaves the button's tooltip unset.
         if (tooltip_text != null)
-            button.setTooltip(tooltip_text);
+            button.setToolTipText(tooltip_text);
         return button;
     }
 

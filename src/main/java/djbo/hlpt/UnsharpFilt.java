@@ -78,7 +78,7 @@ final class UnsharpFilt extends Filt
 
         // Threshold bar
         final ColChannelBar thresholdBar =
-                ColChannelBFactory.createBar
+                ColChannelBFactory.createShadedBar
                         (
                                 270, 18, true,
                                 new Color[] {Color.gray, Color.gray},
@@ -90,7 +90,7 @@ final class UnsharpFilt extends Filt
         JLabel threshold_label = new JLabel(Lang.instance.filterThreshold + ": ");
 
         final ColChannelBar amountBar =
-                ColChannelBFactory.createBar
+                ColChannelBFactory.createShadedBar
                         (
                                 270, 18, true,
                                 new Color[] {Color.gray, Color.gray},
@@ -107,11 +107,11 @@ final class UnsharpFilt extends Filt
 
         // Radius bar
         final ColChannelBar radiusBar =
-                ColChannelBFactory.createBar
+                ColChannelBFactory.createGradientBar
                         (
                                 270, 18, true,
                                 Color.lightGray, Color.darkGray,
-                                1, 30, 1, (byte) 1, 0.01, null
+                                1, 30, 1, (byte) 1, Color.black, Color.white, 0.01, null
                         );
         radiusBar.setTooltip(Lang.toHtml(Lang.instance.unsharpRadiusTip));
         radiusBar.setFocusTarget(owner);
@@ -165,7 +165,7 @@ final class UnsharpFilt extends Filt
 
         setResetListener
                 (
-                        new Filt$ResetFilterControlsListener()
+                        new ResetFilterControlsListener()
                         {
                             public final void resetControls()
                             {

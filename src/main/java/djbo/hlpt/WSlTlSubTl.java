@@ -42,16 +42,16 @@ final class WSlTlSubTl
   }
   
   @Override
-  final JPanel createWandPanel()
+  final JPanel createPanel()
   {
     // Tolerance runs from 0 to 255 and starts from the stored "scissors_wand" value. The mask
     // builders treat 255 as "accept everything".
     this.toleranceBar = ColChannelBFactory.createBar(128, 15, true, 0.0D, 255.0D, PFileManager.getInt("scissors_wand", 0), (byte)2, 1.0D, new JLabel(UIUtils.loadIcon("small_wand.gif")));
     
-    this.toleranceBar.setFrame(this.frame);
+    this.toleranceBar.bindKeys(this.frame);
     
     // Any tolerance change recomputes an existing selection at the original click point.
-    this.toleranceBar.addChangeListener(new ChangeListener()
+    this.toleranceBar.setChangeListener(new ChangeListener()
     {
       public void stateChanged(ChangeEvent event)
       {
@@ -61,15 +61,15 @@ final class WSlTlSubTl
     ImageIcon icon = UIUtils.loadIcon("wandlass_ins.gif");
     
     // Shown only in local mode, because hole filling happens only in the flood fill.
-    this.includeInsideButton = UIUtils.createIconToggleButton(UIUtils.loadIcon("wandlass_no_ins.gif"), icon, 4, 4, Lang.instance.wandIncludeInsideTip);
+    this.includeInsideButton = UIUtils.createToggleButton(UIUtils.loadIcon("wandlass_no_ins.gif"), icon, 4, 4, Lang.instance.wandIncludeInsideTip);
     
-    this.frame.registerComponent(this.includeInsideButton, null);
+    this.frame.bindKeyActions(this.includeInsideButton, null);
     // Read with the same key that saveSettings writes, so the choice survives between sessions.
     this.includeInsideButton.setSelected(PFileManager.getBoolean("scissors_wand_inc_inside", true));
     
     JPanel panel = new JPanel(new FlowLayout(0, 0, 0));
-    panel.add(this.toleranceBar.getComponent());
-    panel.add(UIUtils.createSpacer(3, 1));
+    panel.add(this.toleranceBar.getPanel());
+    panel.add(UIUtils.createSpacerPanel(3, 1));
     panel.add(this.includeInsideButton);
     
     this.includeInsideButton.addActionListener(new ActionListener()
@@ -84,16 +84,16 @@ final class WSlTlSubTl
   }
   
   @Override
-  final JPanel createSelectionModePanel()
+  final JPanel createOptionsPanel()
   {
     boolean local = PFileManager.getBoolean("scissors_wand_sel_local", true);
     this.globalRadio = new JRadioButton(Lang.instance.wandSelectGlobal, !local);
     Font font = this.globalRadio.getFont().deriveFont(2);
-    this.frame.registerComponent(this.globalRadio, null);
+    this.frame.bindKeyActions(this.globalRadio, null);
     this.globalRadio.setFont(font);
     this.globalRadio.setToolTipText(Lang.instance.wandSelectGlobalTip);
     this.localRadio = new JRadioButton(Lang.instance.wandSelectLocal, local);
-    this.frame.registerComponent(this.localRadio, null);
+    this.frame.bindKeyActions(this.localRadio, null);
     this.localRadio.setFont(font);
     this.localRadio.setToolTipText(Lang.instance.wandSelectLocalTip);
     
@@ -110,7 +110,7 @@ final class WSlTlSubTl
     
     this.eightNeighbourButton = UIUtils.createToggleButton("neighbour4.gif", "neighbour8.gif", 5, 4, Lang.instance.neighbourModeTip);
     
-    this.frame.registerComponent(this.eightNeighbourButton, null);
+    this.frame.bindKeyActions(this.eightNeighbourButton, null);
     this.eightNeighbourButton.setSelected(PFileManager.getBoolean("wand_neigh_8", false));
     
     JPanel neighbourPanel = new JPanel(new FlowLayout(1, 4, 0));
@@ -147,7 +147,7 @@ final class WSlTlSubTl
   @Override
   final void saveSettings()
   {
-    PFileManager.setInt("scissors_wand", this.toleranceBar.getIntValue());
+    PFileManager.setInt("scissors_wand", this.toleranceBar.getRoundedValue());
     PFileManager.setBoolean("scissors_wand_inc_inside", this.includeInsideButton.isSelected());
     PFileManager.setBoolean("scissors_wand_sel_local", this.localRadio.isSelected());
     PFileManager.setBoolean("wand_neigh_8", this.eightNeighbourButton.isSelected());
@@ -156,25 +156,25 @@ final class WSlTlSubTl
   @Override
   final void setToleranceEnabled(boolean enabled)
   {
-    this.toleranceBar.setBarEnabled(enabled);
+    this.toleranceBar.setEnabled(enabled);
   }
   
   @Override
-  final void onMousePressed(PaintOpInfo info)
+  final void handleInput(PaintOpInfo info)
   {
     // In move mode a press drags the existing selection instead of starting a new one.
-    if (this.tool.overlayManager.isMoveMode())
+    if ((this.slideTool.state == 2) && (this.slideTool.selection.contains(info.coord.x, info.coord.y)))
     {
-      this.tool.startMove(info);
+      this.slideTool.applyPaintOp(info);
     }
     else
     {
-      this.frame.runAction(new ActionListener()
+      this.frame.runBusyAction(new ActionListener()
       {
         public void actionPerformed(ActionEvent event)
         {
           // The point is read when the action runs, from the info captured at the press.
-          WSlTlSubTl.this.selectAt(info.imagePoint.x, info.imagePoint.y, WSlTlSubTl.this.tool.pendingShape);
+          WSlTlSubTl.this.selectAt(info.coord.x, info.coord.y, WSlTlSubTl.this.slideTool.ghostShape);
         }
       }, null);
     }
@@ -187,7 +187,6 @@ final class WSlTlSubTl
   final void selectAt(int x, int y, GhostDashLnShapeGraphOvrl overlay)
   {
     BufferedImage image = this.canvas.getImage();
-    int mode = this.tool.combineMode;
     int imgW = image.getWidth();
     int imgH = image.getHeight();
     
@@ -195,9 +194,9 @@ final class WSlTlSubTl
       return;
     }
     Rectangle bounds;
-    // In combine mode 2, a click inside the pending shape limits the search to that shape's
-    // bounds. The builders also reject pixels outside the shape itself.
-    if ((mode == 2) && (overlay != null) && (overlay.containsPoint(x, y)))
+    // A click inside the pending shape limits the search to that shape's bounds. The builders also
+    // reject pixels outside the shape itself.
+    if ((overlay != null) && (overlay.containsPoint(x, y)))
     {
       bounds = overlay.getBounds();
     }
@@ -208,37 +207,37 @@ final class WSlTlSubTl
     ImGraphOvrl ova = null;
     if (this.localRadio.isSelected())
     {
-      ova = buildFloodMask(image, x, y, this.toleranceBar.getIntValue(), bounds, overlay, this.includeInsideButton.isSelected());
+      ova = buildFloodMask(image, x, y, this.toleranceBar.getRoundedValue(), bounds, overlay, this.includeInsideButton.isSelected());
     }
     else
     {
-      ova = buildRectMask(image, x, y, this.toleranceBar.getIntValue(), bounds, overlay);
+      ova = buildRectMask(image, x, y, this.toleranceBar.getRoundedValue(), bounds, overlay);
     }
     if (ova == null)
     {
-      this.tool.clearSelection();
+      this.canvas.selection.reset();
     }
     else
     {
       // The pending shape becomes the clip shape, so a later recompute through updateSelection
       // clips the same way.
-      this.tool.overlays.remove(this.tool.pendingShape);
-      this.tool.pendingShape = null;
-      this.tool.clipShape = overlay;
-      this.tool.overlayManager.setOverlay(ova);
-      this.tool.selectionChanged = true;
-      this.tool.setState((byte)2);
-      this.tool.overlayManager.setActive(true);
+      this.slideTool.graphOverlays.remove(this.slideTool.ghostShape);
+      this.slideTool.ghostShape = null;
+      this.slideTool.pendingGhostShape = overlay;
+      this.canvas.selection.setOverlay(ova);
+      this.slideTool.hasPending = true;
+      this.slideTool.setState((byte)2);
+      this.canvas.selection.getOverlay().setAnimated(true);
       
       // The click is stored so tolerance or mode changes can redo the selection from the same
       // seed.
-      this.tool.clickX = x;
-      this.tool.clickY = y;
-      this.tool.lastX = x;
-      this.tool.lastY = y;
-      this.tool.startX = x;
-      this.tool.startY = y;
-      this.tool.refresh(false);
+      this.slideTool.anchorX = x;
+      this.slideTool.anchorY = y;
+      this.slideTool.lastX = x;
+      this.slideTool.lastY = y;
+      this.slideTool.startX = x;
+      this.slideTool.startY = y;
+      this.slideTool.refreshOverlayVisibility(false);
       
       this.canvas.repaint();
     }
@@ -254,12 +253,12 @@ final class WSlTlSubTl
   {
     // Recomputes only while a wand selection is present and active. Otherwise a setting change has
     // nothing to update.
-    if ((this.tool.overlayManager.hasOverlay()) && (this.tool.isSelectionActive())) {
-      this.frame.runAction(new ActionListener()
+    if ((this.slideTool.selection.hasOverlay()) && (this.slideTool.isEditable())) {
+      this.frame.runBusyAction(new ActionListener()
       {
         public void actionPerformed(ActionEvent event)
         {
-          WSlTlSubTl.this.selectAt(WSlTlSubTl.this.tool.clickX, WSlTlSubTl.this.tool.clickY, WSlTlSubTl.this.tool.clipShape);
+          WSlTlSubTl.this.selectAt(WSlTlSubTl.this.slideTool.anchorX, WSlTlSubTl.this.slideTool.anchorY, WSlTlSubTl.this.slideTool.pendingGhostShape);
         }
       }, null);
     }
@@ -350,11 +349,11 @@ final class WSlTlSubTl
         // 1 = selected; while filling holes 2 = being examined, 3 = reaches the search border
         byte[] mask2 = new byte[areaW * areaH];
         int[] current;
-        int mode = this.tool.colorModeSelector.getSelectedMode();
+        int mode = this.slideTool.channelHelper.getChannel();
         
         if (0 == mode)
         {
-          int[][] condition = Cols.rgbRanges(clickPix, numTolerance);
+          int[][] condition = Cols.channelRanges(clickPix, numTolerance);
           int rMin = condition[0][0];
           int rMax = condition[0][1];
           int gMin = condition[1][0];
@@ -561,7 +560,7 @@ final class WSlTlSubTl
         }
         else if (4 == mode)
         {
-          float[] range = Cols.luminanceRange(clickPix, numTolerance);
+          float[] range = Cols.brightnessRange(clickPix, numTolerance);
           float min = range[0];
           float max = range[1];
           
@@ -593,7 +592,7 @@ final class WSlTlSubTl
                 else
                 {
                   // Luminance mode compares a single value against an inclusive range.
-                  float neighValue = ImUtils.luminance(image.getRGB(neighX, neighY));
+                  float neighValue = ImUtils.lightness(image.getRGB(neighX, neighY));
                   if ((neighValue >= min) && (neighValue <= max))
                   {
                     toCheck.addLast(new int[] { neighX, neighY });
@@ -823,7 +822,7 @@ final class WSlTlSubTl
           }
         }
         // mask2 is indexed by realBounds, not by the whole image.
-        newMask = new ImGraphOvrl(image, this.frame.getOverlayContext(), mask2, beenChecked, realBounds, this.canvas);
+        newMask = new ImGraphOvrl(image, this.frame.getSelectionOpacity(), mask2, beenChecked, realBounds, this.canvas);
       }
     }
     return newMask;
@@ -904,11 +903,11 @@ final class WSlTlSubTl
         }
         else
         {
-          mode = this.tool.colorModeSelector.getSelectedMode();
+          mode = this.slideTool.channelHelper.getChannel();
           if (0 == mode)
           {
             // Each channel must fall within its own inclusive range around the seed.
-            int[][] condition = Cols.rgbRanges(clickPix, numTolerance);
+            int[][] condition = Cols.channelRanges(clickPix, numTolerance);
             
             int rMin = condition[0][0];
             int rMax = condition[0][1];
@@ -1008,7 +1007,7 @@ final class WSlTlSubTl
           }
           else if (4 == mode)
           {
-            float[] range = Cols.luminanceRange(clickPix, numTolerance);
+            float[] range = Cols.brightnessRange(clickPix, numTolerance);
             float min = range[0];
             float max = range[1];
             
@@ -1018,7 +1017,7 @@ final class WSlTlSubTl
               for (int y = boundsTop; y <= boundsBottom; y++) {
                 if ((mask == null) || (mask.containsPoint(x, y)))
                 {
-                  float neighValue = ImUtils.luminance(image.getRGB(x, y));
+                  float neighValue = ImUtils.lightness(image.getRGB(x, y));
                   if ((neighValue >= min) && (neighValue <= max))
                   {
                     int offsetY = y - boundsTop;
@@ -1056,7 +1055,7 @@ final class WSlTlSubTl
           }
         }
         // No edge set is passed for the global mask.
-        newMask = new ImGraphOvrl(image, this.frame.getOverlayContext(), mask2, null, realBounds, this.canvas);
+        newMask = new ImGraphOvrl(image, this.frame.getSelectionOpacity(), mask2, null, realBounds, this.canvas);
       }
     }
     return newMask;

@@ -17,14 +17,14 @@ final class WndTl extends BaseAraSlMvTl {
     }
 
     @Override
-    final Icon getIcon()
+    final String getIconName()
     {
         // The icon is read from file on every call, and is null if the file cannot be read.
-        return UIUtils.loadIcon("wand.gif");
+        return "wand.gif";
     }
 
     @Override
-    final String getTitle()
+    final String getToolName()
     {
         return Lang.instance.wand;
     }
@@ -33,7 +33,7 @@ final class WndTl extends BaseAraSlMvTl {
     final HPopupWin createPopupWindow(PaintOpInfo info) {
         // Both fields are set before calling super, so the base class builds its popup with the
         // wand sub-tool.
-        subTool4 = new WSlTlSubTl(owner, canvas, this);
+        subTool4 = new WSlTlSubTl(frame, canvas, this);
         subTool = subTool4;
         return super.createPopupWindow(info);
     }

@@ -45,6 +45,13 @@ final class ZmPosPl extends JPanel {
       canvas.disposeGraphics();
    }
 
+   /**
+    * The program is closing: the drawing buffers are let go.
+    */
+   final void stop() {
+      release();
+   }
+
    private final class PositionCanvas extends Canvas
    implements MouseListener, MouseMotionListener, KeyListener {
 
@@ -107,7 +114,7 @@ final class ZmPosPl extends JPanel {
          if (insideBounds(x, y)) {
             dragOffset = new Point(x-minX, y-minY);
          } else {
-            frame.cursorHandler.setCursor(HFrm.CURSOR_MOVE);
+            setCursor(HFrm.moveCursor);
             int w = getWidth()-2*offsetX;
             int h = getHeight()-2*offsetY;
             Point p = clampToCanvas(x, y);
@@ -116,7 +123,7 @@ final class ZmPosPl extends JPanel {
             dragOffset = new Point(x-p.x, y-p.y);
             // Positions go to the frame as fractions of the scaled image area, not as canvas
             // pixels.
-            frame.setPosition(
+            frame.scrollToFraction(
                (1f*p.x-offsetX)/w, (1f*p.y-offsetY)/h);
          }
       }
@@ -131,21 +138,21 @@ final class ZmPosPl extends JPanel {
       public final void mouseEntered(MouseEvent e) { // Mouse in canvas
          // A drag that left and comes back keeps the move cursor and resumes moving the view.
          if (dragOffset != null) // Dragging inside zoompanel
-            frame.cursorHandler.setCursor(HFrm.CURSOR_MOVE);
+            setCursor(HFrm.moveCursor);
          if (dragOffset == null) mouseMoved(e);
          else mouseDragged(e);
       }
 
       public final void mouseExited(MouseEvent e) { // Mouse leave canvas
          if (dragOffset == null)
-            frame.cursorHandler.setCursor(HFrm.CURSOR_DEFAULT);
+            setCursor(HFrm.defaultCursor);
       }
 
       public final void mouseMoved(MouseEvent e) { // Mouse is moving
          if (insideBounds(e.getX(), e.getY())) {
-            frame.cursorHandler.setCursor(HFrm.CURSOR_MOVE);
+            setCursor(HFrm.moveCursor);
          } else {
-            frame.cursorHandler.setCursor(HFrm.CURSOR_DEFAULT);
+            setCursor(HFrm.defaultCursor);
          }
       }
 
@@ -161,7 +168,7 @@ final class ZmPosPl extends JPanel {
             int h = getHeight()-2*offsetY;
             // The fraction is not clamped here and may fall below 0 or above 1 when dragging past
             // the edge.
-            frame.setPosition(1f*x/w, 1f*y/h);
+            frame.scrollToFraction(1f*x/w, 1f*y/h);
          }
       }
 
@@ -253,7 +260,7 @@ final class ZmPosPl extends JPanel {
          int canvasWidth = getWidth();
          int canvasHeight = getHeight();
 
-         Rectangle2D bounds = frame.getViewBounds();
+         Rectangle2D bounds = frame.getVisibleImageRect();
          // View bounds are in full image pixels; multiplying by the scale and adding the offset
          // gives canvas pixels.
          int x = (int) Math.floor(bounds.getX()*scale) + offsetX;

@@ -5,6 +5,7 @@
 // are refused with a JimiException.
 package com.sun.jimi.core;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,7 +58,9 @@ public final class Jimi {
         BufferedImage toWrite = image;
         if (writer == null && image.getColorModel().hasAlpha()) {
             toWrite = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-            toWrite.createGraphics().drawImage(image, 0, 0, null);
+            Graphics2D g = toWrite.createGraphics();
+            g.drawImage(image, 0, 0, null);
+            g.dispose();
             writer = findWriter(format, toWrite);
         }
         if (writer == null) {
@@ -84,7 +87,8 @@ public final class Jimi {
         Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix(format);
         while (writers.hasNext()) {
             ImageWriter writer = writers.next();
-            if (writer.getOriginatingProvider().canEncodeImage(image)) {
+            // A writer that names no provider can not be asked, and is taken as able
+            if (writer.getOriginatingProvider() == null || writer.getOriginatingProvider().canEncodeImage(image)) {
                 return writer;
             }
         }

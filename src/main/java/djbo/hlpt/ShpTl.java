@@ -1,0 +1,245 @@
+package djbo.hlpt;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Point;
+import java.awt.Shape;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.JToggleButton;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.text.StyledDocument;
+
+/**
+ * Shape tool: drag from one corner to the opposite one to paint a rectangle, an ellipse or a
+ * regular polygon filling that box, filled or as an outline. With Ctrl held the box is square.
+ * Rectangles and polygons can have rounded corners (a percentage of the box).
+ */
+final class ShpTl extends Tl {
+
+	private JToggleButton[] kindButtons;
+	private JSpinner sidesSpinner;
+	private PolyAngRndCmbo roundingCombo;
+	private JCheckBox filledCheck;
+	private LnThickSpinner widthSpinner;
+	private LnDashPatCmbo dashCombo;
+	private JPanel sidesPanel;
+	/** The corners of the box being dragged, in image pixels; start is null when none is. */
+	private Point start, end;
+	private GhostDashLnShapeGraphOvrl ghost;
+
+	ShpTl(HFrm frame, ImCanv canvas) {
+		super(frame, canvas);
+	}
+
+	@Override
+	final String getIconName() {
+		return "shapes.png";
+	}
+
+	@Override
+	final String getToolName() {
+		return Lang.instance.toolShape;
+	}
+
+	@Override
+	final void writeHelp(StyledDocument doc) {
+		DocumentUtils.appendRuns(doc, new Object[][] {
+			{ "    " }, { getIcon() }, { "  " },
+			{ "Shape Tool:", "bold_und" },
+			{ "   Paints rectangles, ellipses and polygons." },
+			{ "\n\n              Choose the shape, then press the mouse button at one corner of the shape, drag to the opposite corner and let go." },
+			{ "\n              Hold down the [ Ctrl ] key to keep the width and height the same (squares, circles, regular polygons)." },
+			{ "\n\n              Tick " }, { Lang.instance.shapeFilled, "regular_und" },
+			{ " to fill the shape with paint; otherwise its outline is drawn with the chosen " },
+			{ Lang.instance.lineWidthLabel, "regular_und" }, { " and " }, { Lang.instance.lineDashLabel, "regular_und" }, { "." },
+			{ "\n              Polygons have the chosen number of sides. The " }, { Lang.instance.polyAngleRounding, "regular_und" },
+			{ " rounds the corners of rectangles and polygons." },
+			{ "\n              Press [ Esc ] while dragging to drop the shape." },
+			{ "\n\n              If an area of the image is selected (the  " }, { frame.finishSelectionButton.getSelectedIcon() },
+			{ "  button is on), then only that area can be painted." } });
+	}
+
+	@Override
+	final HPopupWin createPopupWindow(PaintOpInfo info) {
+		int kind = PFileManager.getIntInRange("shape_tool_kind", Shps.RECTANGLE, Shps.RECTANGLE, Shps.POLYGON);
+		String[] icons = { "shape_rect.gif", "shape_ellipse.gif", "shape_polygon.gif" };
+		String[] tips = { Lang.instance.shapeRectangle, Lang.instance.shapeEllipse, Lang.instance.shapePolygon };
+		JPanel kindPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		ButtonGroup group = new ButtonGroup();
+		kindButtons = new JToggleButton[icons.length];
+		ActionListener kindListener = new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				updateControls();
+			}
+		};
+		for (int i = 0; i < icons.length; i++) {
+			kindButtons[i] = UIUtils.createToggleButton(icons[i], null, 4, 4, tips[i]);
+			kindButtons[i].setSelected(i == kind);
+			kindButtons[i].addActionListener(kindListener);
+			frame.bindKeyActions(kindButtons[i], null);
+			group.add(kindButtons[i]);
+			kindPanel.add(kindButtons[i]);
+		}
+		sidesSpinner = new JSpinner(new SpinnerNumberModel(PFileManager.getIntInRange("shape_tool_sides", 5, 3, 40), 3, 40, 1));
+		frame.addKeyBindingListener("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(sidesSpinner));
+		sidesPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		sidesPanel.add(new JLabel(Lang.instance.polygonSides));
+		sidesPanel.add(sidesSpinner);
+		roundingCombo = new PolyAngRndCmbo(frame);
+		roundingCombo.setSelectedIndex(PFileManager.getIntInRange("shape_tool_rounding", 0, 0, 20));
+		filledCheck = new JCheckBox(Lang.instance.shapeFilled, PFileManager.getBoolean("shape_tool_filled", false));
+		filledCheck.addActionListener(kindListener);
+		frame.bindKeyActions(filledCheck, null);
+		widthSpinner = new LnThickSpinner(frame);
+		widthSpinner.setThickness(PFileManager.getFloatInRange("shape_tool_line_width", 1f, 0.25f, 100f));
+		dashCombo = new LnDashPatCmbo(frame);
+		dashCombo.setSelectedIndex(PFileManager.getIntInRange("shape_tool_dash", 0, 0, LnDec.dashPatterns.length - 1));
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 2));
+		panel.add(kindPanel);
+		panel.add(sidesPanel);
+		panel.add(roundingCombo.getPanel());
+		panel.add(filledCheck);
+		panel.add(widthSpinner.getPanel());
+		panel.add(dashCombo.getPanel());
+		overlay = panel;
+		updateControls();
+		return null;
+	}
+
+	/** Shows only the options the chosen shape uses. */
+	private void updateControls() {
+		int kind = getKind();
+		sidesPanel.setVisible(kind == Shps.POLYGON);
+		roundingCombo.setEnabled(kind != Shps.ELLIPSE);
+		widthSpinner.setPanelVisible(!filledCheck.isSelected());
+		dashCombo.setVisible(!filledCheck.isSelected());
+	}
+
+	private int getKind() {
+		for (int i = 0; i < kindButtons.length; i++)
+			if (kindButtons[i].isSelected())
+				return i;
+		return Shps.RECTANGLE;
+	}
+
+	@Override
+	final void saveSettings() {
+		if (kindButtons == null)
+			return;
+		PFileManager.setInt("shape_tool_kind", getKind());
+		PFileManager.setInt("shape_tool_sides", ((Number) sidesSpinner.getValue()).intValue());
+		PFileManager.setInt("shape_tool_rounding", roundingCombo.getSelectedIndex2());
+		PFileManager.setBoolean("shape_tool_filled", filledCheck.isSelected());
+		PFileManager.setFloat("shape_tool_line_width", widthSpinner.getThickness());
+		PFileManager.setInt("shape_tool_dash", dashCombo.getSelectedIndex2());
+	}
+
+	/** The outline's stroke, or null for a filled shape. */
+	private BasicStroke createStroke() {
+		if (filledCheck.isSelected())
+			return null;
+		float width = widthSpinner.getThickness();
+		return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
+				LnDashPatCmbo.scaleDashPattern(dashCombo.getSelectedPattern(), width), 0f);
+	}
+
+	/**
+	 * The shape in the box from start to the end (square with Ctrl), moved by the offset; an
+	 * outline is kept inside the box by half its width.
+	 */
+	private Shape createShape(boolean ctrlDown, int offsetX, int offsetY) {
+		int w = Math.abs(end.x - start.x) + 1, h = Math.abs(end.y - start.y) + 1;
+		if (ctrlDown)
+			w = h = Math.max(w, h);
+		int left = end.x < start.x ? start.x - w + 1 : start.x;
+		int top = end.y < start.y ? start.y - h + 1 : start.y;
+		int kind = getKind();
+		BasicStroke stroke = createStroke();
+		float inset = stroke == null ? 0f : stroke.getLineWidth() / 2f;
+		Shape shape = Shps.transformShape(Shps.createUnitShape(kind, ((Number) sidesSpinner.getValue()).intValue()),
+				left - offsetX, w, h, top - offsetY, false, 0d, inset);
+		int percent = roundingCombo.getSelectedValue();
+		if (kind != Shps.ELLIPSE && percent > 0)
+			shape = new RPoly(shape, (int) (Math.min(w, h) * (percent / 100d) * 0.5d));
+		return shape;
+	}
+
+	@Override
+	final void onDrag(PaintOpInfo info, boolean mouseDown) {
+		Point p = new Point(info.coord.x, info.coord.y);
+		if (mouseDown || start == null)
+			start = p;
+		end = p;
+		showGhost(canvas.ctrlDown);
+	}
+
+	@Override
+	final void constrainChanged(PaintOpInfo info, boolean ctrlDown, PixelCoord coord) {
+		if (start == null)
+			return;
+		end = new Point(coord.x, coord.y);
+		showGhost(ctrlDown);
+	}
+
+	private void showGhost(boolean ctrlDown) {
+		if (ghost == null) {
+			ghost = new GhostDashLnShapeGraphOvrl(canvas, 4, 1f, true);
+			ghost.setStrokeColor(Color.black);
+			ghost.setAltColor(Color.white);
+			graphOverlays.add(ghost);
+		}
+		Shape shape = createShape(ctrlDown, 0, 0);
+		BasicStroke stroke = createStroke();
+		ghost.setShape(stroke == null ? shape : stroke.createStrokedShape(shape));
+		canvas.repaint();
+	}
+
+	private void removeGhost() {
+		if (ghost != null) {
+			graphOverlays.remove(ghost);
+			ghost = null;
+		}
+		start = end = null;
+	}
+
+	@Override
+	final void onRelease(PaintOpInfo info) {
+		if (start == null)
+			return;
+		end = new Point(info.coord.x, info.coord.y);
+		PntOperable target = info.getOperable();
+		Shape shape = createShape(canvas.ctrlDown, target.getOffsetX(), target.getOffsetY());
+		BasicStroke stroke = createStroke();
+		removeGhost();
+		Shps.paintShape(target, shape, stroke, canvas.primaryPaint, frame.antialiasMenuItem.isSelected());
+		canvas.repaint();
+	}
+
+	@Override
+	final void escape() {
+		removeGhost();
+		canvas.repaint();
+	}
+
+	@Override
+	final void reset(PaintOpInfo info) {
+		saveSettings();
+		removeGhost();
+		kindButtons = null;
+		sidesSpinner = null;
+		roundingCombo = null;
+		filledCheck = null;
+		widthSpinner = null;
+		dashCombo = null;
+		sidesPanel = null;
+		super.reset(info);
+	}
+}

@@ -1,0 +1,119 @@
+package djbo.hlpt;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+
+/** Shape makers for the shape tool and its previews. */
+final class Shps {
+
+	/** Shape kinds the shape tool offers. */
+	static final int RECTANGLE = 0, ELLIPSE = 1, POLYGON = 2;
+
+	private Shps() {
+	}
+
+	/**
+	 * A regular polygon with the given number of sides (at least 3) in the unit square, with one
+	 * corner at the top centre.
+	 */
+	static Shape createPolygon(int sides) {
+		if (sides < 3)
+			sides = 3;
+		GeneralPath p = new GeneralPath();
+		for (int i = 0; i < sides; i++) {
+			double a = -Math.PI / 2 + 2 * Math.PI * i / sides;
+			float x = (float) (0.5 + 0.5 * Math.cos(a)), y = (float) (0.5 + 0.5 * Math.sin(a));
+			if (i == 0)
+				p.moveTo(x, y);
+			else
+				p.lineTo(x, y);
+		}
+		p.closePath();
+		return p;
+	}
+
+	/** The unit shape of a kind: square, circle or a polygon of the given sides. */
+	static Shape createUnitShape(int kind, int sides) {
+		switch (kind) {
+		case ELLIPSE:
+			return new Ellipse2D.Double(0, 0, 1, 1);
+		case POLYGON:
+			return createPolygon(sides);
+		default:
+			return new Rectangle2D.Double(0, 0, 1, 1);
+		}
+	}
+
+	/**
+	 * Paints a shape into a paint target with the paint: filled when stroke is null, otherwise its
+	 * outline drawn with stroke. Only pixels the target lets be edited (inside the selection) are
+	 * painted; edge pixels are blended by how much of them the shape covers when antialias is set.
+	 * The change is then applied as one step. Coordinates are the target's own pixels. Returns
+	 * false when no pixel was touched.
+	 */
+	static boolean paintShape(PntOperable target, Shape shape, Stroke stroke, PrecalcedPnt paint, boolean antialias) {
+		Shape area = stroke == null ? shape : stroke.createStrokedShape(shape);
+		Rectangle b = area.getBounds().intersection(new Rectangle(0, 0, target.getImageWidth(), target.getImageHeight()));
+		if (b.isEmpty())
+			return false;
+		// The shape's coverage of each pixel, 0 to 255.
+		BufferedImage mask = new BufferedImage(b.width, b.height, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = mask.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antialias ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
+		g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+		g.setColor(Color.white);
+		g.translate(-b.x, -b.y);
+		g.fill(area);
+		g.dispose();
+		Raster coverage = mask.getRaster();
+		PntOpAffArea affected = target.getAffArea();
+		// Each shape works on its own copy, so position-dependent paints (textures) start afresh.
+		PrecalcedPnt p = paint.copy();
+		boolean painted = false;
+		for (int y = 0; y < b.height; y++)
+			for (int x = 0; x < b.width; x++) {
+				int c = coverage.getSample(x, y, 0);
+				int px = b.x + x, py = b.y + y;
+				if (c == 0 || !target.isPixelEditable(px, py))
+					continue;
+				if (c == 255)
+					target.drawPoint(px, py, p);
+				else
+					target.drawPointBlended(px, py, p, c / 255f);
+				affected.add(px, py);
+				painted = true;
+			}
+		target.commitSelectionIfAny();
+		target.applyChanges(false, false, true);
+		return painted;
+	}
+
+	/**
+	 * Stretches shape (its bounds) over the box at x, y of width by height, mirrored left to right
+	 * when flip is set and turned by angle degrees about the box centre; inset draws it that much
+	 * inside the box on every side (half the width of an outline, so the line stays in the box).
+	 */
+	static Shape transformShape(Shape shape, int x, int width, int height, int y, boolean flip, double angle, float inset) {
+		Rectangle2D b = shape.getBounds2D();
+		double w = Math.max(0, width - 2 * inset), h = Math.max(0, height - 2 * inset);
+		AffineTransform t = new AffineTransform();
+		t.translate(x + width / 2.0, y + height / 2.0);
+		if (angle != 0)
+			t.rotate(Math.toRadians(angle));
+		if (flip)
+			t.scale(-1, 1);
+		t.scale(b.getWidth() == 0 ? 1 : w / b.getWidth(), b.getHeight() == 0 ? 1 : h / b.getHeight());
+		t.translate(-b.getCenterX(), -b.getCenterY());
+		return t.createTransformedShape(shape);
+	}
+}

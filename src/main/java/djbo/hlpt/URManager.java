@@ -1,0 +1,326 @@
+package djbo.hlpt;
+
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.image.BufferedImage;
+import java.awt.geom.Area;
+import java.awt.image.DataBufferInt;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The undo and redo history of the canvas image. It keeps a copy of the image as it was when the
+ * last change was recorded. Each recorded change compares the image with that copy and keeps the
+ * pixels before and after of the rectangle that differs (or of the whole image when its size
+ * changed), so undo puts back exactly the pixels a stroke or filter changed and redo repeats them.
+ * With the "disable undo/redo" setting on, nothing is kept.
+ */
+final class URManager {
+
+    /**
+     * Most steps kept, and most pixels kept over all steps (before and after counted); the oldest
+     * steps are dropped first, but the newest step is always kept.
+     */
+    private static final int maxSteps = 50;
+    private static final long maxStoredPixels = 48L * 1024 * 1024;
+
+    private final HFrm frame;
+
+    /** The image as it was when the last change was recorded; null while undo is disabled. */
+    private BufferedImage base;
+
+    private final LinkedList undoSteps = new LinkedList();
+    private final LinkedList redoSteps = new LinkedList();
+
+    private long storedPixels;
+
+    /** Areas callers said they are about to change, since the last recorded change. */
+    private Rectangle recordedArea;
+
+    /**
+     * One change: the rectangle it covers (null for the whole image, when the size changed) with
+     * the pixels before and after.
+     */
+    private static final class Step {
+        final Rectangle area;
+        final BufferedImage before;
+        final BufferedImage after;
+
+        Step(Rectangle area, BufferedImage before, BufferedImage after) {
+            this.area = area;
+            this.before = before;
+            this.after = after;
+        }
+
+        long size() {
+            return (long)before.getWidth() * before.getHeight() + (long)after.getWidth() * after.getHeight();
+        }
+    }
+
+    URManager(HFrm frame) {
+        this.frame = frame;
+    }
+
+    /**
+     * True while the "disable undo/redo" setting is on.
+     */
+    final boolean isDisabled() {
+        return (frame.disableUndoRedoMenuItem != null) && frame.disableUndoRedoMenuItem.isSelected();
+    }
+
+    /**
+     * Notes an area of the image that is about to change. The change itself is found when it is
+     * recorded, so this only makes sure the area is part of the next step.
+     */
+    final void recordArea(Shape area) {
+        if (area == null) {
+            return;
+        }
+        Rectangle r = area.getBounds();
+        recordedArea = (recordedArea == null) ? r : recordedArea.union(r);
+    }
+
+    /**
+     * Forgets every step and takes the image as the new starting point.
+     */
+    final void clear(BufferedImage image) {
+        undoSteps.clear();
+        redoSteps.clear();
+        storedPixels = 0;
+        recordedArea = null;
+        base = (isDisabled() || image == null) ? null : copyImage(image);
+        updateButtons();
+    }
+
+    /**
+     * Records the change from the last recorded state to the image as one undo step and clears
+     * the redo steps.
+     *
+     * @return false when no pixel changed
+     */
+    final boolean record(BufferedImage image) {
+        Rectangle hint = recordedArea;
+        recordedArea = null;
+
+        if (isDisabled()) {
+            if (base != null || !undoSteps.isEmpty() || !redoSteps.isEmpty()) {
+                clear(null);
+            }
+            return true;
+        }
+
+        if (base == null) {
+            // Undo has just been turned back on: there is nothing to compare with yet.
+            base = copyImage(image);
+            return true;
+        }
+
+        Step step;
+        if (base.getWidth() != image.getWidth() || base.getHeight() != image.getHeight()) {
+            step = new Step(null, base, copyImage(image));
+            base = copyImage(image);
+        }
+        else {
+            Rectangle changed = findChange(base, image);
+            if (changed == null) {
+                return false;
+            }
+            if (hint != null) {
+                Rectangle within = hint.intersection(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+                if (!within.isEmpty()) {
+                    changed = changed.union(within);
+                }
+            }
+            step = new Step(changed, copyArea(base, changed), copyArea(image, changed));
+            pasteArea(step.after, base, changed.x, changed.y);
+        }
+
+        undoSteps.addLast(step);
+        storedPixels += step.size();
+        redoSteps.clear();
+        trim();
+        updateButtons();
+        return true;
+    }
+
+    /**
+     * The image as it was when the last change was recorded; null while undo is disabled.
+     */
+    final BufferedImage getBase() {
+        return base;
+    }
+
+    /**
+     * The area the last operations changed: the union of the rectangles of the newest undo steps
+     * (the whole image for a step that changed its size), or null when there is no step.
+     */
+    final Shape getChangedArea(int operations) {
+        Area changed = null;
+        int count = 0;
+        for (Iterator i = undoSteps.descendingIterator(); i.hasNext() && count < operations; count++) {
+            Step step = (Step)i.next();
+            Rectangle r = (step.area != null) ? step.area : new Rectangle(0, 0, step.after.getWidth(), step.after.getHeight());
+            if (changed == null) {
+                changed = new Area(r);
+            }
+            else {
+                changed.add(new Area(r));
+            }
+        }
+        return changed;
+    }
+
+    final boolean canUndo() {
+        return !undoSteps.isEmpty();
+    }
+
+    final boolean canRedo() {
+        return !redoSteps.isEmpty();
+    }
+
+    /**
+     * Takes back the last step on the image.
+     *
+     * @return the image to show: the same image with the area put back, or a new image when the
+     *         step changed the size; null when there is nothing to undo
+     */
+    final BufferedImage undo(BufferedImage image) {
+        record(image);
+        if (undoSteps.isEmpty()) {
+            return null;
+        }
+        Step step = (Step)undoSteps.removeLast();
+        redoSteps.addLast(step);
+        BufferedImage result = apply(step, step.before, image);
+        updateButtons();
+        return result;
+    }
+
+    /**
+     * Repeats the last undone step on the image.
+     *
+     * @return as undo
+     */
+    final BufferedImage redo(BufferedImage image) {
+        record(image);
+        if (redoSteps.isEmpty()) {
+            return null;
+        }
+        Step step = (Step)redoSteps.removeLast();
+        undoSteps.addLast(step);
+        BufferedImage result = apply(step, step.after, image);
+        updateButtons();
+        return result;
+    }
+
+    private BufferedImage apply(Step step, BufferedImage pixels, BufferedImage image) {
+        if (step.area == null) {
+            base = copyImage(pixels);
+            return copyImage(pixels);
+        }
+        pasteArea(pixels, image, step.area.x, step.area.y);
+        pasteArea(pixels, base, step.area.x, step.area.y);
+        return image;
+    }
+
+    /**
+     * Drops the oldest steps while there are too many or they hold too many pixels.
+     */
+    private void trim() {
+        while (undoSteps.size() > 1 && (undoSteps.size() > maxSteps || storedPixels > maxStoredPixels)) {
+            Step oldest = (Step)undoSteps.removeFirst();
+            storedPixels -= oldest.size();
+        }
+    }
+
+    /**
+     * Enables the frame's undo and redo controls as the history allows, on the event thread.
+     */
+    final void updateButtons() {
+        final boolean undoEnabled = canUndo();
+        final boolean redoEnabled = canRedo();
+        Runnable update = new Runnable() {
+            public void run() {
+                frame.setUndoEnabled(undoEnabled);
+                frame.setRedoEnabled(redoEnabled);
+            }
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            update.run();
+        }
+        else {
+            SwingUtilities.invokeLater(update);
+        }
+    }
+
+    /**
+     * The smallest rectangle holding every pixel that differs between two images of one size, or
+     * null when they are the same.
+     */
+    static Rectangle findChange(BufferedImage a, BufferedImage b) {
+        int w = a.getWidth();
+        int h = a.getHeight();
+        int minX = w, minY = h, maxX = -1, maxY = -1;
+        int[] rowA = new int[w];
+        int[] rowB = new int[w];
+        for (int y = 0; y < h; y++) {
+            readRow(a, y, rowA);
+            readRow(b, y, rowB);
+            for (int x = 0; x < w; x++) {
+                if (rowA[x] != rowB[x]) {
+                    if (x < minX) {
+                        minX = x;
+                    }
+                    if (x > maxX) {
+                        maxX = x;
+                    }
+                    if (y < minY) {
+                        minY = y;
+                    }
+                    maxY = y;
+                }
+            }
+        }
+        if (maxX < 0) {
+            return null;
+        }
+        return new Rectangle(minX, minY, maxX - minX + 1, maxY - minY + 1);
+    }
+
+    private static void readRow(BufferedImage image, int y, int[] row) {
+        if (image.getType() == BufferedImage.TYPE_INT_ARGB && image.getRaster().getDataBuffer() instanceof DataBufferInt
+            && image.getRaster().getParent() == null) {
+            int[] data = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
+            System.arraycopy(data, y * image.getWidth(), row, 0, image.getWidth());
+        }
+        else {
+            image.getRGB(0, y, image.getWidth(), 1, row, 0, image.getWidth());
+        }
+    }
+
+    /**
+     * An ARGB copy of the whole image.
+     */
+    static BufferedImage copyImage(BufferedImage image) {
+        return copyArea(image, new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+    }
+
+    private static BufferedImage copyArea(BufferedImage image, Rectangle area) {
+        BufferedImage copy = new BufferedImage(area.width, area.height, BufferedImage.TYPE_INT_ARGB);
+        int[] pixels = image.getRGB(area.x, area.y, area.width, area.height, null, 0, area.width);
+        copy.setRGB(0, 0, area.width, area.height, pixels, 0, area.width);
+        return copy;
+    }
+
+    /**
+     * Puts the pixels into the image at x, y as they are (no blending).
+     */
+    private static void pasteArea(BufferedImage pixels, BufferedImage image, int x, int y) {
+        int w = pixels.getWidth();
+        int h = pixels.getHeight();
+        int[] data = pixels.getRGB(0, 0, w, h, null, 0, w);
+        image.setRGB(x, y, w, h, data, 0, w);
+    }
+}
