@@ -85,6 +85,9 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     private boolean mouseOperation;
 
+    /** True when an edit ended during the current mouse operation. */
+    private boolean changedDuringOperation;
+
     ImCanv(HFrm frame) {
         this.frame = frame;
         this.canvas = this;
@@ -478,6 +481,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         }
         if (mouseOperation) {
             // Recorded with the rest of the mouse operation when the button is released.
+            changedDuringOperation = true;
             frame.setSaveEnabled(true);
         }
         else if (history.record(image)) {
@@ -866,13 +870,9 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         if (tool == null || busy) {
             return;
         }
-        // A change made since the last recorded one (a filter, a paste) is recorded first, so this
-        // operation blends over it and is undone on its own.
-        if (!history.isDisabled() && history.record(image)) {
-            frame.setSaveEnabled(true);
-        }
         mouseDown = true;
         mouseOperation = true;
+        changedDuringOperation = false;
         updatePaintOpInfo(e);
         tool.onPress(paintOpInfo, true);
         updateCursor(tool);
@@ -903,14 +903,15 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         finally {
             mouseOperation = false;
         }
-        if (tool != null) {
-            // Everything the press, drag and release changed becomes one undo step.
-            if (!history.isDisabled() && history.record(image)) {
-                frame.setSaveEnabled(true);
-                if (frame.zoomPositionPanel != null) {
-                    frame.zoomPositionPanel.setImage(image);
-                }
+        if (changedDuringOperation) {
+            // Every edit the press, drag and release ended becomes one undo step.
+            changedDuringOperation = false;
+            history.record(image);
+            if (frame.zoomPositionPanel != null) {
+                frame.zoomPositionPanel.setImage(image);
             }
+        }
+        if (tool != null) {
             updateCursor(tool);
         }
     }
