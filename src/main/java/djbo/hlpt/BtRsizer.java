@@ -395,14 +395,7 @@ final class BtRsizer extends JDialog implements ActionListener {
 
         File target = new File(targetFolder, prefix + baseName + suffix + "." + extension);
 
-        boolean existed = target.exists();
-        long oldModifiedTime = target.lastModified();
-
-        // writeImageFile answers for its own write only: when the format needs the image converted
-        // (fewer colours, grey, black and white) the converted copy is written by a second call,
-        // so the file itself tells whether it was written.
-        return frame.writeImageFile(target, resized, false, true, false) ||
-            (target.exists() && (!existed || (target.lastModified() != oldModifiedTime)));
+        return frame.writeImageFile(target, resized, false, true, false);
     }
 
     /**

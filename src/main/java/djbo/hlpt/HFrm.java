@@ -4310,8 +4310,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     }
 
     /**
-     * Writes image in the format named by the file's extension and returns true when this call
-     * wrote the file. wasBeenSaveAs makes the file the current one on success. checkOverwrite
+     * Writes image in the format named by the file's extension and returns true when the file was
+     * written, by this call or by its retry with a converted image. wasBeenSaveAs makes the file the current one on success. checkOverwrite
      * suppresses every question and error dialog and accepts each conversion without asking.
      * doNotAskMoreThan256 is set on the retry with a converted image, so a second colour, grey or
      * black-and-white failure is reported as an error instead of converting again.
@@ -4794,7 +4794,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         if (changedImage != null) {
 
             //Save the converted image instead
-            if (writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true) && wasBeenSaveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
+            if ((saved = writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true)) && wasBeenSaveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
 
                 canvas.rebuild(true, false, false);
             }

@@ -10,10 +10,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
- * Repeats a button's action while it is held down. The first action fires on the press; after
- * initialDelay ms it repeats every repeatDelay ms (at least 1) until the button is released or a
- * listener calls stopRepeating on the event. With countSteps, the command carries the number of
- * the step (1, 2, 3 ...) after its prefix, so a listener can speed up the longer it is held.
+ * Repeats a button's action while it is held down. The first action fires on the press; after a
+ * pause of initialDelay ms (0: the usual key repeat pause, REPEAT_PAUSE) it repeats every
+ * repeatInterval ms until the button is released or a listener calls stopRepeating on the event.
+ * With countSteps, the command carries the number of the step (1, 2, 3 ...) after its prefix, so
+ * a listener can speed up the longer it is held.
  */
 final class PressHoldBtn extends MouseAdapter implements ActionListener {
 
@@ -30,6 +31,9 @@ final class PressHoldBtn extends MouseAdapter implements ActionListener {
 		}
 	}
 
+	/** The pause before repeats begin when none is given, so a plain click fires once. */
+	static final int REPEAT_PAUSE = 400;
+
 	private final AbstractButton button;
 	private final ActionListener listener;
 	private final String command;
@@ -37,14 +41,14 @@ final class PressHoldBtn extends MouseAdapter implements ActionListener {
 	private final Timer timer;
 	private int step;
 
-	PressHoldBtn(AbstractButton button, ActionListener listener, String command, int initialDelay, int repeatDelay,
+	PressHoldBtn(AbstractButton button, ActionListener listener, String command, int repeatInterval, int initialDelay,
 			boolean countSteps) {
 		this.button = button;
 		this.listener = listener;
 		this.command = command == null ? "" : command;
 		this.countSteps = countSteps;
-		timer = new Timer(Math.max(1, repeatDelay), this);
-		timer.setInitialDelay(initialDelay);
+		timer = new Timer(Math.max(1, repeatInterval), this);
+		timer.setInitialDelay(initialDelay > 0 ? initialDelay : REPEAT_PAUSE);
 		timer.setRepeats(true);
 		button.addMouseListener(this);
 	}

@@ -46,6 +46,9 @@ final class PxPosPl extends JPanel {
         positionLabel.setFont(positionLabel.getFont().deriveFont(Font.PLAIN, (float)fontSize));
         colourLabel = new JLabel(" ");
         colourLabel.setFont(colourLabel.getFont().deriveFont(Font.PLAIN, (float)fontSize));
+        // Sized for the widest read-out, so the tool box keeps one width as the text changes.
+        fixWidth(positionLabel, "99999, 99999");
+        fixWidth(colourLabel, "255,255,255 a255");
         swatch = new Swatch(swatchSize);
 
         JPanel textPanel = new JPanel(new BorderLayout(0, 0));
@@ -100,6 +103,12 @@ final class PxPosPl extends JPanel {
      */
     final void stop() {
         timer.stop();
+    }
+
+    private static void fixWidth(JLabel label, String widest) {
+        label.setText(widest);
+        label.setPreferredSize(label.getPreferredSize());
+        label.setText(" ");
     }
 
     private void showLatest() {

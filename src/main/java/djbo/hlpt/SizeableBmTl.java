@@ -43,7 +43,7 @@ abstract class SizeableBmTl extends Tl {
 	double halfWidth = 5, halfHeight = 5;
 	/** Set when size or shape changed since the brush mask was last made. */
 	boolean shapeDirty = true;
-	/** True while the coverage mask of the last stroke is kept (see applyMask). */
+	/** True while the coverage mask of the last stroke is still set (see applyMask). */
 	boolean maskVisible;
 
 	JTextField widthField, heightField;
@@ -199,8 +199,13 @@ abstract class SizeableBmTl extends Tl {
 		return featherSpinner == null ? 0 : ((Number) featherSpinner.getValue()).intValue();
 	}
 
-	/** Takes up the sizes typed in the fields and remakes the brush when anything changed. */
+	/**
+	 * Takes up the sizes typed in the fields and remakes the brush when anything changed; a stroke
+	 * about to start clears the coverage of the last one.
+	 */
 	final void prepareBrush() {
+		if (maskVisible)
+			removeMask();
 		readSize(false);
 		if (shapeDirty)
 			updateShape();
@@ -221,7 +226,11 @@ abstract class SizeableBmTl extends Tl {
 		return new BrushMask(left, top, brushMask.width, brushMask.height, brushMask.shape);
 	}
 
-	/** Keeps the coverage mask of the stroke just finished (one byte a pixel) and its bounds. */
+	/**
+	 * The stroke just finished: its coverage mask (one byte a pixel of an image as wide as the
+	 * paint target, 0 to 255: how much paint each pixel got) is still set inside bounds. It stays
+	 * until the next stroke starts (removeMask), so a stroke never paints a pixel twice.
+	 */
 	final void applyMask(byte[] mask, Rectangle bounds) {
 		strokeMask = mask;
 		strokeMaskBounds = bounds;
@@ -233,8 +242,20 @@ abstract class SizeableBmTl extends Tl {
 		lineConstraint.reset();
 	}
 
-	/** Drops the kept mask of the last stroke. */
+	/**
+	 * Clears the last stroke's coverage inside its bounds, so the next stroke paints over it afresh
+	 * (the mask array itself is kept for reuse).
+	 */
 	final void removeMask() {
+		if (maskVisible) {
+			int w = canvas.getActiveOperable().getImageWidth();
+			Rectangle b = strokeMaskBounds;
+			for (int y = Math.max(0, b.y); y < b.y + b.height; y++) {
+				int from = y * w + Math.max(0, b.x), to = Math.min(y * w + b.x + b.width, Math.min((y + 1) * w, strokeMask.length));
+				if (from < to)
+					java.util.Arrays.fill(strokeMask, from, to, (byte) 0);
+			}
+		}
 		strokeMask = null;
 		strokeMaskBounds = null;
 		maskVisible = false;

@@ -136,12 +136,13 @@ final class ZoomCombo {
             return;
         }
         zoom = clampZoom(value.floatValue());
-        updateZoomText();
 
         ChangeEvent event = new ChangeEvent(Float.valueOf(zoom));
         for (Iterator i = new ArrayList(listeners).iterator(); i.hasNext();) {
             ((ChangeListener)i.next()).stateChanged(event);
         }
+        // After the listeners, since the text follows the canvas's zoom.
+        updateZoomText();
     }
 
     /**

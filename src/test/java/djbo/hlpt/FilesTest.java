@@ -1,0 +1,277 @@
+package djbo.hlpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.StyledDocument;
+
+import org.junit.Test;
+
+/** The File, Edit, Tools and Help menu jobs, through the program as it joins them. */
+public class FilesTest {
+
+    /** Blocks of black, white, grey, red, green and blue, 6 columns of 8 pixels, 12 rows. */
+    private static BufferedImage blocks() {
+        final int[] colours = {0xff000000, 0xffffffff, 0xff808080, 0xffff0000, 0xff00ff00, 0xff0000ff};
+        final BufferedImage image = new BufferedImage(48, 12, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 12; y++) {
+            for (int x = 0; x < 48; x++) {
+                image.setRGB(x, y, colours[x / 8]);
+            }
+        }
+        return image;
+    }
+
+    private static int maxDifference(final int a, final int b) {
+        int max = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            max = Math.max(max, Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)));
+        }
+        return max;
+    }
+
+    @Test
+    public void everyFormatIsSavedAndReadBack() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File dir = Files.createTempDirectory("formats").toFile();
+        final BufferedImage image = blocks();
+        for (final String format : Arrays.asList("bmp", "gif", "jpg", "jpeg", "pct", "pict", "pcx", "pgm", "png", "ppm", "psd", "tga", "tif", "tiff", "wbmp")) {
+            final File file = new File(dir, "blocks." + format);
+            final BufferedImage[] back = new BufferedImage[1];
+            ProgramFixture.onEdt(() -> {
+                // pgm (grey) and wbmp (black and white) convert the colour image without asking
+                assertTrue(format, f.writeImageFile(file, image, false, true, false));
+                back[0] = ImUtils.toArgb(f.loadImage(file, false, false), f);
+            });
+            assertEquals(format, 48, back[0].getWidth());
+            assertEquals(format, 12, back[0].getHeight());
+            for (int x = 4; x < 48; x += 8) {
+                final int was = image.getRGB(x, 6);
+                final int read = back[0].getRGB(x, 6);
+                if (format.startsWith("jp")) {
+                    assertTrue(format + " at " + x, maxDifference(was, read) < 24);
+                } else if (format.equals("pgm")) {
+                    assertEquals(format, read & 0xff, (read >> 8) & 0xff);
+                    assertEquals(format, read & 0xff, (read >> 16) & 0xff);
+                    if (x < 24) {
+                        assertEquals(format + " at " + x, was, read);
+                    }
+                } else if (format.equals("wbmp")) {
+                    assertTrue(format, read == 0xff000000 || read == 0xffffffff);
+                    if (x < 16) {
+                        assertEquals(format + " at " + x, was, read);
+                    }
+                } else {
+                    assertEquals(format + " at " + x, Integer.toHexString(was), Integer.toHexString(read));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void gifOfMoreThan256ColoursIsSavedReduced() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File file = new File(Files.createTempDirectory("gif").toFile(), "many.gif");
+        final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                image.setRGB(x, y, 0xff000000 | (x * 4) << 16 | (y * 4) << 8 | 0x40);
+            }
+        }
+        ProgramFixture.onEdt(() -> assertTrue(f.writeImageFile(file, image, false, true, false)));
+        final BufferedImage back = ImageIO.read(file);
+        final java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) {
+                colours.add(back.getRGB(x, y));
+                assertTrue(maxDifference(image.getRGB(x, y), back.getRGB(x, y)) < 48);
+            }
+        }
+        assertTrue(colours.size() <= 256);
+    }
+
+    @Test
+    public void selectionIsCutCopiedAndPastedThroughTheClipboard() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.onEdt(() -> {
+            for (int y = 10; y <= 30; y++) {
+                for (int x = 10; x <= 40; x++) {
+                    c.getImage().setRGB(x, y, x < 25 ? 0xffff0000 : 0xff0000ff);
+                }
+            }
+        });
+        ProgramFixture.drag(c, 10, 10, 25, 20, 40, 30);
+        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.copy)));
+        final BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        assertEquals(31, copied.getWidth());
+        assertEquals(21, copied.getHeight());
+        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.cut)));
+        ProgramFixture.onEdt(() -> {
+            assertTrue(c.getImage().getRGB(12, 12) != 0xffff0000);
+            f.actionPerformed(new ActionEvent(f, 0, Lang.instance.paste));
+        });
+        ProgramFixture.onEdt(() -> {
+            final BufferedImage pasted = c.selection.getWorkingImage();
+            assertEquals(31, pasted.getWidth());
+            assertEquals(0xffff0000, pasted.getRGB(0, 0));
+            assertEquals(0xff0000ff, pasted.getRGB(30, 20));
+            c.finishSelection(true);
+        });
+        ProgramFixture.onEdt(() -> assertTrue(!c.selection.hasOverlay()));
+    }
+
+    @Test
+    public void pdfExportHoldsTheImage() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.freshCanvas(PlTl.class, Color.orange);
+        final File pdf = new File(Files.createTempDirectory("pdf").toFile(), "out.pdf");
+        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuExportPdfEllipsis)));
+        final Window dialog = waitForWindow(w -> w instanceof Dialog && Lang.instance.pdfExportWindowTitle.equals(((Dialog) w).getTitle()));
+        ProgramFixture.onEdt(() -> {
+            find(dialog, JTextField.class, t -> Lang.instance.pdfExportExportFileTip.equals(t.getToolTipText())).setText(pdf.getPath());
+            SwingUtilities.invokeLater(() -> find(dialog, JButton.class, b -> Lang.instance.export.equals(b.getText())).doClick());
+        });
+        final Window done = waitForWindow(w -> w != dialog && w instanceof Dialog && w.getOwner() != null);
+        ProgramFixture.onEdt(() -> {
+            done.dispose();
+            dialog.dispose();
+        });
+        final String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text.contains("/Subtype /Image") || text.contains("/Subtype/Image"));
+        assertTrue(text.replace(" ", "").contains("/Width" + ProgramFixture.START_WIDTH));
+        assertTrue(text.replace(" ", "").contains("/Height" + ProgramFixture.START_HEIGHT));
+    }
+
+    @Test
+    public void printPreferencesOpen() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuPrintPreferencesEllipsis)));
+        final Window shown = waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal());
+        ProgramFixture.onEdt(() -> shown.dispose());
+    }
+
+    @Test
+    public void userGuideHoldsEveryToolsHelp() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.onEdt(() -> menuItem(f, Lang.instance.menuUserGuide + "...").doClick());
+        final DocumentUtils guide = (DocumentUtils) waitForWindow(w -> w instanceof DocumentUtils);
+        ProgramFixture.onEdt(() -> {
+            final StyledDocument doc = find(guide, javax.swing.JTextPane.class, p -> true).getStyledDocument();
+            final String text = doc.getText(0, doc.getLength());
+            assertEquals(18, f.toolButtons.size());
+            for (Object tool : f.toolButtons.values()) {
+                final StyledDocument help = new DefaultStyledDocument();
+                ((Tl) tool).writeHelp(help);
+                assertTrue(((Tl) tool).getToolName(), help.getLength() > 100 && text.contains(help.getText(0, help.getLength())));
+            }
+            guide.dispose();
+        });
+    }
+
+    @Test
+    public void colourChosenIsThePencilsPaint() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.onEdt(() -> {
+            f.colourChooserMenuItem.setSelected(true);
+            find(f.colourChooser, NPntColChser.class, n -> true).setColor(new Color(0x12, 0x9a, 0x34));
+            f.colourChooserMenuItem.setSelected(false);
+        });
+        ProgramFixture.drag(c, 10, 40, 30, 40);
+        ProgramFixture.onEdt(() -> assertEquals(0xff129a34, c.getImage().getRGB(20, 40)));
+    }
+
+    @Test
+    public void batchResizeWritesResizedCopies() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File source = Files.createTempDirectory("batch").toFile();
+        final File destination = new File(source, "small");
+        ImageIO.write(blocks(), "png", new File(source, "a.png"));
+        final BufferedImage opaque = new BufferedImage(48, 12, BufferedImage.TYPE_INT_RGB);
+        opaque.getGraphics().drawImage(blocks(), 0, 0, null);
+        ImageIO.write(opaque, "bmp", new File(source, "b.bmp"));
+        PFileManager.setString("batch_resize_source", source.getPath());
+        PFileManager.setString("batch_resize_destination", destination.getPath());
+        PFileManager.setInt("batch_resize_percent", 50);
+        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, "Batch Resize")));
+        final Window resizer = waitForWindow(w -> w instanceof BtRsizer);
+        ProgramFixture.onEdt(() -> find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText())).doClick());
+        final File[] written = {new File(destination, "a.png"), new File(destination, "b.bmp")};
+        for (int i = 0; i < 100 && !(written[0].exists() && written[1].exists()); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        ProgramFixture.onEdt(() -> resizer.dispose());
+        for (File file : written) {
+            final BufferedImage image = ImageIO.read(file);
+            assertEquals(file.getName(), 24, image.getWidth());
+            assertEquals(file.getName(), 6, image.getHeight());
+            assertEquals(0xff0000ff, image.getRGB(22, 3));
+        }
+    }
+
+    private static JMenuItem menuItem(final HFrm f, final String text) {
+        for (int m = 0; m < f.getJMenuBar().getMenuCount(); m++) {
+            final JMenu menu = f.getJMenuBar().getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText())) {
+                    return menu.getItem(i);
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Waits (off the event thread) for a showing window the test matches. */
+    private static Window waitForWindow(final Predicate<Window> match) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && match.test(w)) {
+                    return w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such window");
+    }
+
+    private static <T extends Component> T find(final Container root, final Class<T> type, final Predicate<T> match) {
+        final List<Component> todo = new ArrayList<>(Arrays.asList(root.getComponents()));
+        while (!todo.isEmpty()) {
+            final Component c = todo.remove(0);
+            if (type.isInstance(c) && match.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                todo.addAll(Arrays.asList(((Container) c).getComponents()));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+}
