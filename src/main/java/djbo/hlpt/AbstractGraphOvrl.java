@@ -104,9 +104,12 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 		this.hidden = hidden;
 	}
 
-	/** Shown when not hidden and fully built. */
+	/**
+	 * Shown when fully built. The hidden flag does not stop it: the scissors set it on a selection
+	 * that was moved, pasted or copied, whose pixels must show and be drawn in all the same.
+	 */
 	public final boolean isVisible() {
-		return !hidden && isReady();
+		return isReady();
 	}
 
 	public boolean isReady() {

@@ -132,8 +132,6 @@ final class FullScreen extends JDialog {
 
         // Overlays are drawn after the translate and scale, so they line up with the image.
         if (ovrls != null) {
-            owner.canvas.drawOverlays(g2);
-
             GraphOvrl ovl;
 
             for (int i = 0; i < ovrls.size(); i++) {
@@ -142,6 +140,8 @@ final class FullScreen extends JDialog {
                     ovl.paintOverlayImage(g2, image);
                 }
             }
+
+            owner.canvas.drawOverlays(g2);
         }
     }
 

@@ -5212,7 +5212,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     /**
      * Makes a single-page PDF with the image embedded as JPEG at the given quality. The image is
      * flattened onto white, written to a temp file, then read back by PDJpeg. The page size is
-     * ximage.f() and ximage.e(), each plus twice the border, and the image sits at (border,
+     * the image's width and height, each plus twice the border, and the image sits at (border,
      * border). The temp file is deleted and the document closed even on failure.
      */
     private void writePdf(File outputFile, BufferedImage image, float quality, int border, String title, String author, String subject) throws IOException, COSVisitorException {

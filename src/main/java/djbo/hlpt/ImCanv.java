@@ -377,13 +377,13 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             g.fillRect(0, 0, flat.getWidth(), flat.getHeight());
         }
         g.drawImage(image, 0, 0, null);
-        drawOverlays(g);
         for (Iterator i = collectOverlays(false).iterator(); i.hasNext();) {
             GraphOvrl ovl = (GraphOvrl)i.next();
             if (!ovl.isHidden()) {
                 ovl.paintOverlayImage(g, image);
             }
         }
+        drawOverlays(g);
         g.dispose();
         return flat;
     }
@@ -656,14 +656,14 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
                     zoom >= 1f ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 gi.drawImage(image, ix0, iy0, ix1, iy1, ix0, iy0, ix1, iy1, null);
 
-                // The selection and the tool's overlays, at image scale.
-                drawOverlays(gi);
+                // The tool's overlays (a cut selection's hole), then the selection, at image scale.
                 for (Iterator i = collectOverlays(false).iterator(); i.hasNext();) {
                     GraphOvrl ovl = (GraphOvrl)i.next();
                     if (!ovl.isHidden()) {
                         ovl.paintOverlayImage(gi, image);
                     }
                 }
+                drawOverlays(gi);
                 gi.dispose();
 
                 if (frame.gridOn && zoom >= gridZoom) {
@@ -674,7 +674,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
                 Rectangle visible = getVisibleRect();
                 for (Iterator i = collectOverlays(true).iterator(); i.hasNext();) {
                     GraphOvrl ovl = (GraphOvrl)i.next();
-                    if (!ovl.isHidden()) {
+                    if (!ovl.isHidden() || ovl == selection.getOverlay()) {
                         ovl.paintGhostOutline(g, zoom, imageArea, visible, imageClip);
                     }
                 }
@@ -744,7 +744,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     final void drawOverlays(Graphics2D g) {
         Object selected = selection.getOverlay();
-        if (selected instanceof GraphOvrl && !((GraphOvrl)selected).isHidden()) {
+        if (selected instanceof GraphOvrl) {
             ((GraphOvrl)selected).paintOverlayImage(g, image);
         }
     }
@@ -1149,6 +1149,10 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     final void finishSelection(boolean paint) {
         if (paint) {
+            // The tool's pending work first: a moved cut selection leaves its hole.
+            if (frame.currentTool != null) {
+                frame.currentTool.applyPending(true);
+            }
             selection.commitAndReport();
         }
         else {
@@ -1165,6 +1169,9 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      * Draws the selection into the image and keeps it floating, so it can be stamped again.
      */
     final void stampSelection() {
+        if (frame.currentTool != null) {
+            frame.currentTool.applyPending(true);
+        }
         selection.commitQuiet();
         Tl tool = frame.currentTool;
         if (tool != null) {

@@ -64,6 +64,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     this.opacity = opaqueness;
     applyImage(ImUtils.copyOf(ov.getImage()));
     fillWithPaint(p);
+    setReady(true);
   }
 
   ImGraphOvrl(final BufferedImage image, final float opaqueness,

@@ -110,15 +110,13 @@ final class PFileManager {
     }
 
     /**
-     * Forgets every setting and deletes the file they were read from and the file beside the
-     * program.
+     * Forgets every setting and deletes the settings files in the home folder and beside the
+     * program, so the next start begins with the defaults.
      */
     static void deleteSettings() {
 
         settings.clear();
-        if (loadedFile != null) {
-            loadedFile.delete();
-        }
+        getHomeFile().delete();
         getProgramFolderFile().delete();
     }
 

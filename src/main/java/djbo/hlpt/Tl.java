@@ -205,11 +205,11 @@ abstract class Tl
 
 
   /**
-   * Builds a synthetic Enter key event (code 10, '\n') with a null source and asks onKey whether
+   * Builds a synthetic Enter key event (code 10, '\n') from the canvas and asks onKey whether
    * the tool consumes it.
    */
   boolean isEnterPressed(PaintOpInfo info)
-  { return onKey(new KeyEvent(null, 0, 0L, 0, 10, '\n')); }
+  { return onKey(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, 0, 10, '\n')); }
 
   /** The tool became the current tool again. */
   void onActivate(PaintOpInfo info)

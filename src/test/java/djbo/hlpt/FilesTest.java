@@ -57,7 +57,7 @@ public class FilesTest {
     @Test
     public void everyFormatIsSavedAndReadBack() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File dir = Files.createTempDirectory("formats").toFile();
+        final File dir = folder("formats");
         final BufferedImage image = blocks();
         for (final String format : Arrays.asList("bmp", "gif", "jpg", "jpeg", "pct", "pict", "pcx", "pgm", "png", "ppm", "psd", "tga", "tif", "tiff", "wbmp")) {
             final File file = new File(dir, "blocks." + format);
@@ -95,7 +95,7 @@ public class FilesTest {
     @Test
     public void gifOfMoreThan256ColoursIsSavedReduced() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File file = new File(Files.createTempDirectory("gif").toFile(), "many.gif");
+        final File file = new File(folder("gif"), "many.gif");
         final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
@@ -149,7 +149,7 @@ public class FilesTest {
     public void pdfExportHoldsTheImage() throws Exception {
         final HFrm f = ProgramFixture.frame();
         ProgramFixture.freshCanvas(PlTl.class, Color.orange);
-        final File pdf = new File(Files.createTempDirectory("pdf").toFile(), "out.pdf");
+        final File pdf = new File(folder("pdf"), "out.pdf");
         SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuExportPdfEllipsis)));
         final Window dialog = waitForWindow(w -> w instanceof Dialog && Lang.instance.pdfExportWindowTitle.equals(((Dialog) w).getTitle()));
         ProgramFixture.onEdt(() -> {
@@ -210,7 +210,7 @@ public class FilesTest {
     @Test
     public void batchResizeWritesResizedCopies() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File source = Files.createTempDirectory("batch").toFile();
+        final File source = folder("batch");
         final File destination = new File(source, "small");
         ImageIO.write(blocks(), "png", new File(source, "a.png"));
         final BufferedImage opaque = new BufferedImage(48, 12, BufferedImage.TYPE_INT_RGB);
@@ -221,19 +221,25 @@ public class FilesTest {
         PFileManager.setInt("batch_resize_percent", 50);
         ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, "Batch Resize")));
         final Window resizer = waitForWindow(w -> w instanceof BtRsizer);
-        ProgramFixture.onEdt(() -> find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText())).doClick());
-        final File[] written = {new File(destination, "a.png"), new File(destination, "b.bmp")};
-        for (int i = 0; i < 100 && !(written[0].exists() && written[1].exists()); i++) {
+        final JButton start = find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText()));
+        ProgramFixture.onEdt(() -> start.doClick());
+        // the button is enabled again when the work is done
+        for (int i = 0; i < 100 && !start.isEnabled(); i++) {
             Thread.sleep(100);
         }
-        Thread.sleep(300);
         ProgramFixture.onEdt(() -> resizer.dispose());
-        for (File file : written) {
+        for (File file : new File[] {new File(destination, "a.png"), new File(destination, "b.bmp")}) {
             final BufferedImage image = ImageIO.read(file);
             assertEquals(file.getName(), 24, image.getWidth());
             assertEquals(file.getName(), 6, image.getHeight());
             assertEquals(0xff0000ff, image.getRGB(22, 3));
         }
+    }
+
+    /** A new folder beside the program's start image (in the test run's home folder). */
+    private static File folder(final String prefix) throws Exception {
+        ProgramFixture.frame();
+        return Files.createTempDirectory(ProgramFixture.startImage.getParentFile().toPath(), prefix).toFile();
     }
 
     private static JMenuItem menuItem(final HFrm f, final String text) {

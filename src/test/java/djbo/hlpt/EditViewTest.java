@@ -1,0 +1,203 @@
+package djbo.hlpt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The Edit menu's selection jobs, the canvas size and the zoom controls, as the frame runs them. */
+public class EditViewTest {
+
+    private static void command(final HFrm f, final String command) {
+        f.actionPerformed(new ActionEvent(f, 0, command));
+    }
+
+    @Test
+    public void selectAllThenInvertOfAPart() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            command(f, Lang.instance.selectAll);
+            assertTrue(f.currentTool instanceof ScsTl);
+            assertEquals(new Rectangle(0, 0, ProgramFixture.START_WIDTH, ProgramFixture.START_HEIGHT), c.selection.getOverlayBounds());
+            c.selection.reset();
+        });
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.drag(c, 10, 10, 30, 20, 40, 30);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(c.selection.containsPoint(20, 20));
+            command(f, "Invert Selection no paint");
+            assertFalse(c.selection.containsPoint(20, 20));
+            assertTrue(c.selection.containsPoint(60, 50));
+            assertTrue(c.selection.containsPoint(5, 5));
+            c.selection.reset();
+        });
+    }
+
+    @Test
+    public void movedCutSelectionShowsAndIsFinishedIntoTheImage() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.getImageGraphics().setColor(Color.red);
+            c.getImageGraphics().fillRect(0, 0, 20, 20);
+        });
+        ProgramFixture.drag(c, 0, 0, 10, 10, 19, 19);
+        ProgramFixture.drag(c, 5, 5, 30, 5, 55, 5);
+        ProgramFixture.onEdt(() -> {
+            assertEquals(0xffff0000, c.getImage().getRGB(5, 5));
+            assertEquals(0xffff0000, shown(c).getRGB(60, 5));
+            assertEquals(0xffffffff, shown(c).getRGB(5, 5));
+            f.finishSelectionButton.doClick();
+            assertFalse(c.selection.hasOverlay());
+            assertEquals(0xffff0000, c.getImage().getRGB(60, 5));
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getImage().getRGB(5, 5));
+        });
+    }
+
+    @Test
+    public void stampDrawsTheSelectionAndKeepsIt() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+            final Graphics2D g = red.createGraphics();
+            g.setColor(Color.red);
+            g.fillRect(0, 0, 10, 10);
+            g.dispose();
+            c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+            assertEquals(0xffffffff, c.getImage().getRGB(55, 25));
+            f.stampSelectionButton.doClick();
+            assertEquals(0xffff0000, c.getImage().getRGB(55, 25));
+            assertEquals(0xffffffff, c.getImage().getRGB(45, 25));
+            assertTrue(c.selection.hasOverlay());
+            c.selection.reset();
+        });
+    }
+
+    @Test
+    public void canvasSizeDialogResizesAndFillsWithThePaper() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.blue);
+        SwingUtilities.invokeLater(() -> command(f, Lang.instance.menuSetCanvasSizeEllipsis));
+        JDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(50);
+            for (Window w : f.getOwnedWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    dialog = (JDialog) w;
+                }
+            }
+        }
+        final JDialog d = dialog;
+        ProgramFixture.onEdt(() -> {
+            final List<Component> parts = new ArrayList<>();
+            collect(d.getContentPane(), parts);
+            final List<JTextField> fields = new ArrayList<>();
+            JButton ok = null;
+            for (Component part : parts) {
+                if (part instanceof JTextField) {
+                    fields.add((JTextField) part);
+                } else if (part instanceof JButton) {
+                    ok = (JButton) part;
+                }
+            }
+            fields.get(0).setText("150");
+            fields.get(1).setText("40");
+            ok.doClick();
+        });
+        ProgramFixture.onEdt(() -> {
+            assertEquals(150, c.getImageWidth());
+            assertEquals(40, c.getImageHeight());
+            assertEquals(0xff0000ff, c.getImage().getRGB(100, 20));
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getImage().getRGB(140, 20));
+            c.undo();
+            assertEquals(ProgramFixture.START_WIDTH, c.getImageWidth());
+        });
+    }
+
+    private static void collect(final Container parent, final List<Component> parts) {
+        for (Component part : parent.getComponents()) {
+            parts.add(part);
+            if (part instanceof Container) {
+                collect((Container) part, parts);
+            }
+        }
+    }
+
+    @Test
+    public void zoomComboFitAndActualSize() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            final List<Component> parts = new ArrayList<>();
+            collect(f.getContentPane(), parts);
+            JComboBox combo = null;
+            for (Component part : parts) {
+                if (part instanceof JComboBox && "2000%".equals(((JComboBox) part).getItemAt(0))) {
+                    combo = (JComboBox) part;
+                }
+            }
+            combo.setSelectedItem("300%");
+            assertEquals(3f, c.getZoom(), 0f);
+            f.zoomFitButton.getButton().doClick();
+            final Rectangle view = f.scrollPane.getViewport().getViewRect();
+            final float fit = Math.min(view.width / (float) ProgramFixture.START_WIDTH, view.height / (float) ProgramFixture.START_HEIGHT);
+            assertEquals(fit, c.getZoom(), 0.01f);
+            assertEquals(ZoomCombo.formatZoom(c.getZoom()), combo.getSelectedItem());
+            f.zoomActualButton.getButton().doClick();
+            assertEquals(1f, c.getZoom(), 0f);
+        });
+    }
+
+    @Test
+    public void gridShowsFromTwoHundredPercent() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.setZoom(4f);
+            f.scrollPane.validate();
+            assertEquals(0xffffffff, shown(c).getRGB(4, 2));
+            f.gridButton.doClick();
+            assertTrue(f.gridOn);
+            assertNotEquals(0xffffffff, shown(c).getRGB(4, 2));
+            assertEquals(0xffffffff, shown(c).getRGB(6, 2));
+            c.setZoom(1.5f);
+            f.scrollPane.validate();
+            assertEquals(0xffffffff, shown(c).getRGB(3, 2));
+            f.gridButton.doClick();
+        });
+    }
+
+    /** The canvas as it draws itself. */
+    private static BufferedImage shown(final ImCanv c) {
+        final BufferedImage shot = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = shot.createGraphics();
+        c.paint(g);
+        g.dispose();
+        return shot;
+    }
+}
