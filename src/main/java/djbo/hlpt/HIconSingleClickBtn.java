@@ -32,8 +32,8 @@ final class HIconSingleClickBtn implements ActionListener {
 			return;
 		running = true;
 		try {
-			// Listeners see the button itself as the source.
-			ActionEvent ev = new ActionEvent(button, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers());
+			// Listeners see this HIconSingleClickBtn as the source.
+			ActionEvent ev = new ActionEvent(this, e.getID(), e.getActionCommand(), e.getWhen(), e.getModifiers());
 			for (ActionListener l : new ArrayList<ActionListener>(listeners))
 				l.actionPerformed(ev);
 		} finally {

@@ -1336,10 +1336,15 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
     /**
      * Draws the source image (the main image when null) through the transform into intoImage,
      * which then becomes the main image; saveOffsets is kept for the selection and has no use
-     * here, since the main image has no offset.
+     * here, since the main image has no offset. A null intoImage is made to hold the transformed
+     * source from the origin.
      */
     public final boolean transformInto(AffineTransform transform, BufferedImage source, BufferedImage intoImage, boolean saveOffsets) {
         BufferedImage from = (source != null) ? source : image;
+        if (intoImage == null) {
+            java.awt.geom.Rectangle2D b = transform.createTransformedShape(new Rectangle(from.getWidth(), from.getHeight())).getBounds2D();
+            intoImage = ImUtils.createArgb((int) Math.ceil(b.getMaxX() - 0.001), (int) Math.ceil(b.getMaxY() - 0.001));
+        }
         if (intoImage == from) {
             from = URManager.copyImage(from);
         }

@@ -192,6 +192,20 @@ public class EditViewTest {
         });
     }
 
+    @Test
+    public void pixelReadOutKeepsTheToolBoxWidth() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.onEdt(() -> {
+            final Component toolBox = f.pixelPositionPanel.getParent();
+            final int width = toolBox.getPreferredSize().width;
+            f.pixelPositionPanel.setPixel(1234, 567, 0xff102030);
+            f.pixelPositionPanel.refresh();
+            assertEquals(width, toolBox.getPreferredSize().width);
+            f.pixelPositionPanel.clearPixel();
+            f.pixelPositionPanel.refresh();
+        });
+    }
+
     /** The canvas as it draws itself. */
     private static BufferedImage shown(final ImCanv c) {
         final BufferedImage shot = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
