@@ -49,10 +49,6 @@ abstract class AbstractGraphOvrl implements GraphOvrl {
 		this.id = id;
 	}
 
-	final String getId() {
-		return id;
-	}
-
 	/**
 	 * By default the overlay paints as if the surface started at the image origin.
 	 */

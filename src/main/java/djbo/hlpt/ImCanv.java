@@ -40,10 +40,8 @@ import javax.swing.SwingConstants;
  */
 final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotionListener, Scrollable {
 
-    /** Squares of the checker board shown behind transparent pixels, in screen pixels. */
-    private static final int checkerSize = 8;
-    private static final Color checkerLight = new Color(255, 255, 255);
-    private static final Color checkerDark = new Color(204, 204, 204);
+    /** The checker board shown behind transparent pixels, in screen pixels. */
+    private static final Paint checkerPaint = PFactory.createCheckerPaint();
 
     /** Colour of the desk around the image and of the image edge line. */
     private static final Color deskColour = new Color(128, 128, 128);
@@ -205,11 +203,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             result = (BufferedImage)source;
         }
         else {
-            result = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = result.createGraphics();
-            g.setComposite(AlphaComposite.Src);
-            g.drawImage(source, 0, 0, null);
-            g.dispose();
+            result = ImUtils.toArgb(source, null);
         }
         Graphics2D g = result.createGraphics();
         if (prepareGraphics) {
@@ -706,14 +700,8 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             g.fillRect(area.x, area.y, area.width, area.height);
             return;
         }
-        int x0 = area.x - (area.x % checkerSize);
-        int y0 = area.y - (area.y % checkerSize);
-        for (int y = y0; y < area.y + area.height; y += checkerSize) {
-            for (int x = x0; x < area.x + area.width; x += checkerSize) {
-                g.setColor((((x / checkerSize) + (y / checkerSize)) % 2 == 0) ? checkerLight : checkerDark);
-                g.fillRect(x, y, checkerSize, checkerSize);
-            }
-        }
+        g.setPaint(checkerPaint);
+        g.fillRect(area.x, area.y, area.width, area.height);
         if (paper != null) {
             g.setColor(paper);
             g.fillRect(area.x, area.y, area.width, area.height);
@@ -1212,6 +1200,11 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             return;
         }
         pair.graphics.dispose();
+        BufferedImage content = pair.image;
+        if (pasted) {
+            // The clipboard holds the image flattened; ImSel's side file keeps its transparency.
+            content = ImSel.loadCachedImage(content, frame);
+        }
 
         Point at = (dropPoint != null) ? new Point((int)Math.floor(dropPoint.x / zoom), (int)Math.floor(dropPoint.y / zoom)) : new Point(0, 0);
         at.x = Math.max(0, Math.min(at.x, image.getWidth() - 1));
@@ -1222,7 +1215,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             frame.selectToolByClassName(ScsTl.class.getName());
         }
         if (frame.currentTool != null) {
-            frame.currentTool.drop(pair.image, at, isDrop || pasted);
+            frame.currentTool.drop(content, at, isDrop || pasted);
         }
         requestFocusInWindow();
         repaint();
@@ -1346,7 +1339,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
             intoImage = ImUtils.createArgb((int) Math.ceil(b.getMaxX() - 0.001), (int) Math.ceil(b.getMaxY() - 0.001));
         }
         if (intoImage == from) {
-            from = URManager.copyImage(from);
+            from = ImUtils.toArgb(from, null);
         }
         Graphics2D g = intoImage.createGraphics();
         prepareGraphics(g);
@@ -1471,7 +1464,7 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
 
     /** A copy of the whole main image, for the clipboard. */
     public final BufferedImage copyImage() {
-        return URManager.copyImage(image);
+        return ImUtils.toArgb(image, null);
     }
 
     /** As copyImage; the canvas then clears the image (clearCutArea). */

@@ -1018,7 +1018,7 @@ final class ImUtils {
 			// m2 is a half-range, and m1 is the largest channel value. For example, l = 0.5 and s
 			// = 1 give m2 = 0.5, m1 = 1 and a minimum of 0.
 			m2 = lightness <= 0.5f? lightness*saturation :
-					lightness*(1-saturation);
+					(1-lightness)*saturation;
 
 			m1 = lightness+m2;
 			hue2 = (lightness-m2)+(m1-(lightness-m2))*hue;

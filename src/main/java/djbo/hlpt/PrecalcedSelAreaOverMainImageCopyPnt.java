@@ -26,6 +26,9 @@ final class PrecalcedSelAreaOverMainImageCopyPnt extends PrecalcedPnt {
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		this.strength = strength;
+		// Opaque until the first setPixel, as the highlighter paints, so the brush map made from
+		// this colour covers the whole brush.
+		setColour(0xff000000);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import javax.swing.text.StyledDocument;
  */
 final class SpCnTl extends SizeableBmTl implements Runnable {
 
-	private Thread worker;
+	private volatile Thread worker;
 	private HitRteCmbo hitRateBar;
 	private ColChannelValueRangeBar densityBar;
 	private JCheckBox globalCheck;
@@ -162,15 +162,15 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 	@Override
 	final void onRelease(PaintOpInfo input) {
 		if (worker != null) {
-			// The flag makes the worker loop return. Joining ensures no spray runs while the
-			// changes are applied below.
-			stopRequested = true;
-			try {
-				worker.join();
-			} catch (InterruptedException ex) {}
+			// Dropping the worker ends its loop after the spray it is on, so even a short click
+			// sprays once. Joining ensures no spray runs while the changes are applied below.
+			Thread sprayer = worker;
 			synchronized (this) {
 				worker = null;
 			}
+			try {
+				sprayer.join();
+			} catch (InterruptedException ex) {}
 			// The dirty rect must be set before applyMask, which consumes it and then clears it.
 			dirtyRect = input.getOperable().getAffArea().getBounds();
 			input.getOperable().applyChanges(false, false, true);

@@ -1815,9 +1815,10 @@ final class TrnsTl extends Tl implements ActionListener
                 origBaseImg = op.filter(origBaseImg, null);
             }
 
-            // Perspective transformation
-            PerspectiveFilter f =
-                new PerspectiveFilter((float)_corner0.getX(),
+            // Perspective transformation (this filter release's constructor takes unit-square
+            // corners; setCorners takes them in pixels)
+            PerspectiveFilter f = new PerspectiveFilter();
+            f.setCorners((float)_corner0.getX(),
                                       (float)_corner0.getY(),
                                       (float)_corner1.getX(),
                                       (float)_corner1.getY(),
@@ -2317,9 +2318,11 @@ final class TrnsTl extends Tl implements ActionListener
 
     private void syncSizeFieldsFromOverlay()
     {
+        // The overlay's bounds count its outline's last pixel column and row; the frame holds
+        // the image's own size.
         Rectangle newBounds = resizeOverlay.getBounds();
-        imgWidth = newBounds.width;
-        imgHeight = newBounds.height;
+        imgWidth = newBounds.width - 1;
+        imgHeight = newBounds.height - 1;
         widthField.setText(imgWidth + "");
         heightField.setText(imgHeight + "");
     }

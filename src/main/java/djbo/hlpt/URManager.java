@@ -90,7 +90,7 @@ final class URManager {
         redoSteps.clear();
         storedPixels = 0;
         recordedArea = null;
-        base = (isDisabled() || image == null) ? null : copyImage(image);
+        base = (isDisabled() || image == null) ? null : ImUtils.toArgb(image, null);
         updateButtons();
     }
 
@@ -113,14 +113,14 @@ final class URManager {
 
         if (base == null) {
             // Undo has just been turned back on: there is nothing to compare with yet.
-            base = copyImage(image);
+            base = ImUtils.toArgb(image, null);
             return true;
         }
 
         Step step;
         if (base.getWidth() != image.getWidth() || base.getHeight() != image.getHeight()) {
-            step = new Step(null, base, copyImage(image));
-            base = copyImage(image);
+            step = new Step(null, base, ImUtils.toArgb(image, null));
+            base = ImUtils.toArgb(image, null);
         }
         else {
             Rectangle changed = findChange(base, image);
@@ -133,12 +133,15 @@ final class URManager {
                     changed = changed.union(within);
                 }
             }
-            step = new Step(changed, copyArea(base, changed), copyArea(image, changed));
+            step = new Step(changed, ImUtils.crop(base, changed), ImUtils.crop(image, changed));
             pasteArea(step.after, base, changed.x, changed.y);
         }
 
         undoSteps.addLast(step);
         storedPixels += step.size();
+        for (Iterator i = redoSteps.iterator(); i.hasNext();) {
+            storedPixels -= ((Step)i.next()).size();
+        }
         redoSteps.clear();
         trim();
         updateButtons();
@@ -217,8 +220,8 @@ final class URManager {
 
     private BufferedImage apply(Step step, BufferedImage pixels, BufferedImage image) {
         if (step.area == null) {
-            base = copyImage(pixels);
-            return copyImage(pixels);
+            base = ImUtils.toArgb(pixels, null);
+            return ImUtils.toArgb(pixels, null);
         }
         pasteArea(pixels, image, step.area.x, step.area.y);
         pasteArea(pixels, base, step.area.x, step.area.y);
@@ -298,20 +301,6 @@ final class URManager {
         else {
             image.getRGB(0, y, image.getWidth(), 1, row, 0, image.getWidth());
         }
-    }
-
-    /**
-     * An ARGB copy of the whole image.
-     */
-    static BufferedImage copyImage(BufferedImage image) {
-        return copyArea(image, new Rectangle(0, 0, image.getWidth(), image.getHeight()));
-    }
-
-    private static BufferedImage copyArea(BufferedImage image, Rectangle area) {
-        BufferedImage copy = new BufferedImage(area.width, area.height, BufferedImage.TYPE_INT_ARGB);
-        int[] pixels = image.getRGB(area.x, area.y, area.width, area.height, null, 0, area.width);
-        copy.setRGB(0, 0, area.width, area.height, pixels, 0, area.width);
-        return copy;
     }
 
     /**

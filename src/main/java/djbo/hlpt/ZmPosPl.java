@@ -41,15 +41,8 @@ final class ZmPosPl extends JPanel {
       canvas.renderImage(image);
    }
 
-   final void release() {
-      canvas.disposeGraphics();
-   }
-
-   /**
-    * The program is closing: the drawing buffers are let go.
-    */
    final void stop() {
-      release();
+      canvas.disposeGraphics();
    }
 
    private final class PositionCanvas extends Canvas
