@@ -168,9 +168,11 @@ public class FiltersTest {
     }
 
     @Test
-    public void temperatureWarmsGrey() throws Exception {
+    public void temperatureWarmsGreyAndShiftsColoursByLittleForLittle() throws Exception {
         final int warmed = apply(TTFilt.class, null, 100, 0).getRGB(BX, Y);
         assertTrue(String.format("%08x", warmed), ch(warmed, 16) >= ch(warmed, 8) && ch(warmed, 8) > ch(warmed, 0) && ch(warmed, 16) >= 0xd8);
+        // A deep blue lies past the locus' hot end (in lc.dat's rows below 513): one step moves it by little.
+        assertNear("TTFilt +1 on A", A, apply(TTFilt.class, null, 1, 0).getRGB(AX, Y), 4);
     }
 
     @Test
