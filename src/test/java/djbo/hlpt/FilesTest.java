@@ -121,7 +121,7 @@ public class FilesTest {
         ProgramFixture.onEdt(() -> {
             for (int y = 10; y <= 30; y++) {
                 for (int x = 10; x <= 40; x++) {
-                    c.getImage().setRGB(x, y, x < 25 ? 0xffff0000 : 0xff0000ff);
+                    c.getImage().setRGB(x, y, x < 25 ? 0xffff0000 : 0x800000ff);
                 }
             }
         });
@@ -139,7 +139,7 @@ public class FilesTest {
             final BufferedImage pasted = c.selection.getWorkingImage();
             assertEquals(31, pasted.getWidth());
             assertEquals(0xffff0000, pasted.getRGB(0, 0));
-            assertEquals(0xff0000ff, pasted.getRGB(30, 20));
+            assertEquals(0x800000ff, pasted.getRGB(30, 20));
             c.finishSelection(true);
         });
         ProgramFixture.onEdt(() -> assertTrue(!c.selection.hasOverlay()));

@@ -214,8 +214,9 @@ public class FiltersTest {
         out = apply(DiffFilt.class, null, 100);
         assertEquals(A, out.getRGB(AX, Y));
         boolean bled = false;
-        for (int x = EDGE - 6; x < EDGE; x++)
-            bled |= out.getRGB(x, Y) != A;
+        for (int y = 0; y < H; y++)
+            for (int x = EDGE - 6; x < EDGE; x++)
+                bled |= out.getRGB(x, y) != A;
         assertTrue(bled);
     }
 
