@@ -1,9 +1,9 @@
 package djbo.hlpt;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Shape;
 import java.awt.geom.Line2D;
 
 import javax.swing.JPanel;
@@ -11,17 +11,13 @@ import javax.swing.text.StyledDocument;
 
 /**
  * Line tool: press where a straight line starts, drag to where it ends and let go. While dragging
- * the line is shown as a ghost; with Ctrl held it keeps to horizontal, vertical or 45 degrees.
- * Width, dash pattern and line ends come from the tool's panel.
+ * the line is shown as it will be painted (dragged and painted as the shape tool's shapes); with
+ * Ctrl held it keeps to horizontal, vertical or 45 degrees. Width, dash pattern and line ends come
+ * from the tool's panel.
  */
-final class LnTl extends Tl {
+final class LnTl extends ShpTl {
 
-	private LnThickSpinner widthSpinner;
-	private LnDashPatCmbo dashCombo;
 	private LnEndCmbo endCombo;
-	/** Start and end of the line being dragged, in image pixels; start is null when none is. */
-	private Point start, end;
-	private GhostDashLnShapeGraphOvrl ghost;
 
 	LnTl(HFrm frame, ImCanv canvas) {
 		super(frame, canvas);
@@ -81,27 +77,11 @@ final class LnTl extends Tl {
 	}
 
 	/** The stroke the line is drawn with. */
-	private BasicStroke createStroke() {
+	@Override
+	final BasicStroke createStroke() {
 		float width = widthSpinner.getThickness();
 		return new BasicStroke(width, endCombo.getSelectedStyle(), BasicStroke.JOIN_ROUND, 10f,
 				LnDashPatCmbo.scaleDashPattern(dashCombo.getSelectedPattern(), width), 0f);
-	}
-
-	@Override
-	final void onDrag(PaintOpInfo info, boolean mouseDown) {
-		Point p = new Point(info.coord.x, info.coord.y);
-		if (mouseDown || start == null)
-			start = p;
-		end = p;
-		showGhost(canvas.ctrlDown);
-	}
-
-	@Override
-	final void constrainChanged(PaintOpInfo info, boolean ctrlDown, PixelCoord coord) {
-		if (start == null)
-			return;
-		end = new Point(coord.x, coord.y);
-		showGhost(ctrlDown);
 	}
 
 	/** With Ctrl, the end is moved onto the nearest of the 8 directions from the start. */
@@ -118,56 +98,19 @@ final class LnTl extends Tl {
 		return new Point(start.x + (dx < 0 ? -d : d), start.y + (dy < 0 ? -d : d));
 	}
 
-	private Line2D lineTo(Point to, int offsetX, int offsetY) {
-		// Pixel centres, so a 1 pixel line covers whole pixels.
-		return new Line2D.Double(start.x - offsetX + 0.5, start.y - offsetY + 0.5, to.x - offsetX + 0.5, to.y - offsetY + 0.5);
-	}
-
-	private void showGhost(boolean ctrlDown) {
-		if (ghost == null) {
-			ghost = new GhostDashLnShapeGraphOvrl(canvas, 4, 1f, true);
-			ghost.setStrokeColor(Color.black);
-			ghost.setAltColor(Color.white);
-			graphOverlays.add(ghost);
-		}
-		ghost.setShape(createStroke().createStrokedShape(lineTo(constrainedEnd(ctrlDown), 0, 0)));
-		canvas.repaint();
-	}
-
-	private void removeGhost() {
-		if (ghost != null) {
-			graphOverlays.remove(ghost);
-			ghost = null;
-		}
-		start = end = null;
-	}
-
+	/**
+	 * The line to the (constrained) end, through pixel centres so a 1 pixel line covers whole
+	 * pixels.
+	 */
 	@Override
-	final void onRelease(PaintOpInfo info) {
-		if (start == null)
-			return;
-		end = new Point(info.coord.x, info.coord.y);
-		Point to = constrainedEnd(canvas.ctrlDown);
-		PntOperable target = info.getOperable();
-		Line2D line = lineTo(to, target.getOffsetX(), target.getOffsetY());
-		removeGhost();
-		Shps.paintShape(target, line, createStroke(), canvas.primaryPaint, frame.antialiasMenuItem.isSelected());
-		canvas.repaint();
-	}
-
-	@Override
-	final void escape() {
-		removeGhost();
-		canvas.repaint();
+	final Shape createShape(boolean ctrlDown) {
+		Point to = constrainedEnd(ctrlDown);
+		return new Line2D.Double(start.x + 0.5, start.y + 0.5, to.x + 0.5, to.y + 0.5);
 	}
 
 	@Override
 	final void reset(PaintOpInfo info) {
-		saveSettings();
-		removeGhost();
-		widthSpinner = null;
-		dashCombo = null;
-		endCombo = null;
 		super.reset(info);
+		endCombo = null;
 	}
 }

@@ -61,6 +61,31 @@ final class ShpStrokeGraphOvrl extends GraphicOverlayWithLineStroke {
 		return bounds2;
 	}
 
+	/**
+	 * The image pixels the shape paints into, with a margin (miter and cap corners included).
+	 */
+	final Rectangle getPaintedBounds() {
+		Shape outline = getOutlineBounds();
+		return outline == null ? getDrawBounds() : outline.getBounds();
+	}
+
+	/**
+	 * Shows the shape as it will be painted over image: onto a copy of the part it covers, so the
+	 * strategy blends with the pixels below; image is left as it is.
+	 */
+	@Override
+	public final void paintOverlayImage(Graphics2D g, BufferedImage image) {
+		Rectangle b = shape == null ? new Rectangle() : getPaintedBounds().intersection(new Rectangle(image.getWidth(), image.getHeight()));
+		if (!b.isEmpty()) {
+			BufferedImage part = ImUtils.crop(image, b);
+			Graphics2D pg = part.createGraphics();
+			canvas.prepareGraphics(pg);
+			paintWithOffset(part, pg, b.x, b.y);
+			pg.dispose();
+			g.drawImage(part, b.x, b.y, null);
+		}
+	}
+
 	final void setFillShape(boolean fill) {
 		fillShape = fill;
 	}

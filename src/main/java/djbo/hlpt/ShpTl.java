@@ -1,9 +1,9 @@
 package djbo.hlpt;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,37 +20,41 @@ import javax.swing.text.StyledDocument;
 /**
  * Shape tool: drag from one corner to the opposite one to paint a rectangle, an ellipse or a
  * regular polygon filling that box, filled or as an outline. With Ctrl held the box is square.
- * Rectangles and polygons can have rounded corners (a percentage of the box).
+ * Rectangles and polygons can have rounded corners (a percentage of the box). While dragging, the
+ * shape is shown as it will be painted; the line tool draws its lines the same way.
  */
-final class ShpTl extends Tl {
+class ShpTl extends Tl {
 
 	private JToggleButton[] kindButtons;
 	private JSpinner sidesSpinner;
 	private PolyAngRndCmbo roundingCombo;
 	private JCheckBox filledCheck;
-	private LnThickSpinner widthSpinner;
-	private LnDashPatCmbo dashCombo;
+	LnThickSpinner widthSpinner;
+	LnDashPatCmbo dashCombo;
 	private JPanel sidesPanel;
-	/** The corners of the box being dragged, in image pixels; start is null when none is. */
-	private Point start, end;
-	private GhostDashLnShapeGraphOvrl ghost;
+	/**
+	 * The corners of the box (the ends of the line) being dragged, in image pixels; start is null
+	 * when none is.
+	 */
+	Point start, end;
+	private ShpStrokeGraphOvrl shapeOverlay;
 
 	ShpTl(HFrm frame, ImCanv canvas) {
 		super(frame, canvas);
 	}
 
 	@Override
-	final String getIconName() {
+	String getIconName() {
 		return "shapes.png";
 	}
 
 	@Override
-	final String getToolName() {
+	String getToolName() {
 		return Lang.instance.toolShape;
 	}
 
 	@Override
-	final void writeHelp(StyledDocument doc) {
+	void writeHelp(StyledDocument doc) {
 		DocumentUtils.appendRuns(doc, new Object[][] {
 			{ "    " }, { getIcon() }, { "  " },
 			{ "Shape Tool:", "bold_und" },
@@ -68,7 +72,7 @@ final class ShpTl extends Tl {
 	}
 
 	@Override
-	final HPopupWin createPopupWindow(PaintOpInfo info) {
+	HPopupWin createPopupWindow(PaintOpInfo info) {
 		int kind = PFileManager.getIntInRange("shape_tool_kind", Shps.RECTANGLE, Shps.RECTANGLE, Shps.POLYGON);
 		String[] icons = { "shape_rect.gif", "shape_ellipse.gif", "shape_polygon.gif" };
 		String[] tips = { Lang.instance.shapeRectangle, Lang.instance.shapeEllipse, Lang.instance.shapePolygon };
@@ -131,7 +135,7 @@ final class ShpTl extends Tl {
 	}
 
 	@Override
-	final void saveSettings() {
+	void saveSettings() {
 		if (kindButtons == null)
 			return;
 		PFileManager.setInt("shape_tool_kind", getKind());
@@ -142,30 +146,27 @@ final class ShpTl extends Tl {
 		PFileManager.setInt("shape_tool_dash", dashCombo.getSelectedIndex2());
 	}
 
-	/** The outline's stroke, or null for a filled shape. */
-	private BasicStroke createStroke() {
-		if (filledCheck.isSelected())
-			return null;
+	/** The outline's stroke. */
+	BasicStroke createStroke() {
 		float width = widthSpinner.getThickness();
 		return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f,
 				LnDashPatCmbo.scaleDashPattern(dashCombo.getSelectedPattern(), width), 0f);
 	}
 
 	/**
-	 * The shape in the box from start to the end (square with Ctrl), moved by the offset; an
-	 * outline is kept inside the box by half its width.
+	 * The shape in the box from start to the end (square with Ctrl), in image pixels; an outline is
+	 * kept inside the box by half its width.
 	 */
-	private Shape createShape(boolean ctrlDown, int offsetX, int offsetY) {
+	Shape createShape(boolean ctrlDown) {
 		int w = Math.abs(end.x - start.x) + 1, h = Math.abs(end.y - start.y) + 1;
 		if (ctrlDown)
 			w = h = Math.max(w, h);
 		int left = end.x < start.x ? start.x - w + 1 : start.x;
 		int top = end.y < start.y ? start.y - h + 1 : start.y;
 		int kind = getKind();
-		BasicStroke stroke = createStroke();
-		float inset = stroke == null ? 0f : stroke.getLineWidth() / 2f;
+		float inset = filledCheck.isSelected() ? 0f : widthSpinner.getThickness() / 2f;
 		Shape shape = Shps.transformShape(Shps.createUnitShape(kind, ((Number) sidesSpinner.getValue()).intValue()),
-				left - offsetX, w, h, top - offsetY, false, 0d, inset);
+				left, w, h, top, false, 0d, inset);
 		int percent = roundingCombo.getSelectedValue();
 		if (kind != Shps.ELLIPSE && percent > 0)
 			shape = new RPoly(shape, (int) (Math.min(w, h) * (percent / 100d) * 0.5d));
@@ -178,7 +179,7 @@ final class ShpTl extends Tl {
 		if (mouseDown || start == null)
 			start = p;
 		end = p;
-		showGhost(canvas.ctrlDown);
+		showShape(canvas.ctrlDown);
 	}
 
 	@Override
@@ -186,53 +187,55 @@ final class ShpTl extends Tl {
 		if (start == null)
 			return;
 		end = new Point(coord.x, coord.y);
-		showGhost(ctrlDown);
+		showShape(ctrlDown);
 	}
 
-	private void showGhost(boolean ctrlDown) {
-		if (ghost == null) {
-			ghost = new GhostDashLnShapeGraphOvrl(canvas, 4, 1f, true);
-			ghost.setStrokeColor(Color.black);
-			ghost.setAltColor(Color.white);
-			graphOverlays.add(ghost);
+	/** Shows the shape (filled only by the shape tool) as it will be painted. */
+	private void showShape(boolean ctrlDown) {
+		if (shapeOverlay == null) {
+			shapeOverlay = new ShpStrokeGraphOvrl(canvas);
+			graphOverlays.add(shapeOverlay);
 		}
-		Shape shape = createShape(ctrlDown, 0, 0);
-		BasicStroke stroke = createStroke();
-		ghost.setShape(stroke == null ? shape : stroke.createStrokedShape(shape));
+		shapeOverlay.setLineStroke(createStroke());
+		shapeOverlay.setFillShape(filledCheck != null && filledCheck.isSelected());
+		shapeOverlay.setShape(createShape(ctrlDown));
 		canvas.repaint();
 	}
 
-	private void removeGhost() {
-		if (ghost != null) {
-			graphOverlays.remove(ghost);
-			ghost = null;
-		}
+	private void removeShape() {
+		graphOverlays.remove(shapeOverlay);
+		shapeOverlay = null;
 		start = end = null;
 	}
 
+	/** Paints the shape into the paint target (only its editable pixels) as one change. */
 	@Override
 	final void onRelease(PaintOpInfo info) {
 		if (start == null)
 			return;
 		end = new Point(info.coord.x, info.coord.y);
+		showShape(canvas.ctrlDown);
 		PntOperable target = info.getOperable();
-		Shape shape = createShape(canvas.ctrlDown, target.getOffsetX(), target.getOffsetY());
-		BasicStroke stroke = createStroke();
-		removeGhost();
-		Shps.paintShape(target, shape, stroke, canvas.primaryPaint, frame.antialiasMenuItem.isSelected());
+		target.applyOverlay(shapeOverlay);
+		Rectangle painted = shapeOverlay.getPaintedBounds();
+		painted.translate(-target.getOffsetX(), -target.getOffsetY());
+		target.getAffArea().add(painted);
+		removeShape();
+		target.commitSelectionIfAny();
+		target.applyChanges(false, false, true);
 		canvas.repaint();
 	}
 
 	@Override
 	final void escape() {
-		removeGhost();
+		removeShape();
 		canvas.repaint();
 	}
 
 	@Override
-	final void reset(PaintOpInfo info) {
+	void reset(PaintOpInfo info) {
 		saveSettings();
-		removeGhost();
+		removeShape();
 		kindButtons = null;
 		sidesSpinner = null;
 		roundingCombo = null;

@@ -1,17 +1,10 @@
 package djbo.hlpt;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
-import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
-import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
 
 /** Shape makers for the shape tool and its previews. */
 final class Shps {
@@ -52,50 +45,6 @@ final class Shps {
 		default:
 			return new Rectangle2D.Double(0, 0, 1, 1);
 		}
-	}
-
-	/**
-	 * Paints a shape into a paint target with the paint: filled when stroke is null, otherwise its
-	 * outline drawn with stroke. Only pixels the target lets be edited (inside the selection) are
-	 * painted; edge pixels are blended by how much of them the shape covers when antialias is set.
-	 * The change is then applied as one step. Coordinates are the target's own pixels. Returns
-	 * false when no pixel was touched.
-	 */
-	static boolean paintShape(PntOperable target, Shape shape, Stroke stroke, PrecalcedPnt paint, boolean antialias) {
-		Shape area = stroke == null ? shape : stroke.createStrokedShape(shape);
-		Rectangle b = area.getBounds().intersection(new Rectangle(0, 0, target.getImageWidth(), target.getImageHeight()));
-		if (b.isEmpty())
-			return false;
-		// The shape's coverage of each pixel, 0 to 255.
-		BufferedImage mask = new BufferedImage(b.width, b.height, BufferedImage.TYPE_BYTE_GRAY);
-		Graphics2D g = mask.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antialias ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
-		g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-		g.setColor(Color.white);
-		g.translate(-b.x, -b.y);
-		g.fill(area);
-		g.dispose();
-		Raster coverage = mask.getRaster();
-		PntOpAffArea affected = target.getAffArea();
-		// Each shape works on its own copy, so position-dependent paints (textures) start afresh.
-		PrecalcedPnt p = paint.copy();
-		boolean painted = false;
-		for (int y = 0; y < b.height; y++)
-			for (int x = 0; x < b.width; x++) {
-				int c = coverage.getSample(x, y, 0);
-				int px = b.x + x, py = b.y + y;
-				if (c == 0 || !target.isPixelEditable(px, py))
-					continue;
-				if (c == 255)
-					target.drawPoint(px, py, p);
-				else
-					target.drawPointBlended(px, py, p, c / 255f);
-				affected.add(px, py);
-				painted = true;
-			}
-		target.commitSelectionIfAny();
-		target.applyChanges(false, false, true);
-		return painted;
 	}
 
 	/**

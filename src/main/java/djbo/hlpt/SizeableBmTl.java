@@ -261,10 +261,11 @@ abstract class SizeableBmTl extends Tl {
 		maskVisible = false;
 	}
 
-	/** Drops the buffers of the stroke (the image under them changed). */
-	void clearBuffers() {
-		removeMask();
-	}
+	/**
+	 * Drops the tool's own stroke buffers (the image under them changed); the last stroke's mask is
+	 * cleared by removeMask when the next stroke starts.
+	 */
+	abstract void clearBuffers();
 
 	/** Forgets the brush position and constraint, as at the start of a new piece of work. */
 	final void resetBrush() {

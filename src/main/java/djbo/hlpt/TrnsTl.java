@@ -2173,6 +2173,8 @@ final class TrnsTl extends Tl implements ActionListener
 
             // The old entry is removed before collecting, so pending never holds this overlay
             // twice.
+            // The markers of an earlier shape (setShape makes new ones) go too, or they stay drawn.
+            graphOverlays.clear();
             AbstractGraphOvrl.removeById(graphOverlays, "0");
             resizeOverlay.collectOverlays(graphOverlays);
             if(doRefresh)
@@ -2243,6 +2245,8 @@ final class TrnsTl extends Tl implements ActionListener
                                             (float)corners[0].getY());
                 perspOverlay.setShape(shape);
             }
+            // The markers of an earlier shape (setShape makes new ones) go too, or they stay drawn.
+            graphOverlays.clear();
             AbstractGraphOvrl.removeById(graphOverlays, "4");
             perspOverlay.collectOverlays(graphOverlays);
             if(doRefresh)
