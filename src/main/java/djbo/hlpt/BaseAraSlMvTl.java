@@ -101,7 +101,7 @@ abstract class BaseAraSlMvTl extends Tl {
 
     final void applyPaintOp(final PaintOpInfo paintOpInfo) {
         final byte helperState = this.state;
-        final BufferedImage image = this.canvas.getImage();
+        final BufferedImage image = this.canvas.getWorkingImage();
         final int width = image.getWidth();
         final int height = image.getHeight();
         int x = paintOpInfo.coord.x;
@@ -184,7 +184,7 @@ abstract class BaseAraSlMvTl extends Tl {
         // Releasing while outlining hands a closed shape to the sub-tool. Releasing after a move
         // returns the tool to state 2.
         if (state == 1) {
-            if (this.shapeHelper.closeShape(this.canvas.getImage().getWidth(), this.canvas.getImage().getHeight(), this.lastX, this.lastY)) {
+            if (this.shapeHelper.closeShape(this.canvas.getWorkingImage().getWidth(), this.canvas.getWorkingImage().getHeight(), this.lastX, this.lastY)) {
                 this.addGhostAction(this.ghostShape);
             } else {
                 this.canvas.repaint();
@@ -345,7 +345,7 @@ abstract class BaseAraSlMvTl extends Tl {
         // Returns null when the selection is inactive or nothing was cut. Otherwise it marks the
         // content imported and deletes the source area.
         if (this.selection.hasOverlay()) {
-            final BufferedImage im = this.selection.renderWithImage(this.canvas.getImage(), false);
+            final BufferedImage im = this.selection.renderWithImage(this.canvas.getWorkingImage(), false);
             if (im != null) {
                 this.imported = true;
                 this.finishSelection();
@@ -370,7 +370,7 @@ abstract class BaseAraSlMvTl extends Tl {
     final void selectAll() {
         // Takes a copy of the whole canvas as ARGB, placed at the origin. hasPending is set before
         // setState(2).
-        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType((Image) this.canvas.getImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionOpacity(), this.canvas);
+        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType((Image) this.canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionOpacity(), this.canvas);
         this.selection.setOverlay(pastedImageOvrl);
         this.hasPending = true;
         this.setState((byte) 2);
@@ -550,7 +550,7 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     final void finishOp(final boolean commit, final boolean resetSel, final boolean resetPendingOverlay, final boolean imported) {
-        this.finishOpOn(this.canvas.getImage(), this.canvas.getImageGraphics(), commit, resetSel, resetPendingOverlay, imported);
+        this.finishOpOn(this.canvas.getWorkingImage(), this.canvas.getCurrentGraphics(), commit, resetSel, resetPendingOverlay, imported);
     }
 
     /**

@@ -64,7 +64,7 @@ final class CSlTlSubTl extends SlTlSubTl {
 			return;
 		}
 		Shape changed = canvas.getHistory().getChangedArea(getOperations());
-		BufferedImage img = canvas.getImage();
+		BufferedImage img = canvas.getWorkingImage();
 		Rectangle bounds = changed == null ? null : changed.getBounds().intersection(new Rectangle(0, 0, img.getWidth(), img.getHeight()));
 		if (bounds == null || bounds.isEmpty()) {
 			// Nothing changed in those operations: there is nothing to grab.
@@ -87,7 +87,7 @@ final class CSlTlSubTl extends SlTlSubTl {
 	@Override
 	final void onOverlay(GhostDashLnShapeGraphOvrl ghostOverlay) {
 		grabbing = false;
-		BufferedImage img = canvas.getImage();
+		BufferedImage img = canvas.getWorkingImage();
 		ImGraphOvrl im = ImGraphOvrl.createFromShape(ghostOverlay, img, frame.getSelectionOpacity(), canvas);
 		if (im == null || im.getBounds().width <= 0 || im.getBounds().height <= 0) {
 			slideTool.reset();

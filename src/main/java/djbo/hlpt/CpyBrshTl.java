@@ -235,7 +235,7 @@ final class CpyBrshTl extends BrshTl {
             return canvas
                     .getWorkingImage();
         }
-        return canvas.getImage();
+        return canvas.getWorkingImage();
     }
 
     @Override

@@ -90,7 +90,7 @@ final class FullScreen extends JDialog {
 	 */
     public final void paint(final Graphics g) {
         final Graphics2D g2 = (Graphics2D) g;
-        final BufferedImage image = owner.canvas.getImage();
+        final BufferedImage image = owner.canvas.getWorkingImage();
 
 		g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 

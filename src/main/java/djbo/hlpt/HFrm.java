@@ -2938,7 +2938,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                                 canvas.getHistory().recordArea((Shape)canvas.selection.getOverlayBounds());
 
-                                BufferedImage selImage = canvas.selection.renderWithImage(canvas.getImage(), mainTransparencyCheck.isSelected());
+                                BufferedImage selImage = canvas.selection.renderWithImage(canvas.getWorkingImage(), mainTransparencyCheck.isSelected());
                                 boolean applied = canvas.setImage(selImage, false, false, false, 'y');
                                 if (applied) {
 
@@ -3324,7 +3324,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 canvas.commitTool(currentTool, true);
 
-                showSaveDialog(Lang.instance.menuSaveAsEllipsis, canvas.getImage(), false, true, false);
+                showSaveDialog(Lang.instance.menuSaveAsEllipsis, canvas.getWorkingImage(), false, true, false);
             }
             else if (actionCommand.equals(cutCommand)) {
 
@@ -3947,7 +3947,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private boolean saveFile() {
 
-        File result = saveImageWithDialog(Lang.instance.menuSave, canvas.getImage(), saveInfo.file, false, true);
+        File result = saveImageWithDialog(Lang.instance.menuSave, canvas.getWorkingImage(), saveInfo.file, false, true);
         boolean saved = (null != result);
         if (saved == true) {
 
@@ -5703,7 +5703,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         try {
 
-            printHelper.print(canvas.getImage(), canvas.getPrintBackground(), getImageName());
+            printHelper.print(canvas.getWorkingImage(), canvas.getPrintBackground(), getImageName());
         }
         catch (Exception ex) {
 

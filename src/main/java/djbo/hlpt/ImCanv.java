@@ -115,16 +115,6 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
     // ---------------------------------------------------------------------------------------
     // The image
 
-    /** The main image, as painted into. */
-    final BufferedImage getImage() {
-        return image;
-    }
-
-    /** A graphics drawing on the main image, prepared with the canvas's rendering hints. */
-    final Graphics2D getImageGraphics() {
-        return imageGraphics;
-    }
-
     public final int getImageWidth() {
         return image.getWidth();
     }
@@ -1272,10 +1262,12 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
         return this;
     }
 
+    /** The main image, as painted into. */
     public final BufferedImage getWorkingImage() {
         return image;
     }
 
+    /** A graphics drawing on the main image, prepared with the canvas's rendering hints. */
     public final Graphics2D getCurrentGraphics() {
         return imageGraphics;
     }

@@ -102,7 +102,7 @@ final class LSlTlSubTl extends SlTlSubTl
 	{
 		// Compute select area.
 		ImGraphOvrl selection = null;
-		selection = floodFillSelection(canvas.getImage(), slideTool.anchorX, slideTool.anchorY, toleranceBar.getRoundedValue(), toleranceBar.getMinBound(), ghostDash, insideToggle.isSelected());
+		selection = floodFillSelection(canvas.getWorkingImage(), slideTool.anchorX, slideTool.anchorY, toleranceBar.getRoundedValue(), toleranceBar.getMinBound(), ghostDash, insideToggle.isSelected());
 
 		// Check that something was selected.
 		if (selection != null)

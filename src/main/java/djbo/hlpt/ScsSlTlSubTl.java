@@ -19,7 +19,7 @@ final class ScsSlTlSubTl extends SlTlSubTl {
 	 */
 	@Override
 	final void onOverlay(GhostDashLnShapeGraphOvrl ghostOverlay) {
-		BufferedImage img = canvas.getImage();
+		BufferedImage img = canvas.getWorkingImage();
 		ImGraphOvrl im = ImGraphOvrl.createFromShape(slideTool.ghostShape, img, frame.getSelectionOpacity(), canvas);
 		if (im == null || im.getBounds().width <= 0 || im.getBounds().height <= 0) {
 			slideTool.reset();

@@ -253,7 +253,7 @@ final class SelAra extends PntOperableImpl {
         if (hasOverlay()) {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
-                    overlay.paintOverlay(canvas.getImage(), canvas.getImageGraphics());
+                    overlay.paintOverlay(canvas.getWorkingImage(), canvas.getCurrentGraphics());
                     canvas.getAffArea().add((Shape) getOverlayBounds());
                     reset();
                     committed = true;
@@ -274,7 +274,7 @@ final class SelAra extends PntOperableImpl {
         if (hasOverlay()) {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
-                    overlay.paintOverlay(canvas.getImage(), canvas.getImageGraphics());
+                    overlay.paintOverlay(canvas.getWorkingImage(), canvas.getCurrentGraphics());
                     canvas.getAffArea().add((Shape) getOverlayBounds());
                     canvas.finishImageChange(false, false, true);
                 }
@@ -551,11 +551,11 @@ final class SelAra extends PntOperableImpl {
             Rectangle mainImgRect = new Rectangle(0, 0, canvas.getImageWidth(), canvas.getImageHeight());
 
             if (drawFirst) {
-                overlay.drawAtOrigin(canvas.getImageGraphics());
+                overlay.drawAtOrigin(canvas.getCurrentGraphics());
                 canvas.getAffArea().add((Shape) bounds);
             }
 
-            BufferedImage img = ImUtils.convertType((Image) canvas.getImage(), BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = ImUtils.convertType((Image) canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB);
             int deleted = ImUtils.countErasedPixels(img, overlay.getImage(), x, y);
             // E.g. on an 800x600 image a count of 480000 erased pixels means the image is empty,
             // and nothing is replaced.
@@ -621,7 +621,7 @@ final class SelAra extends PntOperableImpl {
 
     public final BufferedImage copyImage() {
         if (hasOverlay()) {
-            return renderWithImage(canvas.getImage(), false);
+            return renderWithImage(canvas.getWorkingImage(), false);
         }
         return null;
     }
@@ -650,7 +650,7 @@ final class SelAra extends PntOperableImpl {
         }
 
         if (!containsPoint(x, y)) {
-            return canvas.getImage().getRGB(x, y);
+            return canvas.getWorkingImage().getRGB(x, y);
         }
 
         // get selection pixel with opacity applied, and blend with image
@@ -662,7 +662,7 @@ final class SelAra extends PntOperableImpl {
                 alpha = Math.round(alpha * opacity);
                 rgb = ((int) alpha << 24) | (rgb & 0x00ffffff);
             }
-            rgb = Cols.alphaComposite(canvas.getImage().getRGB(x, y), rgb);
+            rgb = Cols.alphaComposite(canvas.getWorkingImage().getRGB(x, y), rgb);
         }
         return rgb;
     }

@@ -186,7 +186,7 @@ final class WSlTlSubTl
    */
   final void selectAt(int x, int y, GhostDashLnShapeGraphOvrl overlay)
   {
-    BufferedImage image = this.canvas.getImage();
+    BufferedImage image = this.canvas.getWorkingImage();
     int imgW = image.getWidth();
     int imgH = image.getHeight();
     

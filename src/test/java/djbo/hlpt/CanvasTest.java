@@ -16,13 +16,13 @@ public class CanvasTest {
         ProgramFixture.onEdt(() -> c.setPrimaryColour(Color.red, false));
         ProgramFixture.drag(c, 10, 10, 20, 10, 30, 10);
         ProgramFixture.onEdt(() -> {
-            assertEquals(0xffff0000, c.getImage().getRGB(20, 10));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(20, 10));
             c.undo();
-            assertEquals(0xffffffff, c.getImage().getRGB(20, 10));
-            assertEquals(0xffffffff, c.getImage().getRGB(10, 10));
+            assertEquals(0xffffffff, c.getWorkingImage().getRGB(20, 10));
+            assertEquals(0xffffffff, c.getWorkingImage().getRGB(10, 10));
             c.redo();
-            assertEquals(0xffff0000, c.getImage().getRGB(20, 10));
-            assertEquals(0xffff0000, c.getImage().getRGB(30, 10));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(20, 10));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(30, 10));
         });
     }
 

@@ -62,19 +62,19 @@ public class EditViewTest {
         PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            c.getImageGraphics().setColor(Color.red);
-            c.getImageGraphics().fillRect(0, 0, 20, 20);
+            c.getCurrentGraphics().setColor(Color.red);
+            c.getCurrentGraphics().fillRect(0, 0, 20, 20);
         });
         ProgramFixture.drag(c, 0, 0, 10, 10, 19, 19);
         ProgramFixture.drag(c, 5, 5, 30, 5, 55, 5);
         ProgramFixture.onEdt(() -> {
-            assertEquals(0xffff0000, c.getImage().getRGB(5, 5));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(5, 5));
             assertEquals(0xffff0000, shown(c).getRGB(60, 5));
             assertEquals(0xffffffff, shown(c).getRGB(5, 5));
             f.finishSelectionButton.doClick();
             assertFalse(c.selection.hasOverlay());
-            assertEquals(0xffff0000, c.getImage().getRGB(60, 5));
-            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getImage().getRGB(5, 5));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(60, 5));
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getWorkingImage().getRGB(5, 5));
         });
     }
 
@@ -89,10 +89,10 @@ public class EditViewTest {
             g.fillRect(0, 0, 10, 10);
             g.dispose();
             c.importImages(new Image[] {red}, new Point(50, 20), false, true);
-            assertEquals(0xffffffff, c.getImage().getRGB(55, 25));
+            assertEquals(0xffffffff, c.getWorkingImage().getRGB(55, 25));
             f.stampSelectionButton.doClick();
-            assertEquals(0xffff0000, c.getImage().getRGB(55, 25));
-            assertEquals(0xffffffff, c.getImage().getRGB(45, 25));
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(55, 25));
+            assertEquals(0xffffffff, c.getWorkingImage().getRGB(45, 25));
             assertTrue(c.selection.hasOverlay());
             c.selection.reset();
         });
@@ -132,8 +132,8 @@ public class EditViewTest {
         ProgramFixture.onEdt(() -> {
             assertEquals(150, c.getImageWidth());
             assertEquals(40, c.getImageHeight());
-            assertEquals(0xff0000ff, c.getImage().getRGB(100, 20));
-            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getImage().getRGB(140, 20));
+            assertEquals(0xff0000ff, c.getWorkingImage().getRGB(100, 20));
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getWorkingImage().getRGB(140, 20));
             c.undo();
             assertEquals(ProgramFixture.START_WIDTH, c.getImageWidth());
         });

@@ -121,7 +121,7 @@ public class FilesTest {
         ProgramFixture.onEdt(() -> {
             for (int y = 10; y <= 30; y++) {
                 for (int x = 10; x <= 40; x++) {
-                    c.getImage().setRGB(x, y, x < 25 ? 0xffff0000 : 0x800000ff);
+                    c.getWorkingImage().setRGB(x, y, x < 25 ? 0xffff0000 : 0x800000ff);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class FilesTest {
         assertEquals(21, copied.getHeight());
         ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.cut)));
         ProgramFixture.onEdt(() -> {
-            assertTrue(c.getImage().getRGB(12, 12) != 0xffff0000);
+            assertTrue(c.getWorkingImage().getRGB(12, 12) != 0xffff0000);
             f.actionPerformed(new ActionEvent(f, 0, Lang.instance.paste));
         });
         ProgramFixture.onEdt(() -> {
@@ -204,7 +204,7 @@ public class FilesTest {
             f.colourChooserMenuItem.setSelected(false);
         });
         ProgramFixture.drag(c, 10, 40, 30, 40);
-        ProgramFixture.onEdt(() -> assertEquals(0xff129a34, c.getImage().getRGB(20, 40)));
+        ProgramFixture.onEdt(() -> assertEquals(0xff129a34, c.getWorkingImage().getRGB(20, 40)));
     }
 
     @Test

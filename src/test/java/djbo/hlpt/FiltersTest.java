@@ -67,7 +67,7 @@ public class FiltersTest {
             select(c, InvFilt.class);
             c.setImage(testImage(), true, false, false, 'n');
             pick(c, filter, text, spins);
-            result[0] = copy(c.getImage());
+            result[0] = copy(c.getWorkingImage());
         });
         return result[0];
     }
@@ -256,16 +256,16 @@ public class FiltersTest {
             final BufferedImage sel = c.getActiveOperable().getWorkingImage();
             assertEquals(~A | 0xff000000, sel.getRGB(5, 5));
             assertEquals(~B | 0xff000000, sel.getRGB(25, 5));
-            final BufferedImage main = c.getImage();
+            final BufferedImage main = c.getWorkingImage();
             assertEquals(A, main.getRGB(45, 35));
             assertEquals(B, main.getRGB(85, 35));
             c.selection.reset();
             c.setImage(testImage(), true, false, false, 'n');
             pick(c, InvFilt.class, null);
-            assertEquals(~A | 0xff000000, c.getImage().getRGB(AX, Y));
+            assertEquals(~A | 0xff000000, c.getWorkingImage().getRGB(AX, Y));
             c.undo();
-            assertEquals(A, c.getImage().getRGB(AX, Y));
-            assertEquals(B, c.getImage().getRGB(BX, Y));
+            assertEquals(A, c.getWorkingImage().getRGB(AX, Y));
+            assertEquals(B, c.getWorkingImage().getRGB(BX, Y));
         });
     }
 
@@ -290,7 +290,7 @@ public class FiltersTest {
             for (Component k : ((JPanel) d.getContentPane().getComponent(2)).getComponents())
                 if (k instanceof JButton && ((JButton) k).getIcon() != null)
                     ((JButton) k).doClick();
-            final BufferedImage im = c.getImage();
+            final BufferedImage im = c.getWorkingImage();
             final int left = ch(im.getRGB(0, Y), 16), mid = ch(im.getRGB(W / 2, Y), 16), right = ch(im.getRGB(W - 1, Y), 16);
             assertTrue(left + " " + mid + " " + right, left > mid && mid > right && right <= 0x42);
             assertEquals(0x40, ch(im.getRGB(W / 2, Y), 8));

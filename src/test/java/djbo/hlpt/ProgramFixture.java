@@ -53,7 +53,7 @@ final class ProgramFixture {
                 Thread.sleep(50);
             }
             onEdt(() -> {
-                final BufferedImage shown = frame.canvas.getImage();
+                final BufferedImage shown = frame.canvas.getWorkingImage();
                 imageAtStart = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_ARGB);
                 imageAtStart.getGraphics().drawImage(shown, 0, 0, null);
             });

@@ -24,7 +24,7 @@ public class ToolsTest {
     private static final int WHITE = 0xffffffff, RED = 0xffff0000, BLUE = 0xff0000ff;
 
     private static int changedPixels(ImCanv c, int colour) {
-        BufferedImage im = c.getImage();
+        BufferedImage im = c.getWorkingImage();
         int n = 0;
         for (int y = 0; y < im.getHeight(); y++)
             for (int x = 0; x < im.getWidth(); x++)
@@ -49,8 +49,8 @@ public class ToolsTest {
             for (int[] r : blue)
                 for (int y = r[1]; y < r[3]; y++)
                     for (int x = r[0]; x < r[2]; x++)
-                        c.getImage().setRGB(x, y, BLUE);
-            c.setImage(c.getImage(), true, false, false, 'n');
+                        c.getWorkingImage().setRGB(x, y, BLUE);
+            c.setImage(c.getWorkingImage(), true, false, false, 'n');
             if (key != null)
                 PFileManager.setBoolean(key, on);
             c.frame.selectToolByClassName(tool.getName());
@@ -71,8 +71,8 @@ public class ToolsTest {
         ProgramFixture.drag(c, 10, 20, 40, 25, 60, 20);
         ProgramFixture.onEdt(() -> {
             // The line runs from the press to the release, not through the drag point.
-            assertEquals(RED, c.getImage().getRGB(35, 20));
-            assertEquals(WHITE, c.getImage().getRGB(40, 25));
+            assertEquals(RED, c.getWorkingImage().getRGB(35, 20));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(40, 25));
             // Enter goes to the tool without an error.
             c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
             c.undo();
@@ -87,10 +87,10 @@ public class ToolsTest {
         final ImCanv c = redPaintOnWhite(ShpTl.class);
         ProgramFixture.drag(c, 10, 10, 30, 30, 50, 40);
         ProgramFixture.onEdt(() -> {
-            assertEquals(RED, c.getImage().getRGB(30, 10));
-            assertEquals(RED, c.getImage().getRGB(10, 25));
-            assertEquals(WHITE, c.getImage().getRGB(30, 25));
-            assertEquals(WHITE, c.getImage().getRGB(60, 25));
+            assertEquals(RED, c.getWorkingImage().getRGB(30, 10));
+            assertEquals(RED, c.getWorkingImage().getRGB(10, 25));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(30, 25));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(60, 25));
         });
     }
 
@@ -98,14 +98,14 @@ public class ToolsTest {
     public void brushesPaintEraseAndHighlight() throws Exception {
         ImCanv c = redPaintOnWhite(PntBrshTl.class);
         ProgramFixture.drag(c, 20, 20, 40, 20);
-        ProgramFixture.onEdt(() -> assertEquals(RED, c.getImage().getRGB(30, 20)));
+        ProgramFixture.onEdt(() -> assertEquals(RED, c.getWorkingImage().getRGB(30, 20)));
         final ImCanv e = redPaintOnWhite(ErsTl.class);
         ProgramFixture.drag(e, 20, 20, 40, 20);
         // The eraser stamps where each mouse step lands.
-        ProgramFixture.onEdt(() -> assertTrue((e.getImage().getRGB(40, 20) >>> 24) < 255));
+        ProgramFixture.onEdt(() -> assertTrue((e.getWorkingImage().getRGB(40, 20) >>> 24) < 255));
         final ImCanv h = redPaintOnWhite(HighBrshTl.class);
         ProgramFixture.drag(h, 20, 20, 40, 20);
-        ProgramFixture.onEdt(() -> assertNotEquals(WHITE, h.getImage().getRGB(30, 20)));
+        ProgramFixture.onEdt(() -> assertNotEquals(WHITE, h.getWorkingImage().getRGB(30, 20)));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ToolsTest {
         final ImCanv c = redPaintOnWhite(PlTl.class);
         ProgramFixture.drag(c, 20, 30, 50, 30);
         ProgramFixture.onEdt(() -> {
-            assertEquals(RED, c.getImage().getRGB(35, 30));
+            assertEquals(RED, c.getWorkingImage().getRGB(35, 30));
             c.frame.selectToolByClassName(CmpTl.class.getName());
         });
         ProgramFixture.drag(c, 5, 5);
@@ -172,8 +172,8 @@ public class ToolsTest {
         ProgramFixture.drag(c, 10, 20, 60, 24);
         ProgramFixture.onEdt(() -> {
             c.ctrlDown = false;
-            assertEquals(RED, c.getImage().getRGB(58, 20));
-            assertEquals(WHITE, c.getImage().getRGB(58, 24));
+            assertEquals(RED, c.getWorkingImage().getRGB(58, 20));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(58, 24));
         });
     }
 
@@ -183,9 +183,9 @@ public class ToolsTest {
         ProgramFixture.drag(c, 10, 10);
         ProgramFixture.drag(c, 80, 40, 90, 40);
         ProgramFixture.onEdt(() -> {
-            assertEquals(BLUE, c.getImage().getRGB(85, 40));
+            assertEquals(BLUE, c.getWorkingImage().getRGB(85, 40));
             c.undo();
-            assertEquals(WHITE, c.getImage().getRGB(85, 40));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(85, 40));
         });
     }
 
@@ -224,10 +224,10 @@ public class ToolsTest {
             final ImCanv c = blueOnWhite(PntCnTl.class, "paint_can_neigh_8", eight);
             ProgramFixture.onEdt(() -> {
                 for (int i = 0; i < 80; i++)
-                    c.getImage().setRGB(i, i, BLUE);
+                    c.getWorkingImage().setRGB(i, i, BLUE);
             });
             ProgramFixture.drag(c, 50, 5);
-            ProgramFixture.onEdt(() -> assertEquals(eight ? RED : WHITE, c.getImage().getRGB(2, 60)));
+            ProgramFixture.onEdt(() -> assertEquals(eight ? RED : WHITE, c.getWorkingImage().getRGB(2, 60)));
         }
     }
 
@@ -244,9 +244,9 @@ public class ToolsTest {
         });
         Thread.sleep(1000);
         ProgramFixture.onEdt(() -> {
-            assertEquals(0xffffff00, c.getImage().getRGB(0, 0));
+            assertEquals(0xffffff00, c.getWorkingImage().getRGB(0, 0));
             c.undo();
-            assertEquals(BLUE, c.getImage().getRGB(0, 0));
+            assertEquals(BLUE, c.getWorkingImage().getRGB(0, 0));
         });
     }
 
@@ -264,10 +264,10 @@ public class ToolsTest {
             for (Window w : Window.getWindows())
                 if (w instanceof TrDialog && w.isShowing())
                     clickApply(w);
-            assertEquals(WHITE, c.getImage().getRGB(0, 40));
-            assertEquals(0xff00ffff, c.getImage().getRGB(119, 40));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(0, 40));
+            assertEquals(0xff00ffff, c.getWorkingImage().getRGB(119, 40));
             c.undo();
-            assertEquals(WHITE, c.getImage().getRGB(119, 40));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(119, 40));
         });
     }
 
@@ -288,19 +288,19 @@ public class ToolsTest {
         ProgramFixture.drag(c, 120, 80, 90, 60, 60, 40);
         ProgramFixture.onEdt(() -> {
             c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
-            assertEquals(60, c.getImage().getWidth());
-            assertEquals(40, c.getImage().getHeight());
+            assertEquals(60, c.getWorkingImage().getWidth());
+            assertEquals(40, c.getWorkingImage().getHeight());
             c.undo();
             ((HIconSingleClickBtn) control(tool, "flipHorizBtn")).click();
-            assertEquals(BLUE, c.getImage().getRGB(119, 0));
-            assertEquals(WHITE, c.getImage().getRGB(0, 0));
+            assertEquals(BLUE, c.getWorkingImage().getRGB(119, 0));
+            assertEquals(WHITE, c.getWorkingImage().getRGB(0, 0));
             c.undo();
             ((JTabbedPane) tool.overlay).setSelectedIndex(2);
             ((TrnsTl) tool).actionPerformed(new ActionEvent(control(tool, "rotateCtrl"), 0, ""));
-            assertEquals(80, c.getImage().getWidth());
+            assertEquals(80, c.getWorkingImage().getWidth());
             c.undo();
-            assertEquals(120, c.getImage().getWidth());
-            assertEquals(BLUE, c.getImage().getRGB(0, 0));
+            assertEquals(120, c.getWorkingImage().getWidth());
+            assertEquals(BLUE, c.getWorkingImage().getRGB(0, 0));
         });
     }
 
@@ -311,8 +311,8 @@ public class ToolsTest {
         ProgramFixture.drag(c, 120, 0, 100, 20);
         ProgramFixture.onEdt(() -> {
             c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
-            assertNotEquals(BLUE, c.getImage().getRGB(c.getImage().getWidth() - 3, 3));
-            assertEquals(BLUE, c.getImage().getRGB(5, 40));
+            assertNotEquals(BLUE, c.getWorkingImage().getRGB(c.getWorkingImage().getWidth() - 3, 3));
+            assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
         });
     }
 }
