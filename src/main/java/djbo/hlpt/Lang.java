@@ -197,7 +197,6 @@ final class Lang {
     public final String greyLabel = "Grey:";
     public final String greyTooltip = "Light filtering that darkens: multiplies the image by the colour.";
     public final String heightLabel = "Height:";
-    public final String heightTip = "Brush height in pixels, from {0} to {1}";
     public final String highlighterBrighten = "Highlighter brighten";
     public final String highlighterDarken = "Highlighter darken";
     public final String hsvLabel = "HSV";
@@ -464,7 +463,6 @@ final class Lang {
     public final String wandSelectLocal = "Wand select local";
     public final String wandSelectLocalTip = "Wand select local.";
     public final String widthLabel = "Width:";
-    public final String widthTip = "Brush width in pixels, from {0} to {1}";
     public final String yes = "Yes";
     public final String zoomControlsSetZoom = "Zoom controls set zoom";
     public final String zoomControlsShowGrid = "Show grid (at zoom {0}% and above)";

@@ -55,8 +55,8 @@ final class PntBrshTl extends BrshTl
 
         // The size limit key is shared with the eraser, so changing it here affects both tools.
         maxBrushSize = PFileManager.getInt("paintbrush_eraser_max_width_height", 1000);
-        widthField.setToolTipText(Lang.format(Lang.instance.widthTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
-        heightField.setToolTipText(Lang.format(Lang.instance.heightTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
+        widthField.setToolTipText(Lang.format(Lang.instance.brushWidthTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
+        heightField.setToolTipText(Lang.format(Lang.instance.brushHeightTip, Integer.valueOf(1), Integer.valueOf(maxBrushSize)));
 
         return null;
     }
