@@ -1,8 +1,13 @@
 import djbo.hlpt.HFrm;
 
-// Start class: opens the main window, with the document named by the first argument if any.
 public final class HeliosPaint {
     public static void main(String[] args) {
-        new HFrm(args != null && args.length >= 1 ? args[0] : null);
+        String documentToLoad = null;
+        if (args != null && args.length >= 1) {
+            documentToLoad = args[0];
+        }
+        // The first argument, if any, names the document to open; with no arguments null is
+        // passed.
+        new HFrm(documentToLoad);
     }
 }
