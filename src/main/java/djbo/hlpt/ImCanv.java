@@ -27,8 +27,6 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.JViewport;
-import javax.swing.Scrollable;
-import javax.swing.SwingConstants;
 
 /**
  * The image canvas: shows the main image at the zoom level over the background paper (or a
@@ -38,7 +36,7 @@ import javax.swing.SwingConstants;
  * primary paint and the undo history, and is itself the paint target for the main image when
  * nothing is selected.
  */
-final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotionListener, Scrollable {
+final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotionListener {
 
     /** The checker board shown behind transparent pixels, in screen pixels. */
     private static final Paint checkerPaint = PFactory.createCheckerPaint();
@@ -771,43 +769,15 @@ final class ImCanv extends PntOperableImpl implements MouseListener, MouseMotion
      */
     final List getAnimatables() {
         List result = new ArrayList();
-        try {
-            List all = collectOverlays(true);
-            all.addAll(getOverlays());
-            for (Iterator i = all.iterator(); i.hasNext();) {
-                Object ovl = i.next();
-                if (ovl instanceof Animatable) {
-                    result.add(new WeakReference(ovl));
-                }
+        List all = collectOverlays(true);
+        all.addAll(getOverlays());
+        for (Iterator i = all.iterator(); i.hasNext();) {
+            Object ovl = i.next();
+            if (ovl instanceof Animatable) {
+                result.add(new WeakReference(ovl));
             }
         }
-        catch (RuntimeException ex) {
-            // The tool changed its overlays meanwhile; the next tick reads them again.
-        }
         return result;
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // Scrollable: the canvas fills the viewport when the zoomed image is smaller.
-
-    public final Dimension getPreferredScrollableViewportSize() {
-        return getPreferredSize();
-    }
-
-    public final int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
-        return Math.max(1, Math.round(16 * Math.max(1f, zoom / 4f)));
-    }
-
-    public final int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
-        return (orientation == SwingConstants.HORIZONTAL) ? visibleRect.width - 16 : visibleRect.height - 16;
-    }
-
-    public final boolean getScrollableTracksViewportWidth() {
-        return (getParent() instanceof JViewport) && (getParent().getWidth() > getPreferredSize().width);
-    }
-
-    public final boolean getScrollableTracksViewportHeight() {
-        return (getParent() instanceof JViewport) && (getParent().getHeight() > getPreferredSize().height);
     }
 
     // ---------------------------------------------------------------------------------------
