@@ -1,13 +1,12 @@
 package djbo.hlpt;
 
-import java.awt.Point;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
 
 /**
- * Base for paintable panels; all draw methods blend against the view image when one exists,
- * otherwise the base image.
+ * Base for paintable panels; the draw methods write into the working image, blending against the
+ * base image.
  */
 abstract class PntOperableImpl extends JPanel implements PntOperable {
 	
@@ -151,30 +150,6 @@ abstract class PntOperableImpl extends JPanel implements PntOperable {
 			return Integer.MAX_VALUE;
 		}
 		return result;
-	}
-	
-	/**
-	 * Moves a point from canvas image coordinates to this target's own.
-	 */
-	public void toOverlayPoint(Point p) {
-		p.x -= this.getOffsetX();
-		p.y -= this.getOffsetY();
-	}
-	
-	/**
-	 * The number of pixels of the working image that are not fully clear.
-	 */
-	public int countVisiblePixels() {
-		final BufferedImage img = this.getWorkingImage();
-		int count = 0;
-		for (int y = img.getHeight() - 1; y >= 0; y--) {
-			for (int x = img.getWidth() - 1; x >= 0; x--) {
-				if ((img.getRGB(x, y) >>> 24) != 0) {
-					count++;
-				}
-			}
-		}
-		return count;
 	}
 	
 	/**

@@ -367,7 +367,6 @@ final class SelAra extends PntOperableImpl {
         return false;
     }
 
-    @Override
     public final int countVisiblePixels() {
         return ImGraphOvrl.countVisiblePixels(overlay);
     }
@@ -376,7 +375,6 @@ final class SelAra extends PntOperableImpl {
      * Converts canvas coordinates to overlay coordinates; e.g. overlay at (40, 10) turns point
      * (50, 25) into (10, 15).
      */
-    @Override
     public final void toOverlayPoint(Point p) {
         p.x -= overlay.getX();
         p.y -= overlay.getY();
