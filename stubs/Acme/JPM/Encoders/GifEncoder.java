@@ -2,7 +2,6 @@
 // It holds only the members this program uses and hands the writing on to ImageIO's GIF writer.
 package Acme.JPM.Encoders;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
@@ -13,7 +12,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.ImageIcon;
 
 /**
  * Writes an image of at most 256 colours as a GIF to a stream. Fully transparent pixels become
@@ -36,7 +34,8 @@ public class GifEncoder {
      *         or when writing fails
      */
     public void encode() throws IOException {
-        BufferedImage argb = toArgb(image);
+        // The program always hands over a BufferedImage; getRGB gives its pixels as ARGB
+        BufferedImage argb = (BufferedImage) image;
         int width = argb.getWidth();
         int height = argb.getHeight();
         int[] pixels = argb.getRGB(0, 0, width, height, null, 0, width);
@@ -89,23 +88,5 @@ public class GifEncoder {
             output.close();
         }
         out.flush();
-    }
-
-    // The image as a TYPE_INT_ARGB BufferedImage, waiting for a Toolkit image to load
-    private static BufferedImage toArgb(Image image) throws IOException {
-        if (image instanceof BufferedImage && ((BufferedImage) image).getType() == BufferedImage.TYPE_INT_ARGB) {
-            return (BufferedImage) image;
-        }
-        ImageIcon loaded = new ImageIcon(image);
-        int width = loaded.getIconWidth();
-        int height = loaded.getIconHeight();
-        if (width <= 0 || height <= 0) {
-            throw new IOException("The image to encode could not be loaded");
-        }
-        BufferedImage argb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = argb.createGraphics();
-        g.drawImage(loaded.getImage(), 0, 0, null);
-        g.dispose();
-        return argb;
     }
 }
