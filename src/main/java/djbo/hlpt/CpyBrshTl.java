@@ -7,7 +7,6 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -143,7 +142,7 @@ final class CpyBrshTl extends BrshTl {
         holderPnl.add(startNewButton);
         frame.bindKeyActions(startNewButton, null);
         optionsPanel.add(holderPnl, BorderLayout.SOUTH);
-        // Stays disabled until endStroke marks a source point.
+        // Stays disabled until onRelease marks a source point.
         startNewButton.setEnabled(false);
     }
 
@@ -227,15 +226,6 @@ final class CpyBrshTl extends BrshTl {
             return;
         }
         super.escape();
-    }
-
-    final BufferedImage getSourceImage() {
-        // When the main image is being edited, paint is copied from its working image.
-        if (canvas.getActiveOperable() == canvas) {
-            return canvas
-                    .getWorkingImage();
-        }
-        return canvas.getWorkingImage();
     }
 
     @Override
