@@ -37,9 +37,9 @@ import javax.swing.event.ChangeListener;
  */
 final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
-    static final int NORMAL_MODE = 0;
-    static final int TEXTURE_MODE = 1;
-    static final int NO_COLOUR_MODE = 2;
+    static final int normalMode = 0;
+    static final int textureMode = 1;
+    static final int noColourMode = 2;
 
     private static final String[] cardNames = {"normal", "texture", "none"};
 
@@ -83,20 +83,20 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
         if (fillEnabled && start.isNoColour()) {
 
-            mode = NO_COLOUR_MODE;
+            mode = noColourMode;
         }
         else if ((startPaint instanceof Color) || fillEnabled) {
 
-            mode = NORMAL_MODE;
+            mode = normalMode;
         }
         else {
 
-            mode = TEXTURE_MODE;
+            mode = textureMode;
         }
 
         // The alpha of a colour paint, otherwise that of the stored normal colour.
         int alpha;
-        if ((startPaint instanceof Color) && (mode == NORMAL_MODE)) {
+        if ((startPaint instanceof Color) && (mode == normalMode)) {
 
             alpha = ((Color)startPaint).getAlpha();
         }
@@ -122,7 +122,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
         transparencyPanel.add(sliderPanel, BorderLayout.NORTH);
         transparencyPanel.add(previewPanel, BorderLayout.CENTER);
 
-        Color startColour = ((startPaint instanceof Color) && (mode == NORMAL_MODE)) ? (Color)startPaint : null;
+        Color startColour = ((startPaint instanceof Color) && (mode == normalMode)) ? (Color)startPaint : null;
         normalChooser = new NPntColChser(startColour, this, prefKey);
         textureChooser = fillEnabled ? null : new TPntColChser(this, prefKey, frame);
 
@@ -136,14 +136,14 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
         modePanel.add(otherRadio);
 
         cards = new JPanel(new CardLayout());
-        cards.add(normalChooser, cardNames[NORMAL_MODE]);
+        cards.add(normalChooser, cardNames[normalMode]);
         if (textureChooser != null) {
 
-            cards.add(textureChooser, cardNames[TEXTURE_MODE]);
+            cards.add(textureChooser, cardNames[textureMode]);
         }
         else {
 
-            cards.add(new JLabel(Lang.instance.backgroundColourNone, SwingConstants.CENTER), cardNames[NO_COLOUR_MODE]);
+            cards.add(new JLabel(Lang.instance.backgroundColourNone, SwingConstants.CENTER), cardNames[noColourMode]);
         }
 
         add(modePanel, BorderLayout.NORTH);
@@ -170,12 +170,12 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
         mode = newMode;
 
-        normalRadio.setSelected(mode == NORMAL_MODE);
-        otherRadio.setSelected(mode != NORMAL_MODE);
+        normalRadio.setSelected(mode == normalMode);
+        otherRadio.setSelected(mode != normalMode);
 
         ((CardLayout)cards.getLayout()).show(cards, cardNames[mode]);
 
-        if (mode == NORMAL_MODE) {
+        if (mode == normalMode) {
 
             if (textureChooser != null) {
 
@@ -184,7 +184,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
             normalChooser.addCustomTab(transparencyPanel);
         }
-        else if (mode == TEXTURE_MODE) {
+        else if (mode == textureMode) {
 
             normalChooser.removeCustomTab(transparencyPanel);
             textureChooser.addContentPanel(transparencyPanel);
@@ -197,7 +197,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
     public final void actionPerformed(ActionEvent e) {
 
-        int newMode = (e.getSource() == normalRadio) ? NORMAL_MODE : (fillEnabled ? NO_COLOUR_MODE : TEXTURE_MODE);
+        int newMode = (e.getSource() == normalRadio) ? normalMode : (fillEnabled ? noColourMode : textureMode);
 
         if (newMode != mode) {
 
@@ -279,10 +279,10 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
         switch (mode) {
 
-            case TEXTURE_MODE:
+            case textureMode:
                 return textureChooser.getFillPaint();
 
-            case NO_COLOUR_MODE:
+            case noColourMode:
                 return HFrm.transparentWhite;
 
             default:
@@ -298,10 +298,10 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
         switch (mode) {
 
-            case TEXTURE_MODE:
+            case textureMode:
                 return textureChooser.getTexturePath();
 
-            case NO_COLOUR_MODE:
+            case noColourMode:
                 return Boolean.TRUE;
 
             default:
@@ -314,7 +314,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
      */
     final boolean hasValidChoice() {
 
-        return (textureChooser != null) && (mode == TEXTURE_MODE);
+        return (textureChooser != null) && (mode == textureMode);
     }
 
     /**
@@ -326,9 +326,9 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
         if (textureChooser != null) {
 
-            if (mode != TEXTURE_MODE) {
+            if (mode != textureMode) {
 
-                showMode(TEXTURE_MODE);
+                showMode(textureMode);
             }
 
             textureChooser.loadImages(images, fromClipboard);
@@ -341,9 +341,9 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
      */
     final void setSelectedColor(Color colour, boolean intoMainColor) {
 
-        if (intoMainColor && (mode != NORMAL_MODE)) {
+        if (intoMainColor && (mode != normalMode)) {
 
-            showMode(NORMAL_MODE);
+            showMode(normalMode);
         }
 
         normalChooser.applyColor(colour);
@@ -382,7 +382,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
 
             if (fillEnabled) {
 
-                showMode(PFileManager.getBoolean("col_chooser_nocol_col_" + prefKey, false) ? NO_COLOUR_MODE : NORMAL_MODE);
+                showMode(PFileManager.getBoolean("col_chooser_nocol_col_" + prefKey, false) ? noColourMode : normalMode);
             }
             else {
 
@@ -405,7 +405,7 @@ final class ColChser extends JPanel implements ChangeListener, ActionListener {
         }
         else {
 
-            PFileManager.setBoolean("col_chooser_nocol_col_" + prefKey, mode == NO_COLOUR_MODE);
+            PFileManager.setBoolean("col_chooser_nocol_col_" + prefKey, mode == noColourMode);
         }
     }
 

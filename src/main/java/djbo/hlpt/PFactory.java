@@ -13,9 +13,9 @@ import java.awt.image.BufferedImage;
 final class PFactory {
 
 	/** Size in pixels of one square of the checker board. */
-	private static final int CHECKER_SQUARE = 8;
-	private static final Color CHECKER_LIGHT = Color.white;
-	private static final Color CHECKER_DARK = new Color(204, 204, 204);
+	private static final int checkerSquare = 8;
+	private static final Color checkerLight = Color.white;
+	private static final Color checkerDark = new Color(204, 204, 204);
 
 	private PFactory() {}
 
@@ -23,14 +23,14 @@ final class PFactory {
 	 * The grey and white checker board shown behind transparent pixels.
 	 */
 	static TexturePaint createCheckerPaint() {
-		int size = CHECKER_SQUARE * 2;
+		int size = checkerSquare * 2;
 		BufferedImage tile = ImUtils.createRgb(size, size);
 		Graphics2D g = tile.createGraphics();
-		g.setColor(CHECKER_LIGHT);
+		g.setColor(checkerLight);
 		g.fillRect(0, 0, size, size);
-		g.setColor(CHECKER_DARK);
-		g.fillRect(CHECKER_SQUARE, 0, CHECKER_SQUARE, CHECKER_SQUARE);
-		g.fillRect(0, CHECKER_SQUARE, CHECKER_SQUARE, CHECKER_SQUARE);
+		g.setColor(checkerDark);
+		g.fillRect(checkerSquare, 0, checkerSquare, checkerSquare);
+		g.fillRect(0, checkerSquare, checkerSquare, checkerSquare);
 		g.dispose();
 		return new TexturePaint(tile, new Rectangle2D.Float(0, 0, size, size));
 	}

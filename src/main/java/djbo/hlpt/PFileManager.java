@@ -80,8 +80,14 @@ final class PFileManager {
         }
         loadedFile = file.isFile() ? file : null;
         if (loadedFile != null) {
-            try (InputStream in = new FileInputStream(loadedFile)) {
-                settings.load(in);
+            try {
+                InputStream in = new FileInputStream(loadedFile);
+                try {
+                    settings.load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
             catch (Exception ex) {
                 renamePropertiesFile(ex);
@@ -99,8 +105,14 @@ final class PFileManager {
             return;
         }
         File file = inProgramFolder ? getProgramFolderFile() : getHomeFile();
-        try (OutputStream out = new FileOutputStream(file)) {
-            settings.store(out, null);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                settings.store(out, null);
+            }
+            finally {
+                out.close();
+            }
         }
         catch (Exception ex) {
             if (HFrm.debugLogging) {
@@ -136,8 +148,14 @@ final class PFileManager {
             File errFile = new File(loadedFile.getPath() + ".err");
             errFile.delete();
             if (loadedFile.renameTo(errFile) && (cause != null)) {
-                try (Writer w = new FileWriter(errFile, true)) {
-                    w.write(System.getProperty("line.separator") + "# " + cause + System.getProperty("line.separator"));
+                try {
+                    Writer w = new FileWriter(errFile, true);
+                    try {
+                        w.write(System.getProperty("line.separator") + "# " + cause + System.getProperty("line.separator"));
+                    }
+                    finally {
+                        w.close();
+                    }
                 }
                 catch (Exception ex) {
                 }

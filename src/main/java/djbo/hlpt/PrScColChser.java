@@ -77,7 +77,7 @@ final class PrScColChser extends JFrame implements ChangeListener {
 	}
 	
 	final boolean isNoColourChosen() {
-		return this.chooser.getMode() == ColChser.NO_COLOUR_MODE;
+		return this.chooser.getMode() == ColChser.noColourMode;
 	}
 	
 	final Object getCurrentSelection() {
