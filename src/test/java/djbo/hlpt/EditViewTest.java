@@ -7,20 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -29,16 +32,12 @@ import org.junit.Test;
 /** The Edit menu's selection jobs, the canvas size and the zoom controls, as the frame runs them. */
 public class EditViewTest {
 
-    private static void command(final HFrm f, final String command) {
-        f.actionPerformed(new ActionEvent(f, 0, command));
-    }
-
     @Test
     public void selectAllThenInvertOfAPart() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            command(f, Lang.instance.selectAll);
+            ProgramFixture.command(f, Lang.instance.selectAll);
             assertTrue(f.currentTool instanceof ScsTl);
             assertEquals(new Rectangle(0, 0, ProgramFixture.START_WIDTH, ProgramFixture.START_HEIGHT), c.selection.getOverlayBounds());
             c.selection.reset();
@@ -48,7 +47,7 @@ public class EditViewTest {
         ProgramFixture.drag(c, 10, 10, 30, 20, 40, 30);
         ProgramFixture.onEdt(() -> {
             assertTrue(c.selection.containsPoint(20, 20));
-            command(f, "Invert Selection no paint");
+            ProgramFixture.command(f, "Invert Selection no paint");
             assertFalse(c.selection.containsPoint(20, 20));
             assertTrue(c.selection.containsPoint(60, 50));
             assertTrue(c.selection.containsPoint(5, 5));
@@ -102,23 +101,12 @@ public class EditViewTest {
     public void canvasSizeDialogResizesAndFillsWithThePaper() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.blue);
-        SwingUtilities.invokeLater(() -> command(f, Lang.instance.menuSetCanvasSizeEllipsis));
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            for (Window w : f.getOwnedWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    dialog = (JDialog) w;
-                }
-            }
-        }
-        final JDialog d = dialog;
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuSetCanvasSizeEllipsis));
+        final JDialog d = (JDialog) ProgramFixture.waitForWindow(w -> w instanceof JDialog && w.getOwner() == f);
         ProgramFixture.onEdt(() -> {
-            final List<Component> parts = new ArrayList<>();
-            collect(d.getContentPane(), parts);
             final List<JTextField> fields = new ArrayList<>();
             JButton ok = null;
-            for (Component part : parts) {
+            for (Component part : ProgramFixture.components(d.getContentPane())) {
                 if (part instanceof JTextField) {
                     fields.add((JTextField) part);
                 } else if (part instanceof JButton) {
@@ -139,24 +127,13 @@ public class EditViewTest {
         });
     }
 
-    private static void collect(final Container parent, final List<Component> parts) {
-        for (Component part : parent.getComponents()) {
-            parts.add(part);
-            if (part instanceof Container) {
-                collect((Container) part, parts);
-            }
-        }
-    }
-
     @Test
     public void zoomComboFitAndActualSize() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            final List<Component> parts = new ArrayList<>();
-            collect(f.getContentPane(), parts);
             JComboBox combo = null;
-            for (Component part : parts) {
+            for (Component part : ProgramFixture.components(f.getContentPane())) {
                 if (part instanceof JComboBox && "2000%".equals(((JComboBox) part).getItemAt(0))) {
                     combo = (JComboBox) part;
                 }
@@ -193,17 +170,21 @@ public class EditViewTest {
     }
 
     @Test
-    public void pixelReadOutKeepsTheToolBoxWidth() throws Exception {
+    public void pixelReadOutShowsThePositionAndColourUnderTheMouse() throws Exception {
         final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            final Component toolBox = f.pixelPositionPanel.getParent();
-            final int width = toolBox.getPreferredSize().width;
-            f.pixelPositionPanel.setPixel(1234, 567, 0xff102030);
-            f.pixelPositionPanel.refresh();
-            assertEquals(width, toolBox.getPreferredSize().width);
-            f.pixelPositionPanel.clearPixel();
-            f.pixelPositionPanel.refresh();
+            c.getWorkingImage().setRGB(30, 20, 0xff102030);
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_MOVED, 30, 20);
         });
+        // The read-out's timer shows the latest position a few times a second.
+        String shown = "";
+        for (int i = 0; i < 50 && !shown.contains(" a"); i++) {
+            Thread.sleep(20);
+            shown = ProgramFixture.components(f.pixelPositionPanel).stream().filter(k -> k instanceof JLabel)
+                    .map(k -> ((JLabel) k).getText()).reduce("", (a, b) -> a + "|" + b);
+        }
+        assertEquals("|30, 20|16,32,48 a255", shown);
     }
 
     /** The canvas as it draws itself. */
@@ -213,5 +194,40 @@ public class EditViewTest {
         c.paint(g);
         g.dispose();
         return shot;
+    }
+
+    @Test
+    public void importedSelectionIsExportedAgain() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        final File folder = ProgramFixture.folder("selection");
+        final BufferedImage red = new BufferedImage(10, 6, BufferedImage.TYPE_INT_ARGB);
+        red.setRGB(9, 5, 0xffff0000);
+        ImageIO.write(red, "png", new File(folder, "in.png"));
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuImportSelectionEllipsis));
+        ProgramFixture.choose(new File(folder, "in.png"));
+        ProgramFixture.onEdt(() -> assertEquals(new Rectangle(0, 0, 10, 6), c.selection.getOverlayBounds()));
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuExportSelectionEllipsis));
+        ProgramFixture.choose(new File(folder, "out.png"));
+        ProgramFixture.onEdt(() -> c.selection.reset());
+        final BufferedImage out = ImageIO.read(new File(folder, "out.png"));
+        assertEquals(10, out.getWidth());
+        assertEquals(0xffff0000, out.getRGB(9, 5));
+        assertEquals(0, out.getRGB(0, 0));
+    }
+
+    @Test
+    public void fullScreenShowsTheImageAndComesBack() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        ProgramFixture.freshCanvas(PlTl.class, Color.orange);
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuFullScreen));
+        final Window full = ProgramFixture.waitForWindow(w -> w instanceof FullScreen);
+        ProgramFixture.onEdt(() -> {
+            final BufferedImage shot = new BufferedImage(full.getWidth(), full.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            full.paint(shot.getGraphics());
+            assertEquals(Color.orange.getRGB(), shot.getRGB(full.getWidth() / 2, full.getHeight() / 2));
+            full.dispatchEvent(new KeyEvent(full, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        });
+        ProgramFixture.onEdt(() -> assertTrue(!full.isShowing() && f.isShowing()));
     }
 }

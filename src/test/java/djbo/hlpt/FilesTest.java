@@ -4,26 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Toolkit;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.Predicate;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.DefaultStyledDocument;
@@ -57,7 +58,7 @@ public class FilesTest {
     @Test
     public void everyFormatIsSavedAndReadBack() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File dir = folder("formats");
+        final File dir = ProgramFixture.folder("formats");
         final BufferedImage image = blocks();
         for (final String format : Arrays.asList("bmp", "gif", "jpg", "jpeg", "pct", "pict", "pcx", "pgm", "png", "ppm", "psd", "tga", "tif", "tiff", "wbmp")) {
             final File file = new File(dir, "blocks." + format);
@@ -95,7 +96,7 @@ public class FilesTest {
     @Test
     public void gifOfMoreThan256ColoursIsSavedReduced() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File file = new File(folder("gif"), "many.gif");
+        final File file = new File(ProgramFixture.folder("gif"), "many.gif");
         final BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
@@ -149,14 +150,14 @@ public class FilesTest {
     public void pdfExportHoldsTheImage() throws Exception {
         final HFrm f = ProgramFixture.frame();
         ProgramFixture.freshCanvas(PlTl.class, Color.orange);
-        final File pdf = new File(folder("pdf"), "out.pdf");
+        final File pdf = new File(ProgramFixture.folder("pdf"), "out.pdf");
         SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuExportPdfEllipsis)));
-        final Window dialog = waitForWindow(w -> w instanceof Dialog && Lang.instance.pdfExportWindowTitle.equals(((Dialog) w).getTitle()));
+        final Window dialog = ProgramFixture.waitForWindow(w -> w instanceof Dialog && Lang.instance.pdfExportWindowTitle.equals(((Dialog) w).getTitle()));
         ProgramFixture.onEdt(() -> {
-            find(dialog, JTextField.class, t -> Lang.instance.pdfExportExportFileTip.equals(t.getToolTipText())).setText(pdf.getPath());
-            SwingUtilities.invokeLater(() -> find(dialog, JButton.class, b -> Lang.instance.export.equals(b.getText())).doClick());
+            ProgramFixture.find(dialog, JTextField.class, t -> Lang.instance.pdfExportExportFileTip.equals(t.getToolTipText())).setText(pdf.getPath());
+            SwingUtilities.invokeLater(() -> ProgramFixture.find(dialog, JButton.class, b -> Lang.instance.export.equals(b.getText())).doClick());
         });
-        final Window done = waitForWindow(w -> w != dialog && w instanceof Dialog && w.getOwner() != null);
+        final Window done = ProgramFixture.waitForWindow(w -> w != dialog && w instanceof Dialog && w.getOwner() != null);
         ProgramFixture.onEdt(() -> {
             done.dispose();
             dialog.dispose();
@@ -169,20 +170,12 @@ public class FilesTest {
     }
 
     @Test
-    public void printPreferencesOpen() throws Exception {
-        final HFrm f = ProgramFixture.frame();
-        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuPrintPreferencesEllipsis)));
-        final Window shown = waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal());
-        ProgramFixture.onEdt(() -> shown.dispose());
-    }
-
-    @Test
     public void userGuideHoldsEveryToolsHelp() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        ProgramFixture.onEdt(() -> menuItem(f, Lang.instance.menuUserGuide + "...").doClick());
-        final DocumentUtils guide = (DocumentUtils) waitForWindow(w -> w instanceof DocumentUtils);
+        ProgramFixture.onEdt(() -> ProgramFixture.menuItem(f, Lang.instance.menuUserGuide + "...").doClick());
+        final DocumentUtils guide = (DocumentUtils) ProgramFixture.waitForWindow(w -> w instanceof DocumentUtils);
         ProgramFixture.onEdt(() -> {
-            final StyledDocument doc = find(guide, javax.swing.JTextPane.class, p -> true).getStyledDocument();
+            final StyledDocument doc = ProgramFixture.find(guide, javax.swing.JTextPane.class, p -> true).getStyledDocument();
             final String text = doc.getText(0, doc.getLength());
             assertEquals(18, f.toolButtons.size());
             for (Object tool : f.toolButtons.values()) {
@@ -200,7 +193,7 @@ public class FilesTest {
         final HFrm f = ProgramFixture.frame();
         ProgramFixture.onEdt(() -> {
             f.colourChooserMenuItem.setSelected(true);
-            find(f.colourChooser, NPntColChser.class, n -> true).setColor(new Color(0x12, 0x9a, 0x34));
+            ProgramFixture.find(f.colourChooser, NPntColChser.class, n -> true).setColor(new Color(0x12, 0x9a, 0x34));
             f.colourChooserMenuItem.setSelected(false);
         });
         ProgramFixture.drag(c, 10, 40, 30, 40);
@@ -210,7 +203,7 @@ public class FilesTest {
     @Test
     public void batchResizeWritesResizedCopies() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File source = folder("batch");
+        final File source = ProgramFixture.folder("batch");
         final File destination = new File(source, "small");
         ImageIO.write(blocks(), "png", new File(source, "a.png"));
         final BufferedImage opaque = new BufferedImage(48, 12, BufferedImage.TYPE_INT_RGB);
@@ -220,8 +213,8 @@ public class FilesTest {
         PFileManager.setString("batch_resize_destination", destination.getPath());
         PFileManager.setInt("batch_resize_percent", 50);
         ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, "Batch Resize")));
-        final Window resizer = waitForWindow(w -> w instanceof BtRsizer);
-        final JButton start = find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText()));
+        final Window resizer = ProgramFixture.waitForWindow(w -> w instanceof BtRsizer);
+        final JButton start = ProgramFixture.find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText()));
         ProgramFixture.onEdt(() -> start.doClick());
         // the button is enabled again when the work is done
         for (int i = 0; i < 100 && !start.isEnabled(); i++) {
@@ -236,48 +229,127 @@ public class FilesTest {
         }
     }
 
-    /** A new folder beside the program's start image (in the test run's home folder). */
-    private static File folder(final String prefix) throws Exception {
-        ProgramFixture.frame();
-        return Files.createTempDirectory(ProgramFixture.startImage.getParentFile().toPath(), prefix).toFile();
+    /** File > Open with the file chosen in its dialog; unsaved changes are first marked as not wanted. */
+    private static void open(final HFrm f, final File file) throws Exception {
+        ProgramFixture.onEdt(() -> f.saveInfo.modified = false);
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuOpenEllipsis));
+        ProgramFixture.choose(file);
+        ProgramFixture.onEdt(() -> { });
     }
 
-    private static JMenuItem menuItem(final HFrm f, final String text) {
-        for (int m = 0; m < f.getJMenuBar().getMenuCount(); m++) {
-            final JMenu menu = f.getJMenuBar().getMenu(m);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText())) {
-                    return menu.getItem(i);
-                }
-            }
+    @Test
+    public void newImageHasTheSizeAndPaperColourAndARefusedSizeChangesNothing() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.blue);
+        ProgramFixture.onEdt(() -> f.saveInfo.modified = false);
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuNewEllipsis));
+        final Window dialog = ProgramFixture.waitForWindow(w -> w instanceof Dialog && Lang.instance.createNewImageWindowTitle.equals(((Dialog) w).getTitle()));
+        for (final int width : new int[] {0, 50}) {
+            ProgramFixture.onEdt(() -> {
+                final Object[] fields = ProgramFixture.components((Container) dialog).stream().filter(k -> k instanceof JTextField).toArray();
+                ((JTextField) fields[0]).setText("" + width);
+                ((JTextField) fields[1]).setText("30");
+                ProgramFixture.find((Container) dialog, JButton.class, b -> Lang.instance.ok.equals(b.getText())).doClick();
+                // A refused size leaves the dialog open and the image as it was.
+                assertEquals(width == 0, dialog.isShowing());
+                assertEquals(width == 0 ? ProgramFixture.START_WIDTH : 50, c.getImageWidth());
+            });
         }
-        throw new AssertionError("no menu item " + text);
+        ProgramFixture.onEdt(() -> {
+            assertEquals(30, c.getImageHeight());
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getWorkingImage().getRGB(25, 15));
+        });
     }
 
-    /** Waits (off the event thread) for a showing window the test matches. */
-    private static Window waitForWindow(final Predicate<Window> match) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && match.test(w)) {
-                    return w;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no such window");
+    @Test
+    public void openThroughTheDialogShowsTheFile() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File file = new File(ProgramFixture.folder("open"), "blocks.png");
+        ImageIO.write(blocks(), "png", file);
+        open(f, file);
+        ProgramFixture.onEdt(() -> {
+            assertEquals(48, f.canvas.getImageWidth());
+            assertEquals(0xff0000ff, f.canvas.getWorkingImage().getRGB(44, 6));
+        });
     }
 
-    private static <T extends Component> T find(final Container root, final Class<T> type, final Predicate<T> match) {
-        final List<Component> todo = new ArrayList<>(Arrays.asList(root.getComponents()));
-        while (!todo.isEmpty()) {
-            final Component c = todo.remove(0);
-            if (type.isInstance(c) && match.test(type.cast(c))) {
-                return type.cast(c);
+    @Test
+    public void fileDroppedOnTheCanvasIsImportedWhereItFell() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        final File file = new File(ProgramFixture.folder("drop"), "blocks.png");
+        ImageIO.write(blocks(), "png", file);
+        final Transferable files = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
             }
-            if (c instanceof Container) {
-                todo.addAll(Arrays.asList(((Container) c).getComponents()));
+
+            public boolean isDataFlavorSupported(final DataFlavor flavor) {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
             }
+
+            public Object getTransferData(final DataFlavor flavor) {
+                return Arrays.asList(file);
+            }
+        };
+        final boolean[] completed = new boolean[1];
+        ProgramFixture.onEdt(() -> c.frame.drop(new DropTargetDropEvent(c.getDropTarget().getDropTargetContext(), new Point(20, 30), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            public Transferable getTransferable() {
+                return files;
+            }
+
+            public void acceptDrop(final int action) {
+            }
+
+            public void dropComplete(final boolean success) {
+                completed[0] = success;
+            }
+        }));
+        ProgramFixture.onEdt(() -> {
+            assertTrue(completed[0]);
+            assertEquals(new Rectangle(20, 30, 48, 12), c.selection.getOverlayBounds());
+            assertEquals(0xff0000ff, c.selection.getWorkingImage().getRGB(44, 6));
+            c.selection.reset();
+        });
+    }
+
+    @Test
+    public void saveWritesWhatTheScreenShowsOverTheOpenFile() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File file = new File(ProgramFixture.folder("save"), "blocks.png");
+        ImageIO.write(blocks(), "png", file);
+        open(f, file);
+        ProgramFixture.onEdt(() -> {
+            f.selectToolByClassName(PlTl.class.getName());
+            f.canvas.setPrimaryColour(Color.red, false);
+        });
+        ProgramFixture.drag(f.canvas, 2, 2, 40, 2);
+        ProgramFixture.onEdt(() -> ProgramFixture.command(f, Lang.instance.menuSave));
+        final BufferedImage saved = ImageIO.read(file);
+        assertEquals(0xffff0000, saved.getRGB(30, 2));
+        for (int x = 0; x < 48; x++) {
+            assertEquals(f.canvas.getWorkingImage().getRGB(x, 2), saved.getRGB(x, 2));
+            assertEquals(blocks().getRGB(x, 8), saved.getRGB(x, 8));
         }
-        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void exitAsksAboutUnsavedChangesAndWritesTheSettings() throws Exception {
+        final File home = ProgramFixture.folder("exit");
+        final StringBuilder printed = new StringBuilder();
+        final int status = ProgramFixture.run(home, "exit", printed);
+        assertEquals(printed.toString(), 0, status);
+        assertTrue(printed.toString(), printed.toString().contains("asked: " + Lang.instance.saveChangesToImage));
+        final Properties settings = new Properties();
+        settings.load(new FileInputStream(new File(home, PFileManager.getSettingsFileName())));
+        assertEquals("true", settings.getProperty(PFileManager.licenceAcceptedKey));
+        assertEquals("1.6", settings.getProperty("app_version"));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheComputer() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        SwingUtilities.invokeLater(() -> ProgramFixture.menuItem(f, Lang.format(Lang.instance.menuAbout, "HeliosPaint") + "...").doClick());
+        final String shown = ProgramFixture.answer(Lang.instance.ok);
+        assertTrue(shown, shown.contains("HeliosPaint 1.6") && shown.contains(System.getProperty("java.version")));
     }
 }

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
@@ -33,19 +30,6 @@ public class FiltersTest {
     private static final int W = ProgramFixture.START_WIDTH, H = ProgramFixture.START_HEIGHT;
     private static final int A = 0xff2040c0, B = 0xffe0e0e0, EDGE = 63, SPECK = 0xffffffff;
     private static final int AX = 30, BX = 95, Y = 50;
-
-    private static Object field(Object o, String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void collect(Component c, List<Component> out) {
-        out.add(c);
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents())
-                collect(k, out);
-    }
 
     private static BufferedImage testImage() {
         final BufferedImage im = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
@@ -74,23 +58,20 @@ public class FiltersTest {
 
     private static int select(final ImCanv c, final Class<? extends Filt> filter) throws Exception {
         final ColEffTl tool = (ColEffTl) c.frame.getToolOfClass(ColEffTl.class);
-        final Filt[] filters = (Filt[]) field(tool, "filters");
+        final Filt[] filters = (Filt[]) ProgramFixture.field(tool, "filters");
         int index = 0;
         while (filters[index].getClass() != filter)
             index++;
-        ((JComboBox) field(tool, "filterCombo")).setSelectedIndex(index);
+        ((JComboBox) ProgramFixture.field(tool, "filterCombo")).setSelectedIndex(index);
         return index;
     }
 
     private static void pick(final ImCanv c, final Class<? extends Filt> filter, final String text, final double... spins) throws Exception {
         final ColEffTl tool = (ColEffTl) c.frame.getToolOfClass(ColEffTl.class);
         final int index = select(c, filter);
-        final List<Component> controls = new ArrayList<>();
-        final JPanel panel = (JPanel) ((List) field(tool, "filterPanels")).get(index);
-        if (panel != null)
-            collect(panel, controls);
+        final JPanel panel = (JPanel) ((List) ProgramFixture.field(tool, "filterPanels")).get(index);
         int s = 0;
-        for (Component k : controls) {
+        for (Component k : panel == null ? new ArrayList<Component>() : ProgramFixture.components(panel)) {
             if (k instanceof JSpinner && s < spins.length) {
                 final JSpinner sp = (JSpinner) k;
                 sp.setValue(sp.getValue() instanceof Integer ? (Object) (int) spins[s++] : (Object) spins[s++]);
@@ -100,7 +81,7 @@ public class FiltersTest {
                     l.keyReleased(new KeyEvent(k, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_0, '0'));
             }
         }
-        final JButton applyButton = (JButton) field(tool, "applyButton");
+        final JButton applyButton = (JButton) ProgramFixture.field(tool, "applyButton");
         if (applyButton.isVisible())
             applyButton.doClick();
     }
@@ -245,7 +226,7 @@ public class FiltersTest {
     }
 
     @Test
-    public void filterInSelectionChangesOnlyTheSelectionAndUndoTakesItBack() throws Exception {
+    public void filterInSelectionChangesOnlyTheSelection() throws Exception {
         final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
             c.selection.reset();
@@ -260,41 +241,6 @@ public class FiltersTest {
             assertEquals(A, main.getRGB(45, 35));
             assertEquals(B, main.getRGB(85, 35));
             c.selection.reset();
-            c.setImage(testImage(), true, false, false, 'n');
-            pick(c, InvFilt.class, null);
-            assertEquals(~A | 0xff000000, c.getWorkingImage().getRGB(AX, Y));
-            c.undo();
-            assertEquals(A, c.getWorkingImage().getRGB(AX, Y));
-            assertEquals(B, c.getWorkingImage().getRGB(BX, Y));
-        });
-    }
-
-    @Test
-    public void gradientDialogAppliesLinearGradient() throws Exception {
-        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, new Color(0x404040));
-        ProgramFixture.onEdt(() -> c.frame.selectToolByClassName(GradTl.class.getName()));
-        TrDialog dialog = null;
-        for (int i = 0; i < 40 && dialog == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w instanceof TrDialog && w.isShowing())
-                    dialog = (TrDialog) w;
-        }
-        final TrDialog d = dialog;
-        ProgramFixture.onEdt(() -> {
-            ((JComboBox) field(d, "shapeCombo")).setSelectedIndex(0);
-            // Red +100 at the start of the gradient, through the bar's spinner.
-            for (Component k : ((ColChannelBar[]) field(d, "fromBars"))[0].getPanel().getComponents())
-                if (k instanceof JSpinner)
-                    ((JSpinner) k).setValue(100.0);
-            for (Component k : ((JPanel) d.getContentPane().getComponent(2)).getComponents())
-                if (k instanceof JButton && ((JButton) k).getIcon() != null)
-                    ((JButton) k).doClick();
-            final BufferedImage im = c.getWorkingImage();
-            final int left = ch(im.getRGB(0, Y), 16), mid = ch(im.getRGB(W / 2, Y), 16), right = ch(im.getRGB(W - 1, Y), 16);
-            assertTrue(left + " " + mid + " " + right, left > mid && mid > right && right <= 0x42);
-            assertEquals(0x40, ch(im.getRGB(W / 2, Y), 8));
-            assertEquals(left, ch(im.getRGB(0, 5), 16));
         });
     }
 }

@@ -1,19 +1,35 @@
 package djbo.hlpt;
 
 import java.awt.Color;
-import java.awt.Frame;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 /**
  * Starts the program once per test run, as its users start it: through the start class with an
- * image path, after the test's own call has accepted the licence. Needs a display (xvfb-run).
+ * image path, accepting the licence in the dialog of the first start; and the helpers that find
+ * its windows and controls. Needs a display (xvfb-run).
  */
 final class ProgramFixture {
 
@@ -31,9 +47,6 @@ final class ProgramFixture {
         if (frame == null) {
             final File home = Files.createTempDirectory("hlpt-home").toFile();
             System.setProperty("user.home", home.getPath());
-            Class.forName("djbo.hlpt.HFrm");
-            PFileManager.setString("app_version", "1.6");
-            PFileManager.setBoolean(PFileManager.licenceAcceptedKey, true);
             startImage = new File(home, "start.png");
             final BufferedImage image = new BufferedImage(START_WIDTH, START_HEIGHT, BufferedImage.TYPE_INT_ARGB);
             for (int y = 0; y < START_HEIGHT; y++) {
@@ -42,16 +55,7 @@ final class ProgramFixture {
                 }
             }
             ImageIO.write(image, "png", startImage);
-            Class.forName("HeliosPaint").getMethod("main", String[].class)
-                    .invoke(null, (Object) new String[] {startImage.getPath()});
-            for (int i = 0; i < 200 && frame == null; i++) {
-                for (Frame f : Frame.getFrames()) {
-                    if (f instanceof HFrm && f.isShowing()) {
-                        frame = (HFrm) f;
-                    }
-                }
-                Thread.sleep(50);
-            }
+            frame = start("Accept", startImage.getPath());
             onEdt(() -> {
                 final BufferedImage shown = frame.canvas.getWorkingImage();
                 imageAtStart = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_ARGB);
@@ -59,6 +63,25 @@ final class ProgramFixture {
             });
         }
         return frame;
+    }
+
+    /**
+     * Starts the program through its start class, as its users do, answering the licence dialog
+     * that a first start shows with the button named (null: no dialog is expected).
+     */
+    private static HFrm start(final String licenceAnswer, final String... args) throws Exception {
+        if (licenceAnswer != null) {
+            new Thread(() -> {
+                try {
+                    final Window licence = waitForWindow(w -> w instanceof Dialog && ((Dialog) w).getTitle().startsWith(Lang.instance.disclaimer));
+                    onEdt(() -> find(licence, JButton.class, b -> licenceAnswer.equals(b.getText())).doClick());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+        }
+        Class.forName("HeliosPaint").getMethod("main", String[].class).invoke(null, (Object) args);
+        return (HFrm) waitForWindow(w -> w instanceof HFrm);
     }
 
     /** Runs the code on the event thread and waits, passing on its failures. */
@@ -109,6 +132,140 @@ final class ProgramFixture {
     static void mouse(final ImCanv canvas, final int id, final int x, final int y) {
         final int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
         canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), mods, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Runs one menu command as the menus and buttons do. */
+    static void command(final HFrm f, final String command) {
+        f.actionPerformed(new ActionEvent(f, 0, command));
+    }
+
+    /** A field of an object, whatever its access. */
+    static Object field(final Object o, final String name) throws Exception {
+        final Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Every component below the root. */
+    static List<Component> components(final Container root) {
+        final List<Component> all = new ArrayList<>();
+        for (int i = 0; i < root.getComponentCount(); i++) {
+            all.add(root.getComponent(i));
+            if (root.getComponent(i) instanceof Container) {
+                all.addAll(components((Container) root.getComponent(i)));
+            }
+        }
+        return all;
+    }
+
+    static <T extends Component> T find(final Container root, final Class<T> type, final Predicate<T> match) {
+        for (Component c : components(root)) {
+            if (type.isInstance(c) && match.test(type.cast(c))) {
+                return type.cast(c);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static JMenuItem menuItem(final HFrm f, final String text) {
+        for (int m = 0; m < f.getJMenuBar().getMenuCount(); m++) {
+            final JMenu menu = f.getJMenuBar().getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText())) {
+                    return menu.getItem(i);
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Waits (off the event thread) for a showing window the test matches. */
+    static Window waitForWindow(final Predicate<Window> match) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && match.test(w)) {
+                    return w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no such window");
+    }
+
+    /** Waits for a modal dialog of the program, then presses its button with the given text. */
+    static String answer(final String button) throws Exception {
+        final Window dialog = waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal());
+        final String[] text = new String[1];
+        onEdt(() -> {
+            text[0] = components((Container) dialog).stream().filter(c -> c instanceof JLabel)
+                    .map(c -> ((JLabel) c).getText()).filter(t -> t != null).reduce("", (a, b) -> a + b);
+            find((Container) dialog, JButton.class, b -> button.equals(b.getText())).doClick();
+        });
+        return text[0];
+    }
+
+    /** Waits for the program's file dialog, and chooses the file in it. */
+    static void choose(final File file) throws Exception {
+        final Window dialog = waitForWindow(w -> w instanceof Dialog && components((Container) w).stream().anyMatch(c -> c instanceof JFileChooser));
+        onEdt(() -> {
+            final JFileChooser chooser = find((Container) dialog, JFileChooser.class, c -> true);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+    }
+
+    /** A new folder beside the program's start image (in the test run's home folder). */
+    static File folder(final String prefix) throws Exception {
+        frame();
+        return Files.createTempDirectory(startImage.getParentFile().toPath(), prefix).toFile();
+    }
+
+    /**
+     * Runs the program in a JVM of its own, with the home folder given, through the script of
+     * {@link #main}; returns its exit status, with what it printed.
+     */
+    static int run(final File home, final String script, final StringBuilder printed) throws Exception {
+        final File out = new File(home, script + ".out");
+        final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=false",
+                "-Duser.home=" + home, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                ProgramFixture.class.getName(), script).redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        printed.append(new String(Files.readAllBytes(out.toPath())));
+        return p.exitValue();
+    }
+
+    /**
+     * The scripts that end the program, so they run in a JVM of their own: "decline" declines the
+     * licence at a first start; "exit" accepts it, draws and leaves by File > Exit without saving;
+     * "undo-off" ticks Settings > Disable undo redo and exits; "reset" starts again (no licence
+     * dialog), prints whether undo is still off, ticks Reset settings and exits.
+     */
+    public static void main(final String[] args) throws Exception {
+        try {
+            if (args[0].equals("decline")) {
+                start("Decline");
+            }
+            final HFrm f = start(args[0].equals("reset") ? null : "Accept");
+            if (args[0].equals("undo-off")) {
+                SwingUtilities.invokeLater(() -> f.disableUndoRedoMenuItem.doClick());
+                answer(UIManager.getString("OptionPane.okButtonText"));
+            } else {
+                onEdt(() -> f.selectToolByClassName(PlTl.class.getName()));
+                drag(f.canvas, 10, 10, 40, 10);
+                onEdt(() -> System.out.println("undo off: " + f.disableUndoRedoMenuItem.isSelected() + ", undo enabled: " + ((JMenuItem) field(f, "undoMenuItem")).isEnabled()));
+                onEdt(() -> f.clearSettingsMenuItem.setSelected(args[0].equals("reset")));
+            }
+            SwingUtilities.invokeLater(() -> menuItem(f, Lang.instance.menuExit).doClick());
+            if (!args[0].equals("undo-off")) {
+                System.out.println("asked: " + answer(UIManager.getString("OptionPane.noButtonText")));
+            }
+            Thread.sleep(10000);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        System.exit(2);
     }
 
     interface ThrowingRunnable {

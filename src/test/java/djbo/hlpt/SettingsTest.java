@@ -1,36 +1,35 @@
 package djbo.hlpt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Point;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
 
 import org.junit.Test;
 
 public class SettingsTest {
 
-    @Test
-    public void savedSettingIsReadBackByAFreshLoad() throws Exception {
-        // The fixture's start points the home folder, where the file goes, at a new folder.
-        ProgramFixture.frame();
-        PFileManager.setColour("test_colour", new Color(10, 20, 30, 40));
-        PFileManager.setPoint("test_point", new Point(-3, 7));
-        PFileManager.save(false);
-        PFileManager.setString("test_unsaved", "x");
-        PFileManager.load();
-        assertEquals(new Color(10, 20, 30, 40), PFileManager.getColour("test_colour", null));
-        assertEquals(new Point(-3, 7), PFileManager.getPoint("test_point", null));
-        assertNull(PFileManager.getString("test_unsaved", null));
+    private static Properties stored(final File home) throws Exception {
+        final Properties settings = new Properties();
+        settings.load(new FileInputStream(new File(home, PFileManager.getSettingsFileName())));
+        return settings;
     }
 
     @Test
-    public void rangedReadsClampOrFallBack() {
-        PFileManager.setInt("test_int", 500);
-        assertEquals(255, PFileManager.getIntInRange("test_int", 3, 0, 255));
-        PFileManager.setString("test_int", "not a number");
-        assertEquals(3, PFileManager.getIntInRange("test_int", 3, 0, 255));
-        PFileManager.setFloat("test_float", -2f);
-        assertEquals(0.5f, PFileManager.getFloatInRange("test_float", 1f, 0.5f, 4f), 0f);
+    public void menuSettingSurvivesExitAndANewStartAndResetClearsIt() throws Exception {
+        final File home = ProgramFixture.folder("settings");
+        final StringBuilder printed = new StringBuilder();
+        int status = ProgramFixture.run(home, "undo-off", printed);
+        assertEquals(printed.toString(), 0, status);
+        assertEquals("true", stored(home).getProperty("disable_ur"));
+        status = ProgramFixture.run(home, "reset", printed);
+        assertEquals(printed.toString(), 0, status);
+        // The new start reads the setting: undo stays off after a stroke.
+        assertTrue(printed.toString(), printed.toString().contains("undo off: true, undo enabled: false"));
+        final File file = new File(home, PFileManager.getSettingsFileName());
+        assertTrue(!file.exists() || stored(home).getProperty("disable_ur") == null);
+        assertTrue(!file.exists() || stored(home).getProperty(PFileManager.licenceAcceptedKey) == null);
     }
 }

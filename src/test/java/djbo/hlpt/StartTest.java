@@ -1,21 +1,36 @@
 package djbo.hlpt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class StartTest {
 
     @Test
-    public void startClassOpensTheImageNamedByTheArgument() throws Exception {
+    public void startClassOpensTheImageNamedByTheArgumentAfterTheLicenceIsAccepted() throws Exception {
         final HFrm frame = ProgramFixture.frame();
         ProgramFixture.onEdt(() -> {
+            assertTrue(PFileManager.getBoolean(PFileManager.licenceAcceptedKey, false));
             assertTrue(frame.isShowing());
             assertEquals(ProgramFixture.START_WIDTH, ProgramFixture.imageAtStart.getWidth());
             assertEquals(ProgramFixture.START_HEIGHT, ProgramFixture.imageAtStart.getHeight());
             assertEquals(0xff2040c0, ProgramFixture.imageAtStart.getRGB(5, 5));
             assertEquals(0xffe0e0e0, ProgramFixture.imageAtStart.getRGB(100, 5));
         });
+    }
+
+    @Test
+    public void declinedLicenceEndsTheProgramWithNothingRecorded() throws Exception {
+        final File home = ProgramFixture.folder("decline");
+        final StringBuilder printed = new StringBuilder();
+        final int status = ProgramFixture.run(home, "decline", printed);
+        assertEquals(printed.toString(), 255, status);
+        final File settings = new File(home, PFileManager.getSettingsFileName());
+        assertFalse(settings.exists() && new String(Files.readAllBytes(settings.toPath())).contains(PFileManager.licenceAcceptedKey));
     }
 }

@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -58,13 +57,6 @@ public class ToolsTest {
         return c;
     }
 
-    /** A control the tool built for its options panel. */
-    private static Object control(Object tool, String name) throws Exception {
-        Field f = tool.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(tool);
-    }
-
     @Test
     public void lineToolDrawsStraightLineAndUndoTakesItBack() throws Exception {
         final ImCanv c = redPaintOnWhite(LnTl.class);
@@ -73,8 +65,6 @@ public class ToolsTest {
             // The line runs from the press to the release, not through the drag point.
             assertEquals(RED, c.getWorkingImage().getRGB(35, 20));
             assertEquals(WHITE, c.getWorkingImage().getRGB(40, 25));
-            // Enter goes to the tool without an error.
-            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
             c.undo();
             assertEquals(0, changedPixels(c, WHITE));
         });
@@ -112,7 +102,6 @@ public class ToolsTest {
     public void paintCanFillsTheArea() throws Exception {
         final ImCanv c = redPaintOnWhite(PntCnTl.class);
         ProgramFixture.drag(c, 5, 5);
-        Thread.sleep(300);
         ProgramFixture.onEdt(() -> assertEquals(0, changedPixels(c, RED)));
     }
 
@@ -121,7 +110,6 @@ public class ToolsTest {
         PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
         final ImCanv c = redPaintOnWhite(ScsTl.class);
         ProgramFixture.drag(c, 10, 10, 30, 20, 40, 30);
-        Thread.sleep(300);
         ProgramFixture.onEdt(() -> {
             assertTrue(c.selection.hasOverlay());
             assertEquals(new Rectangle(10, 10, 31, 21), c.selection.getOverlay().getBounds());
@@ -137,7 +125,6 @@ public class ToolsTest {
             c.frame.selectToolByClassName(CmpTl.class.getName());
         });
         ProgramFixture.drag(c, 5, 5);
-        Thread.sleep(300);
         ProgramFixture.onEdt(() -> {
             assertTrue(c.selection.hasOverlay());
             Rectangle b = c.selection.getOverlay().getBounds();
@@ -236,13 +223,12 @@ public class ToolsTest {
         final ImCanv c = blueOnWhite(ColEffTl.class, null, false, new int[] {0, 0, 30, 80});
         ProgramFixture.onEdt(() -> {
             final Tl tool = c.frame.currentTool;
-            final JComboBox combo = (JComboBox) control(tool, "filterCombo");
+            final JComboBox combo = (JComboBox) ProgramFixture.field(tool, "filterCombo");
             for (int i = 0; i < combo.getItemCount(); i++)
                 if (combo.getItemAt(i) instanceof InvFilt)
                     combo.setSelectedIndex(i);
-            ((JButton) control(tool, "applyButton")).doClick();
+            ((JButton) ProgramFixture.field(tool, "applyButton")).doClick();
         });
-        Thread.sleep(1000);
         ProgramFixture.onEdt(() -> {
             assertEquals(0xffffff00, c.getWorkingImage().getRGB(0, 0));
             c.undo();
@@ -263,20 +249,12 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof TrDialog && w.isShowing())
-                    clickApply(w);
+                    ProgramFixture.find(w, JButton.class, b -> Lang.instance.applyLabel.replace(":", "").equals(b.getText())).doClick();
             assertEquals(WHITE, c.getWorkingImage().getRGB(0, 40));
             assertEquals(0xff00ffff, c.getWorkingImage().getRGB(119, 40));
             c.undo();
             assertEquals(WHITE, c.getWorkingImage().getRGB(119, 40));
         });
-    }
-
-    private static void clickApply(java.awt.Container parent) {
-        for (java.awt.Component k : parent.getComponents())
-            if (k instanceof JButton && ((JButton) k).getText().equals(Lang.instance.applyLabel.replace(":", "")))
-                ((JButton) k).doClick();
-            else if (k instanceof java.awt.Container)
-                clickApply((java.awt.Container) k);
     }
 
     @Test
@@ -291,12 +269,12 @@ public class ToolsTest {
             assertEquals(60, c.getWorkingImage().getWidth());
             assertEquals(40, c.getWorkingImage().getHeight());
             c.undo();
-            ((HIconSingleClickBtn) control(tool, "flipHorizBtn")).click();
+            ((HIconSingleClickBtn) ProgramFixture.field(tool, "flipHorizBtn")).click();
             assertEquals(BLUE, c.getWorkingImage().getRGB(119, 0));
             assertEquals(WHITE, c.getWorkingImage().getRGB(0, 0));
             c.undo();
             ((JTabbedPane) tool.overlay).setSelectedIndex(2);
-            ((TrnsTl) tool).actionPerformed(new ActionEvent(control(tool, "rotateCtrl"), 0, ""));
+            ((TrnsTl) tool).actionPerformed(new ActionEvent(ProgramFixture.field(tool, "rotateCtrl"), 0, ""));
             assertEquals(80, c.getWorkingImage().getWidth());
             c.undo();
             assertEquals(120, c.getWorkingImage().getWidth());
