@@ -141,8 +141,7 @@ final class ErsTl extends BrshTl {
 
     @Override
     final void onDrag(final PaintOpInfo pi, final boolean mouseDown) {
-        // The stroke is ended before the base class paints, on every call.
-        onRelease(pi);
+        // prepareBrush runs before the base class paints, on every call.
         prepareBrush();
         super.onDrag(pi, mouseDown);
     }

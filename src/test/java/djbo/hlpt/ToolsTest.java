@@ -101,8 +101,8 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> assertEquals(RED, c.getWorkingImage().getRGB(30, 20)));
         final ImCanv e = redPaintOnWhite(ErsTl.class);
         ProgramFixture.drag(e, 20, 20, 40, 20);
-        // The eraser stamps where each mouse step lands.
-        ProgramFixture.onEdt(() -> assertTrue((e.getWorkingImage().getRGB(40, 20) >>> 24) < 255));
+        // The eraser's drag is one joined stroke: it erases between the mouse steps too.
+        ProgramFixture.onEdt(() -> assertTrue((e.getWorkingImage().getRGB(30, 20) >>> 24) < 255));
         final ImCanv h = redPaintOnWhite(HighBrshTl.class);
         ProgramFixture.drag(h, 20, 20, 40, 20);
         ProgramFixture.onEdt(() -> assertNotEquals(WHITE, h.getWorkingImage().getRGB(30, 20)));
