@@ -117,13 +117,11 @@ boolean redraw=false,allTextDeleted;
 String text=textOverlay.getText();
 allTextDeleted=(text==null||text.length()==0);
 
-// Clicking outside the text starts new text. A release with text present first commits it. A press
-// with text present does nothing, so the commit waits for the release. A press inside the text
-// (anchorPoint null) reaches the last branch and starts a drag.
+// Clicking outside the text starts new text. A release (onRelease) or drag step with text present
+// first commits it. A press with text present does nothing, so the commit waits for the release. A
+// press inside the text (anchorPoint null) reaches the last branch and starts a drag.
 if(anchorPoint==null && !textOverlay.contains(ax,ay)) {
-// allTextDeleted is set after the commit so the redraw below uses refresh for the surface that was
-// just painted.
-if(!isMouseDown && !allTextDeleted) {commitText(activeSurface);textOverlay.startText(ax,ay,canvas.primaryPaint.paint);redraw=true;allTextDeleted=true;}
+if(!isMouseDown && !allTextDeleted) {commitText(activeSurface);textOverlay.startText(ax,ay,canvas.primaryPaint.paint);redraw=true;}
 else if(!isMouseDown || allTextDeleted) {textOverlay.startText(ax,ay,canvas.primaryPaint.paint);redraw=true;}
 } else if(anchorPoint!=null) {
 // With Ctrl held, movement is locked to an axis measured from dragPoint, the point where Ctrl took
@@ -135,9 +133,7 @@ if(anchorPoint.x!=ax || anchorPoint.y!=ay) {textOverlay.moveBy(ax-anchorPoint.x,
 } else {anchorPoint=new Point(ax,ay);if(canvas.ctrlDown) {dragPoint=new Point(ax,ay);}
 }
 
-// refresh is used when no text is left on the overlay. repaint is used while typed text is still
-// shown.
-if(redraw) {if(allTextDeleted) {canvas.repaint();} else {canvas.repaint();}}
+if(redraw) {canvas.repaint();}
 
 }
 
@@ -153,12 +149,7 @@ op.applyOverlay(textOverlay);
 textOverlay.afterApply(op);
 op.commitSelectionIfAny();
 textOverlay.clear();
-// Painting into the selection needs only a repaint. Any other surface gets a full refresh.
-if(op==selection) {
 canvas.repaint();
-} else {
-canvas.repaint();
-}
 op.applyChanges(false,false,false);
 }
 }
@@ -268,9 +259,7 @@ frame.addKeyBindingListener("EditableJComboBoxOrTextField",UIUtils.getSpinnerTex
 outlineWidthSpinner.addChangeListener(new ChangeListener() {public void stateChanged(final ChangeEvent e) {
 textOverlay.setOutline(outlineToggle.isSelected(),outlineScale());
 if(textOverlay.getText()!=null) {
-// An outline width change only needs a repaint when the outline is on and text is shown. Otherwise
-// the canvas is refreshed.
-if(outlineToggle.isSelected()&&textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.repaint();
 canvas.requestFocus();
 }
 }});
@@ -285,7 +274,7 @@ lineSpacingSpinner.addChangeListener(new ChangeListener() {public void stateChan
 // The spinner keeps the value between 0.5 and 10 in steps of 0.01.
 textOverlay.setLineSpacing(Float.parseFloat(lineSpacingSpinner.getValue().toString()));
 if(textOverlay.getText()!=null) {
-if(textOverlay.getText().length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.repaint();
 canvas.requestFocus();
 }
 }});
@@ -464,8 +453,12 @@ canvas.repaint();if(textOverlay.getText().length()==0) {paintButton.setEnabled(f
 
 @Override
 final void onRelease(final PaintOpInfo op) {
-if(anchorPoint!=null) {anchorPoint=null;}
+if(anchorPoint!=null) {anchorPoint=null;} else {onDrag(op,false);}
 }
+
+// Escape drops the text being typed without painting it.
+@Override
+final void escape() {refreshDisplay();}
 
 @Override
 final void onPaintChanged(final Paint color) {
@@ -521,7 +514,7 @@ font=new Font(selectedFont,font.getStyle(),Integer.parseInt((String)sizeCombo.ge
 textOverlay.setFont(font);
 fontCombo.setToolTipText(selectedFont);
 final String text=textOverlay.getText();
-if(text!=null) {if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}}
+if(text!=null) {canvas.repaint();}
 canvas.requestFocus();
 }
 }
@@ -562,9 +555,9 @@ if(text!=null) {
 // Focus goes back to the canvas so typing continues after a toolbar click.
 if(redraw) {canvas.requestFocus();}
 // Underline, strike and justify changes skip redrawing when the text is empty. Rotation and font
-// changes still refresh.
+// changes still repaint.
 if(!updateTextStyle||text.length()>0) {
-if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.repaint();
 }
 }
 canvas.requestFocus();
@@ -609,7 +602,7 @@ img=textOverlay.renderImage();
 }
 textOverlay.clear();
 paintButton.setEnabled(false);
-if(text.length()>0) {canvas.repaint();} else {canvas.repaint();}
+canvas.repaint();
 return img;
 }
 return null;

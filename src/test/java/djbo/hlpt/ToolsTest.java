@@ -315,4 +315,40 @@ public class ToolsTest {
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
         });
     }
+
+    private static void type(ImCanv c, String text) {
+        for (char ch : text.toCharArray())
+            c.frame.currentTool.onKey(new KeyEvent(c, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, ch));
+    }
+
+    @Test
+    public void textToolClickOutsideTheTextPaintsItAndStartsNewText() throws Exception {
+        final ImCanv c = redPaintOnWhite(TxtTl.class);
+        ProgramFixture.drag(c, 10, 30);
+        ProgramFixture.onEdt(() -> type(c, "Hi"));
+        ProgramFixture.drag(c, 80, 10);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(changedPixels(c, WHITE) > 10);
+            type(c, "Hi");
+            c.frame.currentTool.applyPending(true);
+            int right = 0;
+            for (int x = 75; x < 120; x++)
+                for (int y = 0; y < 80; y++)
+                    if (c.getWorkingImage().getRGB(x, y) != WHITE)
+                        right++;
+            assertTrue(right > 10);
+        });
+    }
+
+    @Test
+    public void textToolEscapeDropsTheText() throws Exception {
+        final ImCanv c = redPaintOnWhite(TxtTl.class);
+        ProgramFixture.drag(c, 10, 30);
+        ProgramFixture.onEdt(() -> {
+            type(c, "Hi");
+            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Escape"));
+            c.frame.currentTool.applyPending(true);
+            assertEquals(0, changedPixels(c, WHITE));
+        });
+    }
 }
