@@ -358,7 +358,7 @@ final class PntCnTl extends Tl {
             fifo.addLast(new int[] {j, z});
         }
       }
-    } else if (3 == chan) {
+    } else if (2 == chan) {
       int i, j, c;
       float s;
       c = color;
@@ -400,11 +400,11 @@ final class PntCnTl extends Tl {
       float s;
       c = color;
       boolean grey = Cols.isGray(c);
-      // A grey pixel has no meaningful hue, so the fill falls back to the channel 2 branch below;
+      // A grey pixel has no meaningful hue, so the fill falls back to the channel 3 branch below;
       // a bleed under 255 becomes 0 so only an exact match spreads.
       if (grey) {
-        // a grey seed falls back to channel 2 below
-        chan = 2;
+        // a grey seed falls back to channel 3 below
+        chan = 3;
         if (bleed < 255)
           bleed = 0;
       }
@@ -460,7 +460,7 @@ final class PntCnTl extends Tl {
     }
 
     // These later branches are separate ifs, not else-ifs, so the grey fallback above that sets
-    // chan to 2 reaches the 2 branch.
+    // chan to 3 reaches the 3 branch.
     if (4 == chan) {
       int i, j, c;
       float s;
@@ -499,7 +499,7 @@ final class PntCnTl extends Tl {
         }
       }
     }
-    if (2 == chan) {
+    if (3 == chan) {
       int i, j, c;
       float s;
       c = color;
@@ -647,7 +647,7 @@ final class PntCnTl extends Tl {
         }
       }
 
-      if (3 == chan) {
+      if (2 == chan) {
         float[] range = Cols.saturationRange(color, bleed);
         final float  minS = range[0];
         final float  maxS = range[1];
@@ -681,8 +681,8 @@ final class PntCnTl extends Tl {
       if (1 == chan) {
         boolean grey = Cols.isGray(color);
         if (grey) {
-          // a grey seed falls back to channel 2 below
-          chan = 2;
+          // a grey seed falls back to channel 3 below
+          chan = 3;
           if (bleed < 255)
             bleed = 0;
         }
@@ -771,7 +771,7 @@ final class PntCnTl extends Tl {
           }
         }
       }
-      if (2 == chan) {
+      if (3 == chan) {
         float[] range = Cols.hueRange(color, bleed);
         final float  minS = range[0];
         final float  maxS = range[1];
@@ -974,7 +974,7 @@ final class PntCnTl extends Tl {
 			}
 		
 			//HSV/SB:
-			else if (3 == mode) {
+			else if (2 == mode) {
 				Color.RGBtoHSB(red, green, blue, hsb);
 				final float[] bgSatLevels = Cols.saturationRange(rgb
 					, this.owner.tolerance);
@@ -1049,7 +1049,7 @@ final class PntCnTl extends Tl {
 			}
 		
 			//HSV/SV:
-			else if (2 == mode) {
+			else if (3 == mode) {
 				Color.RGBtoHSB(red, green, blue, hsb);
 				final float[] bgSatLevels = Cols.hueRange(rgb, this.owner.tolerance);
 				final float bgSatMin = bgSatLevels[0];

@@ -351,4 +351,18 @@ public class ToolsTest {
             assertEquals(0, changedPixels(c, WHITE));
         });
     }
+
+    @Test
+    public void paintCanBleedsByTheChosenBrightnessOrSaturation() throws Exception {
+        for (int chan : new int[] {2, 3}) {
+            final ImCanv c = blueOnWhite(PipTl.class, null, false, new int[] {0, 0, 30, 80});
+            ProgramFixture.onEdt(() -> {
+                PFileManager.setInt("paint_can_bleed_col_chan", chan);
+                c.frame.selectToolByClassName(PntCnTl.class.getName());
+            });
+            ProgramFixture.drag(c, 60, 40);
+            // Blue is as bright as white (brightness 2) but fully saturated (saturation 3).
+            ProgramFixture.onEdt(() -> assertEquals(chan == 2 ? RED : BLUE, c.getWorkingImage().getRGB(10, 40)));
+        }
+    }
 }
