@@ -163,7 +163,7 @@ final class WSlTlSubTl
   final void handleInput(PaintOpInfo info)
   {
     // In move mode a press drags the existing selection instead of starting a new one.
-    if ((this.slideTool.state == 2) && (this.slideTool.selection.contains(info.coord.x, info.coord.y)))
+    if ((this.slideTool.state == 3) || ((this.slideTool.state == 2) && (this.slideTool.selection.containsPoint(info.coord.x, info.coord.y))))
     {
       this.slideTool.applyPaintOp(info);
     }

@@ -365,4 +365,12 @@ public class ToolsTest {
             ProgramFixture.onEdt(() -> assertEquals(chan == 2 ? RED : BLUE, c.getWorkingImage().getRGB(10, 40)));
         }
     }
+
+    @Test
+    public void wandSelectionMovesWhenDragged() throws Exception {
+        final ImCanv c = blueOnWhite(WndTl.class, "scissors_wand_sel_local", true, new int[] {10, 10, 20, 20});
+        ProgramFixture.drag(c, 15, 15);
+        ProgramFixture.drag(c, 15, 15, 25, 20, 35, 25);
+        ProgramFixture.onEdt(() -> assertEquals(new Rectangle(30, 20, 10, 10), c.selection.getOverlay().getBounds()));
+    }
 }
