@@ -91,8 +91,8 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> assertEquals(RED, c.getWorkingImage().getRGB(30, 20)));
         final ImCanv e = redPaintOnWhite(ErsTl.class);
         ProgramFixture.drag(e, 20, 20, 40, 20);
-        // The eraser stamps where each mouse step lands.
-        ProgramFixture.onEdt(() -> assertTrue((e.getWorkingImage().getRGB(40, 20) >>> 24) < 255));
+        // The eraser's drag is one joined stroke: it erases between the mouse steps too.
+        ProgramFixture.onEdt(() -> assertTrue((e.getWorkingImage().getRGB(30, 20) >>> 24) < 255));
         final ImCanv h = redPaintOnWhite(HighBrshTl.class);
         ProgramFixture.drag(h, 20, 20, 40, 20);
         ProgramFixture.onEdt(() -> assertNotEquals(WHITE, h.getWorkingImage().getRGB(30, 20)));
@@ -292,5 +292,63 @@ public class ToolsTest {
             assertNotEquals(BLUE, c.getWorkingImage().getRGB(c.getWorkingImage().getWidth() - 3, 3));
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
         });
+    }
+
+    private static void type(ImCanv c, String text) {
+        for (char ch : text.toCharArray())
+            c.frame.currentTool.onKey(new KeyEvent(c, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, ch));
+    }
+
+    @Test
+    public void textToolClickOutsideTheTextPaintsItAndStartsNewText() throws Exception {
+        final ImCanv c = redPaintOnWhite(TxtTl.class);
+        ProgramFixture.drag(c, 10, 30);
+        ProgramFixture.onEdt(() -> type(c, "Hi"));
+        ProgramFixture.drag(c, 80, 10);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(changedPixels(c, WHITE) > 10);
+            type(c, "Hi");
+            c.frame.currentTool.applyPending(true);
+            int right = 0;
+            for (int x = 75; x < 120; x++)
+                for (int y = 0; y < 80; y++)
+                    if (c.getWorkingImage().getRGB(x, y) != WHITE)
+                        right++;
+            assertTrue(right > 10);
+        });
+    }
+
+    @Test
+    public void textToolEscapeDropsTheText() throws Exception {
+        final ImCanv c = redPaintOnWhite(TxtTl.class);
+        ProgramFixture.drag(c, 10, 30);
+        ProgramFixture.onEdt(() -> {
+            type(c, "Hi");
+            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Escape"));
+            c.frame.currentTool.applyPending(true);
+            assertEquals(0, changedPixels(c, WHITE));
+        });
+    }
+
+    @Test
+    public void paintCanBleedsByTheChosenBrightnessOrSaturation() throws Exception {
+        for (int chan : new int[] {2, 3}) {
+            final ImCanv c = blueOnWhite(PipTl.class, null, false, new int[] {0, 0, 30, 80});
+            ProgramFixture.onEdt(() -> {
+                PFileManager.setInt("paint_can_bleed_col_chan", chan);
+                c.frame.selectToolByClassName(PntCnTl.class.getName());
+            });
+            ProgramFixture.drag(c, 60, 40);
+            // Blue is as bright as white (brightness 2) but fully saturated (saturation 3).
+            ProgramFixture.onEdt(() -> assertEquals(chan == 2 ? RED : BLUE, c.getWorkingImage().getRGB(10, 40)));
+        }
+    }
+
+    @Test
+    public void wandSelectionMovesWhenDragged() throws Exception {
+        final ImCanv c = blueOnWhite(WndTl.class, "scissors_wand_sel_local", true, new int[] {10, 10, 20, 20});
+        ProgramFixture.drag(c, 15, 15);
+        ProgramFixture.drag(c, 15, 15, 25, 20, 35, 25);
+        ProgramFixture.onEdt(() -> assertEquals(new Rectangle(30, 20, 10, 10), c.selection.getOverlay().getBounds()));
     }
 }
