@@ -12,7 +12,7 @@ import javax.swing.text.StyledDocument;
  */
 final class ScsTl extends BaseAraSlMvTl {
     /**
-     * Created anew on every createPanel call, so it always refers to the sub tool of the most
+     * Created anew on every createPopupWindow call, so it always refers to the sub tool of the most
      * recently built panel.
      */
     private ScsSlTlSubTl scissorsSubTool;
@@ -126,7 +126,7 @@ final class ScsTl extends BaseAraSlMvTl {
     @Override
     final HPopupWin createPopupWindow(PaintOpInfo mp) {
         scissorsSubTool = new ScsSlTlSubTl(frame, canvas, this);
-        // The shared subTool field is assigned before super.createPanel runs, so anything that
+        // The shared subTool field is assigned before super.createPopupWindow runs, so anything that
         // method builds sees this tool's sub tool rather than an earlier one or null.
         subTool = scissorsSubTool;
         return super.createPopupWindow(mp);
