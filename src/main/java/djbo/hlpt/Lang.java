@@ -15,6 +15,7 @@ final class Lang {
     public final String applySizeChange = "Apply size change";
     public final String applySkew = "Apply skew";
     public final String applyTooltip = "Apply the effect to the image.";
+    public final String back = "Back";
     public final String backgroundColourNone = "Background colour none";
     public final String backgroundPaperColour = "Background paper colour";
     public final String blackAndWhite = "Black and white";
@@ -188,6 +189,7 @@ final class Lang {
     public final String gainBiasGain = "Gain";
     public final String globalPaint = "Global paint";
     public final String globalSpray = "Global spray";
+    public final String grabArea = "Grab Area";
     public final String grabColourTip = "Grab colour.";
     public final String grabTransparencyTip = "Grab transparency.";
     public final String gradientToolTitle = "Gradient tool";

@@ -84,10 +84,8 @@ final class LnTl extends ShpTl {
 				LnDashPatCmbo.scaleDashPattern(dashCombo.getSelectedPattern(), width), 0f);
 	}
 
-	/** With Ctrl, the end is moved onto the nearest of the 8 directions from the start. */
-	private Point constrainedEnd(boolean ctrlDown) {
-		if (!ctrlDown)
-			return end;
+	/** The end moved onto the nearest of the 8 directions from the start (for Ctrl). */
+	static Point constrainedEnd(Point start, Point end) {
 		int dx = end.x - start.x, dy = end.y - start.y;
 		int ax = Math.abs(dx), ay = Math.abs(dy);
 		if (ax > 2 * ay)
@@ -104,7 +102,7 @@ final class LnTl extends ShpTl {
 	 */
 	@Override
 	final Shape createShape(boolean ctrlDown) {
-		Point to = constrainedEnd(ctrlDown);
+		Point to = ctrlDown ? constrainedEnd(start, end) : end;
 		return new Line2D.Double(start.x + 0.5, start.y + 0.5, to.x + 0.5, to.y + 0.5);
 	}
 

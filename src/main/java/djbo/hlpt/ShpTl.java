@@ -92,8 +92,7 @@ class ShpTl extends Tl {
 			group.add(kindButtons[i]);
 			kindPanel.add(kindButtons[i]);
 		}
-		sidesSpinner = new JSpinner(new SpinnerNumberModel(PFileManager.getIntInRange("shape_tool_sides", 5, 3, 40), 3, 40, 1));
-		frame.addKeyBindingListener("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(sidesSpinner));
+		sidesSpinner = createSidesSpinner(frame, "shape_tool_sides");
 		sidesPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
 		sidesPanel.add(new JLabel(Lang.instance.polygonSides));
 		sidesPanel.add(sidesSpinner);
@@ -116,6 +115,13 @@ class ShpTl extends Tl {
 		overlay = panel;
 		updateControls();
 		return null;
+	}
+
+	/** The spinner for the number of polygon sides, 3 to 40, starting from the setting under key. */
+	static JSpinner createSidesSpinner(HFrm frame, String key) {
+		JSpinner spinner = new JSpinner(new SpinnerNumberModel(PFileManager.getIntInRange(key, 5, 3, 40), 3, 40, 1));
+		frame.addKeyBindingListener("EditableJComboBoxOrTextField", UIUtils.getSpinnerTextField(spinner));
+		return spinner;
 	}
 
 	/** Shows only the options the chosen shape uses. */
@@ -158,19 +164,9 @@ class ShpTl extends Tl {
 	 * kept inside the box by half its width.
 	 */
 	Shape createShape(boolean ctrlDown) {
-		int w = Math.abs(end.x - start.x) + 1, h = Math.abs(end.y - start.y) + 1;
-		if (ctrlDown)
-			w = h = Math.max(w, h);
-		int left = end.x < start.x ? start.x - w + 1 : start.x;
-		int top = end.y < start.y ? start.y - h + 1 : start.y;
-		int kind = getKind();
 		float inset = filledCheck.isSelected() ? 0f : widthSpinner.getThickness() / 2f;
-		Shape shape = Shps.transformShape(Shps.createUnitShape(kind, ((Number) sidesSpinner.getValue()).intValue()),
-				left, w, h, top, false, 0d, inset);
-		int percent = roundingCombo.getSelectedValue();
-		if (kind != Shps.ELLIPSE && percent > 0)
-			shape = new RPoly(shape, (int) (Math.min(w, h) * (percent / 100d) * 0.5d));
-		return shape;
+		return Shps.createShape(getKind(), ((Number) sidesSpinner.getValue()).intValue(), roundingCombo.getSelectedValue(),
+				start, end, ctrlDown, inset);
 	}
 
 	@Override

@@ -1,15 +1,16 @@
 package djbo.hlpt;
 
+import java.awt.Point;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 
-/** Shape makers for the shape tool and its previews. */
+/** Shape makers for the shape tool, the cut shapes of the area selection tools and their previews. */
 final class Shps {
 
-	/** Shape kinds the shape tool offers. */
+	/** Shape kinds the shape tool and the cut shapes offer. */
 	static final int RECTANGLE = 0, ELLIPSE = 1, POLYGON = 2;
 
 	private Shps() {
@@ -64,5 +65,22 @@ final class Shps {
 		t.scale(b.getWidth() == 0 ? 1 : w / b.getWidth(), b.getHeight() == 0 ? 1 : h / b.getHeight());
 		t.translate(-b.getCenterX(), -b.getCenterY());
 		return t.createTransformedShape(shape);
+	}
+
+	/**
+	 * The shape of a kind in the box from start to end (square with Ctrl), in image pixels, drawn
+	 * inset inside the box; rectangles and polygons get their corners rounded by percent of the
+	 * box (half its smaller side at 100).
+	 */
+	static Shape createShape(int kind, int sides, int percent, Point start, Point end, boolean ctrlDown, float inset) {
+		int w = Math.abs(end.x - start.x) + 1, h = Math.abs(end.y - start.y) + 1;
+		if (ctrlDown)
+			w = h = Math.max(w, h);
+		int left = end.x < start.x ? start.x - w + 1 : start.x;
+		int top = end.y < start.y ? start.y - h + 1 : start.y;
+		Shape shape = transformShape(createUnitShape(kind, sides), left, w, h, top, false, 0d, inset);
+		if (kind != ELLIPSE && percent > 0)
+			shape = new RPoly(shape, (int) (Math.min(w, h) * (percent / 100d) * 0.5d));
+		return shape;
 	}
 }

@@ -315,4 +315,20 @@ public class ToolsTest {
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
         });
     }
+
+    @Test
+    public void scissorsCutATriangleWithThePolygonShapeOfThreeSides() throws Exception {
+        final ImCanv c = redPaintOnWhite(PipTl.class);
+        ProgramFixture.onEdt(() -> {
+            PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.POLYGON);
+            PFileManager.setInt("scissors_outline_shape_sides", 3);
+            c.frame.selectToolByClassName(ScsTl.class.getName());
+        });
+        ProgramFixture.drag(c, 10, 10, 30, 30, 50, 50);
+        Thread.sleep(300);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(c.selection.containsPoint(30, 12) && c.selection.containsPoint(30, 48));
+            assertTrue(!c.selection.containsPoint(12, 12) && !c.selection.containsPoint(48, 12));
+        });
+    }
 }
