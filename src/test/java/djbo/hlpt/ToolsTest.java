@@ -351,4 +351,19 @@ public class ToolsTest {
         ProgramFixture.drag(c, 15, 15, 25, 20, 35, 25);
         ProgramFixture.onEdt(() -> assertEquals(new Rectangle(30, 20, 10, 10), c.selection.getOverlay().getBounds()));
     }
+
+    @Test
+    public void scissorsCutATriangleWithThePolygonShapeOfThreeSides() throws Exception {
+        final ImCanv c = redPaintOnWhite(PipTl.class);
+        ProgramFixture.onEdt(() -> {
+            PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.POLYGON);
+            PFileManager.setInt("scissors_outline_shape_sides", 3);
+            c.frame.selectToolByClassName(ScsTl.class.getName());
+        });
+        ProgramFixture.drag(c, 10, 10, 30, 30, 50, 50);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(c.selection.containsPoint(30, 12) && c.selection.containsPoint(30, 48));
+            assertTrue(!c.selection.containsPoint(12, 12) && !c.selection.containsPoint(48, 12));
+        });
+    }
 }
