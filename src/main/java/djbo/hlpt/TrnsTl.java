@@ -929,7 +929,7 @@ final class TrnsTl extends Tl implements ActionListener
                 pointDragging = true;
             }else
             {
-                // On pickup, with snapToGrid on, the anchor starts at the marker's own position.
+                // On pickup, with ctrlDown on, the anchor starts at the marker's own position.
                 // The axis lock is then relative to where the corner was.
                 Integer ptIdx = resizeOverlay.findPointIndex(mouseX, mouseY);
                 if(ptIdx != null && canvas.ctrlDown)
@@ -1631,15 +1631,15 @@ final class TrnsTl extends Tl implements ActionListener
         final int originalW = canvas.getActiveOperable().getImageWidth();
         final int originalH = canvas.getActiveOperable().getImageHeight();
         // Example: 200×100 with hSkew 45 gives hWarpOffset = 100 × tan 45° = 100 and newW =
-        // ceil(200 + 200) = 400. At 89° the tangent is about 57.3, so a 100-pixel-high image gets
-        // an offset near 5729.
+        // ceil(200 + 100) = 300, as either skew direction widens the image by the offset alone.
+        // At 89° the tangent is about 57.3, so a 100-pixel-high image gets an offset near 5729.
         final double  hWarpOffset =
                           originalH * Math.tan(2.0 * Math.PI * hSkew / 360.0),
                       vWarpOffset =
                           originalW * Math.tan(2.0 * Math.PI * vSkew / 360.0);
         final int newW, newH;
-        newW = (int)Math.ceil(originalW + 2.0 * hWarpOffset);
-        newH = (int)Math.ceil(originalH + 2.0 * vWarpOffset);
+        newW = (int)Math.ceil(originalW + Math.abs(hWarpOffset));
+        newH = (int)Math.ceil(originalH + Math.abs(vWarpOffset));
         final CropOrScaleDownInfo info = canvas.getCropOrScaleDown(newW, newH, true);
         boolean failed = info.cancelled;
 
@@ -2042,14 +2042,16 @@ final class TrnsTl extends Tl implements ActionListener
             heightField.setText("" + imgHeight);
         }else if(src == perspBtn)
         {
+            // The right and bottom corners go as the edges beyond their last pixel column and
+            // row, as in the outline of showPerspOverlay, so the filter keeps every pixel.
             schedulePerspective(new Point2D.Double(spinnerInt(cornerTlX),
                                                    spinnerInt(cornerTlY)),
-                                new Point2D.Double(spinnerInt(cornerTrX),
+                                new Point2D.Double(spinnerInt(cornerTrX) + 1,
                                                    spinnerInt(cornerTrY)),
-                                new Point2D.Double(spinnerInt(cornerBlX),
-                                                   spinnerInt(cornerBlY)),
+                                new Point2D.Double(spinnerInt(cornerBlX) + 1,
+                                                   spinnerInt(cornerBlY) + 1),
                                 new Point2D.Double(spinnerInt(cornerBrX),
-                                                   spinnerInt(cornerBrY)));
+                                                   spinnerInt(cornerBrY) + 1));
         }
     }
 
@@ -2346,18 +2348,18 @@ final class TrnsTl extends Tl implements ActionListener
             corners = new Point2D[4];
             corners[0] = ((GhostPointMarkerGraphOvrl)poly.get(0)).getCenter();
             corners[1] = ((GhostPointMarkerGraphOvrl)poly.get(1)).getCenter();
-            // Right and bottom markers sit one pixel beyond their corners because of the +1 in the
-            // outline. Subtracting it recovers the pixel corner before 1 is added back for the
-            // spinner.
-            corners[1] = new Point2D.Double(corners[1].getX() - 1.0,
-                                            corners[1].getY());
             corners[2] = ((GhostPointMarkerGraphOvrl)poly.get(2)).getCenter();
-            corners[2] = new Point2D.Double(corners[2].getX() - 1.0,
-                                            corners[2].getY() - 1.0);
             corners[3] = ((GhostPointMarkerGraphOvrl)poly.get(3)).getCenter();
-            corners[3] = new Point2D.Double(corners[3].getX(),
-                                            corners[3].getY() - 1.0);
         }
+        // Right and bottom markers sit one pixel beyond their corners because of the +1 in the
+        // outline, and so do the corners perspectiveImage passes. Subtracting it recovers the
+        // pixel corner before 1 is added back for the spinner.
+        corners[1] = new Point2D.Double(corners[1].getX() - 1.0,
+                                        corners[1].getY());
+        corners[2] = new Point2D.Double(corners[2].getX() - 1.0,
+                                        corners[2].getY() - 1.0);
+        corners[3] = new Point2D.Double(corners[3].getX(),
+                                        corners[3].getY() - 1.0);
         cornerTlX.setValue((int)corners[0].getX() + 1);
         cornerTlY.setValue((int)corners[0].getY() + 1);
         cornerTrX.setValue((int)corners[1].getX() + 1);

@@ -14,7 +14,11 @@ import java.lang.reflect.Field;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -313,6 +317,41 @@ public class ToolsTest {
             c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
             assertNotEquals(BLUE, c.getWorkingImage().getRGB(c.getWorkingImage().getWidth() - 3, 3));
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
+            // The corners left in place keep the last column and row.
+            assertEquals(120, c.getWorkingImage().getWidth());
+            assertEquals(80, c.getWorkingImage().getHeight());
+        });
+    }
+
+    @Test
+    public void transformSkewAsksAboutTheSizeItMakes() throws Exception {
+        final ImCanv c = blueOnWhite(TrnsTl.class, null, false, new int[] {0, 0, 120, 80});
+        final Tl tool = c.frame.currentTool;
+        final HIconSingleClickBtn[] skew = new HIconSingleClickBtn[1];
+        ProgramFixture.onEdt(() -> {
+            ((JTabbedPane) tool.overlay).setSelectedIndex(3);
+            ((JTextField) control(tool, "hSkewField")).setText("20");
+            ((JTextField) control(tool, "vSkewField")).setText("0");
+            skew[0] = (HIconSingleClickBtn) control(tool, "skewBtn");
+        });
+        SwingUtilities.invokeLater(() -> skew[0].click());
+        JOptionPane question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+                    question = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+        }
+        final JOptionPane q = question;
+        final String[] message = new String[1];
+        ProgramFixture.onEdt(() -> {
+            message[0] = (String) q.getMessage();
+            q.setValue(Lang.instance.enlargeCanvas);
+        });
+        Thread.sleep(500);
+        ProgramFixture.onEdt(() -> {
+            assertNotEquals(120, c.getImageWidth());
+            assertTrue(message[0], message[0].contains(c.getImageWidth() + " x " + c.getImageHeight()));
         });
     }
 }
