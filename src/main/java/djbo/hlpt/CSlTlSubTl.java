@@ -2,7 +2,6 @@ package djbo.hlpt;
 
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JLabel;
@@ -11,14 +10,12 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
 /**
- * Compare-and-grab sub-tool: a click on the image selects the area that changed over the last N
- * paint operations (N is set in its panel), as the undo history recorded them.
+ * Compare-and-grab sub-tool: a click on the image selects the pixels that differ from the image as
+ * it was N paint operations back (N is set in its panel; the undo history gives the earlier image).
  */
 final class CSlTlSubTl extends SlTlSubTl {
 
 	private JSpinner operationsSpinner;
-	/** True from a grab until its selection is made, so the drag after the press grabs nothing more. */
-	private boolean grabbing;
 
 	CSlTlSubTl(HFrm frame, ImCanv canvas, BaseAraSlMvTl slideTool) {
 		super(frame, canvas, slideTool);
@@ -57,45 +54,33 @@ final class CSlTlSubTl extends SlTlSubTl {
 	 */
 	@Override
 	final void handleInput(PaintOpInfo info) {
-		if (grabbing)
-			return;
 		if (slideTool.state != 0) {
 			slideTool.applyPaintOp(info);
 			return;
 		}
-		Shape changed = canvas.getHistory().getChangedArea(getOperations());
 		BufferedImage img = canvas.getWorkingImage();
-		Rectangle bounds = changed == null ? null : changed.getBounds().intersection(new Rectangle(0, 0, img.getWidth(), img.getHeight()));
-		if (bounds == null || bounds.isEmpty()) {
+		BufferedImage earlier = canvas.getHistory().getImageBefore(getOperations());
+		int w = img.getWidth(), h = img.getHeight(), changedPixels = 0;
+		byte[] mask = new byte[w * h];
+		// A pixel changed when it differs from the earlier image or lies outside it (the size changed).
+		for (int y = 0; earlier != null && y < h; y++)
+			for (int x = 0; x < w; x++)
+				if (x >= earlier.getWidth() || y >= earlier.getHeight() || img.getRGB(x, y) != earlier.getRGB(x, y)) {
+					mask[y * w + x] = 1;
+					changedPixels++;
+				}
+		if (changedPixels == 0) {
 			// Nothing changed in those operations: there is nothing to grab.
 			slideTool.refreshDisplay();
 			canvas.repaint();
 			return;
 		}
-		GhostDashLnShapeGraphOvrl ghost = new GhostDashLnShapeGraphOvrl(canvas, true);
-		ghost.setShape(changed);
-		slideTool.ghostShape = ghost;
-		slideTool.graphOverlays.add(ghost);
-		slideTool.startX = slideTool.anchorX = bounds.x;
-		slideTool.startY = slideTool.anchorY = bounds.y;
+		// The changed pixels become the selection, as the wand's mask does.
+		ImGraphOvrl im = new ImGraphOvrl(img, frame.getSelectionOpacity(), mask, null, new Rectangle(0, 0, w, h), canvas);
+		slideTool.startX = slideTool.anchorX = im.getBounds().x;
+		slideTool.startY = slideTool.anchorY = im.getBounds().y;
 		slideTool.hasPending = true;
-		grabbing = true;
-		slideTool.addGhostAction(ghost);
-	}
-
-	/** Turns the changed area into the selection, as the scissors do with their outline. */
-	@Override
-	final void onOverlay(GhostDashLnShapeGraphOvrl ghostOverlay) {
-		grabbing = false;
-		BufferedImage img = canvas.getWorkingImage();
-		ImGraphOvrl im = ImGraphOvrl.createFromShape(ghostOverlay, img, frame.getSelectionOpacity(), canvas);
-		if (im == null || im.getBounds().width <= 0 || im.getBounds().height <= 0) {
-			slideTool.reset();
-			canvas.repaint();
-			return;
-		}
 		canvas.selection.setOverlay(im);
-		slideTool.graphOverlays.remove(ghostOverlay);
 		slideTool.setState((byte) 2);
 		slideTool.refreshOverlayVisibility(false);
 		canvas.repaint();

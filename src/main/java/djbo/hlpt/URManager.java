@@ -3,7 +3,6 @@ package djbo.hlpt;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
-import java.awt.geom.Area;
 import java.awt.image.DataBufferInt;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -156,23 +155,26 @@ final class URManager {
     }
 
     /**
-     * The area the last operations changed: the union of the rectangles of the newest undo steps
-     * (the whole image for a step that changed its size), or null when there is no step.
+     * The image as it was before the last operations: the newest undo steps taken back on a copy
+     * of the recorded image (as many as there are), or null when there is no step or undo is
+     * disabled.
      */
-    final Shape getChangedArea(int operations) {
-        Area changed = null;
+    final BufferedImage getImageBefore(int operations) {
+        if (base == null || undoSteps.isEmpty()) {
+            return null;
+        }
+        BufferedImage earlier = ImUtils.toArgb(base, null);
         int count = 0;
         for (Iterator i = undoSteps.descendingIterator(); i.hasNext() && count < operations; count++) {
             Step step = (Step)i.next();
-            Rectangle r = (step.area != null) ? step.area : new Rectangle(0, 0, step.after.getWidth(), step.after.getHeight());
-            if (changed == null) {
-                changed = new Area(r);
+            if (step.area == null) {
+                earlier = ImUtils.toArgb(step.before, null);
             }
             else {
-                changed.add(new Area(r));
+                pasteArea(step.before, earlier, step.area.x, step.area.y);
             }
         }
-        return changed;
+        return earlier;
     }
 
     final boolean canUndo() {

@@ -354,4 +354,23 @@ public class ToolsTest {
             assertTrue(message[0], message[0].contains(c.getImageWidth() + " x " + c.getImageHeight()));
         });
     }
+
+    @Test
+    public void compareAndGrabLeavesTheUnchangedInsideOfAnOutline() throws Exception {
+        PFileManager.setInt("shape_tool_kind", Shps.ELLIPSE);
+        PFileManager.setBoolean("shape_tool_filled", false);
+        final ImCanv c = redPaintOnWhite(ShpTl.class);
+        ProgramFixture.drag(c, 20, 10, 50, 40, 80, 70);
+        ProgramFixture.onEdt(() -> c.frame.selectToolByClassName(CmpTl.class.getName()));
+        ProgramFixture.drag(c, 5, 5);
+        Thread.sleep(300);
+        ProgramFixture.onEdt(() -> {
+            int x = 0;
+            while (c.getWorkingImage().getRGB(x, 40) == WHITE)
+                x++;
+            // The outline's left edge is grabbed, the unchanged middle is not.
+            assertTrue(x < 30 && c.selection.containsPoint(x, 40));
+            assertTrue(!c.selection.containsPoint(50, 40));
+        });
+    }
 }
