@@ -1,5 +1,6 @@
 package djbo.hlpt;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Point;
@@ -137,14 +138,21 @@ abstract class SizeableBmTl extends Tl {
 		extraOptionsPanel = null;
 		createExtraControls();
 
-		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 2));
-		panel.add(sizePanel);
-		panel.add(shapePanel);
-		panel.add(featherPanel);
+		JPanel brushRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 2));
+		brushRow.add(sizePanel);
+		brushRow.add(shapePanel);
+		brushRow.add(featherPanel);
+		// The tool's own controls go on a second row, so the panel's preferred size holds them all
+		// and the window, grown by that height when the tool is chosen, shows them at its start width.
+		JPanel toolRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 2));
 		if (optionsPanel != null)
-			panel.add(optionsPanel);
+			toolRow.add(optionsPanel);
 		if (extraOptionsPanel != null)
-			panel.add(extraOptionsPanel);
+			toolRow.add(extraOptionsPanel);
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(brushRow, BorderLayout.NORTH);
+		if (toolRow.getComponentCount() > 0)
+			panel.add(toolRow, BorderLayout.SOUTH);
 		overlay = panel;
 		shapeDirty = true;
 		updateShape();

@@ -11,11 +11,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -372,5 +374,20 @@ public class ToolsTest {
             assertTrue(x < 30 && c.selection.containsPoint(x, 40));
             assertTrue(!c.selection.containsPoint(50, 40));
         });
+    }
+
+    @Test
+    public void brushToolOptionsAllShowInTheWindow() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        for (final Class<? extends Tl> tool : Arrays.asList(SpCnTl.class, ErsTl.class, CpyBrshTl.class)) {
+            ProgramFixture.onEdt(() -> {
+                f.selectToolByClassName(tool.getName());
+                f.validate();
+                final Object bar = control(f.currentTool, tool == SpCnTl.class ? "densityBar" : "strengthBar");
+                final JPanel p = bar instanceof ColChannelBar ? ((ColChannelBar) bar).getPanel() : ((ColChannelValueRangeBar) bar).getPanel();
+                final Rectangle r = SwingUtilities.convertRectangle(p.getParent(), p.getBounds(), f.getContentPane());
+                assertTrue(tool.getName() + " " + r, p.isShowing() && new Rectangle(f.getContentPane().getSize()).contains(r));
+            });
+        }
     }
 }
