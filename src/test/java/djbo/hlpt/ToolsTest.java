@@ -10,10 +10,16 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -291,6 +297,9 @@ public class ToolsTest {
             c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
             assertNotEquals(BLUE, c.getWorkingImage().getRGB(c.getWorkingImage().getWidth() - 3, 3));
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
+            // The corners left in place keep the last column and row.
+            assertEquals(120, c.getWorkingImage().getWidth());
+            assertEquals(80, c.getWorkingImage().getHeight());
         });
     }
 
@@ -365,5 +374,65 @@ public class ToolsTest {
             assertTrue(c.selection.containsPoint(30, 12) && c.selection.containsPoint(30, 48));
             assertTrue(!c.selection.containsPoint(12, 12) && !c.selection.containsPoint(48, 12));
         });
+    }
+
+    @Test
+    public void transformSkewAsksAboutTheSizeItMakes() throws Exception {
+        final ImCanv c = blueOnWhite(TrnsTl.class, null, false, new int[] {0, 0, 120, 80});
+        final Tl tool = c.frame.currentTool;
+        final HIconSingleClickBtn[] skew = new HIconSingleClickBtn[1];
+        ProgramFixture.onEdt(() -> {
+            ((JTabbedPane) tool.overlay).setSelectedIndex(3);
+            ((JTextField) ProgramFixture.field(tool, "hSkewField")).setText("20");
+            ((JTextField) ProgramFixture.field(tool, "vSkewField")).setText("0");
+            skew[0] = (HIconSingleClickBtn) ProgramFixture.field(tool, "skewBtn");
+        });
+        SwingUtilities.invokeLater(() -> skew[0].click());
+        final JOptionPane q = (JOptionPane) ((JDialog) ProgramFixture.waitForWindow(w -> w instanceof JDialog
+                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)).getContentPane().getComponent(0);
+        final String[] message = new String[1];
+        ProgramFixture.onEdt(() -> {
+            message[0] = (String) q.getMessage();
+            q.setValue(Lang.instance.enlargeCanvas);
+        });
+        for (int i = 0; i < 100 && c.getImageWidth() == 120; i++)
+            Thread.sleep(20);
+        ProgramFixture.onEdt(() -> {
+            assertNotEquals(120, c.getImageWidth());
+            assertTrue(message[0], message[0].contains(c.getImageWidth() + " x " + c.getImageHeight()));
+        });
+    }
+
+    @Test
+    public void compareAndGrabLeavesTheUnchangedInsideOfAnOutline() throws Exception {
+        PFileManager.setInt("shape_tool_kind", Shps.ELLIPSE);
+        PFileManager.setBoolean("shape_tool_filled", false);
+        final ImCanv c = redPaintOnWhite(ShpTl.class);
+        ProgramFixture.drag(c, 20, 10, 50, 40, 80, 70);
+        ProgramFixture.onEdt(() -> c.frame.selectToolByClassName(CmpTl.class.getName()));
+        ProgramFixture.drag(c, 5, 5);
+        ProgramFixture.onEdt(() -> {
+            int x = 0;
+            while (c.getWorkingImage().getRGB(x, 40) == WHITE)
+                x++;
+            // The outline's left edge is grabbed, the unchanged middle is not.
+            assertTrue(x < 30 && c.selection.containsPoint(x, 40));
+            assertTrue(!c.selection.containsPoint(50, 40));
+        });
+    }
+
+    @Test
+    public void brushToolOptionsAllShowInTheWindow() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        for (final Class<? extends Tl> tool : Arrays.asList(SpCnTl.class, ErsTl.class, CpyBrshTl.class)) {
+            ProgramFixture.onEdt(() -> {
+                f.selectToolByClassName(tool.getName());
+                f.validate();
+                final Object bar = ProgramFixture.field(f.currentTool, tool == SpCnTl.class ? "densityBar" : "strengthBar");
+                final JPanel p = bar instanceof ColChannelBar ? ((ColChannelBar) bar).getPanel() : ((ColChannelValueRangeBar) bar).getPanel();
+                final Rectangle r = SwingUtilities.convertRectangle(p.getParent(), p.getBounds(), f.getContentPane());
+                assertTrue(tool.getName() + " " + r, p.isShowing() && new Rectangle(f.getContentPane().getSize()).contains(r));
+            });
+        }
     }
 }
