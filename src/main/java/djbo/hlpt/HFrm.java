@@ -116,6 +116,7 @@ import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.plaf.FileChooserUI;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -1971,7 +1972,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         disableUndoRedoMenuItem = new JCheckBoxMenuItem(Lang.instance.menuDisableUndoRedo, PFileManager.getBoolean("disable_ur", false));
         // Confirming clears the undo history at once. Cancelling unticks the item again, and the
-        // resulting DESELECTED event is ignored here.
+        // resulting DESELECTED event keeps the history. Unticking after undo was off takes the
+        // image as it is now as the starting point, so the next change can be undone.
         disableUndoRedoMenuItem.addItemListener(new ItemListener() {
 
             public void itemStateChanged(ItemEvent e) {
@@ -1986,6 +1988,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     }
 
                     disableUndoRedoMenuItem.setSelected(false);
+                }
+                else if (self.canvas.getHistory().getBase() == null) {
+
+                    self.canvas.clearUndoHistory();
                 }
             }
         });
@@ -4141,11 +4147,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         try {
 
                             //The file name field is only reachable through the UI by reflection
-                            final Method method = ui.getClass().getMethod("getFileName");
-                            final Method method1 = ui.getClass().getMethod("setFileName", new Class[] {String.class});
+                            final Method method = BasicFileChooserUI.class.getMethod("getFileName");
+                            final Method method1 = BasicFileChooserUI.class.getMethod("setFileName", new Class[] {String.class});
 
-                            // Works only with chooser UIs that have public getFileName and
-                            // setFileName; any other UI throws and the rename is skipped.
+                            // Works only with chooser UIs based on BasicFileChooserUI (the UI class
+                            // itself may not be public); any other UI throws and the rename is skipped.
                             String existingFileName = method.invoke(ui).toString();
 
                             if ((existingFileName != null) && (existingFileName.length() > 0)) {
@@ -4790,12 +4796,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
 
         // The retry runs with doNotAskMoreThan256 set, so an image is converted at most once. On a
-        // Save As the canvas takes the converted image too, so the screen matches the file.
+        // Save As the canvas takes the converted image too, so the screen matches the file, and
+        // stays marked saved.
         if (changedImage != null) {
 
             //Save the converted image instead
             if ((saved = writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true)) && wasBeenSaveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
 
+                setSaveEnabled(false);
                 canvas.rebuild(true, false, false);
             }
         }
@@ -5904,7 +5912,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         boolean imageTooBig = false;
 
-        if (width * height > maxPixels) {
+        if ((long)width * height > maxPixels) {
 
             imageTooBig = true;
         }

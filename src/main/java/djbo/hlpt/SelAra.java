@@ -582,6 +582,7 @@ final class SelAra extends PntOperableImpl {
                 canvas.repaint();
                 canvas.getAffArea().add((Shape) getOverlayBounds());
                 canvas.finishImageChange(false, true, false);
+                frame.updateTitle();
 
                 if (frame.currentTool != null) {
                     frame.currentTool.resumeEditing();

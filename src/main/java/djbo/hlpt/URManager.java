@@ -111,12 +111,6 @@ final class URManager {
             return true;
         }
 
-        if (base == null) {
-            // Undo has just been turned back on: there is nothing to compare with yet.
-            base = ImUtils.toArgb(image, null);
-            return true;
-        }
-
         Step step;
         if (base.getWidth() != image.getWidth() || base.getHeight() != image.getHeight()) {
             step = new Step(null, base, ImUtils.toArgb(image, null));

@@ -214,4 +214,18 @@ public class EditViewTest {
         g.dispose();
         return shot;
     }
+
+    @Test
+    public void titleShowsTheInvertedSelectionsSize() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.drag(c, 10, 10, 30, 20, 40, 30);
+        ProgramFixture.onEdt(() -> {
+            command(f, "Invert Selection no paint");
+            final String size = "(" + c.selection.getImageWidth() + " x " + c.selection.getImageHeight() + ".";
+            assertTrue(f.getTitle(), f.getTitle().contains(size));
+            c.selection.reset();
+        });
+    }
 }

@@ -22,10 +22,14 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.StyledDocument;
 
@@ -279,5 +283,82 @@ public class FilesTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void canvasSizeOfTooManyPixelsIsRefused() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuSetCanvasSizeEllipsis)));
+        final Window sizeDialog = waitForWindow(w -> w instanceof Dialog && Lang.instance.setCanvasSizeWindowTitle.equals(((Dialog) w).getTitle()));
+        ProgramFixture.onEdt(() -> {
+            find(sizeDialog, JTextField.class, t -> t.getText().equals("" + ProgramFixture.START_WIDTH)).setText("65536");
+            find(sizeDialog, JTextField.class, t -> t.getText().equals("" + ProgramFixture.START_HEIGHT)).setText("65536");
+            SwingUtilities.invokeLater(() -> find(sizeDialog, JButton.class, b -> Lang.instance.ok.equals(b.getText())).doClick());
+        });
+        // 65536 x 65536 overflows int to 0 pixels; the "too big" warning must come
+        final Window warning = waitForWindow(w -> w instanceof Dialog && "HeliosPaint".equals(((Dialog) w).getTitle()));
+        ProgramFixture.onEdt(() -> warning.dispose());
+        ProgramFixture.onEdt(() -> {
+            assertTrue(sizeDialog.isShowing());
+            sizeDialog.dispose();
+            assertEquals(ProgramFixture.START_WIDTH, c.getImageWidth());
+            assertTrue(PFileManager.getDimension("canv_im_size", HFrm.defaultSize).width != 65536);
+        });
+    }
+
+    @Test
+    public void saveAsFileTypeChangesTheNamesExtension() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuSaveAsEllipsis)));
+        final Window dialog = waitForWindow(w -> w instanceof Dialog && Lang.instance.menuSaveAsEllipsis.equals(((Dialog) w).getTitle()));
+        final JFileChooser chooser = find(dialog, JFileChooser.class, x -> true);
+        final BasicFileChooserUI ui = (BasicFileChooserUI) chooser.getUI();
+        ProgramFixture.onEdt(() -> {
+            ui.setFileName("a.png");
+            for (FileFilter filter : chooser.getChoosableFileFilters()) {
+                if ("bmp".equals(((FileFilterImpl) filter).getExtension(0))) {
+                    chooser.setFileFilter(filter);
+                }
+            }
+        });
+        final String[] name = new String[1];
+        for (int i = 0; i < 40 && !"a.bmp".equals(name[0]); i++) {
+            Thread.sleep(50);
+            ProgramFixture.onEdt(() -> name[0] = ui.getFileName());
+        }
+        ProgramFixture.onEdt(() -> chooser.cancelSelection());
+        assertEquals("a.bmp", name[0]);
+    }
+
+    @Test
+    public void convertingSaveAsLeavesTheImageSaved() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.red);
+        final File file = new File(folder("grey"), "red.pgm");
+        ProgramFixture.onEdt(() -> {
+            // a Save As without questions: the colour image is saved grey and the canvas shows it grey
+            assertTrue(f.writeImageFile(file, c.getWorkingImage(), true, true, false));
+            assertTrue(!menuItem(f, Lang.instance.menuSave).isEnabled());
+        });
+    }
+
+    @Test
+    public void undoWorksAgainWhenTurnedBackOn() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        SwingUtilities.invokeLater(() -> f.disableUndoRedoMenuItem.doClick());
+        final Window question = waitForWindow(w -> w instanceof Dialog && "HeliosPaint".equals(((Dialog) w).getTitle()));
+        ProgramFixture.onEdt(() -> find(question, JOptionPane.class, p -> true).setValue(JOptionPane.OK_OPTION));
+        ProgramFixture.onEdt(() -> {
+            assertTrue(f.disableUndoRedoMenuItem.isSelected());
+            f.disableUndoRedoMenuItem.doClick();
+        });
+        ProgramFixture.drag(c, 10, 40, 30, 40);
+        ProgramFixture.onEdt(() -> {
+            assertTrue(c.getWorkingImage().getRGB(20, 40) != 0xffffffff);
+            f.actionPerformed(new ActionEvent(f, 0, Lang.instance.undo));
+            assertEquals(0xffffffff, c.getWorkingImage().getRGB(20, 40));
+        });
     }
 }
