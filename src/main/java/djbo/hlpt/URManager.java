@@ -4,7 +4,6 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.awt.geom.Area;
-import java.awt.image.DataBufferInt;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -20,11 +19,9 @@ import javax.swing.SwingUtilities;
 final class URManager {
 
     /**
-     * Most steps kept, and most pixels kept over all steps (before and after counted); the oldest
-     * steps are dropped first, but the newest step is always kept.
+     * Most steps kept; the oldest steps are dropped first.
      */
     private static final int maxSteps = 50;
-    private static final long maxStoredPixels = 48L * 1024 * 1024;
 
     private final HFrm frame;
 
@@ -33,8 +30,6 @@ final class URManager {
 
     private final LinkedList undoSteps = new LinkedList();
     private final LinkedList redoSteps = new LinkedList();
-
-    private long storedPixels;
 
     /** Areas callers said they are about to change, since the last recorded change. */
     private Rectangle recordedArea;
@@ -52,10 +47,6 @@ final class URManager {
             this.area = area;
             this.before = before;
             this.after = after;
-        }
-
-        long size() {
-            return (long)before.getWidth() * before.getHeight() + (long)after.getWidth() * after.getHeight();
         }
     }
 
@@ -88,7 +79,6 @@ final class URManager {
     final void clear(BufferedImage image) {
         undoSteps.clear();
         redoSteps.clear();
-        storedPixels = 0;
         recordedArea = null;
         base = (isDisabled() || image == null) ? null : ImUtils.toArgb(image, null);
         updateButtons();
@@ -132,10 +122,6 @@ final class URManager {
         }
 
         undoSteps.addLast(step);
-        storedPixels += step.size();
-        for (Iterator i = redoSteps.iterator(); i.hasNext();) {
-            storedPixels -= ((Step)i.next()).size();
-        }
         redoSteps.clear();
         trim();
         updateButtons();
@@ -223,12 +209,11 @@ final class URManager {
     }
 
     /**
-     * Drops the oldest steps while there are too many or they hold too many pixels.
+     * Drops the oldest steps while there are too many.
      */
     private void trim() {
-        while (undoSteps.size() > 1 && (undoSteps.size() > maxSteps || storedPixels > maxStoredPixels)) {
-            Step oldest = (Step)undoSteps.removeFirst();
-            storedPixels -= oldest.size();
+        while (undoSteps.size() > maxSteps) {
+            undoSteps.removeFirst();
         }
     }
 
@@ -287,14 +272,7 @@ final class URManager {
     }
 
     private static void readRow(BufferedImage image, int y, int[] row) {
-        if (image.getType() == BufferedImage.TYPE_INT_ARGB && image.getRaster().getDataBuffer() instanceof DataBufferInt
-            && image.getRaster().getParent() == null) {
-            int[] data = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
-            System.arraycopy(data, y * image.getWidth(), row, 0, image.getWidth());
-        }
-        else {
-            image.getRGB(0, y, image.getWidth(), 1, row, 0, image.getWidth());
-        }
+        image.getRGB(0, y, image.getWidth(), 1, row, 0, image.getWidth());
     }
 
     /**
