@@ -280,4 +280,38 @@ public class FilesTest {
         }
         throw new AssertionError("no " + type.getSimpleName());
     }
+
+    @Test
+    public void rasAndXpmMadeElsewhereAreOpenedAndSavedBack() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final File dir = folder("rasxpm");
+        // 3x2, rows red green blue and blue blue blue: a run-length encoded 8-bit Sun raster with a
+        // colour map (rows padded to 4 bytes; 0x80 2 2 is three 2s), and an XPM as ImageMagick writes it
+        final File ras = new File(dir, "made.ras");
+        final java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(ras));
+        for (int value : new int[] {0x59a66a95, 3, 2, 8, 8, 2, 1, 9}) {
+            out.writeInt(value);
+        }
+        out.write(new byte[] {-1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 1, 2, 0, (byte) 0x80, 2, 2, 0});
+        out.close();
+        final File xpm = new File(dir, "made.xpm");
+        Files.write(xpm.toPath(), ("/* XPM */\nstatic const char *made[] = {\n\"3 2 3 1 \",\n\"r c red\",\n"
+            + "\"g c #00FF00\",\n\"b c blue\",\n\"rgb\",\n\"bbb\"\n};\n").getBytes(StandardCharsets.ISO_8859_1));
+        final int[] made = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xff0000ff, 0xff0000ff, 0xff0000ff};
+        for (final File file : new File[] {ras, xpm}) {
+            final File saved = new File(dir, "saved" + file.getName().substring(4));
+            final BufferedImage[] back = new BufferedImage[2];
+            ProgramFixture.onEdt(() -> {
+                back[0] = ImUtils.toArgb(f.loadImage(file, false, false), f);
+                assertTrue(f.writeImageFile(saved, blocks(), false, true, false));
+                back[1] = ImUtils.toArgb(f.loadImage(saved, false, false), f);
+            });
+            for (int i = 0; i < 6; i++) {
+                assertEquals(file.getName(), Integer.toHexString(made[i]), Integer.toHexString(back[0].getRGB(i % 3, i / 3)));
+            }
+            for (int x = 4; x < 48; x += 8) {
+                assertEquals(saved.getName(), Integer.toHexString(blocks().getRGB(x, 6)), Integer.toHexString(back[1].getRGB(x, 6)));
+            }
+        }
+    }
 }
