@@ -1,5 +1,5 @@
-// Stand-in for an outside library (the Jimi image I/O toolkit) that no package registry serves.
-// This is the shared base of the stand-ins Oil and EdgeDetect.
+// The shared base of the stand-ins Oil and EdgeDetect; the outside library they stand in for has
+// no such class.
 package com.sun.jimi.core.filters;
 
 import java.awt.image.ColorModel;
