@@ -437,7 +437,7 @@ public class FilesTest {
     @Test
     public void rasAndXpmMadeElsewhereAreOpenedAndSavedBack() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File dir = folder("rasxpm");
+        final File dir = ProgramFixture.folder("rasxpm");
         // 3x2, rows red green blue and blue blue blue: a run-length encoded 8-bit Sun raster with a
         // colour map (rows padded to 4 bytes; 0x80 2 2 is three 2s), and an XPM as ImageMagick writes it
         final File ras = new File(dir, "made.ras");
