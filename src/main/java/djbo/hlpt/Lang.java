@@ -30,7 +30,7 @@ final class Lang {
     public final String brushHeightTip = "Brush height in pixels, from {0} to {1}";
     public final String brushWidthTip = "Brush width in pixels, from {0} to {1}";
     public final String cancel = "Cancel";
-    public final String changeBackgroundColourMessagePart1 = "The background paper colour is changed.";
+    public final String changeBackgroundColourMessagePart1 = "The background paper colour is the colour under the image.";
     public final String changeBackgroundColourMessagePart2 = "It shows through transparent pixels and fills them when saving to a format without transparency.";
     public final String changeBackgroundColourTitle = "Change background colour";
     public final String chromeFilterHeight = "Height";
@@ -224,7 +224,7 @@ final class Lang {
     public final String lockAspectRatio = "Lock aspect ratio";
     public final String longSaveTimeMessage = "this may take a while";
     public final String luminance = "Luminance";
-    public final String markedImageMessage = "The image has transparent pixels and the background paper has no colour, so they stay transparent.\nThe image is marked as changed. To show it on a paper colour, choose one with {0}.";
+    public final String markedImageMessage = "The image has transparent or partly transparent pixels and the background paper has no colour, so they stay see-through.\nThe image is marked as changed. To show them on a paper colour, choose one with {0}.";
     public final String markedImageSettingName = "Tools > Set background paper colour";
     public final String maximumShorthand = "max";
     public final String menuAbout = "About {0}";
@@ -453,7 +453,7 @@ final class Lang {
     public final String unsharpRadiusTip = "How wide the sharpened edges become; use a small radius for fine detail";
     public final String useSelection = "Use selection";
     public final String useSelectionAsTextureTip = "Use the selected area as the texture";
-    public final String useTransparentBackgroundQuestion = "The image has transparent pixels. Keep them transparent (background paper with no colour)?";
+    public final String useTransparentBackgroundQuestion = "The image has transparent or partly transparent pixels. Keep them see-through (background paper with no colour)?";
     public final String vectorGraphicsLossWarningMessage = "Saving replaces the PICT file with a plain image: any vector graphics in it will be lost.";
     public final String vectorGraphicsLossWarningTitle = "Vector graphics loss warning";
     public final String wand = "Wand";
