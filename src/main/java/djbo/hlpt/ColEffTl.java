@@ -128,7 +128,7 @@ final class ColEffTl extends Tl {
 			new BnWFilt(this), new InvFilt(this), new SolFilt(this), new GrayFilt(this), new ColFilt(this), new SepiaFilt(this),
 			new SharpFilt(this), new UnsharpFilt(this), new BlurFilt(this), new BlckBlurFilt(this), new DiffFilt(this),
 			new DissFilt(this), new EdgeFthFilt(this), new EdgeDctFilt(this), new OilFilt(this), new PostrFilt(this),
-			new EmbFilt(this), new ChromeFilt(this), new NoiseRedFilt(this), new EdgeWrpFilt(this)
+			new EmbFilt(this), new ChromeFilt(this), new NoiseRedFilt(this), new EdgeWrpFilt(this), new OtGlwFilt(this)
 		};
 	}
 	
@@ -282,8 +282,14 @@ final class ColEffTl extends Tl {
 	
 	@Override
 	final void onImageChanged(boolean external) {
-		// The image changed outside the tool, so the cached pixels no longer hold it.
+		// The image changed outside the tool, so the cached pixels no longer hold it and no
+		// filter's result stands on it any more.
 		pixelCache = null;
+		resetFilters();
+	}
+	
+	@Override
+	final void onOptionsChanged() {
 		selectedFilter().onLayerChanged();
 	}
 	

@@ -124,7 +124,7 @@ abstract class Filt {
     }
     
     /**
-     * Called when the image or selection the filter works on changes.
+     * Called when the drawing options (antialias, transparency mode) change.
      */
     void onLayerChanged() {
     

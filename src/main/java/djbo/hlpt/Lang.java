@@ -148,6 +148,8 @@ final class Lang {
     public final String filterNoiseReduceTitle = "Noise reduce";
     public final String filterOilPaintTip = "Oil paint.";
     public final String filterOilPaintTitle = "Oil paint";
+    public final String filterOuterGlowTip = "Draw a glow of the paint around the image or selected area.";
+    public final String filterOuterGlowTitle = "Outer glow";
     public final String filterRgbTip = "RGB.";
     public final String filterRgbTitle = "RGB";
     public final String filterScaleSaturationBrightnessTip = "Scale saturation brightness.";

@@ -1,6 +1,7 @@
 package djbo.hlpt;
 
 import java.awt.FlowLayout;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -22,13 +23,13 @@ final class OtGlwFilt extends Filt
 	@Override
 	final String getTitle()
 	{
-		return  null;
+		return  Lang.instance.filterOuterGlowTitle;
 	}
 	
 	@Override
 	final String getDescription()
 	{
-		return  null;
+		return  Lang.instance.filterOuterGlowTip;
 	}
 	
 	@Override
@@ -104,22 +105,48 @@ final class OtGlwFilt extends Filt
 		if  (owner.checkImageSize(newW, newH))
 			return;
 		
+		// The glow is measured over the space around the shape: an image one more glow width
+		// larger on every side, opaque wherever the shape (placed at pad + wth) has no pixel, so
+		// that the distance from its own border never reaches the part that is kept.
+		BufferedImage srcImg = op.getWorkingImage();
+		int pad = wth + 1;
+		BufferedImage around = ImUtils.createArgb(newW + pad * 2, newH + pad * 2);
+		for  (int y = around.getHeight() - 1; y >= 0; y--)
+			for  (int x = around.getWidth() - 1; x >= 0; x--)
+			{
+				int sx = x - pad - wth, sy = y - pad - wth;
+				if  (sx < 0 || sy < 0 || sx >= srcImg.getWidth() || sy >= srcImg.getHeight() || srcImg.getRGB(sx, sy) == 0)
+					around.setRGB(x, y, -1);
+			}
+		BufferedImage glowImg = ImUtils.createArgb(around.getWidth(), around.getHeight());
 		BufferedImage tgtImg = ImUtils.createArgb(newW, newH);
 		
 		try
 		{
 			boolean gdChanged = ImFs.drawOuterGlow(
-				op.getWorkingImage(), tgtImg, op.getOffsetX(),
-					op.getOffsetY(), wth,
-					wth,
+				around, glowImg, op.getOffsetX() - wth - pad,
+					op.getOffsetY() - wth - pad, 0,
+					0,
 					wth,
 					crvInd,
 					canvas.primaryPaint);
 			
-			// Paste only when the glow reports a change and the paste succeeds; otherwise the
-			// image is left as it was.
-			if  (gdChanged && op.pasteImage(tgtImg))
+			// The image goes over its glow, wth pixels in from the new edges.
+			Graphics2D g = tgtImg.createGraphics();
+			g.drawImage(glowImg, -pad, -pad, null);
+			g.drawImage(srcImg, wth, wth, null);
+			g.dispose();
+			
+			// The larger image replaces the old one only when the glow reports a change and the
+			// paste succeeds; otherwise the image is left as it was.
+			if  (gdChanged && op.pasteBuffer(tgtImg, false))
 			{
+				// A selection moves up and left by the glow width, so its image stays in place.
+				if  (op == canvas.selection)
+					canvas.selection.moveBy(-wth, -wth);
+				// The image has a new size, so the tool's pixel cache is dropped before it is
+				// filled again.
+				tool.onImageChanged(false);
 				op.getWorkingImage().getRGB(0, 0, op.getImageWidth(),
 					op.getImageHeight(), tool.getPixels(true), 0,
 						op.getImageWidth());

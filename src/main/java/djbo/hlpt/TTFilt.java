@@ -154,9 +154,10 @@ final class TTFilt extends Filt {
         int warmth = (Integer) colorOffsets[0];
         int tintValue = (Integer) colorOffsets[1];
         if (warmth == 0 && tintValue == 0) {
-            // At zero offsets the untouched pixels are copied back. unchanged stays true, so no
-            // edit is finished.
+            // At zero offsets the untouched pixels are copied back, and the edit is finished as
+            // for any other change.
             workingImg.setRGB(0, 0, width, height, workingPixels, 0, width);
+            unchanged = false;
         } else {
             float[][] lookup = rgbVectorLookupTable;
             if (lookup == null) {

@@ -24,6 +24,8 @@ final class ThresFilt
   extends Filt
 {
   private Object[] params;
+  /** True while an applied threshold stands on the image; a reset clears it. */
+  private boolean applied;
 
   ThresFilt(ColEffTl tool)
   { super(tool); }
@@ -86,18 +88,27 @@ final class ThresFilt
 	    // The selection is refreshed only when the threshold call reports that something was
 	    // painted.
 	    tool.finishEdit(true,true);
+	    applied = true;
 		}
   }
 
 
+  // Only an applied threshold follows a new paint or new drawing options; a threshold merely
+  // chosen leaves the image alone.
   @Override
   final void onPaintChanged()
-  { applyAsync(); }
+  {
+    if(applied)
+      applyAsync();
+  }
 
 
   @Override
   final void onLayerChanged()
-  { applyAsync(); }
+  {
+    if(applied)
+      applyAsync();
+  }
 
 
   @Override
@@ -148,7 +159,7 @@ final class ThresFilt
     JPanel ctls = new JPanel(new FlowLayout(FlowLayout.LEFT));
     ctls.add(comp);
 
-    // Set params before any listener fires, so applyFilter has values on its first run.
+    // Set params before any listener fires, so apply has values on its first run.
     params = new Object[] { bar.getRoundedValue(), Boolean.valueOf(radBtnA[0].isSelected()) };
 
     final ChangeListener changeListener = new ChangeListener()
@@ -223,6 +234,7 @@ final class ThresFilt
     {
       public final void resetControls()
       {
+        applied = false;
         // Reset acts only if the bar moved or the filter ran. It then clears the flag and rebuilds
         // params from the zeroed bar.
         if((bar.getValue() != 0.0D) || (changed[0] != 0))

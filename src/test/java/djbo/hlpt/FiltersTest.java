@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 
 import org.junit.Test;
 
@@ -63,8 +64,6 @@ public class FiltersTest {
         ProgramFixture.onEdt(() -> {
             c.selection.reset();
             c.setPrimaryColour(Color.red, false);
-            // Threshold re-runs itself on a new image (onLayerChanged): leave it before the image is set.
-            select(c, InvFilt.class);
             c.setImage(testImage(), true, false, false, 'n');
             pick(c, filter, text, spins);
             result[0] = copy(c.getWorkingImage());
@@ -295,6 +294,75 @@ public class FiltersTest {
             assertTrue(left + " " + mid + " " + right, left > mid && mid > right && right <= 0x42);
             assertEquals(0x40, ch(im.getRGB(W / 2, Y), 8));
             assertEquals(left, ch(im.getRGB(0, 5), 16));
+        });
+    }
+
+    @Test
+    public void undoTakesAnAppliedThresholdBack() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.selection.reset();
+            c.setPrimaryColour(Color.red, false);
+            c.setImage(testImage(), true, false, false, 'n');
+            pick(c, ThresFilt.class, null);
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(BX, Y));
+            c.undo();
+            assertEquals(B, c.getWorkingImage().getRGB(BX, Y));
+        });
+    }
+
+    @Test
+    public void pickingAColourRepaintsOnlyAnAppliedThreshold() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.selection.reset();
+            c.setImage(testImage(), true, false, false, 'n');
+            select(c, ThresFilt.class);
+            c.setPrimaryColour(Color.green, false);
+            assertEquals(B, c.getWorkingImage().getRGB(BX, Y));
+            pick(c, ThresFilt.class, null);
+            c.setPrimaryColour(Color.blue, false);
+            assertEquals(0xff0000ff, c.getWorkingImage().getRGB(BX, Y));
+        });
+    }
+
+    @Test
+    public void temperatureBackToZeroRepaintsTheImage() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.selection.reset();
+            c.setImage(testImage(), true, false, false, 'n');
+            pick(c, TTFilt.class, null, 100, 0);
+        });
+        // The canvas has been painted by now; going back to 0 must ask for a repaint again.
+        ProgramFixture.onEdt(() -> {
+            pick(c, TTFilt.class, null, 0, 0);
+            assertEquals(B, c.getWorkingImage().getRGB(BX, Y));
+            assertTrue(!RepaintManager.currentManager(c).getDirtyRegion(c).isEmpty());
+        });
+    }
+
+    @Test
+    public void outerGlowGrowsTheImageAndGlowsAroundTheShape() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.selection.reset();
+            c.setPrimaryColour(Color.red, false);
+            final BufferedImage im = new BufferedImage(W, H, BufferedImage.TYPE_INT_ARGB);
+            for (int y = 20; y < 60; y++)
+                for (int x = 30; x < 90; x++)
+                    im.setRGB(x, y, A);
+            c.setImage(im, true, false, false, 'n');
+            pick(c, OtGlwFilt.class, null, 10);
+            // 10 pixels more on every side: the shape now starts at (40, 30).
+            final BufferedImage out = c.getWorkingImage();
+            assertEquals(W + 20, out.getWidth());
+            assertEquals(H + 20, out.getHeight());
+            assertEquals(A, out.getRGB(40, 30));
+            final int near = out.getRGB(39, 50), far = out.getRGB(32, 50);
+            assertEquals(0xff0000, near & 0xffffff);
+            assertTrue(String.format("%08x %08x", near, far), near >>> 24 > far >>> 24 && far >>> 24 > 0);
+            assertEquals(0, out.getRGB(5, 5));
         });
     }
 }
