@@ -61,6 +61,7 @@ final class Lang {
     public final String cropToCanvas = "Crop to canvas";
     public final String currentLabel = "Current:";
     public final String cut = "Cut";
+    public final String cyan = "Cyan";
     public final String delete = "Delete";
     public final String disableUndoRedoQuestion = "Disable undo redo?";
     public final String disclaimer = "Disclaimer";
@@ -192,6 +193,14 @@ final class Lang {
     public final String globalSpray = "Global spray";
     public final String grabColourTip = "Grab colour.";
     public final String grabTransparencyTip = "Grab transparency.";
+    public final String gradientAbsolute = "Absolute";
+    public final String gradientEnd = "End";
+    public final String gradientFitToSelectionShape = "Fit to Selection Shape";
+    public final String gradientLinear = "Linear";
+    public final String gradientRectangular = "Rectangular";
+    public final String gradientRelative = "Relative";
+    public final String gradientRound = "Round";
+    public final String gradientStart = "Start";
     public final String gradientToolTitle = "Gradient tool";
     public final String grayFilterDescription = "Gray filter description";
     public final String grayFilterName = "Gray filter";
@@ -226,6 +235,7 @@ final class Lang {
     public final String lockAspectRatio = "Lock aspect ratio";
     public final String longSaveTimeMessage = "this may take a while";
     public final String luminance = "Luminance";
+    public final String magenta = "Magenta";
     public final String markedImageMessage = "The image is marked. The mark can be switched off with the setting ‘{0}’.";
     public final String markedImageSettingName = "Marked image";
     public final String maximumShorthand = "max";
@@ -316,6 +326,7 @@ final class Lang {
     public final String redo = "Redo";
     public final String repaintBleed = "Repaint bleed";
     public final String repaintBleedTip = "Repaint bleed.";
+    public final String reset = "Reset";
     public final String rgbHsbTabLabel = "RGB HSB tab:";
     public final String rgbLabel = "RGB";
     public final String rotate = "Rotate";
@@ -465,6 +476,7 @@ final class Lang {
     public final String wandSelectLocal = "Wand select local";
     public final String wandSelectLocalTip = "Wand select local.";
     public final String widthLabel = "Width:";
+    public final String yellow = "Yellow";
     public final String yes = "Yes";
     public final String zoomControlsSetZoom = "Zoom controls set zoom";
     public final String zoomControlsShowGrid = "Show grid (at zoom {0}% and above)";

@@ -18,8 +18,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
-import javax.swing.JSpinner;
-import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -34,18 +32,18 @@ import javax.swing.event.ChangeListener;
  */
 final class TrDialog extends HPopupWin
 {
-	private static final String[] MODEL_KEYS = {"rgb", "cmy", "hsb"};
-	private static final String[][] CHANNEL_NAMES = {
+	private static final String[] modelKeys = {"rgb", "cmy", "hsb"};
+	private static final String[][] channelNames = {
 		{Lang.instance.red, Lang.instance.green, Lang.instance.blue},
-		{"Cyan", "Magenta", "Yellow"},
+		{Lang.instance.cyan, Lang.instance.magenta, Lang.instance.yellow},
 		{Lang.instance.hue, Lang.instance.saturation, Lang.instance.brightness}
 	};
-	private static final Color[][] CHANNEL_COLOURS = {
+	private static final Color[][] channelColours = {
 		{Color.red, Color.green, Color.blue},
 		{Color.cyan, Color.magenta, Color.yellow},
 		{Color.orange, Color.pink, Color.white}
 	};
-	private static final String[] SHAPES = {"Linear", "Round", "Rectangular", "Fit to Selection Shape"};
+	private static final String[] shapes = {Lang.instance.gradientLinear, Lang.instance.gradientRound, Lang.instance.gradientRectangular, Lang.instance.gradientFitToSelectionShape};
 
 	private final PntOperable operable;
 	private final int width, height;
@@ -59,7 +57,6 @@ final class TrDialog extends HPopupWin
 	private final ChannelRangeData[][][] ranges = new ChannelRangeData[3][2][];
 	private final JComboBox modelCombo, shapeCombo;
 	private final JRadioButton relativeRadio, absoluteRadio;
-	private final JSpinner angleSpinner;
 	private final JLabel[] channelLabels = new JLabel[4];
 	private final ColChannelBar[] fromBars = new ColChannelBar[4], toBars = new ColChannelBar[4];
 	private final JPanel barsPanel;
@@ -80,7 +77,7 @@ final class TrDialog extends HPopupWin
 		original = operable.getWorkingImage().getRGB(0, 0, width, height, null, 0, width);
 		for(int m = 0; m < 3; m++)
 		{
-			String key = MODEL_KEYS[m];
+			String key = modelKeys[m];
 			// Hue turns round the colour wheel in degrees; the others are in their own units.
 			int colourMin = (m == 2) ? -100 : -255, colourMax = (m == 2) ? 100 : 255;
 			int hueMin = (m == 2) ? -180 : colourMin, hueMax = (m == 2) ? 180 : colourMax;
@@ -100,18 +97,16 @@ final class TrDialog extends HPopupWin
 		}
 
 		modelCombo = new JComboBox(new String[] {
-			Lang.instance.red + ", " + Lang.instance.green + ", " + Lang.instance.blue, "Cyan, Magenta, Yellow",
+			Lang.instance.red + ", " + Lang.instance.green + ", " + Lang.instance.blue, Lang.instance.cyan + ", " + Lang.instance.magenta + ", " + Lang.instance.yellow,
 			Lang.instance.hue + ", " + Lang.instance.saturation + ", " + Lang.instance.brightness
 		});
 		modelCombo.setSelectedIndex(PFileManager.getIntInRange("chan_grad_model", 0, 0, 2));
 		frame.addKeyBindingListener("UneditableJComboBox", modelCombo);
-		shapeCombo = new JComboBox(SHAPES);
-		shapeCombo.setSelectedIndex(PFileManager.getIntInRange("chan_grad_shape", 0, 0, SHAPES.length - 1));
+		shapeCombo = new JComboBox(shapes);
+		shapeCombo.setSelectedIndex(PFileManager.getIntInRange("chan_grad_shape", 0, 0, shapes.length - 1));
 		frame.addKeyBindingListener("UneditableJComboBox", shapeCombo);
-		angleSpinner = new JSpinner(new SpinnerNumberModel(PFileManager.getIntInRange("chan_grad_angle", 0, 0, 359), 0, 359, 15));
-		angleSpinner.setToolTipText("Direction of a linear gradient in degrees: 0 runs left to right, 90 top to bottom");
-		relativeRadio = new JRadioButton("Relative", !PFileManager.getBoolean("chan_grad_absolute", false));
-		absoluteRadio = new JRadioButton("Absolute", !relativeRadio.isSelected());
+		relativeRadio = new JRadioButton(Lang.instance.gradientRelative, !PFileManager.getBoolean("chan_grad_absolute", false));
+		absoluteRadio = new JRadioButton(Lang.instance.gradientAbsolute, !relativeRadio.isSelected());
 		ButtonGroup group = new ButtonGroup();
 		group.add(relativeRadio);
 		group.add(absoluteRadio);
@@ -137,9 +132,9 @@ final class TrDialog extends HPopupWin
 		c.anchor = GridBagConstraints.WEST;
 		c.gridy = 0;
 		c.gridx = 1;
-		barsPanel.add(new JLabel("Start"), c);
+		barsPanel.add(new JLabel(Lang.instance.gradientStart), c);
 		c.gridx = 2;
-		barsPanel.add(new JLabel("End"), c);
+		barsPanel.add(new JLabel(Lang.instance.gradientEnd), c);
 		for(int i = 0; i < 4; i++)
 		{
 			channelLabels[i] = new JLabel();
@@ -174,15 +169,8 @@ final class TrDialog extends HPopupWin
 		shapeCombo.addActionListener(optionListener);
 		relativeRadio.addActionListener(optionListener);
 		absoluteRadio.addActionListener(optionListener);
-		angleSpinner.addChangeListener(new ChangeListener()
-		{
-			public void stateChanged(ChangeEvent e)
-			{
-				preview();
-			}
-		});
 
-		JButton resetButton = new JButton("Reset");
+		JButton resetButton = new JButton(Lang.instance.reset);
 		JButton cancelButton = new JButton(Lang.instance.cancel);
 		JButton applyButton = new JButton(Lang.instance.applyLabel.replace(":", ""), UIUtils.loadIcon("green_tick.gif"));
 		frame.bindKeyActions(resetButton, null);
@@ -236,8 +224,6 @@ final class TrDialog extends HPopupWin
 		top.add(absoluteRadio);
 		JPanel shapeRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
 		shapeRow.add(shapeCombo);
-		shapeRow.add(new JLabel("Angle:"));
-		shapeRow.add(angleSpinner);
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(top, BorderLayout.NORTH);
 		north.add(shapeRow, BorderLayout.SOUTH);
@@ -269,8 +255,8 @@ final class TrDialog extends HPopupWin
 		ChannelRangeData[] data = currentRanges();
 		for(int i = 0; i < 4; i++)
 		{
-			channelLabels[i].setText(((i < 3) ? CHANNEL_NAMES[model][i] : Lang.instance.transparency) + ": ");
-			channelLabels[i].setForeground((i < 3) ? CHANNEL_COLOURS[model][i].darker() : Color.darkGray);
+			channelLabels[i].setText(((i < 3) ? channelNames[model][i] : Lang.instance.transparency) + ": ");
+			channelLabels[i].setForeground((i < 3) ? channelColours[model][i].darker() : Color.darkGray);
 			fromBars[i].setRange(data[i].minValue, data[i].maxValue, data[i].from, 1.0);
 			toBars[i].setRange(data[i].minValue, data[i].maxValue, data[i].to, 1.0);
 		}
@@ -308,7 +294,6 @@ final class TrDialog extends HPopupWin
 	{
 		PFileManager.setInt("chan_grad_model", modelCombo.getSelectedIndex());
 		PFileManager.setInt("chan_grad_shape", shapeCombo.getSelectedIndex());
-		PFileManager.setInt("chan_grad_angle", ((Number)angleSpinner.getValue()).intValue());
 		PFileManager.setBoolean("chan_grad_absolute", absoluteRadio.isSelected());
 		for(ChannelRangeData[][] model : ranges)
 		{
@@ -427,7 +412,7 @@ final class TrDialog extends HPopupWin
 	}
 
 	/**
-	 * Position of each pixel along the gradient, 0 at its start to 1 at its end: along the angle
+	 * Position of each pixel along the gradient, 0 at its start to 1 at its end: left to right
 	 * for linear; from the centre out for round and rectangular; from the middle of the selected
 	 * shape out to its edge for fit to selection shape.
 	 */
@@ -438,23 +423,12 @@ final class TrDialog extends HPopupWin
 		float cx = (width - 1) / 2f, cy = (height - 1) / 2f;
 		if(shape == 0)
 		{
-			double angle = Math.toRadians(((Number)angleSpinner.getValue()).intValue());
-			double dx = Math.cos(angle), dy = Math.sin(angle);
-			// The projections of the corners give the start and end of the gradient.
-			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-			int[][] corners = {{0, 0}, {width - 1, 0}, {0, height - 1}, {width - 1, height - 1}};
-			for(int[] corner : corners)
-			{
-				double p = corner[0] * dx + corner[1] * dy;
-				min = Math.min(min, p);
-				max = Math.max(max, p);
-			}
-			double span = Math.max(max - min, 1);
+			float span = Math.max(width - 1, 1);
 			for(int y = 0; y < height; y++)
 			{
 				for(int x = 0; x < width; x++)
 				{
-					t[x + y * width] = (float)((x * dx + y * dy - min) / span);
+					t[x + y * width] = x / span;
 				}
 			}
 		}

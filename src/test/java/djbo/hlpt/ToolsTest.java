@@ -256,7 +256,6 @@ public class ToolsTest {
         PFileManager.setInt("chan_grad_model", 0);
         PFileManager.setBoolean("chan_grad_absolute", false);
         PFileManager.setInt("chan_grad_shape", 0);
-        PFileManager.setInt("chan_grad_angle", 0);
         PFileManager.setInt("chan_grad_from_rgb_rel0", 0);
         PFileManager.setInt("chan_grad_to_rgb_rel0", -255);
         final ImCanv c = blueOnWhite(GradTl.class, null, false);
