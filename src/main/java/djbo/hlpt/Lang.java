@@ -62,6 +62,7 @@ final class Lang {
     public final String cropToCanvas = "Crop to canvas";
     public final String currentLabel = "Current:";
     public final String cut = "Cut";
+    public final String cyan = "Cyan";
     public final String delete = "Delete";
     public final String disableUndoRedoQuestion = "Turn off undo and redo? The undo history is cleared now.";
     public final String disclaimer = "Disclaimer";
@@ -149,6 +150,8 @@ final class Lang {
     public final String filterNoiseReduceTitle = "Noise reduce";
     public final String filterOilPaintTip = "Make the image look like an oil painting.";
     public final String filterOilPaintTitle = "Oil paint";
+    public final String filterOuterGlowTip = "Draw a glow of the paint around the image or selected area.";
+    public final String filterOuterGlowTitle = "Outer glow";
     public final String filterRgbTip = "Change the amount of red, green and blue.";
     public final String filterRgbTitle = "RGB";
     public final String filterScaleSaturationBrightnessTip = "Multiply saturation and brightness instead of adding to them";
@@ -192,6 +195,14 @@ final class Lang {
     public final String grabArea = "Grab Area";
     public final String grabColourTip = "Grab the colour";
     public final String grabTransparencyTip = "Grab the transparency";
+    public final String gradientAbsolute = "Absolute";
+    public final String gradientEnd = "End";
+    public final String gradientFitToSelectionShape = "Fit to Selection Shape";
+    public final String gradientLinear = "Linear";
+    public final String gradientRectangular = "Rectangular";
+    public final String gradientRelative = "Relative";
+    public final String gradientRound = "Round";
+    public final String gradientStart = "Start";
     public final String gradientToolTitle = "Gradient tool";
     public final String grayFilterDescription = "Turn the image grey.";
     public final String grayFilterName = "Grey";
@@ -226,6 +237,7 @@ final class Lang {
     public final String lockAspectRatio = "Lock aspect ratio";
     public final String longSaveTimeMessage = "this may take a while";
     public final String luminance = "Luminance";
+    public final String magenta = "Magenta";
     public final String markedImageMessage = "The image has transparent or partly transparent pixels and the background paper has no colour, so they stay see-through.\nThe image is marked as changed. To show them on a paper colour, choose one with {0}.";
     public final String markedImageSettingName = "Tools > Set background paper colour";
     public final String maximumShorthand = "max";
@@ -316,6 +328,7 @@ final class Lang {
     public final String redo = "Redo";
     public final String repaintBleed = "Refill on change";
     public final String repaintBleedTip = "Redo the last fill when the paint or a fill option changes";
+    public final String reset = "Reset";
     public final String rgbHsbTabLabel = "Colour";
     public final String rgbLabel = "RGB";
     public final String rotate = "Rotate";
@@ -465,6 +478,7 @@ final class Lang {
     public final String wandSelectLocal = "Local select";
     public final String wandSelectLocalTip = "Grab only pixels reached by expanding out from the one clicked on";
     public final String widthLabel = "Width:";
+    public final String yellow = "Yellow";
     public final String yes = "Yes";
     public final String zoomControlsSetZoom = "Zoom level";
     public final String zoomControlsShowGrid = "Show grid (at zoom {0}% and above)";
