@@ -135,7 +135,7 @@ final class DocumentUtils extends JFrame
         tbCompList = new String[][]{{"\n\n\n"}, 
                                      {Lang.instance.backgroundPaperColour, "head2"},
                                      {"\n"},
-                                     {"\n              Under the '" + Lang.instance.menuSettings},
+                                     {"\n              Under the '" + Lang.instance.menuTools},
                                      {"' menu, select  "},
                                      {Lang.instance.setBackgroundPaperColour, "regular_und"},
                                      {"  to change the background " + Lang.instance.colour.toLowerCase() + "."},
@@ -239,7 +239,7 @@ final class DocumentUtils extends JFrame
                                     
                                     {"\n              Note that your Selected Area will be painted on top of the current background paint " + Lang.instance.colour.toLowerCase() + "."},
                                     {"\n              If you are working with transparent images and want no background, please first open the"},
-                                    {"\n              '" + Lang.instance.menuSettings + "' --> '" + Lang.instance.setBackgroundPaperColour + "' window and select '" + Lang.instance.backgroundColourNone + "'."},
+                                    {"\n              '" + Lang.instance.menuTools + "' --> '" + Lang.instance.setBackgroundPaperColour + "' window and select '" + Lang.instance.backgroundColourNone + "'."},
                                     
                                     {"\n\n              Click the  "},
                                     {viewer.finishSelectionButton.getSelectedIcon(), "desel area pnt"},

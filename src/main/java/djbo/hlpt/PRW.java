@@ -41,7 +41,7 @@ final class PRW {
 
         if ((width > 0xffff) || (height > 0xffff)) {
 
-            throw new IOException(Lang.instance.errorImageTooBig + ": " + width + " x " + height);
+            throw new IOException(Lang.format(Lang.instance.errorImageTooBig, 0xffff, 0xffff));
         }
 
         int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);

@@ -172,7 +172,7 @@ final class TrDialog extends HPopupWin
 
 		JButton resetButton = new JButton(Lang.instance.reset);
 		JButton cancelButton = new JButton(Lang.instance.cancel);
-		JButton applyButton = new JButton(Lang.instance.applyLabel.replace(":", ""), UIUtils.loadIcon("green_tick.gif"));
+		JButton applyButton = new JButton(Lang.instance.applyLabel, UIUtils.loadIcon("green_tick.gif"));
 		frame.bindKeyActions(resetButton, null);
 		frame.bindKeyActions(cancelButton, null);
 		frame.bindKeyActions(applyButton, null);

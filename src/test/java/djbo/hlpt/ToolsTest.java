@@ -254,7 +254,7 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof TrDialog && w.isShowing())
-                    ProgramFixture.find(w, JButton.class, b -> Lang.instance.applyLabel.replace(":", "").equals(b.getText())).doClick();
+                    ProgramFixture.find(w, JButton.class, b -> Lang.instance.applyLabel.equals(b.getText())).doClick();
             assertEquals(WHITE, c.getWorkingImage().getRGB(0, 40));
             assertEquals(0xff00ffff, c.getWorkingImage().getRGB(119, 40));
             c.undo();
