@@ -233,6 +233,13 @@ public class FilesTest {
         }
     }
 
+    /** The blocks image as a PNG file in a new folder. */
+    private static File blocksFile(final String folder) throws Exception {
+        final File file = new File(ProgramFixture.folder(folder), "blocks.png");
+        ImageIO.write(blocks(), "png", file);
+        return file;
+    }
+
     /** File > Open with the file chosen in its dialog; unsaved changes are first marked as not wanted. */
     private static void open(final HFrm f, final File file) throws Exception {
         ProgramFixture.onEdt(() -> f.saveInfo.modified = false);
@@ -268,8 +275,7 @@ public class FilesTest {
     @Test
     public void openThroughTheDialogShowsTheFile() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File file = new File(ProgramFixture.folder("open"), "blocks.png");
-        ImageIO.write(blocks(), "png", file);
+        final File file = blocksFile("open");
         open(f, file);
         ProgramFixture.onEdt(() -> {
             assertEquals(48, f.canvas.getImageWidth());
@@ -280,8 +286,7 @@ public class FilesTest {
     @Test
     public void fileDroppedOnTheCanvasIsImportedWhereItFell() throws Exception {
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
-        final File file = new File(ProgramFixture.folder("drop"), "blocks.png");
-        ImageIO.write(blocks(), "png", file);
+        final File file = blocksFile("drop");
         final Transferable files = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
                 return new DataFlavor[] {DataFlavor.javaFileListFlavor};
@@ -319,8 +324,7 @@ public class FilesTest {
     @Test
     public void saveWritesWhatTheScreenShowsOverTheOpenFile() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        final File file = new File(ProgramFixture.folder("save"), "blocks.png");
-        ImageIO.write(blocks(), "png", file);
+        final File file = blocksFile("save");
         open(f, file);
         ProgramFixture.onEdt(() -> {
             f.selectToolByClassName(PlTl.class.getName());

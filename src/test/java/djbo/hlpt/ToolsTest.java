@@ -251,10 +251,9 @@ public class ToolsTest {
         PFileManager.setInt("chan_grad_from_rgb_rel0", 0);
         PFileManager.setInt("chan_grad_to_rgb_rel0", -255);
         final ImCanv c = blueOnWhite(GradTl.class, null, false);
+        final Window gradient = ProgramFixture.waitForWindow(w -> w instanceof TrDialog);
         ProgramFixture.onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof TrDialog && w.isShowing())
-                    ProgramFixture.find(w, JButton.class, b -> Lang.instance.applyLabel.equals(b.getText())).doClick();
+            ProgramFixture.find(gradient, JButton.class, b -> Lang.instance.applyLabel.equals(b.getText())).doClick();
             assertEquals(WHITE, c.getWorkingImage().getRGB(0, 40));
             assertEquals(0xff00ffff, c.getWorkingImage().getRGB(119, 40));
             c.undo();
