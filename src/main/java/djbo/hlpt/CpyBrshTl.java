@@ -167,6 +167,9 @@ final class CpyBrshTl extends BrshTl {
 
     @Override
     final void continueStroke(int x, int y, boolean ctrlDown) {
+        // The guide starts at the brush, so the brush moves to the mouse first.
+        this.x = x;
+        this.y = y;
         // only the guide is drawn until the user has set the sourcePoint
         if (sourcePoint == null) {
             drawGuide(x, y, ctrlDown);

@@ -9,6 +9,9 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -433,5 +436,17 @@ public class ToolsTest {
                 assertTrue(tool.getName() + " " + r, p.isShowing() && new Rectangle(f.getContentPane().getSize()).contains(r));
             });
         }
+    }
+
+    @Test
+    public void copyBrushGuideRunsFromTheMouseToTheMarkedSource() throws Exception {
+        final ImCanv c = blueOnWhite(CpyBrshTl.class, null, false);
+        ProgramFixture.drag(c, 50, 40);
+        ProgramFixture.onEdt(() -> {
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_MOVED, 80, 60);
+            final Line2D guide = (Line2D) ProgramFixture.field(ProgramFixture.field(c.frame.currentTool, "guideOverlay"), "shape");
+            assertEquals(new Point2D.Double(80.5, 60.5), guide.getP1());
+            assertEquals(new Point2D.Double(50.5, 40.5), guide.getP2());
+        });
     }
 }
