@@ -567,14 +567,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 setLocation(location);
             }
 
-            // With no saved size the frame is packed before the tool is selected. A saved size is
+            // Packed before the tool is selected: tool panels take the frame's font. A saved size is
             // applied after selection, because selecting a tool adds its panel and changes the
             // frame height in setBottomComponent.
             Dimension size = PFileManager.getDimension("window_size", (Dimension)null);
-            if (size == null) {
-
-                pack();
-            }
+            pack();
 
             // Clicks the matching tool button; an unknown saved class name selects nothing.
             selectToolByClassName(PFileManager.getString("selected_tool", PlTl.class.getName()));
