@@ -146,7 +146,7 @@ extends AbstractHlCmbo
 			setOpaque(true);
 			setHorizontalAlignment(2);
 			setVerticalAlignment(0);
-			setPreferredSize(new Dimension(66, 25));
+			setPreferredSize(new Dimension(71, 25));
 		}
 
 
