@@ -9,7 +9,12 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -432,5 +437,27 @@ public class ToolsTest {
                 assertTrue(tool.getName() + " " + r, p.isShowing() && new Rectangle(f.getContentPane().getSize()).contains(r));
             });
         }
+    }
+
+    @Test
+    public void copyBrushGuideRunsFromTheMouseToTheMarkedSource() throws Exception {
+        final ImCanv c = blueOnWhite(CpyBrshTl.class, null, false);
+        ProgramFixture.drag(c, 50, 40);
+        ProgramFixture.onEdt(() -> {
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_MOVED, 80, 60);
+            final Line2D guide = (Line2D) ProgramFixture.field(ProgramFixture.field(c.frame.currentTool, "guideOverlay"), "shape");
+            assertEquals(new Point2D.Double(80.5, 60.5), guide.getP1());
+            assertEquals(new Point2D.Double(50.5, 40.5), guide.getP2());
+        });
+    }
+
+    @Test
+    public void colourEffectsToolLeftChosenStartsAgainInTheSavedSize() throws Exception {
+        final File home = ProgramFixture.folder("coleff");
+        Files.write(new File(home, PFileManager.getSettingsFileName()).toPath(), Arrays.asList("app_version=1.6",
+                PFileManager.licenceAcceptedKey + "=true", "window_size=848,555", "selected_tool=" + ColEffTl.class.getName()));
+        final StringBuilder printed = new StringBuilder();
+        final int status = ProgramFixture.run(home, "reset", printed);
+        assertEquals(printed.toString(), 0, status);
     }
 }
