@@ -230,7 +230,7 @@ final class ProgramFixture {
                 "-Duser.home=" + home, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 ProgramFixture.class.getName(), script).redirectErrorStream(true).redirectOutput(out).start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+            p.destroyForcibly().waitFor();
         }
         printed.append(new String(Files.readAllBytes(out.toPath())));
         return p.exitValue();
@@ -239,8 +239,9 @@ final class ProgramFixture {
     /**
      * The scripts that end the program, so they run in a JVM of their own: "decline" declines the
      * licence at a first start; "exit" accepts it, draws and leaves by File > Exit without saving;
-     * "undo-off" ticks Settings > Disable undo redo and exits; "reset" starts again (no licence
-     * dialog), prints whether undo is still off, ticks Reset settings and exits.
+     * "undo-off" ticks Settings > Disable undo redo, chooses the colour effects tool and exits;
+     * "reset" starts again (no licence dialog), prints whether undo is still off, ticks Reset
+     * settings and exits.
      */
     public static void main(final String[] args) throws Exception {
         try {
@@ -251,6 +252,7 @@ final class ProgramFixture {
             if (args[0].equals("undo-off")) {
                 SwingUtilities.invokeLater(() -> f.disableUndoRedoMenuItem.doClick());
                 answer(UIManager.getString("OptionPane.okButtonText"));
+                onEdt(() -> f.selectToolByClassName(ColEffTl.class.getName()));
             } else {
                 onEdt(() -> f.selectToolByClassName(PlTl.class.getName()));
                 drag(f.canvas, 10, 10, 40, 10);

@@ -13,8 +13,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -449,15 +447,5 @@ public class ToolsTest {
             assertEquals(new Point2D.Double(80.5, 60.5), guide.getP1());
             assertEquals(new Point2D.Double(50.5, 40.5), guide.getP2());
         });
-    }
-
-    @Test
-    public void colourEffectsToolLeftChosenStartsAgainInTheSavedSize() throws Exception {
-        final File home = ProgramFixture.folder("coleff");
-        Files.write(new File(home, PFileManager.getSettingsFileName()).toPath(), Arrays.asList("app_version=1.6",
-                PFileManager.licenceAcceptedKey + "=true", "window_size=848,555", "selected_tool=" + ColEffTl.class.getName()));
-        final StringBuilder printed = new StringBuilder();
-        final int status = ProgramFixture.run(home, "reset", printed);
-        assertEquals(printed.toString(), 0, status);
     }
 }
