@@ -19,8 +19,9 @@ import javax.swing.JToggleButton;
  * a number of sides dragged from corner to corner (with Ctrl: width and height equal), made by the
  * shape tool's code with its corner rounding; or a freehand outline of segments, each drawn by a
  * drag or ended by a click, with Ctrl held a straight line at 45 or 90 degrees. The freehand
- * outline closes on a release over its first point, with Enter or Grab Area; Back undoes its last
- * segment. It turns the tool's presses and drags into its ghost outline.
+ * outline closes on a release over its first point (the lasso's also at the end of a first drag),
+ * with Enter or Grab Area; Back undoes its last segment. It turns the tool's presses and drags
+ * into its ghost outline.
  */
 final class ScsTlShpHelper {
 
@@ -210,7 +211,7 @@ final class ScsTlShpHelper {
 	/**
 	 * The mouse was released at (x, y): true when the outline is complete and can become the
 	 * selection. A release ends a freehand segment, and completes the outline when it is on its
-	 * first point.
+	 * first point or, with the lasso, ends a first drag.
 	 */
 	final boolean closeShape(int width, int height, int x, int y) {
 		GhostDashLnShapeGraphOvrl ghost = tool.ghostShape;
@@ -220,9 +221,12 @@ final class ScsTlShpHelper {
 			return x != tool.startX && y != tool.startY;
 		Polygon p = points;
 		int n = p.npoints;
-		if (n >= 4 && Math.abs(x - p.xpoints[0]) <= CLOSE_DISTANCE && Math.abs(y - p.ypoints[0]) <= CLOSE_DISTANCE) {
-			// The point on top of the first one is dropped, closing the outline.
-			dropLast(ghost, 1);
+		boolean onFirst = Math.abs(x - p.xpoints[0]) <= CLOSE_DISTANCE && Math.abs(y - p.ypoints[0]) <= CLOSE_DISTANCE;
+		// The lasso also closes at the end of a first drag around the area, as its help says.
+		if (n >= 4 && (onFirst || tool instanceof LasTl && segmentEnds.size() == 1)) {
+			// A point on top of the first one is dropped, closing the outline.
+			if (onFirst)
+				dropLast(ghost, 1);
 			polygonOpen = false;
 			return true;
 		}

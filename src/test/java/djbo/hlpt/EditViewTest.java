@@ -178,13 +178,13 @@ public class EditViewTest {
             ProgramFixture.mouse(c, MouseEvent.MOUSE_MOVED, 30, 20);
         });
         // The read-out's timer shows the latest position a few times a second.
-        String shown = "";
-        for (int i = 0; i < 50 && !shown.contains(" a"); i++) {
-            Thread.sleep(20);
-            shown = ProgramFixture.components(f.pixelPositionPanel).stream().filter(k -> k instanceof JLabel)
-                    .map(k -> ((JLabel) k).getText()).reduce("", (a, b) -> a + "|" + b);
+        final String[] shown = {""};
+        for (int i = 0; i < 100 && !shown[0].contains(" a"); i++) {
+            Thread.sleep(50);
+            ProgramFixture.onEdt(() -> shown[0] = ProgramFixture.components(f.pixelPositionPanel).stream().filter(k -> k instanceof JLabel)
+                    .map(k -> ((JLabel) k).getText()).reduce("", (a, b) -> a + "|" + b));
         }
-        assertEquals("|30, 20|16,32,48 a255", shown);
+        assertEquals("|30, 20|16,32,48 a255", shown[0]);
     }
 
     /** The canvas as it draws itself. */

@@ -17,7 +17,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,6 +28,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.text.DefaultStyledDocument;
@@ -131,14 +131,14 @@ public class FilesTest {
             }
         });
         ProgramFixture.drag(c, 10, 10, 25, 20, 40, 30);
-        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.copy)));
+        ProgramFixture.onEdt(() -> ProgramFixture.command(f, Lang.instance.copy));
         final BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
         assertEquals(31, copied.getWidth());
         assertEquals(21, copied.getHeight());
-        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.cut)));
+        ProgramFixture.onEdt(() -> ProgramFixture.command(f, Lang.instance.cut));
         ProgramFixture.onEdt(() -> {
             assertTrue(c.getWorkingImage().getRGB(12, 12) != 0xffff0000);
-            f.actionPerformed(new ActionEvent(f, 0, Lang.instance.paste));
+            ProgramFixture.command(f, Lang.instance.paste);
         });
         ProgramFixture.onEdt(() -> {
             final BufferedImage pasted = c.selection.getWorkingImage();
@@ -155,7 +155,7 @@ public class FilesTest {
         final HFrm f = ProgramFixture.frame();
         ProgramFixture.freshCanvas(PlTl.class, Color.orange);
         final File pdf = new File(ProgramFixture.folder("pdf"), "out.pdf");
-        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuExportPdfEllipsis)));
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuExportPdfEllipsis));
         final Window dialog = ProgramFixture.waitForWindow(w -> w instanceof Dialog && Lang.instance.pdfExportWindowTitle.equals(((Dialog) w).getTitle()));
         ProgramFixture.onEdt(() -> {
             ProgramFixture.find(dialog, JTextField.class, t -> Lang.instance.pdfExportExportFileTip.equals(t.getToolTipText())).setText(pdf.getPath());
@@ -216,7 +216,7 @@ public class FilesTest {
         PFileManager.setString("batch_resize_source", source.getPath());
         PFileManager.setString("batch_resize_destination", destination.getPath());
         PFileManager.setInt("batch_resize_percent", 50);
-        ProgramFixture.onEdt(() -> f.actionPerformed(new ActionEvent(f, 0, "Batch Resize")));
+        ProgramFixture.onEdt(() -> ProgramFixture.command(f, "Batch Resize"));
         final Window resizer = ProgramFixture.waitForWindow(w -> w instanceof BtRsizer);
         final JButton start = ProgramFixture.find(resizer, JButton.class, b -> "Start batch resize".equals(b.getText()));
         ProgramFixture.onEdt(() -> start.doClick());
@@ -275,6 +275,7 @@ public class FilesTest {
     @Test
     public void openThroughTheDialogShowsTheFile() throws Exception {
         final HFrm f = ProgramFixture.frame();
+        ProgramFixture.freshCanvas(PlTl.class, Color.white);
         final File file = blocksFile("open");
         open(f, file);
         ProgramFixture.onEdt(() -> {
@@ -347,8 +348,7 @@ public class FilesTest {
         final int status = ProgramFixture.run(home, "exit", printed);
         assertEquals(printed.toString(), 0, status);
         assertTrue(printed.toString(), printed.toString().contains("asked: " + Lang.instance.saveChangesToImage));
-        final Properties settings = new Properties();
-        settings.load(new FileInputStream(new File(home, PFileManager.getSettingsFileName())));
+        final Properties settings = ProgramFixture.storedSettings(home);
         assertEquals("true", settings.getProperty(PFileManager.licenceAcceptedKey));
         assertEquals("1.6", settings.getProperty("app_version"));
     }
@@ -365,7 +365,7 @@ public class FilesTest {
     public void canvasSizeOfTooManyPixelsIsRefused() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
-        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuSetCanvasSizeEllipsis)));
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuSetCanvasSizeEllipsis));
         final Window sizeDialog = ProgramFixture.waitForWindow(w -> w instanceof Dialog && Lang.instance.setCanvasSizeWindowTitle.equals(((Dialog) w).getTitle()));
         ProgramFixture.onEdt(() -> {
             ProgramFixture.find(sizeDialog, JTextField.class, t -> t.getText().equals("" + ProgramFixture.START_WIDTH)).setText("65536");
@@ -373,8 +373,11 @@ public class FilesTest {
             SwingUtilities.invokeLater(() -> ProgramFixture.find(sizeDialog, JButton.class, b -> Lang.instance.ok.equals(b.getText())).doClick());
         });
         // 65536 x 65536 overflows int to 0 pixels; the "too big" warning must come
-        final Window warning = ProgramFixture.waitForWindow(w -> w instanceof Dialog && "HeliosPaint".equals(((Dialog) w).getTitle()));
+        final Window warning = ProgramFixture.waitForWindow(w -> w instanceof Dialog
+                && ProgramFixture.components((Container) w).stream().anyMatch(k -> k instanceof JOptionPane));
+        final Object message = ProgramFixture.find((Container) warning, JOptionPane.class, p -> true).getMessage();
         ProgramFixture.onEdt(() -> warning.dispose());
+        assertTrue(message.toString(), message.toString().startsWith(Lang.instance.errorImageTooBig.split("\\{")[0]));
         ProgramFixture.onEdt(() -> {
             assertTrue(sizeDialog.isShowing());
             sizeDialog.dispose();
@@ -386,7 +389,7 @@ public class FilesTest {
     @Test
     public void saveAsFileTypeChangesTheNamesExtension() throws Exception {
         final HFrm f = ProgramFixture.frame();
-        SwingUtilities.invokeLater(() -> f.actionPerformed(new ActionEvent(f, 0, Lang.instance.menuSaveAsEllipsis)));
+        SwingUtilities.invokeLater(() -> ProgramFixture.command(f, Lang.instance.menuSaveAsEllipsis));
         final Window dialog = ProgramFixture.waitForWindow(w -> w instanceof Dialog && Lang.instance.menuSaveAsEllipsis.equals(((Dialog) w).getTitle()));
         final JFileChooser chooser = ProgramFixture.find(dialog, JFileChooser.class, x -> true);
         final BasicFileChooserUI ui = (BasicFileChooserUI) chooser.getUI();
@@ -424,8 +427,7 @@ public class FilesTest {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
         SwingUtilities.invokeLater(() -> f.disableUndoRedoMenuItem.doClick());
-        final Window question = ProgramFixture.waitForWindow(w -> w instanceof Dialog && "HeliosPaint".equals(((Dialog) w).getTitle()));
-        ProgramFixture.onEdt(() -> ProgramFixture.find(question, JOptionPane.class, p -> true).setValue(JOptionPane.OK_OPTION));
+        ProgramFixture.answer(UIManager.getString("OptionPane.okButtonText"));
         ProgramFixture.onEdt(() -> {
             assertTrue(f.disableUndoRedoMenuItem.isSelected());
             f.disableUndoRedoMenuItem.doClick();
@@ -433,7 +435,7 @@ public class FilesTest {
         ProgramFixture.drag(c, 10, 40, 30, 40);
         ProgramFixture.onEdt(() -> {
             assertTrue(c.getWorkingImage().getRGB(20, 40) != 0xffffffff);
-            f.actionPerformed(new ActionEvent(f, 0, Lang.instance.undo));
+            ProgramFixture.command(f, Lang.instance.undo);
             assertEquals(0xffffffff, c.getWorkingImage().getRGB(20, 40));
         });
     }

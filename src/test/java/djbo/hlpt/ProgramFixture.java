@@ -10,10 +10,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -218,6 +220,18 @@ final class ProgramFixture {
     static File folder(final String prefix) throws Exception {
         frame();
         return Files.createTempDirectory(startImage.getParentFile().toPath(), prefix).toFile();
+    }
+
+    /** The settings file that a program run with the home folder given wrote. */
+    static Properties storedSettings(final File home) throws Exception {
+        final Properties settings = new Properties();
+        final FileInputStream in = new FileInputStream(new File(home, PFileManager.getSettingsFileName()));
+        try {
+            settings.load(in);
+        } finally {
+            in.close();
+        }
+        return settings;
     }
 
     /**

@@ -4,18 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
 
 import org.junit.Test;
 
 public class SettingsTest {
-
-    private static Properties stored(final File home) throws Exception {
-        final Properties settings = new Properties();
-        settings.load(new FileInputStream(new File(home, PFileManager.getSettingsFileName())));
-        return settings;
-    }
 
     @Test
     public void menuSettingSurvivesExitAndANewStartAndResetClearsIt() throws Exception {
@@ -23,13 +15,13 @@ public class SettingsTest {
         final StringBuilder printed = new StringBuilder();
         int status = ProgramFixture.run(home, "undo-off", printed);
         assertEquals(printed.toString(), 0, status);
-        assertEquals("true", stored(home).getProperty("disable_ur"));
+        assertEquals("true", ProgramFixture.storedSettings(home).getProperty("disable_ur"));
         status = ProgramFixture.run(home, "reset", printed);
         assertEquals(printed.toString(), 0, status);
         // The new start reads the setting: undo stays off after a stroke.
         assertTrue(printed.toString(), printed.toString().contains("undo off: true, undo enabled: false"));
         final File file = new File(home, PFileManager.getSettingsFileName());
-        assertTrue(!file.exists() || stored(home).getProperty("disable_ur") == null);
-        assertTrue(!file.exists() || stored(home).getProperty(PFileManager.licenceAcceptedKey) == null);
+        assertTrue(!file.exists() || ProgramFixture.storedSettings(home).getProperty("disable_ur") == null);
+        assertTrue(!file.exists() || ProgramFixture.storedSettings(home).getProperty(PFileManager.licenceAcceptedKey) == null);
     }
 }

@@ -210,7 +210,7 @@ public class ToolsTest {
     @Test
     public void lassoTightensOntoTheEnclosedShape() throws Exception {
         final ImCanv c = blueOnWhite(LasTl.class, null, false, new int[] {40, 30, 60, 50});
-        ProgramFixture.drag(c, 30, 20, 70, 20, 70, 60, 30, 60, 30, 21);
+        ProgramFixture.drag(c, 30, 20, 70, 20, 70, 60, 30, 60, 30, 40);
         ProgramFixture.onEdt(() -> assertEquals(new Rectangle(40, 30, 20, 20), c.selection.getOverlay().getBounds()));
     }
 
@@ -272,7 +272,7 @@ public class ToolsTest {
         // The bottom-right handle dragged to (60, 40), then Enter applies the size.
         ProgramFixture.drag(c, 120, 80, 90, 60, 60, 40);
         ProgramFixture.onEdt(() -> {
-            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
+            ProgramFixture.command(c.frame, "Enter");
             assertEquals(60, c.getWorkingImage().getWidth());
             assertEquals(40, c.getWorkingImage().getHeight());
             c.undo();
@@ -295,7 +295,7 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> ((JTabbedPane) c.frame.currentTool.overlay).setSelectedIndex(4));
         ProgramFixture.drag(c, 120, 0, 100, 20);
         ProgramFixture.onEdt(() -> {
-            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Enter"));
+            ProgramFixture.command(c.frame, "Enter");
             assertNotEquals(BLUE, c.getWorkingImage().getRGB(c.getWorkingImage().getWidth() - 3, 3));
             assertEquals(BLUE, c.getWorkingImage().getRGB(5, 40));
             // The corners left in place keep the last column and row.
@@ -334,7 +334,7 @@ public class ToolsTest {
         ProgramFixture.drag(c, 10, 30);
         ProgramFixture.onEdt(() -> {
             type(c, "Hi");
-            c.frame.actionPerformed(new ActionEvent(c.frame, 0, "Escape"));
+            ProgramFixture.command(c.frame, "Escape");
             c.frame.currentTool.applyPending(true);
             assertEquals(0, changedPixels(c, WHITE));
         });
@@ -373,7 +373,7 @@ public class ToolsTest {
         ProgramFixture.drag(c, 10, 10, 30, 30, 50, 50);
         ProgramFixture.onEdt(() -> {
             assertTrue(c.selection.containsPoint(30, 12) && c.selection.containsPoint(30, 48));
-            assertTrue(!c.selection.containsPoint(12, 12) && !c.selection.containsPoint(48, 12));
+            assertTrue(!c.selection.containsPoint(12, 12) && !c.selection.containsPoint(48, 12) && !c.selection.containsPoint(14, 30));
         });
     }
 
