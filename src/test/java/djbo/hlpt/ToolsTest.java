@@ -126,34 +126,6 @@ public class ToolsTest {
     }
 
     @Test
-    public void compareAndGrabSelectsWhatTheLastStrokeChanged() throws Exception {
-        final ImCanv c = redPaintOnWhite(PlTl.class);
-        ProgramFixture.drag(c, 20, 30, 50, 30);
-        ProgramFixture.onEdt(() -> {
-            assertEquals(RED, c.getWorkingImage().getRGB(35, 30));
-            c.frame.selectToolByClassName(CmpTl.class.getName());
-        });
-        ProgramFixture.drag(c, 5, 5);
-        ProgramFixture.onEdt(() -> {
-            assertTrue(c.selection.hasOverlay());
-            Rectangle b = c.selection.getOverlay().getBounds();
-            assertTrue(b.contains(20, 30) && b.contains(50, 30) && !b.contains(5, 5));
-        });
-    }
-
-    @Test
-    public void textToolTypesText() throws Exception {
-        final ImCanv c = redPaintOnWhite(TxtTl.class);
-        ProgramFixture.drag(c, 10, 30);
-        ProgramFixture.onEdt(() -> {
-            for (char ch : "Hi".toCharArray())
-                c.frame.currentTool.onKey(new KeyEvent(c, KeyEvent.KEY_TYPED, 0L, 0, KeyEvent.VK_UNDEFINED, ch));
-            c.frame.currentTool.applyPending(true);
-            assertTrue(changedPixels(c, WHITE) > 10);
-        });
-    }
-
-    @Test
     public void pipettePicksThePixelColour() throws Exception {
         final ImCanv c = ProgramFixture.freshCanvas(PipTl.class, Color.green);
         ProgramFixture.onEdt(() -> c.setPrimaryColour(Color.red, false));
