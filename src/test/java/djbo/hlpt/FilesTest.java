@@ -455,7 +455,7 @@ public class FilesTest {
         out.close();
         final File xpm = new File(dir, "made.xpm");
         Files.write(xpm.toPath(), ("/* XPM */\nstatic const char *made[] = {\n\"3 2 3 1 \",\n\"r c red\",\n"
-            + "\"g c #00FF00\",\n\"b c blue\",\n\"rgb\",\n\"bbb\"\n};\n").getBytes(StandardCharsets.ISO_8859_1));
+            + "\"g c #0000FFFF0000\",\n\"b c blue\",\n\"rgb\",\n\"bbb\"\n};\n").getBytes(StandardCharsets.ISO_8859_1));
         final int[] made = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xff0000ff, 0xff0000ff, 0xff0000ff};
         for (final File file : new File[] {ras, xpm}) {
             final File saved = new File(dir, "saved" + file.getName().substring(4));

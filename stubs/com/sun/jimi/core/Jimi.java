@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
@@ -56,7 +58,8 @@ public final class Jimi {
             } else if (format.equals("xpm")) {
                 // The parser takes no "const" in the declaration, which some programs write there
                 String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.ISO_8859_1);
-                byte[] bytes = text.replaceFirst("static\\s+const\\s+char", "static char").getBytes(StandardCharsets.ISO_8859_1);
+                text = withSixDigitColours(text.replaceFirst("static\\s+const\\s+char", "static char"));
+                byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
                 image = Imaging.getBufferedImage(new ByteArrayInputStream(bytes), path);
             } else {
                 image = ImageIO.read(new File(path));
@@ -68,6 +71,45 @@ public final class Jimi {
             throw new JimiException("Can not decode " + format + " image " + path);
         }
         return image;
+    }
+
+    /**
+     * The XPM text with the colours of its colour table written as #rrggbb, the one hex form the
+     * parser reads right: #rgb, #rrrgggbbb and #rrrrggggbbbb, which other programs write, keep the
+     * high byte of each channel (a one-digit channel f becomes ff).
+     */
+    private static String withSixDigitColours(String text) {
+        Matcher strings = Pattern.compile("\"([^\"]*)\"").matcher(text);
+        StringBuffer out = new StringBuffer();
+        int colours = -1, charsPerPixel = 0;
+        while (strings.find()) {
+            String line = strings.group(1);
+            if (colours < 0) {
+                String[] values = line.trim().split("\\s+");
+                colours = Integer.parseInt(values[2]);
+                charsPerPixel = Integer.parseInt(values[3]);
+            } else if (colours > 0) {
+                colours--;
+                // The pixel's characters come first and are left as they are.
+                Matcher hex = Pattern.compile("#([0-9A-Fa-f]{3}|[0-9A-Fa-f]{9}|[0-9A-Fa-f]{12})(?![0-9A-Fa-f])").matcher(line);
+                StringBuffer colourLine = new StringBuffer();
+                hex.region(charsPerPixel, line.length());
+                while (hex.find()) {
+                    String digits = hex.group(1);
+                    int n = digits.length() / 3;
+                    StringBuilder six = new StringBuilder("#");
+                    for (int c = 0; c < 3; c++) {
+                        six.append(digits.charAt(c * n)).append(digits.charAt(n == 1 ? c : c * n + 1));
+                    }
+                    hex.appendReplacement(colourLine, six.toString());
+                }
+                hex.appendTail(colourLine);
+                line = colourLine.toString();
+            }
+            strings.appendReplacement(out, Matcher.quoteReplacement("\"" + line + "\""));
+        }
+        strings.appendTail(out);
+        return out.toString();
     }
 
     /**
