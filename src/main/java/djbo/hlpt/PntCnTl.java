@@ -33,7 +33,7 @@ final class PntCnTl extends Tl {
 
   private JRadioButton globalRadio;
   private JSlider toleranceSlider;
-  private int lastTolerance; // slider value when it last settled
+  private int lastTolerance; // slider value of the last fill
   int tolerance;
   private BleedExampleStrip bleedStrip;
   private DecimalFormat percentFormat = new DecimalFormat("##0.#");
@@ -137,11 +137,10 @@ final class PntCnTl extends Tl {
         percentLabel.setText(Lang.instance.paintFill + " " + percentFormat.format(percent) + "%");
         bleedStrip.updatePreview();
 
-        // Previews follow every drag step, but the repaint and lastTolerance update wait until the
-        // drag settles, so a drag refills once.
+        // Previews follow every drag step, but the repaint waits until the drag settles, so a drag
+        // refills once.
         if (!toleranceSlider.getValueIsAdjusting()) {
           scheduleRepaint();
-          lastTolerance = toleranceSlider.getValue();
         }
       }
     });
@@ -187,12 +186,6 @@ final class PntCnTl extends Tl {
           boolean global = globalRadio.isSelected();
           togglePanel.setVisible(!global);
           scheduleRepaint();
-
-          // These are stored after scheduleRepaint, whose refill runs later through
-          // frame.runLater, so that refill compares against the values already updated here.
-          lastGlobal = global;
-          lastChannel = bleedChannel.getChannel();
-          lastNeighbour8 = neighbour8Toggle.isSelected();
         }
       }
     };
@@ -267,6 +260,11 @@ final class PntCnTl extends Tl {
     else
       dirty = floodFill(operable, x, y, origPaint);
     forceRefill = false;
+    // The settings of this fill, so the next refill restores what a narrower fill leaves out.
+    lastTolerance = toleranceSlider.getValue();
+    lastChannel = bleedChannel.getChannel();
+    lastGlobal = globalRadio.isSelected();
+    lastNeighbour8 = neighbour8Toggle.isSelected();
     // Only when pixels changed are the selection committed, the canvas repainted and the edit
     // applied.
     if (dirty) {

@@ -420,4 +420,22 @@ public class ToolsTest {
             assertEquals(new Point2D.Double(50.5, 40.5), guide.getP2());
         });
     }
+
+    @Test
+    public void paintCanRefillsANarrowerFillWhenThePaintFillIsLowered() throws Exception {
+        final ImCanv c = redPaintOnWhite(PipTl.class);
+        ProgramFixture.onEdt(() -> {
+            for (int y = 0; y < 80; y++)
+                for (int x = 0; x < 120; x++)
+                    c.getWorkingImage().setRGB(x, y, 0xff000000 | x * 2 * 0x010101);
+            c.setImage(c.getWorkingImage(), true, false, false, 'n');
+            PFileManager.setBoolean("paint_can_repaint_bleed", true);
+            PFileManager.setInt("paint_can_colour_bleed", 40);
+            c.frame.selectToolByClassName(PntCnTl.class.getName());
+        });
+        ProgramFixture.drag(c, 60, 40);
+        ProgramFixture.onEdt(() -> ((javax.swing.JSlider) ProgramFixture.field(c.frame.currentTool, "toleranceSlider")).setValue(20));
+        // Grey 90 is within 40 of the grey 120 clicked on, not within 20: the refill gives it back.
+        ProgramFixture.onEdt(() -> assertEquals(0xff5a5a5a, c.getWorkingImage().getRGB(45, 40)));
+    }
 }
