@@ -431,6 +431,7 @@ public class ToolsTest {
             c.setImage(c.getWorkingImage(), true, false, false, 'n');
             PFileManager.setBoolean("paint_can_repaint_bleed", true);
             PFileManager.setInt("paint_can_colour_bleed", 40);
+            PFileManager.setInt("paint_can_bleed_col_chan", 0);
             c.frame.selectToolByClassName(PntCnTl.class.getName());
         });
         ProgramFixture.drag(c, 60, 40);
