@@ -2903,12 +2903,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         // The bar runs 0 to 255 from the saved value; getSelectionOpacity turns it into an
         // opacity.
         channelBar.setTooltip(Lang.toHtml(Lang.instance.selAreaFloatOverTransparencyTip));
-        // A floating selection takes the new opacity at once; otherwise the value is read later.
+        // A selection takes the new opacity at once; otherwise the value is read for the next one.
         channelBar.setChangeListener(new ChangeListener() {
 
             public void stateChanged(ChangeEvent e) {
 
-                if (canvas.selection.isFloating()) {
+                if (canvas.selection.hasOverlay()) {
 
                     canvas.selection.setOpacity(getSelectionOpacity());
                     canvas.repaint();

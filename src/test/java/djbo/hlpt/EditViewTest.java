@@ -12,8 +12,10 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -242,6 +245,26 @@ public class EditViewTest {
             final String size = "(" + c.selection.getImageWidth() + " x " + c.selection.getImageHeight() + ".";
             assertTrue(f.getTitle(), f.getTitle().contains(size));
             c.selection.reset();
+        });
+    }
+
+    @Test
+    public void transparencySliderMakesAPastedAreaSeeThrough() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+            final Graphics2D g = red.createGraphics();
+            g.setColor(Color.red);
+            g.fillRect(0, 0, 10, 10);
+            g.dispose();
+            c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+            final JPanel bar = ProgramFixture.find(f.channelBar.getPanel(), JPanel.class, p -> p instanceof MouseMotionListener);
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, 0L, 0, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
+            f.finishSelectionButton.doClick();
+            f.channelBar.setValue(0);
+            assertNotEquals(0xffff0000, c.getWorkingImage().getRGB(55, 25));
         });
     }
 }
