@@ -539,6 +539,8 @@ final class SelAra extends PntOperableImpl {
     private void applyChangesNow(boolean[] success, boolean drawFirst) {
         if (overlay != null) {
             if (frame.currentTool != null) {
+                // A moved cut selection leaves its hole first, as when it is finished.
+                frame.currentTool.applyPending(true);
                 frame.currentTool.pauseEditing();
             }
 

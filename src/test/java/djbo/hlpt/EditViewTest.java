@@ -267,4 +267,25 @@ public class EditViewTest {
             assertNotEquals(0xffff0000, c.getWorkingImage().getRGB(55, 25));
         });
     }
+
+    @Test
+    public void invertAndPaintOfAMovedCutSelectionLeavesItsHole() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        // A fresh scissors tool: the tests before end their selections behind its back.
+        ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            c.getCurrentGraphics().setColor(Color.red);
+            c.getCurrentGraphics().fillRect(0, 0, 20, 20);
+        });
+        ProgramFixture.drag(c, 0, 0, 10, 10, 19, 19);
+        ProgramFixture.drag(c, 5, 5, 30, 5, 55, 5);
+        ProgramFixture.onEdt(() -> {
+            f.invertPaintButton.doClick();
+            assertEquals(0xffff0000, c.getWorkingImage().getRGB(60, 5));
+            assertEquals(((Color) f.backgroundColour.paint).getRGB(), c.getWorkingImage().getRGB(5, 5));
+            c.selection.reset();
+        });
+    }
 }
