@@ -80,17 +80,22 @@ public class EditViewTest {
         });
     }
 
+    /** A 10 x 10 red square pasted at (50, 20): the selection. */
+    private static void pasteRedSquare(final ImCanv c) {
+        final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = red.createGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, 10, 10);
+        g.dispose();
+        c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+    }
+
     @Test
     public void stampDrawsTheSelectionAndKeepsIt() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
-            final Graphics2D g = red.createGraphics();
-            g.setColor(Color.red);
-            g.fillRect(0, 0, 10, 10);
-            g.dispose();
-            c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+            pasteRedSquare(c);
             assertEquals(0xffffffff, c.getWorkingImage().getRGB(55, 25));
             f.stampSelectionButton.doClick();
             assertEquals(0xffff0000, c.getWorkingImage().getRGB(55, 25));
@@ -253,12 +258,7 @@ public class EditViewTest {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
-            final Graphics2D g = red.createGraphics();
-            g.setColor(Color.red);
-            g.fillRect(0, 0, 10, 10);
-            g.dispose();
-            c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+            pasteRedSquare(c);
             final JPanel bar = ProgramFixture.find(f.channelBar.getPanel(), JPanel.class, p -> p instanceof MouseMotionListener);
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, 0L, 0, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
