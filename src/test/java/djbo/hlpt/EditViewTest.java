@@ -54,6 +54,8 @@ public class EditViewTest {
             assertFalse(c.selection.containsPoint(20, 20));
             assertTrue(c.selection.containsPoint(60, 50));
             assertTrue(c.selection.containsPoint(5, 5));
+            // The title shows the inverted selection's size.
+            assertTrue(f.getTitle(), f.getTitle().contains("(" + c.selection.getImageWidth() + " x " + c.selection.getImageHeight() + "."));
             c.selection.reset();
         });
     }
@@ -237,20 +239,6 @@ public class EditViewTest {
             full.dispatchEvent(new KeyEvent(full, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
         });
         ProgramFixture.onEdt(() -> assertTrue(!full.isShowing() && f.isShowing()));
-    }
-
-    @Test
-    public void titleShowsTheInvertedSelectionsSize() throws Exception {
-        final HFrm f = ProgramFixture.frame();
-        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
-        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
-        ProgramFixture.drag(c, 10, 10, 30, 20, 40, 30);
-        ProgramFixture.onEdt(() -> {
-            ProgramFixture.command(f, "Invert Selection no paint");
-            final String size = "(" + c.selection.getImageWidth() + " x " + c.selection.getImageHeight() + ".";
-            assertTrue(f.getTitle(), f.getTitle().contains(size));
-            c.selection.reset();
-        });
     }
 
     @Test
