@@ -60,17 +60,22 @@ public class EditViewTest {
         });
     }
 
-    @Test
-    public void movedCutSelectionShowsAndIsFinishedIntoTheImage() throws Exception {
-        final HFrm f = ProgramFixture.frame();
-        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
-        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+    /** A red 20 x 20 square at the top left, cut with the scissors and moved 50 pixels right. */
+    private static void cutAndMoveRedSquare(final ImCanv c) throws Exception {
         ProgramFixture.onEdt(() -> {
             c.getCurrentGraphics().setColor(Color.red);
             c.getCurrentGraphics().fillRect(0, 0, 20, 20);
         });
         ProgramFixture.drag(c, 0, 0, 10, 10, 19, 19);
         ProgramFixture.drag(c, 5, 5, 30, 5, 55, 5);
+    }
+
+    @Test
+    public void movedCutSelectionShowsAndIsFinishedIntoTheImage() throws Exception {
+        final HFrm f = ProgramFixture.frame();
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        cutAndMoveRedSquare(c);
         ProgramFixture.onEdt(() -> {
             assertEquals(0xffff0000, c.getWorkingImage().getRGB(5, 5));
             assertEquals(0xffff0000, shown(c).getRGB(60, 5));
@@ -263,12 +268,7 @@ public class EditViewTest {
         // A fresh scissors tool: the tests before end their selections behind its back.
         ProgramFixture.freshCanvas(PlTl.class, Color.white);
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
-        ProgramFixture.onEdt(() -> {
-            c.getCurrentGraphics().setColor(Color.red);
-            c.getCurrentGraphics().fillRect(0, 0, 20, 20);
-        });
-        ProgramFixture.drag(c, 0, 0, 10, 10, 19, 19);
-        ProgramFixture.drag(c, 5, 5, 30, 5, 55, 5);
+        cutAndMoveRedSquare(c);
         ProgramFixture.onEdt(() -> {
             f.invertPaintButton.doClick();
             assertEquals(0xffff0000, c.getWorkingImage().getRGB(60, 5));
