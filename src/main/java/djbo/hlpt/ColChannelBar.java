@@ -193,6 +193,10 @@ final class ColChannelBar
 				(pnlForSpinner = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0))).add(toolBar1);
 				panel.add(pnlForSpinner);
 			}
+			else
+			{
+				panel.add(strip);
+			}
 		}
 	}
 	final void setRange(double min, double max, double value, double step)
@@ -393,6 +397,7 @@ final class ColChannelBar
 	{
 		key = p;
 		refreshImage();
+		strip.cachedImage = null;
 		strip.repaint();
 	}
 	// ===========================================================================================
@@ -490,7 +495,7 @@ final class ColChannelBar
 						g2D.drawString
 							(
 								str, (width - fontMetrics.stringWidth(str)) / 2,
-								rcBar.y - fontMetrics.getMaxAscent() + 2
+								rcBar.y + rcBar.height + fontMetrics.getMaxAscent() + 2
 							);
 					}
 				}
@@ -498,7 +503,14 @@ final class ColChannelBar
 			// Leaves XOR mode before drawing the black marker line.
 			g2D.setPaintMode();
 			g2D.setColor(Color.black);
-			g2D.drawLine(rcBar.x + 2, 0, rcBar.x + 2, height);
+			if(vertical)
+			{
+				g2D.drawLine(rcBar.x + 2, 0, rcBar.x + 2, height);
+			}
+			else
+			{
+				g2D.drawLine(0, rcBar.y + 2, width, rcBar.y + 2);
+			}
 		}
 		private Rectangle getBarRect()
 		{
