@@ -202,9 +202,16 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
 	@Override
 	final void reset(PaintOpInfo input) {
-		// Set first so a running worker stops at its next check. sprayAt treats missing bars as a
-		// zero hit rate and zero density.
+		// Set first so a running worker stops at its next check. It is dropped and joined, as in
+		// onRelease, so it has ended before the controls it reads are cleared below; sprayAt
+		// treats missing bars as a zero hit rate and zero density.
 		stopRequested = true;
+		Thread sprayer = worker;
+		worker = null;
+		if (sprayer != null)
+			try {
+				sprayer.join();
+			} catch (InterruptedException ex) {}
 		super.reset(input);
 		mask = null;
 		dirtyRect = null;
