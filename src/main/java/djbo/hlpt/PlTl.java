@@ -179,8 +179,8 @@ final class PlTl extends Tl
     final void constrainChanged(PaintOpInfo paintEvent, boolean ctrlDown, PixelCoord pixXY)
     {
         ctrlLineHelper.reset();
-        // The helper is reset on every pixel move. Only a Ctrl drag during a stroke re-anchors it
-        // and paints the step again.
+        // The helper is reset whenever the Ctrl key goes down or up (not on moves). Only Ctrl going
+        // down during a stroke re-anchors it and paints the step again.
         if (ctrlDown == false || painting == false) return;
 
         Point canvXY = paintEvent.toPoint(pixXY.x, pixXY.y);
