@@ -58,11 +58,11 @@ final class HShape
         }
       else if (width)
         {
-        this.shape = Geo.expand(this.shape, true, false, 0);
+        this.shape = Geo.expand(this.shape, false, true, 0);
         }
       else if (height)
         {
-        this.shape = Geo.expand(this.shape, false, true, 0);
+        this.shape = Geo.expand(this.shape, true, false, 0);
         }
       else
         {
@@ -135,8 +135,8 @@ final class HShape
     this.bounds.translate(x, y);
     if (this.hasMask)
       {
-      this.maskX += x;
-      this.maskY += y;
+      this.maskX -= x;
+      this.maskY -= y;
       }
     }
   /**
