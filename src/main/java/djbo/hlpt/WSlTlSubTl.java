@@ -195,7 +195,8 @@ final class WSlTlSubTl
     }
     Rectangle bounds;
     // A click inside the pending shape limits the search to that shape's bounds. The builders also
-    // reject pixels outside the shape itself.
+    // reject pixels outside the shape itself. A click outside it drops the shape, so it clips
+    // neither this search nor later recomputes.
     if ((overlay != null) && (overlay.containsPoint(x, y)))
     {
       bounds = overlay.getBounds();
@@ -203,6 +204,7 @@ final class WSlTlSubTl
     else
     {
       bounds = new Rectangle(0, 0, imgW, imgH);
+      overlay = null;
     }
     ImGraphOvrl ova = null;
     if (this.localRadio.isSelected())
