@@ -61,9 +61,8 @@ final class SelAra extends PntOperableImpl {
         this.overlay = overlay;
         // Any call other than null replacing null marks a change and so also raises changeCount.
         changeFlags.setChanged(!overlayRemovedBefore);
-        if (cachedImage == null) {
-            updateCache();
-        }
+        // A new overlay replaces the cached pixels of the old one.
+        updateCache();
         // This comes after the setChanged call above, so removing a selection always ends with
         // changeCount at 0.
         if (overlayRemoved) {
@@ -583,10 +582,10 @@ final class SelAra extends PntOperableImpl {
                 canvas.getAffArea().add((Shape) getOverlayBounds());
                 canvas.finishImageChange(false, true, false);
                 frame.updateTitle();
+            }
 
-                if (frame.currentTool != null) {
-                    frame.currentTool.resumeEditing();
-                }
+            if (frame.currentTool != null) {
+                frame.currentTool.resumeEditing();
             }
         }
     }
