@@ -689,13 +689,14 @@ final class LSlTlSubTl extends SlTlSubTl
 				// Create shape.
 				selection = new ImGraphOvrl(imageSource, frame.getSelectionOpacity(), alphaBuffer, null, alphaBufferRect, canvas);
 
-				// Empty selection: fails unless a pass with the fallback threshhold selects something.
+				// Empty selection: fails unless a pass with the fallback threshhold selects
+				// something, and then that pass's selection is returned.
 				ImGraphOvrl retry;
 				// The retry passes the fallback threshold for both arguments, so it recurses at
 				// most once. If the threshold already equals the fallback, there is no retry.
 				if (selection.isEmpty() && (threshhold == alphaThreshhold
 						|| (retry = floodFillSelection(imageSource, ox, oy, alphaThreshhold, alphaThreshhold, ghostDash, thoroughScan)) == null
-						|| retry.isEmpty()))
+						|| (selection = retry).isEmpty()))
 				{
 					selection = null;
 				}

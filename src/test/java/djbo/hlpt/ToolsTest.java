@@ -439,4 +439,17 @@ public class ToolsTest {
         // Grey 90 is within 40 of the grey 120 clicked on, not within 20: the refill gives it back.
         ProgramFixture.onEdt(() -> assertEquals(0xff5a5a5a, c.getWorkingImage().getRGB(45, 40)));
     }
+
+    @Test
+    public void lassoAtFullToleranceKeepsTheFallbackSelection() throws Exception {
+        final ImCanv c = blueOnWhite(PipTl.class, null, false, new int[] {40, 30, 60, 50});
+        ProgramFixture.onEdt(() -> {
+            PFileManager.setInt("scissors_lasso", 255);
+            c.frame.selectToolByClassName(LasTl.class.getName());
+        });
+        // Everything is within 255 of the white seed; the retry at the lowest tolerance selects.
+        ProgramFixture.drag(c, 30, 20, 70, 20, 70, 60, 30, 60, 30, 40);
+        ProgramFixture.onEdt(() -> assertEquals(new Rectangle(40, 30, 20, 20), c.selection.getOverlay().getBounds()));
+    }
+
 }
