@@ -703,7 +703,10 @@ final class TrnsTl extends Tl implements ActionListener
     @Override
     final void onViewChanged()
     {
+        // The Size and Perspective frames are built again, as a drag on their tabs needs them.
         clearOverlays(-1);
+        syncFromImage();
+        refreshOverlays(true);
     }
 
     // -----------------------------------------------------------------------
@@ -711,7 +714,10 @@ final class TrnsTl extends Tl implements ActionListener
     @Override
     final void onSelectionCleared()
     {
+        // The Size and Perspective frames are built again, as a drag on their tabs needs them.
         clearOverlays(-1);
+        syncFromImage();
+        refreshOverlays(true);
     }
 
     // -----------------------------------------------------------------------

@@ -452,4 +452,18 @@ public class ToolsTest {
         ProgramFixture.onEdt(() -> assertEquals(new Rectangle(40, 30, 20, 20), c.selection.getOverlay().getBounds()));
     }
 
+    @Test
+    public void transformResizesAfterTheZoomChanged() throws Exception {
+        final ImCanv c = blueOnWhite(TrnsTl.class, null, false, new int[] {0, 0, 30, 80});
+        ProgramFixture.onEdt(() -> {
+            ((JTabbedPane) c.frame.currentTool.overlay).setSelectedIndex(0);
+            c.setZoom(2f);
+            c.setZoom(1f);
+        });
+        ProgramFixture.drag(c, 120, 80, 90, 60, 60, 40);
+        ProgramFixture.onEdt(() -> {
+            ProgramFixture.command(c.frame, "Enter");
+            assertEquals(60, c.getWorkingImage().getWidth());
+        });
+    }
 }
