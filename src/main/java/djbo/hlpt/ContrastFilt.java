@@ -326,7 +326,7 @@ final class ContrastFilt extends Filt {
             }
             // Hue is scaled so that one sixth of a turn is 42.5 and a full turn is 255.
             h *= 42.5f;
-            h = h > 255 ? h - 255 : h + 255;
+            h = h < 0 ? h + 255 : h;
         }
         // The order is hue, lightness, saturation. Callers read index 1 as lightness and index 2
         // as saturation.

@@ -97,7 +97,7 @@ final class ImFs
                g = (255-d*((pnt.colour>>8)&0xFF))/255.0f;
                b = (255-d*((pnt.colour)&0xFF))/255.0f;
             }
-            if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
+            if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0)
             {
                greyRgb = bufferedimage.getRGB(xx, yy);
                oldR = (greyRgb>>16)&0xFF;
@@ -800,8 +800,7 @@ final class ImFs
       SolarizeFilter filter = new SolarizeFilter();
       if (dest == null)
       {
-         filter.filter(src, null);
-         return src;
+         return filter.filter(src, null);
       }
       filter.filter(src, dest);
       return dest;
@@ -852,8 +851,7 @@ final class ImFs
       filter.setBias(gainW);
       if (dest == null)
       {
-         filter.filter(src, null);
-         return src;
+         return filter.filter(src, null);
       }
       filter.filter(src, dest);
       return dest;

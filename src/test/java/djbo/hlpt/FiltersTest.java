@@ -15,6 +15,7 @@ import java.util.function.IntUnaryOperator;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
+import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.RepaintManager;
@@ -145,6 +146,40 @@ public class FiltersTest {
         assertRule(SepiaFilt.class, p -> 0xff000000 | Math.min(255, sum(p) / 3 + 40) << 16 | Math.min(255, sum(p) / 3 + 20) << 8 | Math.max(0, sum(p) / 3 - 30), 0, 30);
         // Level 251 gives 257 - 251 = 6 levels: 0, 51, 102, 153, 204, 255.
         assertRule(PostrFilt.class, p -> perChannel(p, v -> 255 * (6 * v / 256) / 5), 0, 251);
+    }
+
+    /** Clicks the radio button with the given text in the filter's panel. */
+    private static void radio(final ImCanv c, final Class<? extends Filt> filter, final String text) throws Exception {
+        final ColEffTl tool = (ColEffTl) c.frame.getToolOfClass(ColEffTl.class);
+        final JPanel panel = (JPanel) ((List) ProgramFixture.field(tool, "filterPanels")).get(select(c, filter));
+        ProgramFixture.find(panel, JRadioButton.class, b -> text.equals(b.getText())).doClick();
+    }
+
+    @Test
+    public void modeButtonsScreenWithWhiteAndKeepHuesInBrightnessContrast() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ColEffTl.class, Color.white);
+        final int purple = 0xff8040c0;
+        final int[] out = new int[2];
+        ProgramFixture.onEdt(() -> {
+            c.selection.reset();
+            c.setPrimaryColour(Color.white, false);
+            c.setImage(testImage(), true, false, false, 'n');
+            // Screen through white light turns everything white.
+            radio(c, ColFilt.class, Lang.instance.blueLabel);
+            pick(c, ColFilt.class, null);
+            out[0] = c.getWorkingImage().getRGB(AX, Y);
+            radio(c, ColFilt.class, Lang.instance.greyLabel);
+            // Brightness contrast one step from neutral leaves a purple (hue past blue) about as it was.
+            final BufferedImage im = testImage();
+            im.setRGB(AX, Y, purple);
+            c.setImage(im, true, false, false, 'n');
+            radio(c, ContrastFilt.class, Lang.instance.brightness);
+            pick(c, ContrastFilt.class, null, 64);
+            out[1] = c.getWorkingImage().getRGB(AX, Y);
+            radio(c, ContrastFilt.class, Lang.instance.colour);
+        });
+        assertEquals(0xffffffff, out[0]);
+        assertNear("brightness contrast on purple", purple, out[1], 3);
     }
 
     @Test
