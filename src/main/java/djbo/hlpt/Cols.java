@@ -37,9 +37,11 @@ final class Cols {
 		int pixel = color.getRGB(), alpha = toContrastingBlackWhite(pixel) & 0xFF;
 		int r = (pixel >> 16) & 0xFF, g = (pixel >> 8) & 0xFF, b = pixel & 0xFF;
 		int adjustment = alpha == 255 ? opaqueAdjustment : transparentAdjustment;
-		// Components are not clamped; an adjusted value outside 0-255 spills into neighbouring
-		// bytes or makes Color throw.
-		return new Color((pixel & 0xFF000000) | ((r + adjustment) << 16) | ((g + adjustment) << 8) | (b + adjustment));
+		// Adjusted components are clamped to 0-255, so none spills into a neighbouring byte.
+		r = Math.max(0, Math.min(255, r + adjustment));
+		g = Math.max(0, Math.min(255, g + adjustment));
+		b = Math.max(0, Math.min(255, b + adjustment));
+		return new Color((pixel & 0xFF000000) | (r << 16) | (g << 8) | b);
 	}
 	
 	static Color complementOfPaint(Paint paint) {

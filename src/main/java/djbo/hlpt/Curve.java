@@ -77,19 +77,17 @@ abstract class Curve {
             private final float val1;
             private final float ellipseMul;
             private final boolean increasing;
-            private final float max;
             private final float yOff;
             {
                 val1 = radius * radius;
                 ellipseMul = Math.abs(startValue - endValue) / radius;
                 increasing = endValue > startValue;
-                max = Math.max(endValue, startValue);
                 yOff = increasing ? startValue : endValue;
             }
 
             @Override
             final float valueAt(float x) {
-                return (max - (float) Math.sqrt(val1 - x * x)) * ellipseMul + yOff;
+                return (radius - (float) Math.sqrt(val1 - x * x)) * ellipseMul + yOff;
             }
         };
     }

@@ -64,13 +64,13 @@ final class EdgeDctFilt extends Filt {
 		
 		// load the result into the mod image
 		if (mod.drawImageInto(owner.createImage(src))) {
+			ImFs.invert(mod.getWorkingImage(), null, 0x00FFFFFF, mod);
 			// getPixels(true) is the buffer that receives the new result, as opposed to
 			// getPixels(false) for the original pixels.
 			mod.getWorkingImage().getRGB(0, 0, mod.getImageWidth(), mod.getImageHeight(),
 				tool.getPixels(true), 0, mod.getImageWidth());
 		}
 		else return;
-		ImFs.invert(mod.getWorkingImage(), null, 0x00FFFFFF, mod);
 		tool.finishEdit(false, false);
 	}
 }
