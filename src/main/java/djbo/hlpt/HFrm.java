@@ -1405,8 +1405,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     /**
      * acceptDrop has to be called before the data is read. Once accepted, dropComplete reports
-     * whether the import worked, even after an exception. A drop with no usable flavour is
-     * rejected.
+     * whether the import worked, even after an exception. Only the first usable flavour is taken;
+     * a drop with none is rejected.
      */
     public final void drop(DropTargetDropEvent e) {
 
@@ -1420,7 +1420,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         DataFlavor[] flavors = transferable.getTransferDataFlavors();
         try {
 
-            for (int i = 0; i < flavors.length; i++) {
+            for (int i = 0; !accepted && i < flavors.length; i++) {
 
                 if (flavors[i].isFlavorJavaFileListType()) {
 

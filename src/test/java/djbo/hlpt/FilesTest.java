@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
@@ -284,27 +285,12 @@ public class FilesTest {
         });
     }
 
-    @Test
-    public void fileDroppedOnTheCanvasIsImportedWhereItFell() throws Exception {
-        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
-        final File file = blocksFile("drop");
-        final Transferable files = new Transferable() {
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
-            }
-
-            public boolean isDataFlavorSupported(final DataFlavor flavor) {
-                return DataFlavor.javaFileListFlavor.equals(flavor);
-            }
-
-            public Object getTransferData(final DataFlavor flavor) {
-                return Arrays.asList(file);
-            }
-        };
+    /** Drops the transfer on the canvas at (20, 30) as a drag and drop does; returns what dropComplete was told. */
+    private static boolean drop(final ImCanv c, final Transferable transfer) throws Exception {
         final boolean[] completed = new boolean[1];
         ProgramFixture.onEdt(() -> c.frame.drop(new DropTargetDropEvent(c.getDropTarget().getDropTargetContext(), new Point(20, 30), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
             public Transferable getTransferable() {
-                return files;
+                return transfer;
             }
 
             public void acceptDrop(final int action) {
@@ -314,11 +300,45 @@ public class FilesTest {
                 completed[0] = success;
             }
         }));
+        return completed[0];
+    }
+
+    @Test
+    public void fileDroppedOnTheCanvasIsImportedWhereItFell() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        final File file = blocksFile("drop");
+        // a file list, with the path as text too, as file managers offer it
+        final Transferable files = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor, DataFlavor.stringFlavor};
+            }
+
+            public boolean isDataFlavorSupported(final DataFlavor flavor) {
+                return Arrays.asList(getTransferDataFlavors()).contains(flavor);
+            }
+
+            public Object getTransferData(final DataFlavor flavor) {
+                return flavor.equals(DataFlavor.stringFlavor) ? file.getPath() : Arrays.asList(file);
+            }
+        };
+        assertTrue(drop(c, files));
         ProgramFixture.onEdt(() -> {
-            assertTrue(completed[0]);
             assertEquals(new Rectangle(20, 30, 48, 12), c.selection.getOverlayBounds());
             assertEquals(0xff0000ff, c.selection.getWorkingImage().getRGB(44, 6));
+            // the path is not typed as text as well
+            assertTrue(!(c.frame.currentTool instanceof TxtTl));
             c.selection.reset();
+        });
+    }
+
+    @Test
+    public void textDroppedOnTheCanvasIsTypedOnce() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(PlTl.class, Color.white);
+        // offered as several text flavours
+        assertTrue(drop(c, new StringSelection("Hi")));
+        ProgramFixture.onEdt(() -> {
+            assertEquals("Hi", ((TxtGraphOvrl) ProgramFixture.field(c.frame.currentTool, "textOverlay")).getText());
+            ProgramFixture.command(c.frame, "Escape");
         });
     }
 
