@@ -6358,8 +6358,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private static int computeMaxPixels() {
 
-        //Maximum pixel count from the heap size in megabytes, using -1.4143x^2+13331x-27275
-        long megabytes = (int)(Runtime.getRuntime().maxMemory() / (1024L * 1024L));
+        //Maximum pixel count from the heap size in megabytes, using -1.4143x^2+13331x-27275; the
+        //curve peaks at 4713 MB (13331 / (2 x 1.4143)) and falls below zero past 9.4 GB, so larger
+        //heaps get the peak, 31,386,774 pixels
+        long megabytes = Math.min(Runtime.getRuntime().maxMemory() / (1024L * 1024L), 4713);
         int calculatedHeap = (int)(-1.4143 * (megabytes * megabytes) + 13331 * megabytes - 27275);
 
         return calculatedHeap;

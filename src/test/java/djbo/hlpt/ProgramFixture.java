@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -235,14 +236,15 @@ final class ProgramFixture {
     }
 
     /**
-     * Runs the program in a JVM of its own, with the home folder given, through the script of
-     * {@link #main}; returns its exit status, with what it printed.
+     * Runs the program in a JVM of its own, with the home folder given and any further JVM
+     * options, through the script of {@link #main}; returns its exit status, with what it printed.
      */
-    static int run(final File home, final String script, final StringBuilder printed) throws Exception {
+    static int run(final File home, final String script, final StringBuilder printed, final String... options) throws Exception {
         final File out = new File(home, script + ".out");
-        final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=false",
-                "-Duser.home=" + home, "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                ProgramFixture.class.getName(), script).redirectErrorStream(true).redirectOutput(out).start();
+        final List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=false", "-Duser.home=" + home));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), ProgramFixture.class.getName(), script));
+        final Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
         if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly().waitFor();
         }

@@ -25,6 +25,13 @@ public class StartTest {
     }
 
     @Test
+    public void heapAboveNineGigabytesStillAllowsImages() throws Exception {
+        // the size limit from the heap once came out negative there, refusing even the first blank image
+        final StringBuilder printed = new StringBuilder();
+        assertEquals(printed.toString(), 0, ProgramFixture.run(ProgramFixture.folder("bigheap"), "exit", printed, "-Xmx12g"));
+    }
+
+    @Test
     public void declinedLicenceEndsTheProgramWithNothingRecorded() throws Exception {
         final File home = ProgramFixture.folder("decline");
         final StringBuilder printed = new StringBuilder();
