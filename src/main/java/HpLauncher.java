@@ -2,6 +2,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JOptionPane;
 
@@ -50,11 +53,10 @@ public final class HpLauncher {
         if (Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0 < foundMemoryInMB - 10) {
             boolean foundWorkingMemorySize = true;
             BufferedReader reader = null;
-            final StringBuffer sbParams = new StringBuffer();
+            // Each argument stays one command element, so a path with spaces reaches the child whole
+            final List params = new ArrayList();
             if (args != null) {
-                for (int i = 0; i < args.length; i++) {
-                    sbParams.append(' ').append(args[i]);
-                }
+                params.addAll(Arrays.asList(args));
             }
             // "java" is looked up on the path, then "./java" in the working directory. The second
             // is tried only if exec threw for the first.
@@ -67,12 +69,13 @@ public final class HpLauncher {
                 try {
                     memoryLoop:
                     while (true) {
-                        String cmd = new StringBuffer().append(javacmds[j]).append(" -Xmx").append(foundMemoryInMB).append("M ").toString();
+                        final List cmd = new ArrayList(Arrays.asList(new String[] {javacmds[j], "-Xmx" + foundMemoryInMB + "M"}));
                         if (onMac) {
-                            cmd = new StringBuffer().append(cmd).append("-Dapple.awt.graphics.UseQuartz=false ").toString();
+                            cmd.add("-Dapple.awt.graphics.UseQuartz=false");
                         }
-                        cmd = new StringBuffer().append(cmd).append("-cp ").append(jarName).append(" HeliosPaint").append(sbParams).toString();
-                        final Process p = Runtime.getRuntime().exec(cmd);
+                        cmd.addAll(Arrays.asList(new String[] {"-cp", jarName, "HeliosPaint"}));
+                        cmd.addAll(params);
+                        final Process p = Runtime.getRuntime().exec((String[])cmd.toArray(new String[cmd.size()]));
                         // Only standard output is read. Reading until end of stream makes the
                         // launcher wait for the child to close its output.
                         reader = new BufferedReader(new InputStreamReader(p.getInputStream()));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,6 +31,24 @@ public class StartTest {
         // the size limit from the heap once came out negative there, refusing even the first blank image
         final StringBuilder printed = new StringBuilder();
         assertEquals(printed.toString(), 0, ProgramFixture.run(ProgramFixture.folder("bigheap"), "exit", printed, "-Xmx12g"));
+    }
+
+    @Test
+    public void launcherPassesAPathWithSpacesWholeToTheProgramsJvm() throws Exception {
+        final File dir = ProgramFixture.folder("launch with spaces");
+        // a "java" first on the path that writes down the arguments it was given
+        final File java = new File(dir, "java");
+        Files.write(java.toPath(), "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"${0%/*}/args\"\n".getBytes());
+        assertTrue(java.setExecutable(true));
+        final File image = new File(dir, "my image.png");
+        final ProcessBuilder launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xmx64m", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "HpLauncher", image.getPath());
+        launcher.environment().put("PATH", dir.getPath());
+        final Process p = launcher.start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        assertEquals(Arrays.asList("-Xmx1280M", "-cp", "HeliosPaint.jar", "HeliosPaint", image.getPath()), Files.readAllLines(new File(dir, "args").toPath()));
     }
 
     @Test
