@@ -87,15 +87,16 @@ public final class HpLauncher {
                             if (line.indexOf("Invalid maximum heap size") >= 0 || line.indexOf("Could not reserve enough space") >= 0) {
                                 System.out.println(new StringBuffer().append("Failed to start HeliosPaint with ").append(foundMemoryInMB).append("MB memory").toString());
                                 continue_ = true;
+                                // After the smallest size the program runs in this JVM instead
+                                if (foundMemoryInMB == familiestMemorySize) {
+                                    break memoryLoop;
+                                }
                                 currentIndex++;
                                 foundMemoryInMB = memorySizes[currentIndex];
                                 System.out.println(new StringBuffer().append("Trying to start with ").append(foundMemoryInMB).append("MB memory").toString());
                                 reader.close();
                                 reader = null;
                                 p.destroy();
-                                if (foundMemoryInMB < familiestMemorySize) {
-                                    break memoryLoop;
-                                }
                                 // Leaves the line loop only; continue_ makes the enclosing loop
                                 // relaunch with the new size.
                                 break;
