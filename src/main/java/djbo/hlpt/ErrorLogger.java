@@ -21,12 +21,15 @@ final class ErrorLogger {
 			String errString = sw.toString();
 			pw.close();
 			
-			// A null message drops the stack trace as well, since logMessage ignores null.
+			// A null message logs the stack trace alone.
 			if (message != null) {
 				message +=
 					HFrm.lineSeparator +
 					"Caused by: " + HFrm.lineSeparator +
 					errString;
+			}
+			else {
+				message = errString;
 			}
 		}
 		logMessage(message);

@@ -377,6 +377,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     lookAndFeelSet = true;
                 }
                 catch (Exception ex) {
+
+                    lookAndFeelClass = null;
                 }
             }
 
@@ -2518,9 +2520,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (backgroundChooser != null) {
 
+                    boolean backgroundShowing = backgroundChooser.isVisible();
                     extendedState = backgroundChooser.getExtendedState();
                     backgroundChooser.dispose();
                     createBackgroundChooser();
+                    backgroundChooser.setVisible(backgroundShowing);
                     backgroundChooser.setExtendedState(extendedState);
                 }
 

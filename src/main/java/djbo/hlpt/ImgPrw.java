@@ -209,15 +209,16 @@ final class ImgPrw extends JPanel
 			int h = img.getHeight(owner);
 			sizeText = w + " x " + h;
 			
-			// check dimensions are small enough, otherwise scale image, first check width is below maximum
-			if (w > 90)
+			// check dimensions are small enough, otherwise scale image: to width 90 when the height then
+			// stays within 150, else to height 150
+			if (w > 90 && h * 90 <= w * 150)
 			{
 				// scale height as well
 				icon = new ImageIcon(img.getScaledInstance(90, -1, Image.SCALE_FAST));
 			}
 			else if (h > 150)
 			{
-				// scale to fit maximum height when width is not over limit
+				// scale to fit maximum height, the width then staying within 90
 				icon = new ImageIcon(img.getScaledInstance(-1, 150, Image.SCALE_FAST));
 			}
 			else

@@ -22,6 +22,7 @@ final class SveFileInfo {
 		zoom = HFrm.getBestJpegQuality();
 		hasStartMark = false;
 		hasEndMark = false;
+		hasMarks = false;
 	}
 
 	final void setFile(File f) {
@@ -35,6 +36,7 @@ final class SveFileInfo {
 		modified = false;
 		hasStartMark = false;
 		hasEndMark = false;
+		hasMarks = false;
 	}
 
 	final void updateMarks(byte markerKind, PrecalcedPnt pnt) {

@@ -95,9 +95,9 @@ final class ZmPosPl extends JPanel {
          // back inside the image area. For example, with 40x30 bounds a click at (50,30) starts
          // the box at (30,15).
          if (x < offsetX) x = offsetX;
-         else if (x+bw-1 > w-1-offsetX) x = w-1-offsetX-bw;
+         else if (x+bw-1 > w-1-offsetX) x = w-offsetX-bw;
          if (y < offsetY) y = offsetY;
-         else if (y+bh-1 > h-1-offsetY) y = h-1-offsetY-bh;
+         else if (y+bh-1 > h-1-offsetY) y = h-offsetY-bh;
          return new Point(x, y);
       }
 
