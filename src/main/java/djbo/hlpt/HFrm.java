@@ -377,6 +377,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     lookAndFeelSet = true;
                 }
                 catch (Exception ex) {
+
+                    lookAndFeelClass = null;
                 }
             }
 
@@ -1405,8 +1407,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     /**
      * acceptDrop has to be called before the data is read. Once accepted, dropComplete reports
-     * whether the import worked, even after an exception. A drop with no usable flavour is
-     * rejected.
+     * whether the import worked, even after an exception. Only the first usable flavour is taken;
+     * a drop with none is rejected.
      */
     public final void drop(DropTargetDropEvent e) {
 
@@ -1420,7 +1422,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         DataFlavor[] flavors = transferable.getTransferDataFlavors();
         try {
 
-            for (int i = 0; i < flavors.length; i++) {
+            for (int i = 0; !accepted && i < flavors.length; i++) {
 
                 if (flavors[i].isFlavorJavaFileListType()) {
 
@@ -2518,9 +2520,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if (backgroundChooser != null) {
 
+                    boolean backgroundShowing = backgroundChooser.isVisible();
                     extendedState = backgroundChooser.getExtendedState();
                     backgroundChooser.dispose();
                     createBackgroundChooser();
+                    backgroundChooser.setVisible(backgroundShowing);
                     backgroundChooser.setExtendedState(extendedState);
                 }
 
@@ -6358,8 +6362,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private static int computeMaxPixels() {
 
-        //Maximum pixel count from the heap size in megabytes, using -1.4143x^2+13331x-27275
-        long megabytes = (int)(Runtime.getRuntime().maxMemory() / (1024L * 1024L));
+        //Maximum pixel count from the heap size in megabytes, using -1.4143x^2+13331x-27275; the
+        //curve peaks at 4713 MB (13331 / (2 x 1.4143)) and falls below zero past 9.4 GB, so larger
+        //heaps get the peak, 31,386,774 pixels
+        long megabytes = Math.min(Runtime.getRuntime().maxMemory() / (1024L * 1024L), 4713);
         int calculatedHeap = (int)(-1.4143 * (megabytes * megabytes) + 13331 * megabytes - 27275);
 
         return calculatedHeap;
