@@ -364,7 +364,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
     ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(transformed);
     result = ci.image;
-    applyImage(result);
+    // The trimmed image keeps its place: it moves by the margin cut off its left and top.
+    applyImageAt(result, x + ci.bounds.x, y + ci.bounds.y);
 
     // Edge points are rebuilt only if they existed before, so overlays that never had an outline
     // stay without one.
@@ -376,7 +377,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     if (crop) {
       ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(image);
       img = ci.image;
-      applyImage(img);
+      applyImageAt(img, x + ci.bounds.x, y + ci.bounds.y);
     } else {
       applyImage(image);
     }

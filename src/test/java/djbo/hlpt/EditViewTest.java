@@ -27,6 +27,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -95,6 +96,37 @@ public class EditViewTest {
         g.fillRect(0, 0, 10, 10);
         g.dispose();
         c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+    }
+
+    /** A 30 x 24 image pasted at (50, 20): red in its middle third, transparent on either side. */
+    private static void pasteRedBetweenClearMargins(final ImCanv c) {
+        final BufferedImage red = new BufferedImage(30, 24, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g = red.createGraphics();
+        g.setColor(Color.red);
+        g.fillRect(10, 0, 10, 24);
+        g.dispose();
+        c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+        c.frame.selectToolByClassName(TrnsTl.class.getName());
+    }
+
+    @Test
+    public void transformedPastedAreaStaysInPlaceWhenItsClearMarginsAreCut() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            pasteRedBetweenClearMargins(c);
+            ((HIconSingleClickBtn) ProgramFixture.field(c.frame.currentTool, "flipHorizBtn")).click();
+            assertEquals(new Rectangle(60, 20, 10, 24), c.selection.getOverlayBounds());
+            pasteRedBetweenClearMargins(c);
+            ((JTabbedPane) c.frame.currentTool.overlay).setSelectedIndex(0);
+        });
+        // The bottom-right handle dragged from (80, 44) to (110, 68) doubles the size.
+        ProgramFixture.drag(c, 80, 44, 95, 56, 110, 68);
+        ProgramFixture.onEdt(() -> {
+            ProgramFixture.command(c.frame, "Enter");
+            assertTrue(c.selection.containsPoint(72, 40) && c.selection.containsPoint(88, 40));
+            assertFalse(c.selection.containsPoint(60, 40));
+            c.selection.reset();
+        });
     }
 
     @Test
