@@ -703,7 +703,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
     Color c0 = DARK_COLOR;
     Color c1 = LIGHT_COLOR;
-    Color curColor = c0;
+    // None yet, so the first point sets the colour, dark or light.
+    Color curColor = null;
 
     for (Iterator iter = points.iterator(); iter.hasNext();) {
       pt = (Point)iter.next();

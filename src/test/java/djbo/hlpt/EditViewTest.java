@@ -130,6 +130,24 @@ public class EditViewTest {
     }
 
     @Test
+    public void selectionOutlineDrawsItsFirstDarkDashDark() throws Exception {
+        PFileManager.setInt("scissors_outline_shape", ScsTlShpHelper.RECTANGLE);
+        final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
+        ProgramFixture.onEdt(() -> {
+            // Shown before the canvas paints it otherwise, so its dashes start with a dark one.
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_PRESSED, 10, 10);
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_DRAGGED, 40, 30);
+            ProgramFixture.mouse(c, MouseEvent.MOUSE_RELEASED, 40, 30);
+            final BufferedImage shot = shown(c);
+            for (int y = 10; y <= 30; y++)
+                for (int x = 10; x <= 40; x++)
+                    if (x == 10 || x == 40 || y == 10 || y == 30)
+                        assertNotEquals(x + ", " + y, 0xffffffff, shot.getRGB(x, y));
+            c.selection.reset();
+        });
+    }
+
+    @Test
     public void stampDrawsTheSelectionAndKeepsIt() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
