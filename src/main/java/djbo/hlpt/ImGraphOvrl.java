@@ -806,8 +806,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     this.shiftX = det.shiftX; this.shiftY = det.shiftY;
     this.width = det.width; this.height = det.height;
     this.finished = det.finished;
-    // The file size is passed as the draw offset.
-    drawImageAt(image, fileWidth, fileHeight);
+    // The image fills the buffer from its origin; the file size is no draw offset.
+    drawImageAt(image, 0, 0);
   }
 
   final boolean isBlank() {
