@@ -63,12 +63,15 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
       altDashStroke = null;
     } else {
       // The alternate pattern is the given one rotated left by one entry, e.g. {6, 2, 3, 4}
-      // becomes {2, 3, 4, 6}, with phase dashes[0] - dashes[1].
+      // becomes {2, 3, 4, 6}, with phase the sum of the entries after the first (here 9), so it
+      // starts in its last entry, the gap dashes[0], and its dashes fall in the gaps of the first.
       final float[] altDashes = new float[dashes.length];
-      for (int i = 1; i < dashes.length; i++) altDashes[i - 1] = dashes[i];
+      float altPhase = 0f;
+      for (int i = 1; i < dashes.length; i++) altPhase += altDashes[i - 1] = dashes[i];
       altDashes[dashes.length - 1] = dashes[0];
-      // Needs at least two dash entries, or dashes[1] throws.
-      altDashStroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f, altDashes, dashes[0] - dashes[1]);
+      // Meant for an even number of entries; with an odd number the dashes and gaps swap each
+      // round and the two patterns do not interleave.
+      altDashStroke = new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 10f, altDashes, altPhase);
     }
   }
 
@@ -137,9 +140,11 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     final Polygon poly = (Polygon) shape;
     int pointCount;
     if ((pointCount = poly.npoints) > 0) {
-      // Only the last marker is removed; the polygon keeps its points, so the returned point is
-      // still part of the shape.
+      // The last point and its marker are removed; the old arrays still hold the returned point.
       if (pointMarkers != null && !pointMarkers.isEmpty()) pointMarkers.remove(pointMarkers.size() - 1);
+      shape = new Polygon(poly.xpoints, poly.ypoints, pointCount - 1);
+      hitShape = null;
+      scaledShape = null;
       return new Point(poly.xpoints[pointCount - 1], poly.ypoints[pointCount - 1]);
     } else {
       return null;
@@ -155,15 +160,17 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     int npoints;
     // A zero or negative count, or an empty polygon, changes nothing and keeps the caches.
     if ((npoints = p.npoints) > 0 && num > 0) {
-      // Removing all points or more empties the polygon in place.
-      if (num >= npoints) p.reset();
-      else {
+      // Removing all points or more empties the polygon in place, and drops all markers.
+      if (num >= npoints) {
+        p.reset();
+        if (pointMarkers != null) pointMarkers.clear();
+      } else {
         // Keeps the first npoints - num points in a new Polygon.
         shape = new Polygon(p.xpoints, p.ypoints, npoints - num);
         if (pointMarkers != null) {
-          // Removes markers from index num - 1 down to 0, i.e. the first num markers, while the
-          // polygon drops its last num points.
-          for (int i = num - 1; i >= 0 && i < pointMarkers.size(); i--) pointMarkers.remove(i);
+          // Removes the markers from the last down to index npoints - num, the markers of the
+          // last num points the polygon drops.
+          for (int i = pointMarkers.size() - 1; i >= npoints - num; i--) pointMarkers.remove(i);
         }
       }
     } else
@@ -225,7 +232,11 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
           pointMarkers.add(marker);
           i.next();
           while (!i.isDone()) {
-            i.currentSegment(coords);
+            // A close segment has no coordinates of its own (coords still hold the last point).
+            if (i.currentSegment(coords) == PathIterator.SEG_CLOSE) {
+              i.next();
+              continue;
+            }
             lastX = coords[0];
             lastY = coords[1];
             marker = new GhostPointMarkerGraphOvrl(canvas, pointStyle, pointSize);
@@ -387,8 +398,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     }
     // Both colours take the alpha of the first colour.
     final int shiftedC = ImUtils.hsvToRgb(hsv, strokeColor.getAlpha());
-    if (phase == 0) strokeColor = new Color(shiftedC);
-    else altColor = new Color(shiftedC);
+    if (phase == 0) strokeColor = new Color(shiftedC, true);
+    else altColor = new Color(shiftedC, true);
   }
 
   final void setAnimFlags(int flags) {

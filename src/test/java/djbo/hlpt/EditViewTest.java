@@ -148,6 +148,19 @@ public class EditViewTest {
     }
 
     @Test
+    public void transformSizeFrameDashesFillTheirGapsAndItHasAHandleACorner() throws Exception {
+        final ImCanv c = ProgramFixture.freshCanvas(TrnsTl.class, Color.orange);
+        ProgramFixture.onEdt(() -> {
+            ((JTabbedPane) c.frame.currentTool.overlay).setSelectedIndex(0);
+            final BufferedImage shot = shown(c);
+            // Along the top edge, between the corner handles, one dash colour or the other.
+            for (int x = 20; x < 100; x++)
+                assertNotEquals(x + ", 0", Color.orange.getRGB(), shot.getRGB(x, 0));
+            assertEquals(4, ((GhostDashLnShapeGraphOvrl) ProgramFixture.field(c.frame.currentTool, "resizeOverlay")).getPointMarkers().size());
+        });
+    }
+
+    @Test
     public void stampDrawsTheSelectionAndKeepsIt() throws Exception {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
