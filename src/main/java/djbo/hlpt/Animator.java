@@ -11,11 +11,11 @@ import java.util.List;
 final class Animator extends Thread {
     private boolean pauseWhenIdle;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private ImCanv canvas;
 
-    private boolean sleeping;
+    private volatile boolean sleeping;
 
     Animator(final boolean stopRequested, final ImCanv canvas) {
         this.canvas = canvas;
@@ -55,14 +55,17 @@ final class Animator extends Thread {
         while (this.pauseWhenIdle && Thread.currentThread() == this) {
             try {
                 Thread.sleep(200);
+                // Set before the layers and the flag are read, so a wake from here on interrupts
+                // the long sleep below or makes it end at once.
+                this.sleeping = true;
                 List layerList = this.canvas.getAnimatables();
                 // With animation off or no layers, the thread sleeps until interrupted. The catch
                 // then clears sleeping and the loop starts again.
                 if (!this.stopRequested || layerList.isEmpty()) {
-                    this.sleeping = true;
                     layerList = null;
                     Thread.sleep(Long.MAX_VALUE);
                 }
+                this.sleeping = false;
                 // No frames advance while the canvas is busy.
                 if (!this.canvas.busy) {
                     boolean intersect = false;

@@ -83,6 +83,7 @@ final class SrcOverStrat extends AlpCompStrat {
 			// blended per pixel into the surface.
 			g2.setComposite(AlphaComposite.Src);
 			drawer.draw(g2);
+			g2.dispose();
 			drawBlend(imgAndG.image, surface, g, roiAware);
 		} else {
 			Composite oldComposite = g.getComposite();
