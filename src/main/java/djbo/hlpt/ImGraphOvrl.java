@@ -364,7 +364,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
     ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(transformed);
     result = ci.image;
-    applyImage(result);
+    // The trimmed image keeps its place: it moves by the margin cut off its left and top.
+    applyImageAt(result, x + ci.bounds.x, y + ci.bounds.y);
 
     // Edge points are rebuilt only if they existed before, so overlays that never had an outline
     // stay without one.
@@ -376,7 +377,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     if (crop) {
       ImUtils.TrimmedImageIncSection ci = ImUtils.trimTransparent(image);
       img = ci.image;
-      applyImage(img);
+      applyImageAt(img, x + ci.bounds.x, y + ci.bounds.y);
     } else {
       applyImage(image);
     }
@@ -702,7 +703,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
     Color c0 = DARK_COLOR;
     Color c1 = LIGHT_COLOR;
-    Color curColor = c0;
+    // None yet, so the first point sets the colour, dark or light.
+    Color curColor = null;
 
     for (Iterator iter = points.iterator(); iter.hasNext();) {
       pt = (Point)iter.next();
@@ -804,8 +806,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     this.shiftX = det.shiftX; this.shiftY = det.shiftY;
     this.width = det.width; this.height = det.height;
     this.finished = det.finished;
-    // The file size is passed as the draw offset.
-    drawImageAt(image, fileWidth, fileHeight);
+    // The image fills the buffer from its origin; the file size is no draw offset.
+    drawImageAt(image, 0, 0);
   }
 
   final boolean isBlank() {
