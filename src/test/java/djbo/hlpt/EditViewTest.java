@@ -88,24 +88,22 @@ public class EditViewTest {
         });
     }
 
-    /** A 10 x 10 red square pasted at (50, 20): the selection. */
-    private static void pasteRedSquare(final ImCanv c) {
-        final BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+    /**
+     * A width x height image pasted at (50, 20), the selection: red in a band 10 wide from x = left,
+     * transparent elsewhere (10, 10, 0: a red square).
+     */
+    private static void pasteRed(final ImCanv c, final int width, final int height, final int left) {
+        final BufferedImage red = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         final Graphics2D g = red.createGraphics();
         g.setColor(Color.red);
-        g.fillRect(0, 0, 10, 10);
+        g.fillRect(left, 0, 10, height);
         g.dispose();
         c.importImages(new Image[] {red}, new Point(50, 20), false, true);
     }
 
-    /** A 30 x 24 image pasted at (50, 20): red in its middle third, transparent on either side. */
+    /** A 30 x 24 image, red in its middle third, pasted at (50, 20), and the transform tool chosen. */
     private static void pasteRedBetweenClearMargins(final ImCanv c) {
-        final BufferedImage red = new BufferedImage(30, 24, BufferedImage.TYPE_INT_ARGB);
-        final Graphics2D g = red.createGraphics();
-        g.setColor(Color.red);
-        g.fillRect(10, 0, 10, 24);
-        g.dispose();
-        c.importImages(new Image[] {red}, new Point(50, 20), false, true);
+        pasteRed(c, 30, 24, 10);
         c.frame.selectToolByClassName(TrnsTl.class.getName());
     }
 
@@ -165,7 +163,7 @@ public class EditViewTest {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            pasteRedSquare(c);
+            pasteRed(c, 10, 10, 0);
             assertEquals(0xffffffff, c.getWorkingImage().getRGB(55, 25));
             f.stampSelectionButton.doClick();
             assertEquals(0xffff0000, c.getWorkingImage().getRGB(55, 25));
@@ -314,7 +312,7 @@ public class EditViewTest {
         final HFrm f = ProgramFixture.frame();
         final ImCanv c = ProgramFixture.freshCanvas(ScsTl.class, Color.white);
         ProgramFixture.onEdt(() -> {
-            pasteRedSquare(c);
+            pasteRed(c, 10, 10, 0);
             final JPanel bar = ProgramFixture.find(f.channelBar.getPanel(), JPanel.class, p -> p instanceof MouseMotionListener);
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, 0L, 0, bar.getWidth() / 2, 1, 1, false, MouseEvent.BUTTON1));
