@@ -377,7 +377,6 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     lookAndFeelSet = true;
                 }
                 catch (Exception ex) {
-
                     lookAndFeelClass = null;
                 }
             }
