@@ -21,9 +21,9 @@ class ClrImGraphOvrl extends AbstractGraphOvrl
 	private boolean complete;
 	// =================================================================
 
-	ClrImGraphOvrl(ImGraphOvrl copyFrom, HShape hshape, ImCanv p)
+	ClrImGraphOvrl(ImGraphOvrl copyFrom, HShape hshape, ImCanv canvas)
 	{
-		super(p);
+		super(canvas);
 		// Exactly one of shape and image is set. When a shape is given, it takes precedence and
 		// the image is never copied.
 		if(hshape != null)

@@ -66,20 +66,19 @@ abstract class Curve {
                 if (increasing)
                     x = this.length - x;
                 // x must lie within 0..length. Outside that range the square root gives NaN.
-                float val = (radiusSquared - x * x);
-                return (float) Math.sqrt(val) * ellipseMul + yOff;
+                return (float) Math.sqrt(radiusSquared - x * x) * ellipseMul + yOff;
             }
         };
     }
 
     static Curve inverseRound(final float radius, final float startValue, final float endValue) {
         return new Curve(radius, startValue, endValue) {
-            private final float val1;
+            private final float radiusSquared;
             private final float ellipseMul;
             private final boolean increasing;
             private final float yOff;
             {
-                val1 = radius * radius;
+                radiusSquared = radius * radius;
                 ellipseMul = Math.abs(startValue - endValue) / radius;
                 increasing = endValue > startValue;
                 yOff = increasing ? startValue : endValue;
@@ -87,7 +86,7 @@ abstract class Curve {
 
             @Override
             final float valueAt(float x) {
-                return (radius - (float) Math.sqrt(val1 - x * x)) * ellipseMul + yOff;
+                return (radius - (float) Math.sqrt(radiusSquared - x * x)) * ellipseMul + yOff;
             }
         };
     }

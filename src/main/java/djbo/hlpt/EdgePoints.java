@@ -45,11 +45,11 @@ final class EdgePoints {
 	 */
 	static final class EdgePoint extends Point {
 
-		final byte ed;
+		final byte sides;
 
-		EdgePoint(int x, int y, byte ed) {
+		EdgePoint(int x, int y, byte sides) {
 			super(x, y);
-			this.ed = ed;
+			this.sides = sides;
 		}
 	}
 }

@@ -124,14 +124,14 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
   /**
    * Requires the shape to be a Polygon, or the cast throws.
    */
-  final void addPoint2(int x, int y) {
+  final void addPoint(int x, int y) {
     ((Polygon) shape).addPoint(x, y);
     // Invalidates the hit and scaled caches, which no longer match the new outline.
     hitShape = null;
     scaledShape = null;
     if (pointMarkers == null) return;
     GhostPointMarkerGraphOvrl marker;
-    (marker = new GhostPointMarkerGraphOvrl(canvas, pointStyle, pointSize)).setStyle(getOverlayStyle());
+    (marker = new GhostPointMarkerGraphOvrl(canvas, pointStyle, pointSize)).setStyle(getPointStyle());
     marker.setCenter(new Point2D.Double(x, y));
     pointMarkers.add(marker);
   }
@@ -227,7 +227,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
           double firstX = coords[0];
           double firstY = coords[1];
           marker = new GhostPointMarkerGraphOvrl(canvas, pointStyle, pointSize);
-          marker.setStyle(getOverlayStyle());
+          marker.setStyle(getPointStyle());
           marker.setCenter(new Point2D.Double(firstX, firstY));
           pointMarkers.add(marker);
           i.next();
@@ -240,7 +240,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
             lastX = coords[0];
             lastY = coords[1];
             marker = new GhostPointMarkerGraphOvrl(canvas, pointStyle, pointSize);
-            marker.setStyle(getOverlayStyle());
+            marker.setStyle(getPointStyle());
             marker.setCenter(new Point2D.Double(lastX, lastY));
             pointMarkers.add(marker);
             i.next();
@@ -258,7 +258,7 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
   }
 
   /** The style the vertex markers are drawn in (1 square, otherwise round). */
-  final byte getOverlayStyle() {
+  final byte getPointStyle() {
     return pointStyle;
   }
 
@@ -287,8 +287,8 @@ final class GhostDashLnShapeGraphOvrl extends AbstractGraphOvrl implements Anima
     return hitShape.contains(x, y);
   }
 
-  final Point snapPointToShape(int x, int y, Rectangle tollerance) {
-    return Geo.snapToShape(new Point(x, y), shape, tollerance);
+  final Point snapPointToShape(int x, int y, Rectangle tolerance) {
+    return Geo.snapToShape(new Point(x, y), shape, tolerance);
   }
 
   @Override

@@ -94,17 +94,17 @@ final class GhostPointMarkerGraphOvrl extends AbstractGraphOvrl {
     for (int i = 0; i < numCircles; i++) {
       // Ring i is i pixels out on each side, so its size grows by 2i, e.g. d = 18 gives 18, 20, 22
       // and 24.
-      int hypGrowth = i * 2;
+      int growth = i * 2;
       Shape s;
-      if (isRect) s = new Rectangle2D.Double(x - i, y - i, d + hypGrowth, d + hypGrowth);
-      else s = new Ellipse2D.Double(x - i, y - i, d + hypGrowth, d + hypGrowth);
+      if (isRect) s = new Rectangle2D.Double(x - i, y - i, d + growth, d + growth);
+      else s = new Ellipse2D.Double(x - i, y - i, d + growth, d + growth);
       g2.setColor(colors[i]);
       if (filled && i == 0) {
         RectangularShape fill;
         // One pixel larger than the outline so the fill covers the area the outline would have
         // drawn.
-        if (isRect) fill = new Rectangle2D.Double(x - i, y - i, d + hypGrowth + 1.0, d + hypGrowth + 1.0);
-        else fill = new Ellipse2D.Double(x - i, y - i, d + hypGrowth + 1.0, d + hypGrowth + 1.0);
+        if (isRect) fill = new Rectangle2D.Double(x - i, y - i, d + growth + 1.0, d + growth + 1.0);
+        else fill = new Ellipse2D.Double(x - i, y - i, d + growth + 1.0, d + growth + 1.0);
         g2.fill(fill);
       } else g2.draw(s);
       // Crosshair arms start only from the outermost ring.

@@ -5,6 +5,7 @@ import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Area;
+import java.awt.geom.PathIterator;
 import java.awt.image.BufferedImage;
 
 /**
@@ -38,35 +39,35 @@ final class HShape
       /* Polygon bounds are enlarged by one pixel in each direction. */
       this.bounds = new Rectangle(shapeBounds.x, shapeBounds.y,
           shapeBounds.width + 1, shapeBounds.height + 1);
-      boolean width = false;
-      boolean height = false;
+      boolean widthCollapsed = false;
+      boolean heightCollapsed = false;
       // Reference comparison: a new object means Geo.simplify changed the polygon. An axis that
       // collapsed to size 1 is not expanded, and if both collapsed the simplified shape is kept as
       // is.
       if (this.shape != shape)
         {
         /* Polygon was simplified: check whether a side collapsed to dimension=1. */
-        width = shapeBounds.width != 1 && bounds.width == 1;
-        height = shapeBounds.height != 1 && bounds.height == 1;
+        widthCollapsed = shapeBounds.width != 1 && bounds.width == 1;
+        heightCollapsed = shapeBounds.height != 1 && bounds.height == 1;
         }
       else
         {
         this.shape = Geo.normalize(this.shape);
         }
-      if (width && height)
+      if (widthCollapsed && heightCollapsed)
         {
         }
-      else if (width)
+      else if (widthCollapsed)
         {
-        this.shape = Geo.expand(this.shape, false, true, 0);
+        this.shape = Geo.expand(this.shape, false, true, PathIterator.WIND_EVEN_ODD);
         }
-      else if (height)
+      else if (heightCollapsed)
         {
-        this.shape = Geo.expand(this.shape, true, false, 0);
+        this.shape = Geo.expand(this.shape, true, false, PathIterator.WIND_EVEN_ODD);
         }
       else
         {
-        this.shape = Geo.expand(this.shape, true, true, 0);
+        this.shape = Geo.expand(this.shape, true, true, PathIterator.WIND_EVEN_ODD);
         }
       }
     // When the bounds are empty, no mask is built and contains() falls back to shape.contains.

@@ -37,8 +37,8 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
   private long lastTickMillis;
   private boolean empty;
 
-  static ImGraphOvrl createFromShape(final GhostDashLnShapeGraphOvrl gov, final BufferedImage image, final float opaqueness, final ImCanv c) {
-    HShape s = gov.createHitShape(false, true);
+  static ImGraphOvrl createFromShape(final GhostDashLnShapeGraphOvrl ghost, final BufferedImage image, final float opaqueness, final ImCanv c) {
+    HShape s = ghost.createHitShape(false, true);
     if (s == null) { return null; }
     // Returns null when the shape lies wholly outside the image, so no overlay is built with an
     // empty buffer.
@@ -159,7 +159,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     // Any image that is not translucent is converted to ARGB, so the alpha tests elsewhere (getRGB
     // == 0 meaning empty) hold.
     if (image.getTransparency() != BufferedImage.TRANSLUCENT) {
-      image = ImUtils.convertType((Image) image, BufferedImage.TYPE_INT_ARGB);
+      image = ImUtils.convertType(image, BufferedImage.TYPE_INT_ARGB);
     }
     // The previous Graphics2D belongs to the old buffer and is released before the new one is
     // created.
@@ -349,7 +349,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     BufferedImage result = img;
     // A silhouette is transformed alongside the image into a binary mask; pixels the mask leaves
     // out are then erased, so bicubic fringes outside the shape are removed.
-    BufferedImage image1 = ImUtils.toSilhouette(image);
+    BufferedImage silhouette = ImUtils.toSilhouette(image);
 
     AffineTransformOp aff =
         new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
@@ -358,7 +358,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
     int h = transformed.getHeight();
     BufferedImage mask = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
 
-    mask = aff.filter(image1, mask);
+    mask = aff.filter(silhouette, mask);
 
     ImUtils.eraseUnmatched(transformed, mask, 0, 0);
 
@@ -427,12 +427,12 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
   public final void paintOverlayImage(final Graphics2D g, final BufferedImage image) {
     if (!isVisible()) { return; }
 
-    int[] oxy = new int[2];
-    BufferedImage clip = renderClip(image, true, oxy);
-    if (clip != null) { g.drawImage(clip, oxy[0], oxy[1], null); }
+    int[] origin = new int[2];
+    BufferedImage clip = renderClip(image, true, origin);
+    if (clip != null) { g.drawImage(clip, origin[0], origin[1], null); }
   }
 
-  final BufferedImage renderClip(final BufferedImage img, final boolean clip, final int[] _xy) {
+  final BufferedImage renderClip(final BufferedImage img, final boolean clip, final int[] origin) {
     BufferedImage clipped = null;
 
     // When no clipping is needed and opacity is 1, the live buffer is returned as is, not a copy.
@@ -453,7 +453,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
         BufferedImage target;
         if (clip) {
           target = ImUtils.crop(this.image, new Rectangle(x - this.x, y - this.y, w, h));
-          _xy[0] = x;  _xy[1] = y;
+          origin[0] = x;  origin[1] = y;
         }
         else {
           target = ImUtils.copyOf(this.image);
@@ -639,7 +639,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
           int ex = Math.round((ux + 1) * scale);
           int ey = Math.round((uy + 1) * scale);
           int distX = ex - sx + 1;
-          byte edge = pp.ed;
+          byte edge = pp.sides;
 
           if ((edge & 1) == 1) {
             for (int qx = sx, max = sx + distX; qx < max; qx++) {
@@ -776,14 +776,14 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
 
       // When the image sits at the origin and covers the whole buffer, a plain copy replaces the
       // per-pixel copy.
-      boolean better = xOffset == 0 && yOffset == 0 && w >= this.width && h >= this.height;
-      if (better) { applyImage(ImUtils.copyOf(image)); }
+      boolean plainCopy = xOffset == 0 && yOffset == 0 && w >= this.width && h >= this.height;
+      if (plainCopy) { applyImage(ImUtils.copyOf(image)); }
       else {
         resizeBuffer(w, h);
 
         int rgb;
         int x1;
-        BufferedImage image1 = this.image;
+        BufferedImage buffer = this.image;
 
         for (int x = 0; x < w; x++) {
           x1 = x + xOffset;
@@ -791,7 +791,7 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
             int y0 = y + yOffset;
             rgb = image.getRGB(x, y);
             if (rgb != 0) {
-              image1.setRGB(x1, y0, image.getRGB(x, y));
+              buffer.setRGB(x1, y0, image.getRGB(x, y));
             }
           }
         }
@@ -873,9 +873,9 @@ final class ImGraphOvrl extends AbstractGraphOvrl implements Animatable {
   }
 
   @Override
-  public final void setReady(final boolean bool) {
-    ready = bool;
-    super.setReady(bool);
+  public final void setReady(final boolean ready) {
+    this.ready = ready;
+    super.setReady(ready);
   }
 
   @Override

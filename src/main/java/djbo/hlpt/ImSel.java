@@ -67,7 +67,7 @@ final class ImSel implements Transferable
 			}
 			
 			// now copy to system clipboard as image
-			BufferedImage clipImage = ImUtils.convertWithBackground(image, 2, owner.backgroundColour.paint);
+			BufferedImage clipImage = ImUtils.convertWithBackground(image, BufferedImage.TYPE_INT_ARGB, owner.backgroundColour.paint);
 		
 			ImSel sel = new ImSel(clipImage);
 			Clipboard clip = Toolkit.getDefaultToolkit().getSystemClipboard();

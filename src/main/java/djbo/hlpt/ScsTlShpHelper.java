@@ -188,7 +188,7 @@ final class ScsTlShpHelper {
 	}
 
 	private void add(GhostDashLnShapeGraphOvrl ghost, int x, int y) {
-		ghost.addPoint2(x, y);
+		ghost.addPoint(x, y);
 		points.addPoint(x, y);
 	}
 

@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.geom.AffineTransform;
@@ -119,8 +118,8 @@ final class SelAra extends PntOperableImpl {
     /**
      * Needs an overlay. After a move or paste, an opacity change also counts as an erase.
      */
-    final void setOpacity(float opac) {
-        overlay.setOpacity(opac);
+    final void setOpacity(float opacity) {
+        overlay.setOpacity(opacity);
 
         if (changeFlags.isMoved() || changeFlags.isPasted()) {
             changeFlags.setErased(true);
@@ -145,9 +144,9 @@ final class SelAra extends PntOperableImpl {
         int alpha = (argb >> 24) & 0xff;
         int existingArgb = image.getRGB(x, y);
         int existingAlpha = (existingArgb >> 24) & 0xff;
-        int newAlpha = (int) Math.round(alpha * opacity);
+        int newAlpha = Math.round(alpha * opacity);
         if (newAlpha < existingAlpha) {
-            int newArgb = ((int) newAlpha << 24) | (argb & 0x00ffffff);
+            int newArgb = (newAlpha << 24) | (argb & 0x00ffffff);
             // The value written is never exactly 0.
             if (newArgb == 0) {
                 newArgb = 0x00010101;
@@ -189,7 +188,7 @@ final class SelAra extends PntOperableImpl {
     final void reset() {
         changed = false;
         clearChangeFlags();
-        setOverlay((ImGraphOvrl) null);
+        setOverlay(null);
         cachedImage = null;
         changeFlags.setChanged(false);
     }
@@ -253,7 +252,7 @@ final class SelAra extends PntOperableImpl {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
                     overlay.paintOverlay(canvas.getWorkingImage(), canvas.getCurrentGraphics());
-                    canvas.getAffArea().add((Shape) getOverlayBounds());
+                    canvas.getAffArea().add(getOverlayBounds());
                     reset();
                     committed = true;
                     canvas.finishImageChange(false, false, false);
@@ -274,7 +273,7 @@ final class SelAra extends PntOperableImpl {
             if (changeCount > 0 || hasAnyChange()) {
                 if (overlay != null) {
                     overlay.paintOverlay(canvas.getWorkingImage(), canvas.getCurrentGraphics());
-                    canvas.getAffArea().add((Shape) getOverlayBounds());
+                    canvas.getAffArea().add(getOverlayBounds());
                     canvas.finishImageChange(false, false, true);
                 }
             }
@@ -453,9 +452,9 @@ final class SelAra extends PntOperableImpl {
     }
 
     /**
-     * fromTool is ignored.
+     * compositeChar is ignored.
      */
-    public final boolean pasteImageWithChar(Image img, char fromTool) {
+    public final boolean pasteImageWithChar(Image img, char compositeChar) {
         return pasteImage(img);
     }
 
@@ -551,10 +550,10 @@ final class SelAra extends PntOperableImpl {
 
             if (drawFirst) {
                 overlay.drawAtOrigin(canvas.getCurrentGraphics());
-                canvas.getAffArea().add((Shape) bounds);
+                canvas.getAffArea().add(bounds);
             }
 
-            BufferedImage img = ImUtils.convertType((Image) canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = ImUtils.convertType(canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB);
             int deleted = ImUtils.countErasedPixels(img, overlay.getImage(), x, y);
             // E.g. on an 800x600 image a count of 480000 erased pixels means the image is empty,
             // and nothing is replaced.
@@ -566,10 +565,10 @@ final class SelAra extends PntOperableImpl {
                 // An overlay as wide or as tall as the image is trimmed to its content, and the
                 // offset of the trimmed image becomes its new position.
                 if (bounds.width >= mainImgRect.width || bounds.height >= mainImgRect.height) {
-                    ImUtils.TrimmedImageIncSection fib = ImUtils.trimTransparent(img);
-                    img = fib.image;
-                    imgX = fib.bounds.x;
-                    imgY = fib.bounds.y;
+                    ImUtils.TrimmedImageIncSection trimmed = ImUtils.trimTransparent(img);
+                    img = trimmed.image;
+                    imgX = trimmed.bounds.x;
+                    imgY = trimmed.bounds.y;
                 }
 
                 overlay.replaceImageAt(img, imgX, imgY);
@@ -579,7 +578,7 @@ final class SelAra extends PntOperableImpl {
                 changeFlags.setChanged(true);
                 changeFlags.setTransformed(true);
                 canvas.repaint();
-                canvas.getAffArea().add((Shape) getOverlayBounds());
+                canvas.getAffArea().add(getOverlayBounds());
                 canvas.finishImageChange(false, true, false);
                 frame.updateTitle();
             }
@@ -660,7 +659,7 @@ final class SelAra extends PntOperableImpl {
         if (alpha < 255 || opacity < 1f) {
             if (opacity < 1f) {
                 alpha = Math.round(alpha * opacity);
-                rgb = ((int) alpha << 24) | (rgb & 0x00ffffff);
+                rgb = (alpha << 24) | (rgb & 0x00ffffff);
             }
             rgb = Cols.alphaComposite(canvas.getWorkingImage().getRGB(x, y), rgb);
         }

@@ -11,27 +11,27 @@ final class SrcAtopStrat extends AlpCompStrat {
 	}
 
 	@Override
-	final int blendPixels(int dst, int src) {
+	final int blendPixels(int src, int dst) {
 		int color = 0;
-		float sa = (src >> 24 & 255) / 255.0f;
 		float da = (dst >> 24 & 255) / 255.0f;
-		float invDA = 1.0f - da;
-		float sr = (src >> 16 & 255) / 255.0f;
-		float sg = (src >> 8 & 255) / 255.0f;
-		float sb = (src & 255) / 255.0f;
-		float psr = sr * sa;
-		float psg = sg * sa;
-		float psb = sb * sa;
+		float sa = (src >> 24 & 255) / 255.0f;
+		float invSA = 1.0f - sa;
 		float dr = (dst >> 16 & 255) / 255.0f;
 		float dg = (dst >> 8 & 255) / 255.0f;
 		float db = (dst & 255) / 255.0f;
-		dr *= da;
-		dg *= da;
-		db *= da;
-		float oa = sa;
-		float or = (dr * sa + psr * invDA) / oa;
-		float og = (dg * sa + psg * invDA) / oa;
-		float ob = (db * sa + psb * invDA) / oa;
+		float pdr = dr * da;
+		float pdg = dg * da;
+		float pdb = db * da;
+		float sr = (src >> 16 & 255) / 255.0f;
+		float sg = (src >> 8 & 255) / 255.0f;
+		float sb = (src & 255) / 255.0f;
+		sr *= sa;
+		sg *= sa;
+		sb *= sa;
+		float oa = da;
+		float or = (sr * da + pdr * invSA) / oa;
+		float og = (sg * da + pdg * invSA) / oa;
+		float ob = (sb * da + pdb * invSA) / oa;
 		int ai = Math.round(oa * 255.0f);
 		int ri = Math.round(or * 255.0f);
 		int gi = Math.round(og * 255.0f);
