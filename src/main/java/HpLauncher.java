@@ -46,12 +46,12 @@ public final class HpLauncher {
         }
         int currentIndex = 0;
         int foundMemoryInMB = memorySizes[currentIndex];
-        final int familiestMemorySize = memorySizes[memorySizes.length - 1];
+        final int smallestMemorySize = memorySizes[memorySizes.length - 1];
         boolean startNewProcess = false;
         Throwable ex = null;
         // Restart in a separate JVM with a larger heap, stepping down through the sizes when the JVM refuses one
         if (Runtime.getRuntime().maxMemory() / 1024.0 / 1024.0 < foundMemoryInMB - 10) {
-            boolean foundWorkingMemorySize = true;
+            boolean tryNextCommand = true;
             BufferedReader reader = null;
             // Each argument stays one command element, so a path with spaces reaches the child whole
             final List params = new ArrayList();
@@ -62,10 +62,10 @@ public final class HpLauncher {
             // is tried only if exec threw for the first.
             final String[] javacmds = {"java", "./java"};
             final String jarName = getHeliosProgramJarFileName();
-            for (int j = 0; foundWorkingMemorySize && j < javacmds.length; j++) {
+            for (int j = 0; tryNextCommand && j < javacmds.length; j++) {
                 // Cleared so the outer loop stops after this command unless the catch below sets
                 // it again.
-                foundWorkingMemorySize = false;
+                tryNextCommand = false;
                 try {
                     memoryLoop:
                     while (true) {
@@ -88,7 +88,7 @@ public final class HpLauncher {
                                 System.out.println(new StringBuffer().append("Failed to start HeliosPaint with ").append(foundMemoryInMB).append("MB memory").toString());
                                 continue_ = true;
                                 // After the smallest size the program runs in this JVM instead
-                                if (foundMemoryInMB == familiestMemorySize) {
+                                if (foundMemoryInMB == smallestMemorySize) {
                                     break memoryLoop;
                                 }
                                 currentIndex++;
@@ -115,7 +115,7 @@ public final class HpLauncher {
                 } catch (IOException e) {
                     // If exec fails, the next command is allowed to run; the exception is kept for
                     // the report below.
-                    foundWorkingMemorySize = true;
+                    tryNextCommand = true;
                     ex = e;
                 } finally {
                     if (reader != null) {

@@ -75,12 +75,12 @@ final class ColFilt extends Filt {
 				colorMode = event.getActionCommand();
 			}
 		};
-		JRadioButton greyButton = new JRadioButton(Lang.instance.greyLabel);
+		JRadioButton greyButton = new JRadioButton(Lang.instance.multiplyLabel);
 		greyButton.setActionCommand("G");
-		JRadioButton blueButton = new JRadioButton(Lang.instance.blueLabel);
+		JRadioButton blueButton = new JRadioButton(Lang.instance.screenLabel);
 		blueButton.setActionCommand("B");
-		greyButton.setToolTipText(Lang.toHtml(Lang.instance.greyTooltip));
-		blueButton.setToolTipText(Lang.toHtml(Lang.instance.blueTooltip));
+		greyButton.setToolTipText(Lang.toHtml(Lang.instance.multiplyTooltip));
+		blueButton.setToolTipText(Lang.toHtml(Lang.instance.screenTooltip));
 		ButtonGroup buttonGroup = new ButtonGroup();
 		boolean defaultMode = "B".equals(colf);
 		JPanel filtPanel = new JPanel(new GridLayout(2, 1, 0, 0));

@@ -463,9 +463,9 @@ final class DocumentUtils extends JFrame
             }
             else
             {
-                final Object[] tbMenuEntry = (Object[]) entries[i][0];
-                icon = (Icon) tbMenuEntry[0];
-                tltp = (String) tbMenuEntry[1];
+                final Object[] helpEntry = (Object[]) entries[i][0];
+                icon = (Icon) helpEntry[0];
+                tltp = (String) helpEntry[1];
             }
             
             // A null tooltip is concatenated as the text "null". The second element of the entry

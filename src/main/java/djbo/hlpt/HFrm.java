@@ -3913,14 +3913,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     imageSize = new Dimension(image.getWidth(HFrm.this), image.getHeight(HFrm.this));
 
                     saveInfo.setFile(fileToSaveAs);
-                    saveInfo.updateMarks(transparency, this.backgroundColour);
+                    saveInfo.updateTransparency(transparency, this.backgroundColour);
 
                     updateTitle();
                     setSaveEnabled(false);
 
                     // An image carrying saved marks is flagged modified at once and the user is
                     // warned.
-                    if ((saveInfo.hasStartMark || saveInfo.hasEndMark) && saveInfo.hasMarks) {
+                    if ((saveInfo.hasBinaryAlpha || saveInfo.hasPartialAlpha) && saveInfo.transparencyShows) {
 
                         setSaveEnabled(true);
 
@@ -4108,8 +4108,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         String extension = getFileExtension(selectedFile.getName());
                         if ("jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)) {
 
-                            // saveInfo.zoom carries the chosen JPEG quality into writeImageFile.
-                            saveInfo.zoom = preview.getScale();
+                            // saveInfo.jpegQuality carries the chosen JPEG quality into writeImageFile.
+                            saveInfo.jpegQuality = preview.getQuality();
                         }
 
                         if (saveImageAsync(selectedFile, innerImage, showTrimDialog) == true) {
@@ -4142,7 +4142,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         boolean generatePreviews = ("jpg".equalsIgnoreCase(fileNameExtension) || "jpeg".equalsIgnoreCase(fileNameExtension));
                         ImgPrw preview = (ImgPrw)(fileChooser.getAccessory());
-                        preview.setScalePanelVisible(generatePreviews);
+                        preview.setQualityPanelVisible(generatePreviews);
 
                         try {
 
@@ -4527,7 +4527,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     else if (formatName.equalsIgnoreCase("jpg") ||
                              formatName.equalsIgnoreCase("jpeg")) {
 
-                        // Asks only when the quality in saveInfo.zoom is not the best one; true
+                        // Asks only when the quality in saveInfo.jpegQuality is not the best one; true
                         // cancels.
                         if (!checkOverwrite) {
 
@@ -4542,7 +4542,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                             iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 
-                            iwp.setCompressionQuality(saveInfo.zoom);
+                            iwp.setCompressionQuality(saveInfo.jpegQuality);
 
                             BufferedImage copyOfOldImage = image;
 
@@ -5556,19 +5556,19 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     }
 
     /**
-     * Asks only when saveInfo.zoom is not the best quality, and returns true to cancel. Example:
+     * Asks only when saveInfo.jpegQuality is not the best quality, and returns true to cancel. Example:
      * 0.75 against a best of 1.0 shows 75 and 100.
      */
     private boolean askJpegQuality() {
 
         float bestQuality = getJpegQualityValues()[0];
-        if (saveInfo.zoom != bestQuality) {
+        if (saveInfo.jpegQuality != bestQuality) {
 
             return UIUtils.showConfirm(
                 self,
                 "dont_ask_jpeg_quality",
                 Lang.instance.notBestJpegQualityWarningTitle,
-                Lang.format(Lang.instance.notBestJpegQualityWarningMessage, (int)(saveInfo.zoom * 100), (int)(bestQuality * 100)),
+                Lang.format(Lang.instance.notBestJpegQualityWarningMessage, (int)(saveInfo.jpegQuality * 100), (int)(bestQuality * 100)),
                 Lang.instance.continueSavingQuestion,
                 null);
         }

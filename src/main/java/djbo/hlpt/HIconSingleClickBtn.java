@@ -81,7 +81,7 @@ final class HIconSingleClickBtn implements ActionListener {
 	}
 
 	/** True while the button holds the keyboard, so Enter goes to it. */
-	final boolean isEditing() {
+	final boolean hasFocus() {
 		return button.hasFocus();
 	}
 

@@ -32,11 +32,11 @@ import javax.swing.JPanel;
 final class ImgPrw extends JPanel
 {
 	private JCheckBox trimBox;
-	private float scale;
-	private JPanel scalePanel;
-	private JLabel sizeLabel;
+	private float quality;
+	private JPanel qualityPanel;
+	private JLabel optionsLabel;
 	
-	ImgPrw(final JFileChooser fc, HFrm owner, boolean trimOption, boolean scaleOption)
+	ImgPrw(final JFileChooser fc, HFrm owner, boolean trimOption, boolean qualityOption)
 	{
 		setLayout(new BorderLayout());
 		
@@ -55,27 +55,27 @@ final class ImgPrw extends JPanel
 			southPanel.add(trimBox, BorderLayout.CENTER);
 		}
 		
-		if (scaleOption)
+		if (qualityOption)
 		{
 			// get quality values
 			final float[] values = HFrm.getJpegQualityValues();
-			// The combo box starts at index 0, so the initial scale must be values[0] to agree
+			// The combo box starts at index 0, so the initial quality must be values[0] to agree
 			// with it.
-			scale = values[0];
+			quality = values[0];
 			
-			scalePanel = new JPanel();
-			scalePanel.add(new JLabel(Lang.instance.saveImageQuality + ": "));
+			qualityPanel = new JPanel();
+			qualityPanel.add(new JLabel(Lang.instance.saveImageQuality + ": "));
 			
 			JComboBox cb = new JComboBox();
-			scalePanel.add(cb);
+			qualityPanel.add(cb);
 			
-			int size = values.length, iScale;
+			int size = values.length, qualityPercent;
 			String percent;
 			for (int i=0; i<size; i++)
 			{
 				// The cast truncates rather than rounds, e.g. 0.5 gives "50%".
-				iScale = (int)(values[i] * 100f);
-				percent = iScale + "%";
+				qualityPercent = (int)(values[i] * 100f);
+				percent = qualityPercent + "%";
 				
 				if (i == 0) cb.setToolTipText(Lang.toHtml(Lang.format(Lang.instance.saveImageQualityTip, percent)));
 				
@@ -91,29 +91,29 @@ final class ImgPrw extends JPanel
 						JComboBox cb = (JComboBox)event.getSource();
 						// Items were added in the same order as values, so the selected index maps
 						// straight onto values.
-						scale = values[cb.getSelectedIndex()];
+						quality = values[cb.getSelectedIndex()];
 					}
 				}
 			});
 			
-			// Hidden until setScalePanelVisible(true).
-			scalePanel.setVisible(false);
+			// Hidden until setQualityPanelVisible(true).
+			qualityPanel.setVisible(false);
 			
 			if (southPanel == null) southPanel = new JPanel(new BorderLayout());
 			
-			southPanel.add(scalePanel, BorderLayout.SOUTH);
+			southPanel.add(qualityPanel, BorderLayout.SOUTH);
 		}
 		
 		if (southPanel != null)
 		{
 			// add colon to 'Options' label
-			sizeLabel = new JLabel(Lang.underlineHtml(Lang.instance.saveOptions + ":"));
-			sizeLabel.setFont(sizeLabel.getFont().deriveFont(Font.ITALIC, 11f));
-			sizeLabel.setVisible(false);
+			optionsLabel = new JLabel(Lang.underlineHtml(Lang.instance.saveOptions + ":"));
+			optionsLabel.setFont(optionsLabel.getFont().deriveFont(Font.ITALIC, 11f));
+			optionsLabel.setVisible(false);
 			
 			JPanel options = new JPanel(new BorderLayout());
 			options.add(UIUtils.createSpacerPanel(1, 8), BorderLayout.NORTH);
-			options.add(sizeLabel, BorderLayout.CENTER);
+			options.add(optionsLabel, BorderLayout.CENTER);
 			options.add(southPanel, BorderLayout.SOUTH);
 			
 			add(options, BorderLayout.SOUTH);
@@ -127,23 +127,23 @@ final class ImgPrw extends JPanel
 	}
 	
 	/**
-	 * Only valid when trimOption or scaleOption was set; otherwise sizeLabel is null.
+	 * Only valid when trimOption or qualityOption was set; otherwise optionsLabel is null.
 	 */
-	final void setScalePanelVisible(boolean visible)
+	final void setQualityPanelVisible(boolean visible)
 	{
-		if (scalePanel != null) scalePanel.setVisible(visible);
-		updateSizeLabelVisibility();
+		if (qualityPanel != null) qualityPanel.setVisible(visible);
+		updateOptionsLabelVisibility();
 	}
 	
-	final float getScale()
+	final float getQuality()
 	{
-		return scale;
+		return quality;
 	}
 	
-	private void updateSizeLabelVisibility()
+	private void updateOptionsLabelVisibility()
 	{
 		// The label shows whenever a trim box exists, or when the quality panel is visible.
-		sizeLabel.setVisible((scalePanel != null && scalePanel.isVisible() || trimBox != null));
+		optionsLabel.setVisible((qualityPanel != null && qualityPanel.isVisible() || trimBox != null));
 	}
 	
 	class ImgPrwComp extends JComponent implements PropertyChangeListener

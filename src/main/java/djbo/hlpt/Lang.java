@@ -22,8 +22,8 @@ final class Lang {
     public final String blackAndWhiteDescription = "Turn each pixel black or white by its brightness and the threshold.";
     public final String blockBlur = "Block blur";
     public final String blue = "Blue";
-    public final String blueLabel = "Screen";
-    public final String blueTooltip = "Brighten: screen the image with the chosen paint, like light from a coloured lamp.";
+    public final String screenLabel = "Screen";
+    public final String screenTooltip = "Brighten: screen the image with the chosen paint, like light from a coloured lamp.";
     public final String blur = "Blur";
     public final String brightness = "Brightness";
     public final String brightnessLabel = "Brightness";
@@ -207,8 +207,8 @@ final class Lang {
     public final String grayFilterDescription = "Turn the image grey.";
     public final String grayFilterName = "Grey";
     public final String green = "Green";
-    public final String greyLabel = "Multiply";
-    public final String greyTooltip = "Darken: multiply the image by the chosen paint, like light through coloured glass.";
+    public final String multiplyLabel = "Multiply";
+    public final String multiplyTooltip = "Darken: multiply the image by the chosen paint, like light through coloured glass.";
     public final String heightLabel = "Height:";
     public final String highlighterBrighten = "Brighten";
     public final String highlighterDarken = "Darken";
@@ -436,8 +436,8 @@ final class Lang {
     public final String toolSprayCan = "Spray can tool";
     public final String toolText = "Text tool";
     public final String toolTransform = "Transform tool";
-    public final String tranformSkewHorizTip = "Horizontal skew, from {0} to {1}";
-    public final String tranformSkewVertTip = "Vertical skew, from {0} to {1}";
+    public final String transformSkewHorizTip = "Horizontal skew, from {0} to {1}";
+    public final String transformSkewVertTip = "Vertical skew, from {0} to {1}";
     public final String transModeAtop = "Keep";
     public final String transModeAtopTip = "{0}: keep the transparency of every pixel; paint shows only where the image is not transparent.";
     public final String transModeOver = "Add";

@@ -34,12 +34,12 @@ final class ProgramBusyController {
 
     /**
      * Runs the action with the busy cursor on the given window (a dialog the action belongs to).
-     * The cursor changes only when the action takes longer than initialStopTime milliseconds, so
+     * The cursor changes only when the action takes longer than cursorDelay milliseconds, so
      * quick actions do not flicker.
      *
      * @return true when the action finished without an error
      */
-    final boolean runInWindow(final Window window, ActionListener action, ActionEvent e, int initialStopTime) {
+    final boolean runInWindow(final Window window, ActionListener action, ActionEvent e, int cursorDelay) {
         final Window target = (window != null) ? window : frame;
         final Cursor oldCursor = target.getCursor();
         boolean outer = (depth == 0);
@@ -47,13 +47,13 @@ final class ProgramBusyController {
 
         Timer cursorTimer = null;
         if (outer) {
-            if (initialStopTime > 0) {
+            if (cursorDelay > 0) {
                 cursorTimer = new Timer(true);
                 cursorTimer.schedule(new TimerTask() {
                     public void run() {
                         target.setCursor(HFrm.waitCursor);
                     }
-                }, initialStopTime);
+                }, cursorDelay);
             }
             else {
                 target.setCursor(HFrm.waitCursor);

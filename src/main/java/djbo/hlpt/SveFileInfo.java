@@ -5,51 +5,51 @@ import java.io.File;
 final class SveFileInfo {
 	File file;
 	boolean modified;
-	float zoom;
-	boolean hasStartMark;
-	boolean hasEndMark;
-	boolean hasMarks;
+	float jpegQuality;
+	boolean hasBinaryAlpha;
+	boolean hasPartialAlpha;
+	boolean transparencyShows;
 
 	SveFileInfo() {
-		// zoom starts at, and reset/setFile return it to, HFrm.getBestJpegQuality().
+		// jpegQuality starts at, and reset/setFile return it to, HFrm.getBestJpegQuality().
 		// setFileAndClear leaves it unchanged.
-		zoom = HFrm.getBestJpegQuality();
+		jpegQuality = HFrm.getBestJpegQuality();
 	}
 
 	final void reset() {
 		file = null;
 		modified = false;
-		zoom = HFrm.getBestJpegQuality();
-		hasStartMark = false;
-		hasEndMark = false;
-		hasMarks = false;
+		jpegQuality = HFrm.getBestJpegQuality();
+		hasBinaryAlpha = false;
+		hasPartialAlpha = false;
+		transparencyShows = false;
 	}
 
 	final void setFile(File f) {
 		file = f;
 		modified = false;
-		zoom = HFrm.getBestJpegQuality();
+		jpegQuality = HFrm.getBestJpegQuality();
 	}
 
 	final void setFileAndClear(File f) {
 		file = f;
 		modified = false;
-		hasStartMark = false;
-		hasEndMark = false;
-		hasMarks = false;
+		hasBinaryAlpha = false;
+		hasPartialAlpha = false;
+		transparencyShows = false;
 	}
 
-	final void updateMarks(byte markerKind, PrecalcedPnt pnt) {
-		// Kinds other than BINARY_KIND and SEMI_KIND clear both marks.
-		hasStartMark = false;
-		hasEndMark = false;
-		if (markerKind == ImUtils.BINARY_KIND) {
-			hasStartMark = true;
+	final void updateTransparency(byte alphaKind, PrecalcedPnt background) {
+		// Kinds other than BINARY_KIND and SEMI_KIND clear both flags.
+		hasBinaryAlpha = false;
+		hasPartialAlpha = false;
+		if (alphaKind == ImUtils.BINARY_KIND) {
+			hasBinaryAlpha = true;
 		}
-		if (markerKind == ImUtils.SEMI_KIND) {
-			hasEndMark = true;
+		if (alphaKind == ImUtils.SEMI_KIND) {
+			hasPartialAlpha = true;
 		}
-		// hasMarks is true only when a mark is present and the paint is not opaque.
-		hasMarks = (hasStartMark || hasEndMark) && !pnt.isOpaque();
+		// transparencyShows is true only when a flag is set and the background is not opaque.
+		transparencyShows = (hasBinaryAlpha || hasPartialAlpha) && !background.isOpaque();
 	}
 }

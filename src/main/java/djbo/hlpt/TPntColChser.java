@@ -74,7 +74,7 @@ final class TPntColChser extends JPanel implements ChangeListener, ActionListene
         saveAsButton.setEnabled(false);
         pasteButton = new JButton(Lang.instance.paste, UIUtils.loadIcon("paste.png"));
         pasteButton.setToolTipText(Lang.instance.texturePaste);
-        selectionButton = new JButton(Lang.instance.useSelection, UIUtils.loadScaledIcon("selected_area.gif"));
+        selectionButton = new JButton(Lang.instance.useSelection, UIUtils.loadTintedIcon("selected_area.gif"));
         selectionButton.setToolTipText(Lang.instance.useSelectionAsTextureTip);
         selectionButton.setEnabled(frame.canvas.selection.hasOverlay());
         BufferedImage image = UIUtils.loadImage("rotate.png");

@@ -447,7 +447,7 @@ final class TrnsTl extends Tl implements ActionListener
             UIUtils.createNumericField("", 4, true,
                                   new Double(-89), new Double(89), null);
         hSkewField.setText(PFileManager.getString("transform_hskew", ""));
-        hSkewField.setToolTipText(Lang.format(Lang.instance.tranformSkewHorizTip,
+        hSkewField.setToolTipText(Lang.format(Lang.instance.transformSkewHorizTip,
                                               -89, 89));
         hSkewField.addKeyListener(keyListener2);
         frame.addKeyBindingListener("EditableJComboBoxOrTextField",
@@ -464,7 +464,7 @@ final class TrnsTl extends Tl implements ActionListener
             UIUtils.createNumericField("", 4, true,
                                   new Double(-89), new Double(89), null);
         vSkewField.setText(PFileManager.getString("transform_vskew", ""));
-        vSkewField.setToolTipText(Lang.format(Lang.instance.tranformSkewVertTip,
+        vSkewField.setToolTipText(Lang.format(Lang.instance.transformSkewVertTip,
                                               -89, 89));
         vSkewField.addKeyListener(keyListener2);
         frame.addKeyBindingListener("EditableJComboBoxOrTextField",

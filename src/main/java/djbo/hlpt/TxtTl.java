@@ -429,7 +429,7 @@ return isConsumed;
 final boolean isEnterPressed(PaintOpInfo pointOp) {
 // Enter goes to the Finish button when it has focus, and to the rotation field while it is being
 // edited. Otherwise it starts a new line.
-if(!paintButton.hasFocus() && !rotatePanel.getIconButton().isEditing()) {
+if(!paintButton.hasFocus() && !rotatePanel.getIconButton().hasFocus()) {
 if(textOverlay.getText()!=null) {
 textOverlay.insertText("\n");
 canvas.repaint();

@@ -100,9 +100,9 @@ final class UIUtils
                 URI myURI = new URI(url);
                 Class<?> clazz = Class.forName("java.awt.Desktop");
                 Method desktopMethod = clazz.getMethod("getDesktop");
-                Object obj = desktopMethod.invoke(null);
+                Object desktop = desktopMethod.invoke(null);
                 Method openMethod = clazz.getMethod("browse", new Class[]{URI.class});
-                openMethod.invoke(obj, myURI);
+                openMethod.invoke(desktop, myURI);
                 success = true;
             }
             catch (Exception e) {}
@@ -232,9 +232,9 @@ final class UIUtils
 
         // This is a one-element array so the anonymous listener can write to it. It stays true
         // unless Yes or OK is pressed, so No, Escape and the window close button all return true.
-        final boolean as_yes[] = new boolean[] {true};
+        final boolean declined[] = new boolean[] {true};
 
-        // The dialog is modal, so setVisible(true) below blocks until it is disposed and as_yes is
+        // The dialog is modal, so setVisible(true) below blocks until it is disposed and declined is
         // read only after the user acts.
         final JDialog d = new JDialog(owner, title, true);
         d.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -246,10 +246,10 @@ final class UIUtils
         temp_panel.add(new JLabel(" "));
         message_panel.add(temp_panel);
         temp_panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 15, 0));
-        ImageIcon icon2 = loadIcon("emark.gif");
-        temp_panel.add(new JLabel(icon2));
+        ImageIcon warningIcon = loadIcon("emark.gif");
+        temp_panel.add(new JLabel(warningIcon));
         temp_panel.add(new JLabel(message));
-        temp_panel.add(new JLabel(icon2));
+        temp_panel.add(new JLabel(warningIcon));
         message_panel.add(temp_panel);
         temp_panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 5, 0));
         temp_panel.add(new JLabel(area_message));
@@ -269,7 +269,7 @@ final class UIUtils
                         {
                             public void actionPerformed(ActionEvent e)
                             {
-                                as_yes[0] = false;
+                                declined[0] = false;
                                 d.setVisible(false);
                                 d.dispose();
                                 // Suppression is stored only when Yes or OK is pressed with the
@@ -321,7 +321,7 @@ final class UIUtils
         if (!yesNoQuestion)
             button.requestFocus();
         d.setVisible(true);
-        return as_yes[0];
+        return declined[0];
     }
 
     // Loads an icon from the images folder, returns null if it can't be read
@@ -335,7 +335,7 @@ final class UIUtils
     }
 
     // Loads an icon from the images folder and tints it with HFrm.orangeColour
-    static ImageIcon loadScaledIcon(String icon_file_name) {
+    static ImageIcon loadTintedIcon(String icon_file_name) {
         return toImageIcon(ImUtils.tint(loadImage(icon_file_name), HFrm.orangeColour));
     }
 

@@ -165,10 +165,10 @@ public class FiltersTest {
             c.setPrimaryColour(Color.white, false);
             c.setImage(testImage(), true, false, false, 'n');
             // Screen through white light turns everything white.
-            radio(c, ColFilt.class, Lang.instance.blueLabel);
+            radio(c, ColFilt.class, Lang.instance.screenLabel);
             pick(c, ColFilt.class, null);
             out[0] = c.getWorkingImage().getRGB(AX, Y);
-            radio(c, ColFilt.class, Lang.instance.greyLabel);
+            radio(c, ColFilt.class, Lang.instance.multiplyLabel);
             // Brightness contrast one step from neutral leaves a purple (hue past blue) about as it was.
             final BufferedImage im = testImage();
             im.setRGB(AX, Y, purple);
