@@ -23,7 +23,6 @@ import java.awt.Insets;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.Toolkit;
 import java.awt.Transparency;
 import java.awt.Window;
@@ -367,7 +366,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             // cross-platform one elsewhere. Failures are ignored and leave the current look in
             // place.
             boolean lookAndFeelSet = false;
-            String lookAndFeelClass = PFileManager.getString("look_and_feel", (String)null);
+            String lookAndFeelClass = PFileManager.getString("look_and_feel", null);
 
             if (lookAndFeelClass != null) {
 
@@ -571,7 +570,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             // Packed before the tool is selected: tool panels take the frame's font. A saved size is
             // applied after selection, because selecting a tool adds its panel and changes the
             // frame height in setBottomComponent.
-            Dimension size = PFileManager.getDimension("window_size", (Dimension)null);
+            Dimension size = PFileManager.getDimension("window_size", null);
             pack();
 
             // Clicks the matching tool button; an unknown saved class name selects nothing.
@@ -925,7 +924,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         // Unmatched presses reach keyTyped only while the pop-up is closed.
         keyListeners.put("UneditableJComboBox", new KeyAdapter() {
 
-            private final String[] arrowKeys = {"heR", "heS", "heL", "heK"};
+            private final String[] comboKeys = {"heR", "heS", "heL", "heK"};
 
             @Override
             public void keyPressed(KeyEvent e) {
@@ -966,9 +965,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             passEvent = false;
                             name = key;
 
-                            for (int k = 0; k < arrowKeys.length; k++) {
+                            for (int k = 0; k < comboKeys.length; k++) {
 
-                                if (key.equals(arrowKeys[k])) {
+                                if (key.equals(comboKeys[k])) {
 
                                     count = 0;
 
@@ -1019,8 +1018,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             KeyStroke[] keys = inputMap.keys();
             Object[] actionMapKeys = actionMap.keys();
 
-            InputMap newInputMap = component.getInputMap();
-            ActionMap newActionMap = component.getActionMap();
+            InputMap componentInputMap = component.getInputMap();
+            ActionMap componentActionMap = component.getActionMap();
 
             for (int i = 0; i < keys.length; i++) {
 
@@ -1028,7 +1027,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if ((keysToBind == null) || (Arrays.binarySearch(keysToBind, entryKeyStr) >= 0)) {
 
-                    newInputMap.put(keys[i], entryKeyStr);
+                    componentInputMap.put(keys[i], entryKeyStr);
                 }
             }
 
@@ -1038,7 +1037,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 if ((keysToBind == null) || (Arrays.binarySearch(keysToBind, entryKeyStr) >= 0)) {
 
-                    newActionMap.put(actionMapKeys[i], actionMap.get(actionMapKeys[i]));
+                    componentActionMap.put(actionMapKeys[i], actionMap.get(actionMapKeys[i]));
                 }
             }
         }
@@ -1256,10 +1255,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
             if (!ignoreString) {
 
-                String clipboard = null;
+                String clipboardText = null;
                 try {
 
-                    clipboard = (String)transferable.getTransferData(DataFlavor.stringFlavor);
+                    clipboardText = (String)transferable.getTransferData(DataFlavor.stringFlavor);
                 }
                 catch (Exception ex) {
 
@@ -1269,7 +1268,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     }
                 }
 
-                if ((clipboard != null) && (clipboard.length() > 0)) {
+                if ((clipboardText != null) && (clipboardText.length() > 0)) {
 
                     //Select the text tool unless the current tool shows a text caret
                     if ((currentTool == null) || !currentTool.hasTextCaret()) {
@@ -1281,7 +1280,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                     // insertText takes image coordinates, so the panel point is divided by the
                     // zoom first.
-                    currentTool.insertText(clipboard, canvas.primaryPaint.paint, toImagePoint(dropPoint));
+                    currentTool.insertText(clipboardText, canvas.primaryPaint.paint, toImagePoint(dropPoint));
                     accepted = true;
                 }
             }
@@ -1316,8 +1315,6 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      * true. isDrop tells the canvas a drop from a paste.
      */
     private boolean importFileList(Transferable transferable, Point dropPoint, Object dropTarget, boolean isDrop) throws Exception {
-
-        boolean accepted = false;
 
         DataFlavor[] flavors = transferable.getTransferDataFlavors();
         for (int i = 0; i < flavors.length; i++) {
@@ -1367,7 +1364,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         }
 
-        return accepted;
+        return false;
     }
 
     /**
@@ -1530,9 +1527,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             bottom = maxY;
         }
 
-        Rectangle2D rect2D = new Rectangle2D.Float(left, top, right - left + 1.0f, bottom - top + 1.0f);
-
-        return rect2D;
+        return new Rectangle2D.Float(left, top, right - left + 1.0f, bottom - top + 1.0f);
     }
 
     /**
@@ -2575,7 +2570,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         // The same first JPEG writer that writeImageFile and writePdf use, so these values match
         // what they accept.
-        ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("JPG").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("JPG").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 
@@ -2754,10 +2749,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private JPanel createSidePanel() {
 
-        JLabel jLabel = null;
+        JLabel sectionLabel = null;
 
-        jLabel = new JLabel(Lang.toLabel(Lang.instance.transparencyMode));
-        jLabel.setFont(jLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
+        sectionLabel = new JLabel(Lang.toLabel(Lang.instance.transparencyMode));
+        sectionLabel.setFont(sectionLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         transparencyModeCombo = new TrnsMdCmbo(HFrm.this);
         int selectedMode = PFileManager.getInt("trans_pnt_mode", 0);
@@ -2776,12 +2771,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         });
 
         JPanel transFlowPanel = new JPanel(new BorderLayout(0, 0));
-        transFlowPanel.add(jLabel, BorderLayout.NORTH);
+        transFlowPanel.add(sectionLabel, BorderLayout.NORTH);
         transFlowPanel.add(transparencyModeCombo.getPanel(), BorderLayout.CENTER);
 
         // Shared listener that hands focus back to the canvas after a control is used, so the
         // canvas key bindings keep working.
-        ActionListener gridListener = new ActionListener() {
+        ActionListener focusCanvasListener = new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
 
@@ -2801,12 +2796,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         // actionPerformed expects the repeated command to carry an integer step after this prefix
         // and the event to be a PressHoldActionEvent.
         new PressHoldBtn(zoomInButton.getButton(), HFrm.this, "Zoom In Step", 25, 0, true);
-        zoomInButton.addActionListener(gridListener);
+        zoomInButton.addActionListener(focusCanvasListener);
 
         zoomOutButton = UIUtils.createIconButton("zoom_out.png", Lang.instance.zoomControlsZoomOut, 18, 8);
         zoomButtonsUpperRightPanel.add(zoomOutButton.getButton());
         new PressHoldBtn(zoomOutButton.getButton(), HFrm.this, "Zoom Out Step", 25, 0, true);
-        zoomOutButton.addActionListener(gridListener);
+        zoomOutButton.addActionListener(focusCanvasListener);
 
         String[] zoomValues = new String[] {
             "2000%", "1800%", "1600%", "1400%",
@@ -2942,7 +2937,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                     currentTool.applyPending(true);
                                 }
 
-                                canvas.getHistory().recordArea((Shape)canvas.selection.getOverlayBounds());
+                                canvas.getHistory().recordArea(canvas.selection.getOverlayBounds());
 
                                 BufferedImage selImage = canvas.selection.renderWithImage(canvas.getWorkingImage(), mainTransparencyCheck.isSelected());
                                 boolean applied = canvas.setImage(selImage, false, false, false, 'y');
@@ -2973,7 +2968,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         mainTransparencyCheck.setSelected(PFileManager.getBoolean("sela_use_cut_main_pix_shine_thru", false));
         mainTransparencyCheck.setEnabled(false);
         mainTransparencyCheck.getPanel().setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
-        mainTransparencyCheck.getCheckBox().addActionListener(gridListener);
+        mainTransparencyCheck.getCheckBox().addActionListener(focusCanvasListener);
 
         JPanel cutSelectionMixPanel = new JPanel(new BorderLayout(0, 0));
         cutSelectionMixPanel.add(makeMainImageButton.getButton(), BorderLayout.EAST);
@@ -3054,8 +3049,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         invertButton.setEnabled(false);
         lowerSelectedAreaPanel.add(invertButton);
 
-        jLabel = new JLabel(Lang.toLabel(Lang.instance.selectedArea));
-        jLabel.setFont(jLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
+        sectionLabel = new JLabel(Lang.toLabel(Lang.instance.selectedArea));
+        sectionLabel.setFont(sectionLabel.getFont().deriveFont(Font.ITALIC, 11.0f));
 
         JPanel sliderAndButtonsPanel = new JPanel(new BorderLayout(0, 0));
         sliderAndButtonsPanel.add(channelBar.getPanel(), BorderLayout.NORTH);
@@ -3068,7 +3063,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         sliderAndButtonsPanel.add(upperAndLowerButtons, BorderLayout.SOUTH);
 
         JPanel selectedAreaAndLabel = new JPanel(new BorderLayout(0, 0));
-        selectedAreaAndLabel.add(jLabel, BorderLayout.NORTH);
+        selectedAreaAndLabel.add(sectionLabel, BorderLayout.NORTH);
         selectedAreaAndLabel.add(sliderAndButtonsPanel, BorderLayout.WEST);
 
         JPanel selectedPanel = new JPanel(new BorderLayout(0, 0));
@@ -3401,7 +3396,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 // Imported at the top-left of the visible area; a cancelled dialog passes a null
                 // image.
-                canvas.importImages(new Image[] {openImageDialog((File[])null, "Import Selection")}, scrollPane.getViewport().getViewPosition(), false, false);
+                canvas.importImages(new Image[] {openImageDialog(null, "Import Selection")}, scrollPane.getViewport().getViewPosition(), false, false);
             }
             else if (actionCommand.equals(exportSelectionCommand)) {
 
@@ -3857,7 +3852,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     private boolean showImage(Image[] imageHolder, File fileToSaveAs) {
 
-        boolean showImage = false;
+        boolean shown = false;
 
         if ((imageHolder != null) && (imageHolder.length == 1) && (imageHolder[0] != null)) {
 
@@ -3903,9 +3898,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                 // Only when the canvas took the image are selection, tool, file, size and title
                 // updated.
-                boolean canvasResized = canvas.setImage(image, true, false, true, 'y');
+                boolean imageSet = canvas.setImage(image, true, false, true, 'y');
 
-                if (canvasResized) {
+                if (imageSet) {
 
                     canvas.selection.reset();
                     canvas.resetTool(currentTool);
@@ -3918,7 +3913,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     updateTitle();
                     setSaveEnabled(false);
 
-                    // An image carrying saved marks is flagged modified at once and the user is
+                    // An image whose transparency shows through is flagged modified at once and the user is
                     // warned.
                     if ((saveInfo.hasBinaryAlpha || saveInfo.hasPartialAlpha) && saveInfo.transparencyShows) {
 
@@ -3928,7 +3923,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         JOptionPane.showMessageDialog(this, message, "HeliosPaint", JOptionPane.WARNING_MESSAGE);
                     }
 
-                    showImage = true;
+                    shown = true;
                 }
             }
             catch (Exception ex) {
@@ -3944,7 +3939,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         }
 
-        return showImage;
+        return shown;
     }
 
     /**
@@ -3963,7 +3958,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         return saved;
     }
 
-    final File saveImageWithDialog(String dialogTitle, BufferedImage image, File file, boolean showOnlyBirMapPctGif, boolean selectionTrimDialog) {
+    final File saveImageWithDialog(String dialogTitle, BufferedImage image, File file, boolean pngOnly, boolean saveAs) {
 
         File result = null;
 
@@ -3977,14 +3972,14 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
         if (savable) {
 
-            if (saveImageAsync(file, image, selectionTrimDialog) == true) {
+            if (saveImageAsync(file, image, saveAs) == true) {
 
                 result = file;
             }
         }
         else {
 
-            result = showSaveDialog(dialogTitle, image, showOnlyBirMapPctGif, selectionTrimDialog, false);
+            result = showSaveDialog(dialogTitle, image, pngOnly, saveAs, false);
         }
 
         return result;
@@ -3996,7 +3991,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      * chooser starts on its file, with the extension stripped when it is not writable. Otherwise
      * the last used file type is preselected.
      */
-    private File showSaveDialog(String titleBarText, final BufferedImage image, boolean pngOnly, final boolean showTrimDialog, final boolean selectionMode) {
+    private File showSaveDialog(String titleBarText, final BufferedImage image, boolean pngOnly, final boolean saveAs, final boolean selectionMode) {
 
         final File[] fileHolder = new File[1];
 
@@ -4004,7 +3999,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         String extension = null;
         String typeDescription = null;
 
-        if (showTrimDialog && (saveInfo.file != null)) {
+        if (saveAs && (saveInfo.file != null)) {
 
             current = saveInfo.file;
 
@@ -4028,12 +4023,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 public void approveSelection() {
 
                     boolean saveOK = true;
-                    boolean wantPreview = false;
+                    boolean doSave = false;
 
                     File selectedFile = getSelectedFile();
                     if (selectedFile != null) {
 
-                        wantPreview = true;
+                        doSave = true;
 
                         FileFilterImpl fileFilter = (FileFilterImpl)getFileFilter();
                         String ext = fileFilter.getExtension(0);
@@ -4049,12 +4044,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         else {
 
                             int index = selectedFile.getName().lastIndexOf('.');
-                            String fileName = selectedFile.getName().substring(index + 1);
+                            String typedExtension = selectedFile.getName().substring(index + 1);
 
                             // A typed writable extension is kept even when it differs from the
                             // filter, so "pic.jpg" under PNG stays JPEG. Any other extension is
                             // replaced, so "my.photo" becomes "my.png".
-                            if (!isOutputFormat(fileName) && !ext.toLowerCase().equals(fileName.toLowerCase())) {
+                            if (!isOutputFormat(typedExtension) && !ext.toLowerCase().equals(typedExtension.toLowerCase())) {
 
                                 //Add the extension of the chosen file filter
                                 String name = addExtension(selectedFile.getName(), ext);
@@ -4071,7 +4066,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             if (choice != JOptionPane.YES_OPTION) {
 
                                 saveOK = false;
-                                wantPreview = false;
+                                doSave = false;
                             }
                         }
                     }
@@ -4083,7 +4078,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         super.approveSelection();
                     }
 
-                    if (wantPreview) {
+                    if (doSave) {
 
                         BufferedImage innerImage = image;
 
@@ -4112,7 +4107,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             saveInfo.jpegQuality = preview.getQuality();
                         }
 
-                        if (saveImageAsync(selectedFile, innerImage, showTrimDialog) == true) {
+                        if (saveImageAsync(selectedFile, innerImage, saveAs) == true) {
 
                             fileHolder[0] = selectedFile;
                         }
@@ -4140,19 +4135,19 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         final FileFilterImpl fileFilter = (FileFilterImpl)evt.getNewValue();
                         String fileNameExtension = fileFilter.getExtension(0);
 
-                        boolean generatePreviews = ("jpg".equalsIgnoreCase(fileNameExtension) || "jpeg".equalsIgnoreCase(fileNameExtension));
+                        boolean isJpeg = ("jpg".equalsIgnoreCase(fileNameExtension) || "jpeg".equalsIgnoreCase(fileNameExtension));
                         ImgPrw preview = (ImgPrw)(fileChooser.getAccessory());
-                        preview.setQualityPanelVisible(generatePreviews);
+                        preview.setQualityPanelVisible(isJpeg);
 
                         try {
 
                             //The file name field is only reachable through the UI by reflection
-                            final Method method = BasicFileChooserUI.class.getMethod("getFileName");
-                            final Method method1 = BasicFileChooserUI.class.getMethod("setFileName", new Class[] {String.class});
+                            final Method getFileNameMethod = BasicFileChooserUI.class.getMethod("getFileName");
+                            final Method setFileNameMethod = BasicFileChooserUI.class.getMethod("setFileName", new Class[] {String.class});
 
                             // Works only with chooser UIs based on BasicFileChooserUI (the UI class
                             // itself may not be public); any other UI throws and the rename is skipped.
-                            String existingFileName = method.invoke(ui).toString();
+                            String existingFileName = getFileNameMethod.invoke(ui).toString();
 
                             if ((existingFileName != null) && (existingFileName.length() > 0)) {
 
@@ -4175,10 +4170,10 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                                                     sleep(10);
 
-                                                    String nowName = method.invoke(ui).toString();
+                                                    String nowName = getFileNameMethod.invoke(ui).toString();
                                                     if (!newName.equals(nowName)) {
 
-                                                        method1.invoke(ui, new Object[] {newName});
+                                                        setFileNameMethod.invoke(ui, new Object[] {newName});
                                                         break;
                                                     }
                                                 }
@@ -4317,12 +4312,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
     /**
      * Writes image in the format named by the file's extension and returns true when the file was
-     * written, by this call or by its retry with a converted image. wasBeenSaveAs makes the file the current one on success. checkOverwrite
+     * written, by this call or by its retry with a converted image. saveAs makes the file the current one on success. noPrompts
      * suppresses every question and error dialog and accepts each conversion without asking.
-     * doNotAskMoreThan256 is set on the retry with a converted image, so a second colour, grey or
+     * isRetry is set on the retry with a converted image, so a second colour, grey or
      * black-and-white failure is reported as an error instead of converting again.
      */
-    final boolean writeImageFile(File fileToSaveAs, BufferedImage image, boolean wasBeenSaveAs, boolean checkOverwrite, boolean doNotAskMoreThan256) {
+    final boolean writeImageFile(File fileToSaveAs, BufferedImage image, boolean saveAs, boolean noPrompts, boolean isRetry) {
 
         String formatName = null;
 
@@ -4356,7 +4351,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     // Transparency loss is asked about only on a Save As with prompts on. That
                     // means a translucent image in any format but PNG, or a bitmask image in a
                     // format without transparency. A true answer cancels the save.
-                    if (wasBeenSaveAs && !checkOverwrite &&
+                    if (saveAs && !noPrompts &&
                         (((transType = Byte.valueOf(ImUtils.alphaKind(image))).byteValue() == ImUtils.SEMI_KIND && !mustBePng) ||
                          (transType.byteValue() == ImUtils.BINARY_KIND && !transparencyOK))) {
 
@@ -4482,7 +4477,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         // The WBMP writer is given a TYPE_BYTE_BINARY image.
                         if (image.getType() != BufferedImage.TYPE_BYTE_BINARY) {
 
-                            image = ImUtils.convertType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
+                            image = ImUtils.convertType(image, BufferedImage.TYPE_BYTE_BINARY);
                         }
 
                         Iterator iter = ImageIO.getImageWritersByFormatName("WBMP");
@@ -4512,7 +4507,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         // Overwriting an existing PICT file first warns that its vector content
                         // will be lost; true cancels.
-                        if (!checkOverwrite && fileExisted &&
+                        if (!noPrompts && fileExisted &&
                             (formatName.equalsIgnoreCase("pct") ||
                              formatName.equalsIgnoreCase("pict"))) {
 
@@ -4529,7 +4524,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         // Asks only when the quality in saveInfo.jpegQuality is not the best one; true
                         // cancels.
-                        if (!checkOverwrite) {
+                        if (!noPrompts) {
 
                             cancelled = askJpegQuality();
                         }
@@ -4549,7 +4544,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                             // JPEG has no alpha channel, so the writer gets a TYPE_INT_RGB copy.
                             if (image.getType() != BufferedImage.TYPE_INT_RGB) {
 
-                                copyOfOldImage = ImUtils.convertType((Image)copyOfOldImage, BufferedImage.TYPE_INT_RGB);
+                                copyOfOldImage = ImUtils.convertType(copyOfOldImage, BufferedImage.TYPE_INT_RGB);
                             }
 
                             FileImageOutputStream ostream = new FileImageOutputStream(tempFile);
@@ -4622,7 +4617,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
 
                         saved = true;
 
-                        if (wasBeenSaveAs == true) {
+                        if (saveAs == true) {
 
                             saveInfo.setFileAndClear(fileToSaveAs);
                             setSaveEnabled(false);
@@ -4639,7 +4634,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 String formats = (String)savableFormats.get(0);
                 for (int i = 1; i < savableFormats.size(); i++) {
 
-                    formats += ", " + (String)savableFormats.get(i);
+                    formats += ", " + savableFormats.get(i);
                 }
 
                 JOptionPane.showMessageDialog(this,
@@ -4650,11 +4645,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         catch (MoreThan256Ex ex) {
 
-            if (!doNotAskMoreThan256) {
+            if (!isRetry) {
 
                 int choice = -1;
 
-                if (!checkOverwrite) {
+                if (!noPrompts) {
 
                     String message = Lang.format(Lang.instance.savingImageWithColourLossMessage, formatName);
                     // 1500 x 1500 = 2,250,000 pixels; larger images get the long save time note.
@@ -4673,9 +4668,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                                           Lang.instance.cancel);
                 }
 
-                // With checkOverwrite the conversion happens without asking. Declining leaves
+                // With noPrompts the conversion happens without asking. Declining leaves
                 // changedImage null, so nothing is saved and nothing is reported.
-                if (checkOverwrite || (choice == JOptionPane.YES_OPTION)) {
+                if (noPrompts || (choice == JOptionPane.YES_OPTION)) {
 
                     try {
 
@@ -4695,11 +4690,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         catch (NotGrayscaleEx ex) {
 
-            if (!doNotAskMoreThan256) {
+            if (!isRetry) {
 
                 int choice = -1;
 
-                if (!checkOverwrite) {
+                if (!noPrompts) {
 
                     choice = JOptionPane.showOptionDialog(this,
                                                           Lang.format(Lang.instance.savingImageToGrayMessage, formatName),
@@ -4711,7 +4706,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                                           Lang.instance.cancel);
                 }
 
-                if (checkOverwrite || (choice == JOptionPane.YES_OPTION)) {
+                if (noPrompts || (choice == JOptionPane.YES_OPTION)) {
 
                     try {
 
@@ -4732,11 +4727,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
         catch (NotBlackAndWhiteEx ex) {
 
-            if (!doNotAskMoreThan256) {
+            if (!isRetry) {
 
                 int choice = -1;
 
-                if (!checkOverwrite) {
+                if (!noPrompts) {
 
                     choice = JOptionPane.showOptionDialog(this,
                                                           Lang.format(Lang.instance.savingImageToBlackWhiteMessage, formatName),
@@ -4748,12 +4743,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                                                           Lang.instance.cancel);
                 }
 
-                if (checkOverwrite || (choice == JOptionPane.YES_OPTION)) {
+                if (noPrompts || (choice == JOptionPane.YES_OPTION)) {
 
                     try {
 
                         //Save in black and white
-                        changedImage = ImUtils.convertType((Image)image, BufferedImage.TYPE_BYTE_BINARY);
+                        changedImage = ImUtils.convertType(image, BufferedImage.TYPE_BYTE_BINARY);
                     }
                     catch (Exception binaryEx) {
 
@@ -4795,13 +4790,13 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
         }
 
-        // The retry runs with doNotAskMoreThan256 set, so an image is converted at most once. On a
+        // The retry runs with isRetry set, so an image is converted at most once. On a
         // Save As the canvas takes the converted image too, so the screen matches the file, and
         // stays marked saved.
         if (changedImage != null) {
 
             //Save the converted image instead
-            if ((saved = writeImageFile(fileToSaveAs, changedImage, wasBeenSaveAs, checkOverwrite, true)) && wasBeenSaveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
+            if ((saved = writeImageFile(fileToSaveAs, changedImage, saveAs, noPrompts, true)) && saveAs && canvas.setImage(changedImage, false, false, false, 'n')) {
 
                 setSaveEnabled(false);
                 canvas.rebuild(true, false, false);
@@ -4817,7 +4812,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             }
 
             // Errors are shown only when prompts are on.
-            if (!checkOverwrite) {
+            if (!noPrompts) {
 
                 showErrorMessage(message + " : " + saveParentEx.toString());
             }
@@ -4876,8 +4871,8 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.insets = insetsDefaultLeft;
-        JLabel mainLabel = new JLabel(Lang.instance.pdfExportFileSubject);
-        panel.add(mainLabel, gridBagConstraints);
+        JLabel subjectLabel = new JLabel(Lang.instance.pdfExportFileSubject);
+        panel.add(subjectLabel, gridBagConstraints);
 
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 3;
@@ -5124,12 +5119,12 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                 @Override
                 public void approveSelection() {
 
-                    boolean wantPreview = false;
+                    boolean fileChosen = false;
 
                     File selectedFile = getSelectedFile();
                     if (selectedFile != null) {
 
-                        wantPreview = true;
+                        fileChosen = true;
 
                         FileFilterImpl fileFilter = (FileFilterImpl)getFileFilter();
                         String ext = fileFilter.getExtension(0);
@@ -5141,9 +5136,9 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                         else {
 
                             int index = selectedFile.getName().lastIndexOf('.');
-                            String fileName = selectedFile.getName().substring(index + 1);
+                            String typedExtension = selectedFile.getName().substring(index + 1);
 
-                            if (!ext.toLowerCase().equals(fileName.toLowerCase())) {
+                            if (!ext.toLowerCase().equals(typedExtension.toLowerCase())) {
 
                                 String name = addExtension(selectedFile.getName(), fileNameExtension);
                                 selectedFile = new File(selectedFile.getParentFile(), name);
@@ -5154,7 +5149,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
                     super.approveSelection();
 
                     // Set only on approval, so cancelling returns null.
-                    if (wantPreview && (selectedFile != null)) {
+                    if (fileChosen && (selectedFile != null)) {
 
                         pathHolder[0] = selectedFile.getAbsolutePath();
                     }
@@ -5231,7 +5226,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         }
 
         //The image is embedded as a JPEG written to a temporary file
-        File tempFile = createTempFile((String)null);
+        File tempFile = createTempFile(null);
 
         PDDocument document = null;
 
@@ -5302,7 +5297,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
      */
     final File writeFastImage(BufferedImage image) throws IOException {
 
-        File file = createTempFile((String)null);
+        File file = createTempFile(null);
 
         HFastEncDec.write(image, file);
 
@@ -5935,11 +5930,11 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
     /**
      * Fits the image into the whole scroll pane including the bars, since fitting removes the need
      * for them. Example: 800 by 600 available and a 1600 by 900 image give ratios 0.5 and 0.667,
-     * so the zoom is 0.5. With outsideTrialLoop it zooms only when the image does not fit at the
+     * so the zoom is 0.5. With onlyIfNeeded it zooms only when the image does not fit at the
      * current zoom, or back to exactly 100% when zoomed out and 100% fits. Changes under 0.002 are
      * skipped unless a scroll bar shows. Returns canvas.setZoom's result, or false.
      */
-    final boolean zoomToFit(boolean outsideTrialLoop) {
+    final boolean zoomToFit(boolean onlyIfNeeded) {
 
         JScrollBar horizontalBar = scrollPane.getHorizontalScrollBar();
         int horizontalBarHeight = horizontalBar.isVisible() ? horizontalBar.getHeight() : 0;
@@ -5962,7 +5957,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         float oldZoom = zoomCombo.getZoom();
         boolean doZoom = true;
 
-        if (outsideTrialLoop) {
+        if (onlyIfNeeded) {
 
             //Only zoom when the image does not fit, or to return to 100% when zoomed out
             doZoom = false;
@@ -6158,7 +6153,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
             Tl tool = (Tl)entry.getValue();
             if (tool.getClass().getName().equals(clas.getName())) {
 
-                return (Tl)entry.getValue();
+                return tool;
             }
         }
 
@@ -6365,9 +6360,7 @@ public final class HFrm extends JFrame implements ActionListener, KeyListener, D
         //curve peaks at 4713 MB (13331 / (2 x 1.4143)) and falls below zero past 9.4 GB, so larger
         //heaps get the peak, 31,386,774 pixels
         long megabytes = Math.min(Runtime.getRuntime().maxMemory() / (1024L * 1024L), 4713);
-        int calculatedHeap = (int)(-1.4143 * (megabytes * megabytes) + 13331 * megabytes - 27275);
-
-        return calculatedHeap;
+        return (int)(-1.4143 * (megabytes * megabytes) + 13331 * megabytes - 27275);
     }
 
     /**
