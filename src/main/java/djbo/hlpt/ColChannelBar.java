@@ -99,9 +99,8 @@ final class ColChannelBar
 				@Override
 				public void actionPerformed(ActionEvent e)
 				{
-					Object source;
 					// buttons[0] is plus. Any other source is treated as minus.
-					if((source = e.getSource()) == buttons[0].getButton())
+					if(e.getSource() == buttons[0].getButton())
 					{
 						if(applyValue(getValue() + step, false))
 						{
@@ -362,10 +361,10 @@ final class ColChannelBar
 	{
 		this.focusTarget = focusTarget;
 	}
-	final void setChangeListener(ChangeListener p, boolean fireAlways)
+	final void setChangeListener(ChangeListener listener, boolean fireAlways)
 	{
 		this.fireAlways = fireAlways;
-		changeListener = p;
+		changeListener = listener;
 	}
 	private void fireChange()
 	{

@@ -29,14 +29,14 @@ final class Cols {
 	
 	/**
 	 * Adjusts the brightness of the given colour.
-	 * Colours whose high-contrast black-white equivalent is white use the opaque adjustment, all others use the transparent adjustment.
+	 * Colours whose high-contrast black-white equivalent is white use the dark adjustment, all others use the light adjustment.
 	 */
-	static Color adjustBrightness(Color color, int transparentAdjustment, int opaqueAdjustment) {
+	static Color adjustBrightness(Color color, int lightAdjustment, int darkAdjustment) {
 		// Low byte of the contrast result is 255 only for dark colours, so dark colours take
-		// opaqueAdjustment.
-		int pixel = color.getRGB(), alpha = toContrastingBlackWhite(pixel) & 0xFF;
+		// darkAdjustment.
+		int pixel = color.getRGB(), contrast = toContrastingBlackWhite(pixel) & 0xFF;
 		int r = (pixel >> 16) & 0xFF, g = (pixel >> 8) & 0xFF, b = pixel & 0xFF;
-		int adjustment = alpha == 255 ? opaqueAdjustment : transparentAdjustment;
+		int adjustment = contrast == 255 ? darkAdjustment : lightAdjustment;
 		// Adjusted components are clamped to 0-255, so none spills into a neighbouring byte.
 		r = Math.max(0, Math.min(255, r + adjustment));
 		g = Math.max(0, Math.min(255, g + adjustment));
@@ -55,10 +55,10 @@ final class Cols {
 			b = pixel & 0xFF;
 		}
 		else {
-			Color tp = (Color)paint;
-			r = tp.getRed();
-			g = tp.getGreen();
-			b = tp.getBlue();
+			Color colour = (Color)paint;
+			r = colour.getRed();
+			g = colour.getGreen();
+			b = colour.getBlue();
 		}
 		// Each component is shifted by 128 modulo 255, e.g. 200 gives 73, and 127 gives 0; the
 		// result is opaque.
@@ -108,9 +108,9 @@ final class Cols {
 	/**
 	 * Sets the alpha component of one colour to the alpha component of another one.
 	 */
-	static int withAlphaFrom(int rgb, int maColor) {
-		// Alpha comes from maColor, the RGB bits from rgb.
-		return ((maColor >> 24) & 0xFF) << 24 | (rgb & 0xFFFFFF);
+	static int withAlphaFrom(int rgb, int alphaSource) {
+		// Alpha comes from alphaSource, the RGB bits from rgb.
+		return ((alphaSource >> 24) & 0xFF) << 24 | (rgb & 0xFFFFFF);
 	}
 	
 	/**
@@ -125,9 +125,9 @@ final class Cols {
 	/**
 	 * Checks if two ARGB colours differ, without checking the alpha component.
 	 */
-	static boolean sameRgb(int rgb, int crgb) {
-		// Returns true when the RGB parts differ, despite the name.
-		return (rgb & 0xFFFFFF) != (crgb & 0xFFFFFF);
+	static boolean rgbDiffers(int rgb, int other) {
+		// Returns true when the RGB parts differ.
+		return (rgb & 0xFFFFFF) != (other & 0xFFFFFF);
 	}
 	
 	/**
@@ -202,7 +202,7 @@ final class Cols {
 	 * Creates a simple range around a given colour's brightness, widened by difference / 255 and clamped to 0 to 1.
 	 * The array's elements represent the lower, and upper limit of the range.
 	 */
-	static float[] saturationRange(int rgb, int difference) {
+	static float[] brightnessRange(int rgb, int difference) {
 		float bright = ImUtils.brightness(rgb);
 		float brightDiffVal = (float)difference / 255f;
 		float fairRangeStart = bright - brightDiffVal, fairRangeEnd = bright + brightDiffVal;
@@ -220,7 +220,7 @@ final class Cols {
 	 * Creates a simple range around a given colour's lightness, widened by difference / 255 and clamped to 0 to 1.
 	 * The array's elements represent the lower, and upper limit of the range.
 	 */
-	static float[] brightnessRange(int rgb, int difference) {
+	static float[] lightnessRange(int rgb, int difference) {
 		float lightness = ImUtils.lightness(rgb);
 		float lightnessDiffVal = (float)difference / 255f;
 		float fairRangeStart = lightness - lightnessDiffVal, fairRangeEnd = lightness + lightnessDiffVal;
@@ -238,17 +238,17 @@ final class Cols {
 	 * Creates a simple range around a given colour's saturation, widened by difference / 255 and clamped to 0 to 1.
 	 * The array's elements represent the lower, and upper limit of the range.
 	 */
-	static float[] hueRange(int rgb, int difference) {
-		float hue = ImUtils.saturation(rgb);
-		float hueDiffVal = (float)difference / 255f;
-		float hueRangeStart = hue - hueDiffVal, hueRangeEnd = hue + hueDiffVal;
-		if(hueRangeStart < 0)
-			hueRangeStart = 0;
-		if(hueRangeEnd > 1f)
-			hueRangeEnd = 1f;
+	static float[] saturationRange(int rgb, int difference) {
+		float saturation = ImUtils.saturation(rgb);
+		float saturationDiffVal = (float)difference / 255f;
+		float fairRangeStart = saturation - saturationDiffVal, fairRangeEnd = saturation + saturationDiffVal;
+		if(fairRangeStart < 0)
+			fairRangeStart = 0;
+		if(fairRangeEnd > 1f)
+			fairRangeEnd = 1f;
 		float[] range = new float[2];
-		range[0] = hueRangeStart;
-		range[1] = hueRangeEnd;
+		range[0] = fairRangeStart;
+		range[1] = fairRangeEnd;
 		return range;
 	}
 	
@@ -259,7 +259,7 @@ final class Cols {
 	 */
 	static float[][] hueRanges(int rgb, float difference) {
 		float hue = ImUtils.hue(rgb);
-		float hueDiffVal = (float)difference / 255f;
+		float hueDiffVal = difference / 255f;
 		float hueRangeStart = hue - hueDiffVal, hueRangeEnd = hue + hueDiffVal;
 		// Copies shifted by one whole turn let callers match hues that wrap past 0 or 1.
 		float smHueRangeStart = hueRangeStart - 1f, smHueRangeEnd = hueRangeEnd - 1f;

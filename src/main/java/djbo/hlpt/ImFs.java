@@ -38,7 +38,7 @@ final class ImFs
       for (int xx = bufferedimage.getWidth()-1; xx >= 0; xx--)
          for (int yy = bufferedimage.getHeight()-1; yy >= 0; yy--)
          {
-            int argb, oldR, greyRgb;
+            int argb, oldR, pixel;
             if (pnt.positionDependent)
             {
                // For per-pixel points the colour and opacity change at every canvas position, so
@@ -54,14 +54,14 @@ final class ImFs
             // a change.
             if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0xFFFFFF)
             {
-               greyRgb = bufferedimage.getRGB(xx, yy);
-               oldR = (greyRgb>>16)&0xFF;
-               argb = (greyRgb//alpha
+               pixel = bufferedimage.getRGB(xx, yy);
+               oldR = (pixel>>16)&0xFF;
+               argb = (pixel//alpha
                       &0xFF000000)
 
                       |(((int)Math.round(oldR*r))<<16)//set red
-                      |(((int)Math.round(((greyRgb>>8)&0xFF)*g))<<8)//set green
-                      |(((int)Math.round((greyRgb&0xFF)*b)));//set blue
+                      |(((int)Math.round(((pixel>>8)&0xFF)*g))<<8)//set green
+                      |(((int)Math.round((pixel&0xFF)*b)));//set blue
 
                bufferedimage.setRGB(xx, yy, argb);
                changed = true;
@@ -88,7 +88,7 @@ final class ImFs
       for (int xx = bufferedimage.getWidth()-1; xx >= 0; xx--)
          for (int yy = bufferedimage.getHeight()-1; yy >= 0; yy--)
          {
-            int argb, oldR, greyRgb;
+            int argb, oldR, pixel;
             if (pnt.positionDependent)
             {
                pnt.setPixel(xx+x, yy+y);
@@ -99,14 +99,14 @@ final class ImFs
             }
             if (pnt.opacity > 0 && (pnt.colour&0xFFFFFF) != 0)
             {
-               greyRgb = bufferedimage.getRGB(xx, yy);
-               oldR = (greyRgb>>16)&0xFF;
-               argb = (greyRgb//alpha
+               pixel = bufferedimage.getRGB(xx, yy);
+               oldR = (pixel>>16)&0xFF;
+               argb = (pixel//alpha
                       &0xFF000000)
 
                       |(((int)Math.round(255-(255-oldR)*r))<<16)//set red
-                      |(((int)Math.round(255-(255-((greyRgb>>8)&0xFF))*g))<<8)//set green
-                      |(((int)Math.round(255-(255-(greyRgb&0xFF))*b)));//set blue
+                      |(((int)Math.round(255-(255-((pixel>>8)&0xFF))*g))<<8)//set green
+                      |(((int)Math.round(255-(255-(pixel&0xFF))*b)));//set blue
 
                bufferedimage.setRGB(xx, yy, argb);
                changed = true;
@@ -176,11 +176,11 @@ final class ImFs
 
    /**
     * Returns a copy of srcImg with alpha fading toward the edges over thickness pixels, shaped by
-    * curve GrId, or null when thickness is 0 or less. Without semi-transparent pixels, or when
+    * curve curveId, or null when thickness is 0 or less. Without semi-transparent pixels, or when
     * opaqueNT is set, the fade follows the four image edges; otherwise it follows a distance map
     * of the shape.
     */
-   static BufferedImage fadeBorder(BufferedImage srcImg, int thickness, int GrId, boolean opaqueNT)
+   static BufferedImage fadeBorder(BufferedImage srcImg, int thickness, int curveId, boolean opaqueNT)
    {
       if (thickness <= 0)
          return null;
@@ -189,15 +189,14 @@ final class ImFs
       // Depth d (0 outermost) samples the curve at (d+1)/(thickness+1). With thickness 3 that is
       // 0.25, 0.5 and 0.75, so neither end of the curve is reached.
       float modulus = thickness+1;
-      Curve graph = Curve.create(GrId, 1, 0, 1);
+      Curve graph = Curve.create(curveId, 1, 0, 1);
 
-      BufferedImage destImg, helper; //helper is declared here to keep a handle on dest
+      BufferedImage destImg;
       final boolean CASE_ALPHA = !opaqueNT && ImUtils.hasTransparentPixel(srcImg);
 
       //ensure that the destImg can support ALPHA
       WritableRaster dataDst =
-         (helper = ImUtils.convertType((Image) srcImg, 2)).getAlphaRaster();
-      destImg = helper;
+         (destImg = ImUtils.convertType(srcImg, BufferedImage.TYPE_INT_ARGB)).getAlphaRaster();
 
       // Alpha is read from srcImg and written to the copy, so overlapping passes never compound.
       WritableRaster dataSrc = srcImg.getAlphaRaster();
@@ -332,7 +331,7 @@ final class ImFs
                                      int offsetX, int offsetY,
    //the width of the glow
                                      int size,
-                                     int GrId, boolean opaqueNT,
+                                     int curveId, boolean opaqueNT,
                                      PrecalcedPnt pnt,
                                      AlpCompStrat compStrat)
    {
@@ -341,7 +340,7 @@ final class ImFs
 
       final int width = srcImg.getWidth(), height = srcImg.getHeight();
       float modulus = size+1;
-      Curve graph = Curve.create(GrId, 1, 0, 1);
+      Curve graph = Curve.create(curveId, 1, 0, 1);
 
       final boolean CASE_ALPHA = !opaqueNT && ImUtils.hasTransparentPixel(srcImg);
 
@@ -473,7 +472,7 @@ final class ImFs
                                 int thisOffsetX, int thisOffsetY,
    //size, radius..
                                 int size,
-                                int GrId,
+                                int curveId,
                                 PrecalcedPnt pnt)
    {
       if (size <= 0)
@@ -482,7 +481,7 @@ final class ImFs
       final AlpCompStrat compStrat = new SrcOverStrat();
       final int width = destImg.getWidth(), height = destImg.getHeight();
       float modulus = size+1;
-      Curve graph = Curve.create(GrId, 1, 0, 1);
+      Curve graph = Curve.create(curveId, 1, 0, 1);
 
       float percentage;
 
@@ -625,14 +624,14 @@ final class ImFs
 
 
    static BufferedImage applyChrome(BufferedImage srcImg, BufferedImage dstImg,
-                                    float amt, float exposure, float bHeight, float bSize)
+                                    float amt, float exposure, float bumpHeight, float bumpSoftness)
    {
       ChromeFilter filter;
       filter = new ChromeFilter();
       filter.setAmount(amt);
       filter.setExposure(exposure);
-      filter.setBumpHeight(bHeight);
-      filter.setBumpSoftness(bSize);
+      filter.setBumpHeight(bumpHeight);
+      filter.setBumpSoftness(bumpSoftness);
 
       if (dstImg == null)
          return filter.filter(srcImg, null);
@@ -727,7 +726,7 @@ final class ImFs
       // capped at 255, and blue a-duotoneOffset clamped to 0..255. With a = 100 and offset 30 the
       // result is (140, 120, 70). A negative offset raises blue.
       boolean changed = false;
-      int newPixel, newR, newG, newB, tempB, tempPixel;
+      int newPixel, newR, newG, grey, tempB, tempPixel;
       int imageWidth = image.getWidth();
       int imageHeight = image.getHeight();
       for (int y = imageHeight-1; y >= 0; y--)
@@ -744,17 +743,17 @@ final class ImFs
             if ((newPixel = (tempPixel&0xFF000000)) != 0)
             {
                //get the average to create a grey tone
-               newB = ((tempPixel>>16)&0xFF)+((tempPixel>>8)&0xFF)+(tempPixel&0xFF);
-               newB /= 3;
-               newR = newB+40;
+               grey = ((tempPixel>>16)&0xFF)+((tempPixel>>8)&0xFF)+(tempPixel&0xFF);
+               grey /= 3;
+               newR = grey+40;
                if (newR > 255)
                   newR = 255;
                newPixel = newPixel|(newR<<16);
-               newG = newB+20;
+               newG = grey+20;
                if (newG > 255)
                   newG = 255;
                newPixel = newPixel|(newG<<8);
-               tempB = (newB-duotoneOffset);
+               tempB = (grey-duotoneOffset);
                if (tempB < 0)
                   tempB = 0;
                else if (tempB > 255)
@@ -775,7 +774,7 @@ final class ImFs
 
 
    //inverts the bits selected by maskColour wherever the operable allows it
-   static BufferedImage invert(BufferedImage src, BufferedImage mask, int maskColour, PntOperable workshop)
+   static BufferedImage invert(BufferedImage src, BufferedImage mask, int maskColour, PntOperable operable)
    {
       // With no mask image the result is written back into src. Only pixels the operable reports
       // as editable are written; the rest of dest keeps its values.
@@ -784,7 +783,7 @@ final class ImFs
       final int INVERTED_MASK = ~maskColour;
       for (int y = 0; y < HEIGHT; y++)
          for (int x = 0; x < WIDTH; x++)
-            if (workshop.isPixelEditable(x, y))
+            if (operable.isPixelEditable(x, y))
             {
                int argb = src.getRGB(x, y);
                // Equal to argb XOR maskColour: a mask of 0x00FFFFFF inverts the colour channels
@@ -843,12 +842,12 @@ final class ImFs
    }
 
 
-   static BufferedImage applyGain(float gainB, float gainW, BufferedImage src, BufferedImage dest)
+   static BufferedImage applyGain(float gain, float bias, BufferedImage src, BufferedImage dest)
    {
       GainFilter filter;
       filter = new GainFilter();
-      filter.setGain(gainB);
-      filter.setBias(gainW);
+      filter.setGain(gain);
+      filter.setBias(bias);
       if (dest == null)
       {
          return filter.filter(src, null);

@@ -181,7 +181,7 @@ final class ImUtils {
 		BufferedImage ret = null;
 		// Type 0 is TYPE_CUSTOM, which cannot be recreated by type number, so such images are
 		// redrawn into ARGB instead.
-		if (image.getType() == 0) {
+		if (image.getType() == BufferedImage.TYPE_CUSTOM) {
 			Graphics2D g;
 			ret = createArgb(sect.width, sect.height);
 			(g = ret.createGraphics()).setComposite(AlphaComposite.Src);
@@ -656,9 +656,9 @@ final class ImUtils {
 		BufferedImage image2 = createOfType(width, height, argb?
 				BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2d = image2.createGraphics();
-		((Graphics2D) g2d).setRenderingHint(RenderingHints.KEY_RENDERING,
+		g2d.setRenderingHint(RenderingHints.KEY_RENDERING,
 				RenderingHints.VALUE_RENDER_QUALITY);
-		((Graphics2D) g2d).setRenderingHint(RenderingHints.
+		g2d.setRenderingHint(RenderingHints.
 				KEY_ALPHA_INTERPOLATION, RenderingHints.
 				VALUE_ALPHA_INTERPOLATION_QUALITY);
 
@@ -667,16 +667,16 @@ final class ImUtils {
 			g2d.fillRect(0, 0, width, height);
 		}
 
-		Composite origClip = null;
+		Composite origComposite = null;
 		if (layerOpacity < 1.f) {
-			origClip = g2d.getComposite();
+			origComposite = g2d.getComposite();
 			g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, layerOpacity));
 		}
 		g2d.drawImage(overlaying, x, y, overlaying.getWidth(), overlaying.getHeight(), obs);
 		// When g is given, the open graphics is handed back in g[0] with the composite restored,
 		// and the caller must dispose it.
 		if (g != null) {
-			if (origClip != null) g2d.setComposite(origClip);
+			if (origComposite != null) g2d.setComposite(origComposite);
 			g[0] = g2d;
 		}
 		else g2d.dispose();
@@ -912,14 +912,12 @@ final class ImUtils {
 
 	/* Returns the HSB saturation of the color. */
 	public static float saturation(int rgb) {
-		float saturation;
 		int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
 		int cmax = (r > g) ? r : g;
 		if (b > cmax) cmax = b;
 		int cmin = (r < g) ? r : g;
 		if (b < cmin) cmin = b;
-		saturation = cmax != 0? (float) (cmax-cmin)/cmax : 0;
-		return saturation;
+		return cmax != 0? (float) (cmax-cmin)/cmax : 0;
 	}
 
 	/* Returns the HSB hue of the color. */
@@ -951,9 +949,9 @@ final class ImUtils {
 
 	/** Converts an RGB color to HSL.
 	 * @param rgb the packed rgb value to convert
-	 * @param HSLImage receives hue, saturation and lightness
+	 * @param hsl receives hue, saturation and lightness
 	 */
-	static void rgbToHsl(int rgb, float[] HSLImage) {
+	static void rgbToHsl(int rgb, float[] hsl) {
 		int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
 		float rf = r/255.0f, gf = g/255.0f, bf = b/255.0f, maxColor = Math.
 				max(rf, Math.max(gf, bf)), minColor = Math.min(rf, Math.min(gf, bf));
@@ -966,8 +964,8 @@ final class ImUtils {
 		}
 		else saturation = 0.0f;
 
-		HSLImage[1] = saturation;
-		HSLImage[2] = lightness;
+		hsl[1] = saturation;
+		hsl[2] = lightness;
 
 		if (maxColor > 0.0f && (maxColor-minColor) > 0.0f) {
 			// calculate the hue
@@ -980,9 +978,9 @@ final class ImUtils {
 			else hue = 4.0f+greenc-redc; 
 			if (hue < 0.0f) hue = hue+6.0f; 
 			hue = hue/6.0f;
-			HSLImage[0] = hue;
+			hsl[0] = hue;
 		}
-		else HSLImage[0] = 0;
+		else hsl[0] = 0;
 	}
 
 	/** @return lightness of the given integer rgb color */
@@ -1252,18 +1250,18 @@ final class ImUtils {
 		if (image.getTransparency() == Transparency.OPAQUE) return OPAQUE_KIND;
 		int w = image.getWidth(), h = image.getHeight(), w1 = w-1, h1 = h-1,
 			px, py, rgb, alpha;
-		boolean translucent = false;
+		boolean hasTransparent = false;
 		for (px = w1; px >= 0; px--) {
 			for (py = h1; py >= 0; py--) {
 				rgb = image.getRGB(px, py);
-				if ((alpha = rgb >> 24 & 0xff) == 0) translucent = true;
+				if ((alpha = rgb >> 24 & 0xff) == 0) hasTransparent = true;
 				else if (alpha != 0xff) {
 					return SEMI_KIND;
 				}
 			}
 		}
 
-		if (translucent) return BINARY_KIND;
+		if (hasTransparent) return BINARY_KIND;
 		return OPAQUE_KIND;
 	}
 
@@ -1274,8 +1272,7 @@ final class ImUtils {
 			return OPAQUE_KIND;
 		}
 		if (image instanceof BufferedImage) return alphaKind((BufferedImage) image);
-		BufferedImage img2 = toArgb(image, obs);
-		return alphaKind(img2);
+		return alphaKind(toArgb(image, obs));
 	}
 
 	//***************
@@ -1328,17 +1325,14 @@ final class ImUtils {
 	//*****************
 
 	static BufferedImage flip(BufferedImage image, boolean flipX, boolean flipY) {
-		BufferedImage image2;
 		AffineTransform transform = AffineTransform.getScaleInstance(
 				flipX? -1 : 1, flipY? -1 : 1);
 		transform.translate(flipX? -image.getWidth() : 0, flipY? -image.getHeight() : 0);
 		AffineTransformOp op = new AffineTransformOp(transform, AffineTransformOp.TYPE_BICUBIC);
-		image2 = op.filter(image, null);
-		return image2;
+		return op.filter(image, null);
 	}
 
 	static BufferedImage rotate(BufferedImage image, int degrees) {
-		BufferedImage image2;
 		AffineTransform transform;
 		int w = image.getWidth(), h = image.getHeight();
 		double radians = 2*Math.PI*degrees/360.0, origox = 0, origoy = 0;
@@ -1354,8 +1348,7 @@ final class ImUtils {
 		else if (degrees == 270) origoy = origox = w*.5;
 		transform = AffineTransform.getRotateInstance(radians, origox, origoy);
 		AffineTransformOp op = new AffineTransformOp(transform, AffineTransformOp.TYPE_BICUBIC);
-		image2 = op.filter(image, null);
-		return image2;
+		return op.filter(image, null);
 	}
 
 	/** @return for a translucent image, a copy in which semi-transparent pixels

@@ -250,11 +250,11 @@ final class LSlTlSubTl extends SlTlSubTl
 				int bmin = range[2][0];
 				int bmax = range[2][1];
 
-				float[] satRange = Cols.saturationRange(cSource, currentThreshhold);
+				float[] satRange = Cols.brightnessRange(cSource, currentThreshhold);
 				float smin = satRange[0];
 				float smax = satRange[1];
 
-				float[] briRange = Cols.brightnessRange(cSource, currentThreshhold);
+				float[] briRange = Cols.lightnessRange(cSource, currentThreshhold);
 				float brmin = briRange[0];
 				float brmax = briRange[1];
 
@@ -269,7 +269,7 @@ final class LSlTlSubTl extends SlTlSubTl
 				float hmin2_3 = range2[2][0];
 				float hmax2_3 = range2[2][1];
 
-				float[] lightRange = Cols.brightnessRange(cSource, currentThreshhold);
+				float[] lightRange = Cols.lightnessRange(cSource, currentThreshhold);
 				float lmin = lightRange[0];
 				float lmax = lightRange[1];
 

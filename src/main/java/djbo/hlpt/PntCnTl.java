@@ -360,7 +360,7 @@ final class PntCnTl extends Tl {
       int i, j, c;
       float s;
       c = color;
-      final float[] range = Cols.saturationRange(c, bleed);
+      final float[] range = Cols.brightnessRange(c, bleed);
       final float  minS = range[0];
       final float  maxS = range[1];
       while (!fifo.isEmpty()) {
@@ -463,7 +463,7 @@ final class PntCnTl extends Tl {
       int i, j, c;
       float s;
       c = color;
-      final float[] range = Cols.brightnessRange(c, bleed);
+      final float[] range = Cols.lightnessRange(c, bleed);
       final float  minS = range[0];
       final float  maxS = range[1];
       while (!fifo.isEmpty()) {
@@ -501,7 +501,7 @@ final class PntCnTl extends Tl {
       int i, j, c;
       float s;
       c = color;
-      final float[] range = Cols.hueRange(c, bleed);
+      final float[] range = Cols.saturationRange(c, bleed);
       final float  minS = range[0];
       final float  maxS = range[1];
       while (!fifo.isEmpty()) {
@@ -549,7 +549,7 @@ final class PntCnTl extends Tl {
       if (done[y * w + x] == 1)
         continue;
       int c = orig.getRGB(x, y);
-      if (!Cols.sameRgb(img.getRGB(x, y), c))
+      if (!Cols.rgbDiffers(img.getRGB(x, y), c))
         continue;
       img.setRGB(x, y, Cols.withAlphaFrom(c, img.getRGB(x, y)));
       affected.add(x, y);
@@ -597,7 +597,7 @@ final class PntCnTl extends Tl {
         }
         else {
           if (bleedNeeded) {
-            if (Cols.sameRgb(img.getRGB(i, j), c)) {
+            if (Cols.rgbDiffers(img.getRGB(i, j), c)) {
               img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
               affected.add(i, j);
             }
@@ -630,14 +630,14 @@ final class PntCnTl extends Tl {
               affected.add(i, j);
             }
             else {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
             }
           }
           else {
-            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+            if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
               img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
               affected.add(i, j);
             }
@@ -646,7 +646,7 @@ final class PntCnTl extends Tl {
       }
 
       if (2 == chan) {
-        float[] range = Cols.saturationRange(color, bleed);
+        float[] range = Cols.brightnessRange(color, bleed);
         final float  minS = range[0];
         final float  maxS = range[1];
         for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
@@ -662,14 +662,14 @@ final class PntCnTl extends Tl {
               affected.add(i, j);
             }
             else {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
             }
           }
           else {
-            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+            if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
               img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
               affected.add(i, j);
             }
@@ -702,7 +702,7 @@ final class PntCnTl extends Tl {
             // Grey pixels are skipped for hue matching below full bleed, but still restored when
             // settings changed.
             if (bleed != 255 && Cols.isGray(c)) {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
@@ -720,14 +720,14 @@ final class PntCnTl extends Tl {
                 affected.add(i, j);
               }
               else {
-                if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+                if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                   img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                   affected.add(i, j);
                 }
               }
             }
             else {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
@@ -738,7 +738,7 @@ final class PntCnTl extends Tl {
 
 
       if (4 == chan) {
-        float[] range = Cols.brightnessRange(color, bleed);
+        float[] range = Cols.lightnessRange(color, bleed);
         final float  minS = range[0];
         final float  maxS = range[1];
         for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
@@ -755,14 +755,14 @@ final class PntCnTl extends Tl {
               affected.add(i, j);
             }
             else {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
             }
           }
           else {
-            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+            if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
               img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
               affected.add(i, j);
             }
@@ -770,7 +770,7 @@ final class PntCnTl extends Tl {
         }
       }
       if (3 == chan) {
-        float[] range = Cols.hueRange(color, bleed);
+        float[] range = Cols.saturationRange(color, bleed);
         final float  minS = range[0];
         final float  maxS = range[1];
         for (i = 0 ; i < w ; i++) for (j = 0; j < h; j++) {
@@ -787,14 +787,14 @@ final class PntCnTl extends Tl {
               affected.add(i, j);
             }
             else {
-              if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+              if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
                 img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
                 affected.add(i, j);
               }
             }
           }
           else {
-            if (bleedNeeded && Cols.sameRgb(img.getRGB(i, j), c)) {
+            if (bleedNeeded && Cols.rgbDiffers(img.getRGB(i, j), c)) {
               img.setRGB(i, j, Cols.withAlphaFrom(c, img.getRGB(i, j)));
               affected.add(i, j);
             }
@@ -974,7 +974,7 @@ final class PntCnTl extends Tl {
 			//HSV/SB:
 			else if (2 == mode) {
 				Color.RGBtoHSB(red, green, blue, hsb);
-				final float[] bgSatLevels = Cols.saturationRange(rgb
+				final float[] bgSatLevels = Cols.brightnessRange(rgb
 					, this.owner.tolerance);
 				final float bgSatMin = bgSatLevels[0];
 				final float bgSatMax = bgSatLevels[1];
@@ -1012,7 +1012,7 @@ final class PntCnTl extends Tl {
 			else if (4 == mode) {
 				// hsb is reused here as the HSL output; index 2 is taken as lightness.
 				ImUtils.rgbToHsl(rgb, hsb);
-				final float[] bgSatLevels = Cols.brightnessRange(rgb
+				final float[] bgSatLevels = Cols.lightnessRange(rgb
 					, this.owner.tolerance);
 				final float bgSatMin = bgSatLevels[0];
 				final float bgSatMax = bgSatLevels[1];
@@ -1049,7 +1049,7 @@ final class PntCnTl extends Tl {
 			//HSV/SV:
 			else if (3 == mode) {
 				Color.RGBtoHSB(red, green, blue, hsb);
-				final float[] bgSatLevels = Cols.hueRange(rgb, this.owner.tolerance);
+				final float[] bgSatLevels = Cols.saturationRange(rgb, this.owner.tolerance);
 				final float bgSatMin = bgSatLevels[0];
 				final float bgSatMax = bgSatLevels[1];
 			

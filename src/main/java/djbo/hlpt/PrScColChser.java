@@ -30,14 +30,14 @@ final class PrScColChser extends JFrame implements ChangeListener {
 	private int minHeight = 430;
 	private final String prefKey;
 
-	PrScColChser(final PrecalcedPnt precalcedPoint, final String title,
+	PrScColChser(final PrecalcedPnt precalcedPaint, final String title,
 			final Image frameIcon, final String prefKey, final boolean fillEnabled,
 			boolean onTop, final ChangeListener listener, final HFrm frame) {
 		super(title);
 		this.prefKey = prefKey;
 		// Chooser preferences are stored under "pri_" plus the key, and the frame location under
 		// "col_chooser_sc" plus the key.
-		this.chooser = new ColChser(precalcedPoint, "pri_" + this.prefKey,
+		this.chooser = new ColChser(precalcedPaint, "pri_" + this.prefKey,
 			fillEnabled, onTop, frame);
 		this.getContentPane().setLayout(new BorderLayout());
 		this.getContentPane().add(this.chooser, BorderLayout.CENTER);
@@ -104,8 +104,8 @@ final class PrScColChser extends JFrame implements ChangeListener {
 		return false;
 	}
 	
-	final void setPreviewImages(Image[] images, boolean fillContextImage) {
-		this.chooser.setPreviewImages(images, fillContextImage);
+	final void setPreviewImages(Image[] images, boolean fromClipboard) {
+		this.chooser.setPreviewImages(images, fromClipboard);
 	}
 	
 	final void saveState() {
