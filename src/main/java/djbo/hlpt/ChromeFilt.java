@@ -215,10 +215,10 @@ final class ChromeFilt extends Filt
 	@Override
 	final void apply()
 	{
-		PntOperable surf2 = canvas.getActiveOperable();
+		PntOperable operable = canvas.getActiveOperable();
 		final int
-			w = surf2.getImageWidth(),
-			h = surf2.getImageHeight();
+			w = operable.getImageWidth(),
+			h = operable.getImageHeight();
 		// The array is read once into a local, so a listener replacing it part way through does
 		// not affect this run.
 		Object[] v = values;
@@ -231,7 +231,7 @@ final class ChromeFilt extends Filt
 		// The effect receives a full-size ARGB image filled with the tool's pixels, together with
 		// the working image.
 		target.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
-		ImFs.applyChrome(target, surf2.getWorkingImage(), darkness, exposure, height, softness);
+		ImFs.applyChrome(target, operable.getWorkingImage(), darkness, exposure, height, softness);
 		tool.finishEdit(true, true);
 	}
 }

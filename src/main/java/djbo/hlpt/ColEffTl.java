@@ -331,8 +331,8 @@ final class ColEffTl extends Tl {
 		undoButton.setEnabled(keepAnything); //Keep undo enabled if anything kept
 	}
 	
-	final void setUndoEnabled(boolean flag) {
-		undoButton.setEnabled(flag);
+	final void setUndoEnabled(boolean enabled) {
+		undoButton.setEnabled(enabled);
 	}
 	
 	private void requestUndo() {
@@ -366,8 +366,8 @@ final class ColEffTl extends Tl {
 			setPreferredSize(new Dimension(130, 29));
 		}
 		
-		public Component getListCellRendererComponent(JList list, Object obj, int index, boolean selected, boolean focus) {
-			Filt filter = (Filt)obj;
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean selected, boolean focus) {
+			Filt filter = (Filt)value;
 			if(selected) {
 				setBackground(list.getSelectionBackground());
 				setForeground(list.getSelectionForeground());

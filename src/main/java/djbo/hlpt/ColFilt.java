@@ -82,10 +82,10 @@ final class ColFilt extends Filt {
 		greyButton.setToolTipText(Lang.toHtml(Lang.instance.multiplyTooltip));
 		blueButton.setToolTipText(Lang.toHtml(Lang.instance.screenTooltip));
 		ButtonGroup buttonGroup = new ButtonGroup();
-		boolean defaultMode = "B".equals(colf);
+		boolean blueMode = "B".equals(colf);
 		JPanel filtPanel = new JPanel(new GridLayout(2, 1, 0, 0));
-		blueButton.setSelected(defaultMode);
-		greyButton.setSelected(!defaultMode);
+		blueButton.setSelected(blueMode);
+		greyButton.setSelected(!blueMode);
 		buttonGroup.add(greyButton);
 		buttonGroup.add(blueButton);
 		owner.bindKeyActions(greyButton, null);

@@ -31,8 +31,8 @@ final class ContrastFilt extends Filt {
     // average lightness of the editable pixels, reused between applications
     private Integer cachedAvgLightness;
 
-    ContrastFilt(ColEffTl toolFrm) {
-        super(toolFrm);
+    ContrastFilt(ColEffTl tool) {
+        super(tool);
     }
 
     @Override
@@ -200,7 +200,6 @@ final class ContrastFilt extends Filt {
         final int width = opable.getImageWidth();
         long total = 0;
         int numSelected = 0;
-        float l;
         for (int i = 0; i < pixels.length; i++) {
             if (opable.isPixelEditable(i % width, i / width)) {
                 final int sRgb = pixels[i];
@@ -222,7 +221,7 @@ final class ContrastFilt extends Filt {
                 }
                 // The compound assignment truncates each lightness before adding. For example, min
                 // 10 and max 21 add 15, not 15.5.
-                total += l = (min + max) * 0.5F;
+                total += (min + max) * 0.5F;
                 numSelected++;
             }
         }
@@ -381,7 +380,7 @@ final class ContrastFilt extends Filt {
         final int height = image.getHeight();
 
         // blend factor towards the stretched lightness: 0 at amt 92, 1 at amt 128
-        float arg = 1 - (128 - amt) / 36f;
+        float blend = 1 - (128 - amt) / 36f;
         hasChanged = false;
         float[] hsl;
         final int[] pixels = tool.getPixels(false);
@@ -391,32 +390,32 @@ final class ContrastFilt extends Filt {
             for (int x = 0; x < width; ++x) {
                 if (opable.isPixelEditable(x, y)) {
                     final int srgb = pixels[x + offset];
-                    final int argb = srgb & 0xFF000000;
+                    final int alpha = srgb & 0xFF000000;
 
                     hsl = toHsl(srgb);
 
                     // Adding 0.5 rounds the lightness to the nearest table index, and 255 stays in
                     // range.
                     float lum = t[(int) (hsl[1] + 0.5f)];
-                    // Above amt 92, lightness is also stretched away from the average, with arg as
-                    // both the stretch and the blend weight. For example, at amt 126 arg ≈ 0.94,
+                    // Above amt 92, lightness is also stretched away from the average, with blend as
+                    // both the stretch and the blend weight. For example, at amt 126 blend ≈ 0.94,
                     // so l 200 with average 120 becomes about 252 before blending.
                     if (amt > 92) {
-                        float nl = (l = hsl[1]) >= avgLightness ? l + (255f - l) * arg : l * (1 - arg);
-                        lum = nl * arg + lum * (1 - arg);
+                        float nl = (l = hsl[1]) >= avgLightness ? l + (255f - l) * blend : l * (1 - blend);
+                        lum = nl * blend + lum * (1 - blend);
                     }
                     float h = hsl[0];
                     float s = hsl[2];
-                    float temp1, temp2;
+                    float p, q;
                     // These are the usual HSL-to-RGB q and p values, with lightness and saturation
                     // on 0..255 rescaled to 0..1.
-                    temp2 = lum >= 128 ? (lum + s - (lum * s / 255)) / 255f : lum * (255 + s) / (255f * 255f);
-                    temp1 = lum / 127.5f - temp2;
+                    q = lum >= 128 ? (lum + s - (lum * s / 255)) / 255f : lum * (255 + s) / (255f * 255f);
+                    p = lum / 127.5f - q;
 
                     // Red and blue sit one third of a turn (85) either side of green's hue. The
                     // source alpha is kept.
-                    final int rgb = argb | hueToChannel(temp1, temp2, h + 85f) << 16
-                            | hueToChannel(temp1, temp2, h) << 8 | hueToChannel(temp1, temp2, h - 85f);
+                    final int rgb = alpha | hueToChannel(p, q, h + 85f) << 16
+                            | hueToChannel(p, q, h) << 8 | hueToChannel(p, q, h - 85f);
                     // Checked only until the first difference is found. The result decides whether
                     // apply finishes the edit.
                     if (!hasChanged && rgb != image.getRGB(x, y)) {

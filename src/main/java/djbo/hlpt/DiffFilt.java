@@ -124,17 +124,17 @@ public class DiffFilt extends Filt {
 			return;
 		}
 		
-		final BufferedImage modified = ImUtils.createArgb(w, h);
-		modified.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
+		final BufferedImage original = ImUtils.createArgb(w, h);
+		original.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
 		
 		// if modifying a selected area, check whether the original pixels
 		// must be blended back into the result afterwards
-		boolean blendBorder = mod != canvas && ImUtils.hasSemiTransparent(modified);
+		boolean blendBorder = mod != canvas && ImUtils.hasSemiTransparent(original);
 		
 		// Reads from the copy of the original pixels and writes into the working image, so
 		// repeated applies don't compound.
-		ImFs.diffuse(distance, modified, mod.getWorkingImage());
-		if (blendBorder) ImUtils.mergeAlpha(im, modified);		
+		ImFs.diffuse(distance, original, mod.getWorkingImage());
+		if (blendBorder) ImUtils.mergeAlpha(im, original);		
 		tool.finishEdit(true, true);
 	}
 }

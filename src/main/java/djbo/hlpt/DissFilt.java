@@ -175,16 +175,16 @@ public class DissFilt extends Filt {
 			return;
 		}
 		
-		final BufferedImage modified = ImUtils.createArgb(w, h);
-		modified.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
+		final BufferedImage original = ImUtils.createArgb(w, h);
+		original.setRGB(0, 0, w, h, tool.getPixels(false), 0, w);
 		
 		// if modifying a selected area, check whether the original pixels
 		// must be blended back into the result afterwards
-		boolean blendBorder = mod != canvas && ImUtils.hasSemiTransparent(modified);
+		boolean blendBorder = mod != canvas && ImUtils.hasSemiTransparent(original);
 		
 		// Reads from the copy of the original pixels, so each apply starts from the original
 		// rather than the last result.
-		ImFs.dissolve(1f - distance, modified, im);
+		ImFs.dissolve(1f - distance, original, im);
 		// fill in hidden pixels
 		if (mod == canvas || !toBackground) {
 			if (toBackground) {
@@ -196,7 +196,7 @@ public class DissFilt extends Filt {
 		}
 		// Runs after the fill so the original semi-transparent pixels are merged over the filled
 		// result.
-		if (blendBorder) ImUtils.mergeAlpha(im, modified);		
+		if (blendBorder) ImUtils.mergeAlpha(im, original);		
 		tool.finishEdit(true, true);
 	}
 }

@@ -138,8 +138,8 @@ final class EdgeWrpFilt extends Filt {
 		if (xOffset != 0 || yOffset != 0) {
 			offsetX += xOffset;
 			offsetY += yOffset;
-			PntOperable operator = canvas.getActiveOperable();
-			BufferedImage im = operator.getWorkingImage();
+			PntOperable operable = canvas.getActiveOperable();
+			BufferedImage im = operable.getWorkingImage();
 			final int width = im.getWidth();
 			final int height = im.getHeight();
 			final int[] pixels = tool.getPixels(false);
@@ -147,16 +147,16 @@ final class EdgeWrpFilt extends Filt {
 			// A selection redraws the original pixels with the running total, so repeated applies
 			// accumulate from the original. The full canvas only shifts the already-shifted image
 			// by the new increment.
-			if (operator instanceof SelAra) {
+			if (operable instanceof SelAra) {
 				// must use a backup image for applying offset to
 				// selected area in order to preserve surrounding pixels
-				BufferedImage bain = ImUtils.createArgb(width, height);
+				BufferedImage backup = ImUtils.createArgb(width, height);
 				
 				// load the original pixels into work image
-				bain.setRGB(0, 0, width, height, pixels, 0, width);
+				backup.setRGB(0, 0, width, height, pixels, 0, width);
 				
 				// draw from auxiliary to working with the new offset
-				ImFs.applyOffset(offsetX, offsetY, bain, im);
+				ImFs.applyOffset(offsetX, offsetY, backup, im);
 				
 				// clear pixels that have been moved
 				ImUtils.clearZeroPixels(im, pixels);

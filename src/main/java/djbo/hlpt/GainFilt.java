@@ -18,7 +18,7 @@ final class GainFilt extends Filt {
      * [0] is the gain bar value and [1] the bias value, each -149 to 150. The array is replaced
      * whole, so apply always reads a matching pair.
      */
-    private double[] channelValues;
+    private double[] settings;
     
     GainFilt(final ColEffTl tool) {
         super(tool);
@@ -108,7 +108,7 @@ final class GainFilt extends Filt {
         result.add(biasBar.getPanel(), c);
         
         // Set before listeners are attached, so apply has values even before any change.
-        this.channelValues = new double[] { gainBar.getValue(), biasBar.getValue() };
+        this.settings = new double[] { gainBar.getValue(), biasBar.getValue() };
         
         final ChangeListener listener = new ChangeListener() {
             public void stateChanged(final ChangeEvent e) {
@@ -119,7 +119,7 @@ final class GainFilt extends Filt {
                 if (!((src = e.getSource()) instanceof ColChannelBar) ||
                                         !((ColChannelBar)src).isDragging()) {
                 
-                    channelValues = new double[] { gainBar.getValue(), biasBar.getValue() };
+                    settings = new double[] { gainBar.getValue(), biasBar.getValue() };
                     applyAsync();
                 }
             }
@@ -149,7 +149,7 @@ final class GainFilt extends Filt {
 	 */
     @Override
     final void apply() {
-        final double[] param = this.channelValues;
+        final double[] param = this.settings;
 
         final PntOperable operable = canvas.getActiveOperable();
 

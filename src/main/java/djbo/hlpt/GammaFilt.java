@@ -138,11 +138,11 @@ final class GammaFilt extends Filt {
                 UIUtils.createLockToggle();
 
         JPanel rowPanel;
-        boolean keepAll;
+        boolean locked;
 
-        keepAll = PFileManager.getBoolean("col_eff_gamma_all", true);
+        locked = PFileManager.getBoolean("col_eff_gamma_all", true);
 
-        lockToggle.setSelected(keepAll);
+        lockToggle.setSelected(locked);
         lockToggle.setToolTipText(Lang.instance.filterGammaRgbLock);
 
         owner.bindKeyActions(lockToggle, null);

@@ -118,11 +118,9 @@ final class HSBFilt extends Filt
         0.0d, (byte) 1, 1.0d, null)).setFocusTarget(this.owner);
     final JLabel bLabel = new JLabel(Lang.instance.brightness + ": ");
     final JPanel p = new JPanel(new GridBagLayout());
-    // fill 2 is HORIZONTAL and anchor 17 is WEST, so each label and bar fills its cell's width and
-    // sits at the left.
     final GridBagConstraints c;
-    (c = new GridBagConstraints()).fill = 2;
-    c.anchor = 17;
+    (c = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.WEST;
     c.insets = new Insets(1, 1, 1, 1);
     // each row: label in the first column, slider in the second
     c.gridx = 0;
@@ -149,7 +147,7 @@ final class HSBFilt extends Filt
       Lang.instance.filterScaleSaturationBrightnessTip);
     this.owner.bindKeyActions(scaleCheck, null);
     final JPanel buttonPanel;
-    (buttonPanel = new JPanel(new FlowLayout(0)))
+    (buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT)))
         .add(p);
     buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     buttonPanel.add(scaleCheck);

@@ -119,10 +119,9 @@ final class HSLFilt extends Filt
     // brightnessBar drives the third HSL component, luminance, as this label shows.
     final JLabel bLabel = new JLabel(Lang.instance.luminance + ": ");
     final JPanel p = new JPanel(new GridBagLayout());
-    // fill 2 is HORIZONTAL and anchor 17 is WEST: cells are filled across and aligned left.
     final GridBagConstraints c;
-    (c = new GridBagConstraints()).fill = 2;
-    c.anchor = 17;
+    (c = new GridBagConstraints()).fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.WEST;
     c.insets = new Insets(1, 1, 1, 1);
     // each row: label in the first column, slider in the second
     c.gridx = 0;
@@ -149,7 +148,7 @@ final class HSLFilt extends Filt
       Lang.instance.filterScaleSaturationLuminanceTip);
     this.owner.bindKeyActions(scaleCheck, null);
     final JPanel buttonPanel;
-    (buttonPanel = new JPanel(new FlowLayout(0)))
+    (buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT)))
         .add(p);
     buttonPanel.add(UIUtils.createSpacerPanel(2, 1));
     buttonPanel.add(scaleCheck);

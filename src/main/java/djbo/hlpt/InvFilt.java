@@ -22,9 +22,9 @@ final class InvFilt extends Filt
 	 */
 	private String mode;
 	
-	InvFilt(ColEffTl owner)
+	InvFilt(ColEffTl tool)
 	{
-		super(owner);
+		super(tool);
 	}
 
 	@Override

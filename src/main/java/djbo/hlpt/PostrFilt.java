@@ -94,9 +94,9 @@ public class PostrFilt extends Filt {
 	@Override
 	final void apply() {
 		//create buffered working image:
-		final PntOperable activeCanvas = this.canvas.getActiveOperable();
-		final int width = activeCanvas.getImageWidth();
-		final int height = activeCanvas.getImageHeight();
+		final PntOperable operable = this.canvas.getActiveOperable();
+		final int width = operable.getImageWidth();
+		final int height = operable.getImageHeight();
 		final BufferedImage filterBufImg = ImUtils.createArgb(width, height);
 		filterBufImg.setRGB(0, 0, width, height, this.tool.getPixels(false), 0,
 			width);
@@ -104,7 +104,7 @@ public class PostrFilt extends Filt {
 		// Level 0 to 255 maps to 257 down to 2 posterise steps, so a higher level gives stronger
 		// banding.
 		ImFs.posterize(257 - this.level, filterBufImg,
-			activeCanvas.getWorkingImage());
+			operable.getWorkingImage());
 		
 		// The working image must be fully written before the edit is finished.
 		this.tool.finishEdit(true, true);

@@ -131,7 +131,7 @@ final class RGBFilt extends Filt {
 				if (redChannel.getRoundedValue() == 0 && greenChannel.getRoundedValue() == 0 && blueChannel.getRoundedValue() == 0) {
 					settings = new Object[] { Integer.valueOf(redChannel.getRoundedValue()), Integer.valueOf(greenChannel.getRoundedValue()), Integer.valueOf(blueChannel.getRoundedValue()), Boolean.valueOf(scaledBox.isSelected()) };
 				} else {
-					((ChangeListener) changeListener).stateChanged(new ChangeEvent(e.getSource()));
+					changeListener.stateChanged(new ChangeEvent(e.getSource()));
 				}
 
 			}

@@ -114,9 +114,9 @@ final class SepiaFilt extends Filt {
 
     @Override
     final void apply() {
-        PntOperable canvas = this.canvas.getActiveOperable();
+        PntOperable operable = canvas.getActiveOperable();
         // The edit is finished only when applyDuotone reports that pixels changed.
-        boolean changed = ImFs.applyDuotone(canvas.getWorkingImage(), tool.getPixels(false), level);
+        boolean changed = ImFs.applyDuotone(operable.getWorkingImage(), tool.getPixels(false), level);
         if (changed) {
             tool.finishEdit(true, true);
         }

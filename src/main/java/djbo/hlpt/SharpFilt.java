@@ -100,11 +100,11 @@ final class SharpFilt extends KernelBasedFilt {
         // For any strength the kernel sums to 1, so flat areas keep their brightness; 0 gives the
         // identity kernel. E.g. strength 50 gives neighbours of -0.5 and a centre of 5, so 5 - 8 ×
         // 0.5 = 1. Strength 200 gives neighbours of -2 and a centre of 17.
-        float strength2 = -((float) strength) / 100f;
+        float neighbour = -((float) strength) / 100f;
         float[] kernel = new float[]{
-            strength2, strength2, strength2,
-            strength2, (-8f * strength2 + 1f), strength2,
-            strength2, strength2, strength2
+            neighbour, neighbour, neighbour,
+            neighbour, (-8f * neighbour + 1f), neighbour,
+            neighbour, neighbour, neighbour
         };
         applyConvolution(kernel, "sharpen");
     }

@@ -50,8 +50,8 @@ final class SolFilt extends Filt {
 	final void apply() {
 		// The working image is both source and destination, so it is solarized in place before the
 		// edit is finished.
-		PntOperable temp = canvas.getActiveOperable();
-		BufferedImage image = temp.getWorkingImage();
+		PntOperable operable = canvas.getActiveOperable();
+		BufferedImage image = operable.getWorkingImage();
 		ImFs.solarize(image, image);
 		tool.finishEdit(true, true);
 	}

@@ -24,7 +24,7 @@ final class TTFilt extends Filt {
      * This holds the rounded bar values as {temperature, tint}. It is replaced as a whole array,
      * and apply reads it through a local reference so the pair stays consistent.
      */
-    private Object[] channelValues;
+    private Object[] settings;
     private BufferedImage warmCoolTexMap, rgbMaxTextureMap;
     private float[][] rgbVectorLookupTable;
 
@@ -96,7 +96,7 @@ final class TTFilt extends Filt {
         controlPanel.add(tintLabel, gbc);
         gbc.gridx = 1;
         controlPanel.add(tintBar.getPanel(), gbc);
-        channelValues = new Object[]{warmCoolBar.getRoundedValue(), tintBar.getRoundedValue()};
+        settings = new Object[]{warmCoolBar.getRoundedValue(), tintBar.getRoundedValue()};
         ChangeListener cls = new ChangeListener() {
             @Override
             public void stateChanged(ChangeEvent e) {
@@ -104,7 +104,7 @@ final class TTFilt extends Filt {
                 // No update happens while a bar is being dragged; the filter runs on release or
                 // for any non-bar source.
                 if (!(src instanceof ColChannelBar) || !((ColChannelBar) src).isDragging()) {
-                    channelValues = new Object[]{warmCoolBar.getRoundedValue(), tintBar.getRoundedValue()};
+                    settings = new Object[]{warmCoolBar.getRoundedValue(), tintBar.getRoundedValue()};
                     applyAsync();
                 }
 
@@ -145,7 +145,7 @@ final class TTFilt extends Filt {
     @Override
     final void apply() {
         boolean unchanged = true;
-        Object[] colorOffsets = this.channelValues;
+        Object[] colorOffsets = this.settings;
         PntOperable pntObj = canvas.getActiveOperable();
         BufferedImage workingImg = pntObj.getWorkingImage();
         int width = workingImg.getWidth();
@@ -179,17 +179,15 @@ final class TTFilt extends Filt {
 
             // For example, tint 1000 gives about -0.309 and tint -1000 gives about +0.309.
             float tintScale = -tintValue * 0.00030929895F;
-            int x = 0;
+            int y = 0;
             float[] hsbResult = new float[3];
             float[] xyResult = new float[3];
-            // x walks rows and y walks columns. isPixelEditable, getRGB and setRGB take the column
-            // first.
-            while (x < height) {
-                int rowOffset = x * width;
-                int y = 0;
-                while (y < width) {
-                    if (pntObj.isPixelEditable(y, x)) {
-                        int sourceRgb = workingPixels[y + rowOffset];
+            while (y < height) {
+                int rowOffset = y * width;
+                int x = 0;
+                while (x < width) {
+                    if (pntObj.isPixelEditable(x, y)) {
+                        int sourceRgb = workingPixels[x + rowOffset];
                         ImUtils.rgbToChromaticity(sourceRgb, xyResult);
                         float xVal = xyResult[0];
                         float yVal = xyResult[1];
@@ -230,14 +228,14 @@ final class TTFilt extends Filt {
                         }
 
                         float vectorAngle = lookup[targetIndex + 513][2];
-                        float maxAxisX = lookup[targetIndex + 513][3];
-                        float minAxisY = lookup[targetIndex + 513][4];
+                        float maxVectorLen = lookup[targetIndex + 513][3];
+                        float minVectorLen = lookup[targetIndex + 513][4];
                         // The tint is added to the signed distance, which is then clamped to the
                         // limits in columns 3 and 4 of the target row.
-                        if ((vectorLen += tintScale) > maxAxisX) {
-                            vectorLen = maxAxisX;
-                        } else if (vectorLen < minAxisY) {
-                            vectorLen = minAxisY;
+                        if ((vectorLen += tintScale) > maxVectorLen) {
+                            vectorLen = maxVectorLen;
+                        } else if (vectorLen < minVectorLen) {
+                            vectorLen = minVectorLen;
                         }
 
                         float tintVecX;
@@ -266,17 +264,17 @@ final class TTFilt extends Filt {
                         resultRgb = ImUtils.hsvToRgb(hsbResult, sourceRgb >> 24 & 255);
                         // This tracks whether any pixel differs, so finishEdit runs only after a
                         // real change.
-                        if (unchanged && resultRgb != workingImg.getRGB(y, x)) {
+                        if (unchanged && resultRgb != workingImg.getRGB(x, y)) {
                             unchanged = false;
                         }
 
-                        workingImg.setRGB(y, x, resultRgb);
+                        workingImg.setRGB(x, y, resultRgb);
                     }
 
-                    ++y;
+                    ++x;
                 }
 
-                ++x;
+                ++y;
             }
         }
 

@@ -197,9 +197,9 @@ final class ThresFilt
         KeyStroke keyStroke = KeyStroke.getKeyStroke(ke.getKeyCode(),
           ke.getModifiers());
 
-        // Key code 10 is Enter. A field showing "0" matches the bar's start value, so this runs
+        // A field showing "0" matches the bar's start value, so this runs
         // the filter explicitly with a threshold of 0.
-        if(KeyStroke.getKeyStroke(10, 0).equals(keyStroke))
+        if(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0).equals(keyStroke))
           if(bar.getTextField() != null)
             if("0".equals(bar.getTextField().getText()))
             {

@@ -54,7 +54,7 @@ extends Filt
 	final void apply()
 	{
 		// This is the bar value, an offset between -255 and 255 added to each pixel's alpha.
-		final int i = ((Integer) params[0]).intValue();
+		final int alphaOffset = ((Integer) params[0]).intValue();
 
 		final PntOperable operable = canvas.getActiveOperable();
 
@@ -85,7 +85,7 @@ extends Filt
 					// to 255.
 					int a = p >> 24 & 0xFF;
 
-					a += i;
+					a += alphaOffset;
 					if(a < 0)
 						a = 0;
 					else
@@ -112,9 +112,9 @@ extends Filt
 			255.0D, 0.0D, (byte) 1, 1.0D, null);
 		bar.bindKeys(owner);
 
-		JPanel boldCont = new JPanel(new BorderLayout());
-		boldCont.add(new JLabel(" " + Lang.instance.transparencyLabel + ":"), "North");
-		boldCont.add(bar.getPanel(), "South");
+		JPanel panel = new JPanel(new BorderLayout());
+		panel.add(new JLabel(" " + Lang.instance.transparencyLabel + ":"), BorderLayout.NORTH);
+		panel.add(bar.getPanel(), BorderLayout.SOUTH);
 
 		this.params = new Object[] { bar.getRoundedValue() };
 
@@ -150,6 +150,6 @@ extends Filt
 			}
 		});
 
-		return boldCont;
+		return panel;
 	}
 }
