@@ -6,11 +6,9 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -60,7 +58,7 @@ abstract class BaseAraSlMvTl extends Tl {
 
     private JRadioButton cutTypeRadio;
 
-    private JRadioButton otherCutRadio;
+    private JRadioButton copyRadio;
 
     private HIconSingleClickBtn deleteButton;
 
@@ -251,7 +249,7 @@ abstract class BaseAraSlMvTl extends Tl {
         this.finishOp(true, true, this.createOverlays(), false);
         this.saveSettings();
         this.cutTypeRadio = null;
-        this.otherCutRadio = null;
+        this.copyRadio = null;
         this.deleteButton = null;
         this.subTool = null;
         this.channelHelper = null;
@@ -269,7 +267,7 @@ abstract class BaseAraSlMvTl extends Tl {
      * overlays are built directly, the selection's overlay is dropped, and finishOp is called with
      * imported = true so the deletion is committed.
      */
-    private void finishSelection() {
+    private void deleteSelection() {
         if (this.state == 2) {
             final Rectangle bounds = this.selection.getOverlayBounds();
             if (bounds.width <= 0 || bounds.height <= 0) {
@@ -285,7 +283,7 @@ abstract class BaseAraSlMvTl extends Tl {
                     }
                     this.colorOverlay = new ClrImGraphOvrl(this.selection.getOverlay(), shapeOptimizedHitShape, this.canvas);
                 }
-                this.selection.setOverlay((ImGraphOvrl) null, false);
+                this.selection.setOverlay(null, false);
             }
             this.finishOp(false, false, false, true);
         }
@@ -348,7 +346,7 @@ abstract class BaseAraSlMvTl extends Tl {
             final BufferedImage im = this.selection.renderWithImage(this.canvas.getWorkingImage(), false);
             if (im != null) {
                 this.imported = true;
-                this.finishSelection();
+                this.deleteSelection();
                 return im;
             }
         }
@@ -370,7 +368,7 @@ abstract class BaseAraSlMvTl extends Tl {
     final void selectAll() {
         // Takes a copy of the whole canvas as ARGB, placed at the origin. hasPending is set before
         // setState(2).
-        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType((Image) this.canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionOpacity(), this.canvas);
+        final ImGraphOvrl pastedImageOvrl = new ImGraphOvrl(ImUtils.convertType(this.canvas.getWorkingImage(), BufferedImage.TYPE_INT_ARGB), 0, 0, this.frame.getSelectionOpacity(), this.canvas);
         this.selection.setOverlay(pastedImageOvrl);
         this.hasPending = true;
         this.setState((byte) 2);
@@ -379,7 +377,7 @@ abstract class BaseAraSlMvTl extends Tl {
 
     @Override
     final void deletePressed() {
-        this.finishSelection();
+        this.deleteSelection();
     }
 
     @Override
@@ -430,55 +428,54 @@ abstract class BaseAraSlMvTl extends Tl {
         // Cut is the default when no setting is stored.
         final boolean cutType = PFileManager.getBoolean("scissors_cut_type", true);
         this.cutTypeRadio = new JRadioButton(Lang.instance.cut, cutType);
-        this.otherCutRadio = new JRadioButton(Lang.instance.copy, !cutType);
+        this.copyRadio = new JRadioButton(Lang.instance.copy, !cutType);
         final ItemListener cutOrCopyListener = new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
-                // State change 1 is ItemEvent.SELECTED, so only the newly selected radio button
+                // Only the newly selected radio button
                 // reacts.
-                if (e.getStateChange() == 1) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     BaseAraSlMvTl.this.refreshOverlayVisibility(true);
                 }
             }
         };
         this.cutTypeRadio.addItemListener(cutOrCopyListener);
-        this.otherCutRadio.addItemListener(cutOrCopyListener);
-        // Style 2 is Font.ITALIC.
-        final Font font = this.otherCutRadio.getFont().deriveFont(2);
+        this.copyRadio.addItemListener(cutOrCopyListener);
+        final Font font = this.copyRadio.getFont().deriveFont(Font.ITALIC);
         this.cutTypeRadio.setFont(font);
         this.cutTypeRadio.setToolTipText(Lang.toHtml(Lang.instance.selectionCutTip));
         this.frame.bindKeyActions(this.cutTypeRadio, null);
-        this.otherCutRadio.setFont(font);
-        this.otherCutRadio.setToolTipText(Lang.toHtml(Lang.instance.selectionCopyTip));
-        this.frame.bindKeyActions(this.otherCutRadio, null);
+        this.copyRadio.setFont(font);
+        this.copyRadio.setToolTipText(Lang.toHtml(Lang.instance.selectionCopyTip));
+        this.frame.bindKeyActions(this.copyRadio, null);
         final ButtonGroup cutCopyButtonGroup = new ButtonGroup();
         cutCopyButtonGroup.add(this.cutTypeRadio);
-        cutCopyButtonGroup.add(this.otherCutRadio);
+        cutCopyButtonGroup.add(this.copyRadio);
         this.deleteButton = UIUtils.createIconButton("delete.gif", Lang.toHtml(Lang.instance.selectionDeleteTip), 8, 6);
         this.deleteButton.setEnabled(false);
         this.frame.bindKeyActions(this.deleteButton.getButton(), null);
         this.deleteButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
-                BaseAraSlMvTl.this.finishSelection();
+                BaseAraSlMvTl.this.deleteSelection();
             }
         });
-        final JLabel finishLabel = new JLabel(Lang.instance.delete);
-        finishLabel.setToolTipText(this.deleteButton.getToolTip());
-        finishLabel.setFont(font);
-        final JPanel finishRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 4));
-        finishRow.add(this.deleteButton.getButton());
-        finishRow.add(finishLabel);
-        finishRow.setToolTipText(this.deleteButton.getToolTip());
+        final JLabel deleteLabel = new JLabel(Lang.instance.delete);
+        deleteLabel.setToolTipText(this.deleteButton.getToolTip());
+        deleteLabel.setFont(font);
+        final JPanel deleteRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 4));
+        deleteRow.add(this.deleteButton.getButton());
+        deleteRow.add(deleteLabel);
+        deleteRow.setToolTipText(this.deleteButton.getToolTip());
         final JPanel topPanel = new JPanel(new GridLayout(3, 1, 10, 0));
         topPanel.add(this.cutTypeRadio);
-        topPanel.add(this.otherCutRadio);
-        topPanel.add(finishRow);
+        topPanel.add(this.copyRadio);
+        topPanel.add(deleteRow);
         final JPanel directionPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         directionPanel.add(this.subTool.getPanel());
         this.channelHelper = new PxlGrbCChanHelper(this.frame, Lang.instance.selectByColourMethodLabel + ":", Lang.instance.selectByColourMethodTip, "scissors_col_channel");
         this.channelHelper.addItemListener(new ItemListener() {
             public void itemStateChanged(final ItemEvent e) {
                 // Selecting a new channel ends the sub-tool's current operation.
-                if (e.getStateChange() == 1) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     BaseAraSlMvTl.this.subTool.refreshSelection();
                 }
             }
@@ -512,17 +509,17 @@ abstract class BaseAraSlMvTl extends Tl {
     }
 
     @Override
-    final void constrainChanged(final PaintOpInfo paintOpInfo, final boolean left, final PixelCoord pixelCoord) {
+    final void constrainChanged(final PaintOpInfo paintOpInfo, final boolean ctrlDown, final PixelCoord pixelCoord) {
         // A modifier change while outlining replays the current point, so the outline reflects the
         // new key state at once.
-        if (this.state == 1 && this.shapeHelper.keyStateChanged(left)) {
+        if (this.state == 1 && this.shapeHelper.keyStateChanged(ctrlDown)) {
             final PaintOpInfo op2 = paintOpInfo.copy();
             op2.coord = pixelCoord;
             this.applyPaintOp(op2);
         }
         // Pressing the modifier during a move re-anchors the constraint; releasing it drops the
         // anchor.
-        if (left) {
+        if (ctrlDown) {
             if (this.state == 3) {
                 this.anchorPoint = new Point(pixelCoord.x, pixelCoord.y);
             }
@@ -562,18 +559,18 @@ abstract class BaseAraSlMvTl extends Tl {
         if (this.state == 0) {
             this.resetState(false, resetSel);
         } else {
-            boolean resetImageHistory = false;
+            boolean needsRepaint = false;
             boolean fullImageChange = false;
             if (this.graphOverlay != null) {
                 this.colorOverlay.paintOverlay(image, g);
                 this.graphOverlay.paintOverlay(image, g);
-                this.canvas.getAffArea().add((Shape) this.graphOverlay.getBounds());
+                this.canvas.getAffArea().add(this.graphOverlay.getBounds());
                 // A full image change is reported when pending overlays and the selection are both
                 // reset, or when the selection is inactive or lifted.
                 if (this.graphOverlay != null && (resetPendingOverlay && resetSel || !this.selection.hasOverlay() || this.selection.isFloating())) {
                     fullImageChange = true;
                 }
-                resetImageHistory = true;
+                needsRepaint = true;
             }
             if (!this.hasPending && this.selection.getOverlay() != null && this.selection.isFloating()) {
                 fullImageChange = true;
@@ -594,9 +591,9 @@ abstract class BaseAraSlMvTl extends Tl {
                     this.ghostShape = null;
                     this.selection.reset();
                 }
-                resetImageHistory = true;
+                needsRepaint = true;
             }
-            if (resetImageHistory) {
+            if (needsRepaint) {
                 this.canvas.repaint();
             }
             if (fullImageChange) {
@@ -659,7 +656,7 @@ abstract class BaseAraSlMvTl extends Tl {
         final boolean editable = this.isEditable();
         this.subTool.setToleranceEnabled(editable);
         this.cutTypeRadio.setEnabled(editable);
-        this.otherCutRadio.setEnabled(editable);
+        this.copyRadio.setEnabled(editable);
         this.channelHelper.setEnabled(editable);
     }
 }

@@ -150,7 +150,7 @@ final class LSlTlSubTl extends SlTlSubTl
 	/**
 	 * Flood fills inwards from the lasso path, deselecting pixels similar to the clicked colour. Returns null if nothing remains selected.
 	 */
-	private ImGraphOvrl floodFillSelection(BufferedImage imageSource, int ox, int oy, int threshhold, int alphaThreshhold, GhostDashLnShapeGraphOvrl ghostDash, boolean thoroughScan)
+	private ImGraphOvrl floodFillSelection(BufferedImage imageSource, int ox, int oy, int threshhold, int fallbackThreshold, GhostDashLnShapeGraphOvrl ghostDash, boolean thoroughScan)
 	{
 		// The alpha buffer uses 1 for selected and 0 for deselected. Null is returned when the
 		// seed is off the image, when it cannot be snapped to the path, or when the result is
@@ -694,8 +694,8 @@ final class LSlTlSubTl extends SlTlSubTl
 				ImGraphOvrl retry;
 				// The retry passes the fallback threshold for both arguments, so it recurses at
 				// most once. If the threshold already equals the fallback, there is no retry.
-				if (selection.isEmpty() && (threshhold == alphaThreshhold
-						|| (retry = floodFillSelection(imageSource, ox, oy, alphaThreshhold, alphaThreshhold, ghostDash, thoroughScan)) == null
+				if (selection.isEmpty() && (threshhold == fallbackThreshold
+						|| (retry = floodFillSelection(imageSource, ox, oy, fallbackThreshold, fallbackThreshold, ghostDash, thoroughScan)) == null
 						|| (selection = retry).isEmpty()))
 				{
 					selection = null;

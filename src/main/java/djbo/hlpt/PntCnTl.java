@@ -221,7 +221,7 @@ final class PntCnTl extends Tl {
     bleedChannel.saveChannelSetting();
   }
 
-  @Override final void onPress(final PaintOpInfo opInfo, boolean dragging) {
+  @Override final void onPress(final PaintOpInfo opInfo, boolean mouseDown) {
     final PntOperable operable = opInfo.getOperable();
     Point pnt = opInfo.getPoint();
     final int x = pnt.x, y = pnt.y;
@@ -974,20 +974,20 @@ final class PntCnTl extends Tl {
 			//HSV/SB:
 			else if (2 == mode) {
 				Color.RGBtoHSB(red, green, blue, hsb);
-				final float[] bgSatLevels = Cols.brightnessRange(rgb
+				final float[] bgBrightLevels = Cols.brightnessRange(rgb
 					, this.owner.tolerance);
-				final float bgSatMin = bgSatLevels[0];
-				final float bgSatMax = bgSatLevels[1];
+				final float bgBrightMin = bgBrightLevels[0];
+				final float bgBrightMax = bgBrightLevels[1];
 			
-				float currentSaturationLevel = 0f;
+				float currentBrightnessLevel = 0f;
 				int rgbPx;
 				// Each column steps by 1/255, so brightness reaches 1 only when the strip is 256
 				// pixels wide.
 				final float increaseStep = 1f / 255f;
 				for (int i = 0; i < this.width; i++) {
-					rgbPx = Color.HSBtoRGB(0f, 0f, currentSaturationLevel);
-					if (currentSaturationLevel >= bgSatMin
-							&& currentSaturationLevel <= bgSatMax) {
+					rgbPx = Color.HSBtoRGB(0f, 0f, currentBrightnessLevel);
+					if (currentBrightnessLevel >= bgBrightMin
+							&& currentBrightnessLevel <= bgBrightMax) {
 						for (int y = 0; y < this.height; y++) {
 							this.image.setRGB(i, y, this.owner.canvas.previewPixel(rgbPx, i, y));
 						}
@@ -997,7 +997,7 @@ final class PntCnTl extends Tl {
 							this.image.setRGB(i, y, rgbPx);
 						}
 					}
-					currentSaturationLevel = currentSaturationLevel + increaseStep;
+					currentBrightnessLevel = currentBrightnessLevel + increaseStep;
 				}
 			
 				//set up point of current color level:
@@ -1012,19 +1012,19 @@ final class PntCnTl extends Tl {
 			else if (4 == mode) {
 				// hsb is reused here as the HSL output; index 2 is taken as lightness.
 				ImUtils.rgbToHsl(rgb, hsb);
-				final float[] bgSatLevels = Cols.lightnessRange(rgb
+				final float[] bgLightLevels = Cols.lightnessRange(rgb
 					, this.owner.tolerance);
-				final float bgSatMin = bgSatLevels[0];
-				final float bgSatMax = bgSatLevels[1];
+				final float bgLightMin = bgLightLevels[0];
+				final float bgLightMax = bgLightLevels[1];
 			
-				float currentSaturationLevel = 0f;
+				float currentLightnessLevel = 0f;
 				int rgbPx;
 				final float increaseStep = 1f / 255f;
 				for (int i = 0; i < this.width; i++) {
 					rgbPx = ImUtils.hslToRgb(new float[] { 0f, 0f
-						, currentSaturationLevel }, 255);
-					if (currentSaturationLevel >= bgSatMin
-							&& currentSaturationLevel <= bgSatMax) {
+						, currentLightnessLevel }, 255);
+					if (currentLightnessLevel >= bgLightMin
+							&& currentLightnessLevel <= bgLightMax) {
 						for (int y = 0; y < this.height; y++) {
 							this.image.setRGB(i, y, this.owner.canvas.previewPixel(rgbPx, i, y));
 						}
@@ -1034,7 +1034,7 @@ final class PntCnTl extends Tl {
 							this.image.setRGB(i, y, rgbPx);
 						}
 					}
-					currentSaturationLevel = currentSaturationLevel + increaseStep;
+					currentLightnessLevel = currentLightnessLevel + increaseStep;
 				}
 			
 				//set up point of current color level:

@@ -432,7 +432,7 @@ final class TrnsTl extends Tl implements ActionListener
 
         // Skew panel
 
-        final KeyAdapter keyListener2 = new KeyAdapter()
+        final KeyAdapter skewKeyListener = new KeyAdapter()
         {
             @Override
             public final void keyTyped(KeyEvent ev)
@@ -449,7 +449,7 @@ final class TrnsTl extends Tl implements ActionListener
         hSkewField.setText(PFileManager.getString("transform_hskew", ""));
         hSkewField.setToolTipText(Lang.format(Lang.instance.transformSkewHorizTip,
                                               -89, 89));
-        hSkewField.addKeyListener(keyListener2);
+        hSkewField.addKeyListener(skewKeyListener);
         frame.addKeyBindingListener("EditableJComboBoxOrTextField",
                                     hSkewField);
 
@@ -466,7 +466,7 @@ final class TrnsTl extends Tl implements ActionListener
         vSkewField.setText(PFileManager.getString("transform_vskew", ""));
         vSkewField.setToolTipText(Lang.format(Lang.instance.transformSkewVertTip,
                                               -89, 89));
-        vSkewField.addKeyListener(keyListener2);
+        vSkewField.addKeyListener(skewKeyListener);
         frame.addKeyBindingListener("EditableJComboBoxOrTextField",
                                     vSkewField);
 
@@ -511,7 +511,7 @@ final class TrnsTl extends Tl implements ActionListener
                         perspPending = true;
                     }else
                         // Reset the spinners from the overlay's corner points
-                        setPerspSpinners((Point2D[])null);
+                        setPerspSpinners(null);
                 }
             }
         };
@@ -761,7 +761,7 @@ final class TrnsTl extends Tl implements ActionListener
         if(skip != 2)
             clearRotateState();
         if(skip != 4)
-            clearSkewState();
+            clearPerspState();
     }
 
     // -----------------------------------------------------------------------
@@ -801,7 +801,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     // -----------------------------------------------------------------------
 
-    private void clearSkewState()
+    private void clearPerspState()
     {
         // This clears the perspective state: its temp file, overlay "4" and the pending flag.
         // Nothing is cleared while a perspective transform is running.
@@ -824,7 +824,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     @Override
     final void onDrag(final PaintOpInfo               info,
-                          final boolean                   drawOnArt)
+                          final boolean                   mouseDown)
     {
         final PntOperable imgSrc = info.getOperable();
         int x = info.coord.x, y = info.coord.y;
@@ -840,7 +840,7 @@ final class TrnsTl extends Tl implements ActionListener
             final List cornerBoxes = resizeOverlay.getPointMarkers();
             if(_dragHandle != null)
             {
-                int handleIdx = (int)_dragHandle;
+                int handleIdx = _dragHandle;
 
                 // Restrict movement to up, down, left and right
                 if(canvas.ctrlDown && !lockAspectBox.isSelected())
@@ -983,7 +983,7 @@ final class TrnsTl extends Tl implements ActionListener
                 if(isConvexQuad(corners))
                 {
                     ((GhostPointMarkerGraphOvrl)cornerPoints.get(_dragHandle)).setCenter(cornerPos);
-                    setPerspSpinners((Point2D[])null);
+                    setPerspSpinners(null);
                     showPerspOverlay(true);
                 }
                 pointDragging = true;
@@ -1086,13 +1086,13 @@ final class TrnsTl extends Tl implements ActionListener
     // -----------------------------------------------------------------------
 
     @Override
-    final void constrainChanged(final PaintOpInfo info, final boolean isOverDocArea,
+    final void constrainChanged(final PaintOpInfo info, final boolean ctrlDown,
                            final PixelCoord pixelCoords)
     {
-        if(isOverDocArea)
+        if(ctrlDown)
         {
-            // During a perspective handle drag the axis anchor follows the cursor. Leaving the
-            // document area drops it.
+            // During a perspective handle drag the axis anchor follows the cursor. Releasing the
+            // Ctrl key drops it.
             if(tabs.getSelectedIndex() == 4 && dragHandle != null)
                 dragAnchor = new Point(pixelCoords.x, pixelCoords.y);
         }else
@@ -1157,7 +1157,7 @@ final class TrnsTl extends Tl implements ActionListener
             if(perspOverlay != null)
             {
                 perspOverlay.translate(x, y);
-                setPerspSpinners((Point2D[])null);
+                setPerspSpinners(null);
             }
             canvas.repaint();
         }
@@ -1432,8 +1432,7 @@ final class TrnsTl extends Tl implements ActionListener
         {
             System.gc();
 
-            double _ang = ang,
-                   newAngle = _ang % 360.0;
+            double newAngle = ang % 360.0;
             boolean failed = false;
             int newW = -1, newH = -1;
             CropOrScaleDownInfo info = null;
@@ -1511,7 +1510,7 @@ final class TrnsTl extends Tl implements ActionListener
 
             final PntOperable imgSrc = canvas.getActiveOperable();
             boolean useSrcImg = true;
-            AffineTransform translateTrans = null, variablesTrans = null;
+            AffineTransform translateTrans = null, scaleTrans = null;
             BufferedImage _srcImg = srcImg;
 
             BufferedImage bounded = null;
@@ -1583,7 +1582,7 @@ final class TrnsTl extends Tl implements ActionListener
                 {
                     // Example: a target width of 1000 for newW = 1999 gives a factor of 1000 /
                     // 2000 = 0.5.
-                    variablesTrans =
+                    scaleTrans =
                         AffineTransform.getScaleInstance(info.size.getWidth() / (newW + 1) * 1.0,
                                                          info.size.getHeight() /
                                                          (newH + 1) * 1.0);
@@ -1597,18 +1596,18 @@ final class TrnsTl extends Tl implements ActionListener
             // result. Swapping either concatenation would scale or shift the wrong intermediate.
             AffineTransform rotateTrans =
                 AffineTransform.getRotateInstance(angleRad,
-                                                  (double)pivotX,
-                                                  (double)pivotY);
+                                                  pivotX,
+                                                  pivotY);
             if(translateTrans != null)
             {
                 translateTrans.concatenate(rotateTrans);
                 rotateTrans = translateTrans;
             }
 
-            if(variablesTrans != null)
+            if(scaleTrans != null)
             {
-                variablesTrans.concatenate(rotateTrans);
-                rotateTrans = variablesTrans;
+                scaleTrans.concatenate(rotateTrans);
+                rotateTrans = scaleTrans;
             }
 
             if(imgSrc.transformInto(rotateTrans, _srcImg, bounded, useSrcImg))
@@ -1676,8 +1675,8 @@ final class TrnsTl extends Tl implements ActionListener
         // Dividing each offset by the source height or width recovers the tangent of the angle,
         // which is the shear factor. Example: hSkew 45 on height 100 gives offset 100 and factor
         // 1.0.
-        double hSkewAng = hWarpOffset / _srcImg.getHeight(),
-               vSkewAng = vWarpOffset / originalW;
+        double hShear = hWarpOffset / _srcImg.getHeight(),
+               vShear = vWarpOffset / originalW;
         if(info.scale)
         {
             hWarpOffset *= info.size.getWidth() / newW;
@@ -1692,7 +1691,7 @@ final class TrnsTl extends Tl implements ActionListener
         if(hWarpOffset > 0.0 || vWarpOffset > 0.0)
             transform.translate((hWarpOffset > 0.0) ? hWarpOffset : 0.0,
                                 (vWarpOffset > 0.0) ? vWarpOffset : 0.0);
-        transform.shear(-hSkewAng, -vSkewAng);
+        transform.shear(-hShear, -vShear);
         BufferedImage bounded = null;
         // AffineTransform.scale appends on the right, so the source is scaled before it is sheared
         // and shifted. That is why the warp offsets were multiplied by the same size ratio above:
@@ -1852,7 +1851,7 @@ final class TrnsTl extends Tl implements ActionListener
                 origBaseImg =
                     ImUtils.convertType(origBaseImg,
                                                         BufferedImage.TYPE_INT_ARGB);
-            BufferedImage rotatedImg = null;
+            BufferedImage perspImg = null;
 
             if(imgSrc == canvas)
             {
@@ -1883,7 +1882,7 @@ final class TrnsTl extends Tl implements ActionListener
                 shape.lineTo((float)corners[0].getX(),
                                             (float)corners[0].getY());
 
-                rotatedImg =
+                perspImg =
                     ImUtils.filterWithShape(f, origBaseImg, shape,
                                                             bgColour, canvas);
             }else if(imgSrc == selection)
@@ -1895,7 +1894,7 @@ final class TrnsTl extends Tl implements ActionListener
                 // Crop to content
                 var trimmed =
                     ImUtils.trimTransparent(origBaseImg);
-                rotatedImg = trimmed.image;
+                perspImg = trimmed.image;
                 trimmed.image = null;
                 final int boundsX = trimmed.bounds.x, boundsY = trimmed.bounds.y;
 
@@ -1924,13 +1923,13 @@ final class TrnsTl extends Tl implements ActionListener
                 shape.lineTo((float)(corners[0].getX() + selXOffset),
                                             (float)(corners[0].
                                                     getY() + selYOffset));
-                ImUtils.clipToShape(rotatedImg, null, shape,
+                ImUtils.clipToShape(perspImg, null, shape,
                                                   canvas);
             }
 
             // The selection is only moved after its image is accepted. In the canvas branch xx and
             // yy stay 0.
-            if(imgSrc.pasteBuffer(rotatedImg, false))
+            if(imgSrc.pasteBuffer(perspImg, false))
             {
                 if(imgSrc == selection && (xx != 0 || yy != 0))
                     ((SelAra)imgSrc).moveBy(xx, yy);
@@ -1940,7 +1939,7 @@ final class TrnsTl extends Tl implements ActionListener
             }
         }finally
         {
-            // Clearing the flag in finally lets clearSkewState delete the perspective cache again
+            // Clearing the flag in finally lets clearPerspState delete the perspective cache again
             // later.
             perspecting = false;
         }
@@ -2311,9 +2310,9 @@ final class TrnsTl extends Tl implements ActionListener
             shape.lineTo((float)corners[0].getX(),
                                         (float)corners[0].getY());
 
-            double[]bounds = Geo.measurePath(shape);
-            if(bounds != null)
-                retVal = bounds[1] >= 181;
+            double[]measures = Geo.measurePath(shape);
+            if(measures != null)
+                retVal = measures[1] >= 181;
         }
         return retVal;
     }

@@ -67,7 +67,7 @@ final class WSlTlSubTl
     // Read with the same key that saveSettings writes, so the choice survives between sessions.
     this.includeInsideButton.setSelected(PFileManager.getBoolean("scissors_wand_inc_inside", true));
     
-    JPanel panel = new JPanel(new FlowLayout(0, 0, 0));
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     panel.add(this.toleranceBar.getPanel());
     panel.add(UIUtils.createSpacerPanel(3, 1));
     panel.add(this.includeInsideButton);
@@ -88,7 +88,7 @@ final class WSlTlSubTl
   {
     boolean local = PFileManager.getBoolean("scissors_wand_sel_local", true);
     this.globalRadio = new JRadioButton(Lang.instance.wandSelectGlobal, !local);
-    Font font = this.globalRadio.getFont().deriveFont(2);
+    Font font = this.globalRadio.getFont().deriveFont(Font.ITALIC);
     this.frame.bindKeyActions(this.globalRadio, null);
     this.globalRadio.setFont(font);
     this.globalRadio.setToolTipText(Lang.instance.wandSelectGlobalTip);
@@ -113,7 +113,7 @@ final class WSlTlSubTl
     this.frame.bindKeyActions(this.eightNeighbourButton, null);
     this.eightNeighbourButton.setSelected(PFileManager.getBoolean("wand_neigh_8", false));
     
-    JPanel neighbourPanel = new JPanel(new FlowLayout(1, 4, 0));
+    JPanel neighbourPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
     neighbourPanel.add(new JLabel(Lang.instance.neighbours + ":"));
     neighbourPanel.add(this.eightNeighbourButton);
     neighbourPanel.setVisible(this.localRadio.isSelected());
@@ -125,7 +125,7 @@ final class WSlTlSubTl
     {
       public void itemStateChanged(ItemEvent event)
       {
-        if ((event.getStateChange() == 1) || (event.getSource() == WSlTlSubTl.this.eightNeighbourButton))
+        if ((event.getStateChange() == ItemEvent.SELECTED) || (event.getSource() == WSlTlSubTl.this.eightNeighbourButton))
         {
           WSlTlSubTl.this.includeInsideButton.setVisible(WSlTlSubTl.this.localRadio.isSelected());
           neighbourPanel.setVisible(WSlTlSubTl.this.localRadio.isSelected());
@@ -137,7 +137,7 @@ final class WSlTlSubTl
     this.globalRadio.addItemListener(listener);
     this.eightNeighbourButton.addItemListener(listener);
     
-    JPanel outerPanel = new JPanel(new FlowLayout(0, 15, 0));
+    JPanel outerPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 15, 0));
     outerPanel.add(panel);
     outerPanel.add(neighbourPanel);
     
@@ -367,7 +367,7 @@ final class WSlTlSubTl
           {
             // A pixel can be queued by several neighbours before it is processed. The mask2 != 1
             // check makes each pixel expand only once, which keeps the fill finite.
-            current = (int[])toCheck.removeFirst();
+            current = toCheck.removeFirst();
             int cX = current[0];
             int cY = current[1];
             int offsetY = cY - boundsTop;
@@ -432,7 +432,7 @@ final class WSlTlSubTl
           
           while (!toCheck.isEmpty())
           {
-            current = (int[])toCheck.removeFirst();
+            current = toCheck.removeFirst();
             int cX = current[0];
             int cY = current[1];
             int offsetY = cY - boundsTop;
@@ -497,17 +497,17 @@ final class WSlTlSubTl
           else
           {
             // Hue ranges use half the tolerance. Example: tolerance 60 passes 30.0 to hueRanges.
-            float[][] rangesRGB = Cols.hueRanges(clickPix, numTolerance * 0.5F);
-            float rgbRedMin = rangesRGB[0][0];
-            float rgbRedMax = rangesRGB[0][1];
-            float rgbGreenMin = rangesRGB[1][0];
-            float rgbGreenMax = rangesRGB[1][1];
-            float rgbBlueMin = rangesRGB[2][0];
-            float rgbBlueMax = rangesRGB[2][1];
+            float[][] hueRanges = Cols.hueRanges(clickPix, numTolerance * 0.5F);
+            float loHue0 = hueRanges[0][0];
+            float hiHue0 = hueRanges[0][1];
+            float loHue1 = hueRanges[1][0];
+            float hiHue1 = hueRanges[1][1];
+            float loHue2 = hueRanges[2][0];
+            float hiHue2 = hueRanges[2][1];
             
             while (!toCheck.isEmpty())
             {
-              current = (int[])toCheck.removeFirst();
+              current = toCheck.removeFirst();
               int cX = current[0];
               int cY = current[1];
               int offsetY = cY - boundsTop;
@@ -536,7 +536,7 @@ final class WSlTlSubTl
                     float neighHue = ImUtils.hue(neighPix);
                     // Gray pixels have no usable hue, so they pass only at full tolerance. The
                     // pixel passes if its hue falls in any of the three returned ranges.
-                    if (((numTolerance == 255) || (!Cols.isGray(neighPix))) && (((neighHue >= rgbGreenMin) && (neighHue <= rgbGreenMax)) || ((neighHue >= rgbBlueMin) && (neighHue <= rgbBlueMax)) || ((neighHue >= rgbRedMin) && (neighHue <= rgbRedMax))))
+                    if (((numTolerance == 255) || (!Cols.isGray(neighPix))) && (((neighHue >= loHue1) && (neighHue <= hiHue1)) || ((neighHue >= loHue2) && (neighHue <= hiHue2)) || ((neighHue >= loHue0) && (neighHue <= hiHue0))))
                     {
                       toCheck.addLast(new int[] { neighX, neighY });
                     }
@@ -568,7 +568,7 @@ final class WSlTlSubTl
           
           while (!toCheck.isEmpty())
           {
-            current = (int[])toCheck.removeFirst();
+            current = toCheck.removeFirst();
             int cX = current[0];
             int cY = current[1];
             int offsetY = cY - boundsTop;
@@ -626,7 +626,7 @@ final class WSlTlSubTl
           
           while (!toCheck.isEmpty())
           {
-            current = (int[])toCheck.removeFirst();
+            current = toCheck.removeFirst();
             int cX = current[0];
             int cY = current[1];
             
@@ -727,7 +727,7 @@ final class WSlTlSubTl
                 holeQueue.addLast(new int[] { x, z });
                 while (!holeQueue.isEmpty())
                 {
-                  current = (int[])holeQueue.removeFirst();
+                  current = holeQueue.removeFirst();
                   int cX = current[0];
                   int cY = current[1];
                   int offsetY = cY - boundsTop;
@@ -978,13 +978,13 @@ final class WSlTlSubTl
             else
             {
               // Hue ranges use half the tolerance, as in the flood fill.
-              float[][] rangesRGB = Cols.hueRanges(clickPix, numTolerance * 0.5F);
-              float rgbRedMin = rangesRGB[0][0];
-              float rgbRedMax = rangesRGB[0][1];
-              float rgbGreenMin = rangesRGB[1][0];
-              float rgbGreenMax = rangesRGB[1][1];
-              float rgbBlueMin = rangesRGB[2][0];
-              float rgbBlueMax = rangesRGB[2][1];
+              float[][] hueRanges = Cols.hueRanges(clickPix, numTolerance * 0.5F);
+              float loHue0 = hueRanges[0][0];
+              float hiHue0 = hueRanges[0][1];
+              float loHue1 = hueRanges[1][0];
+              float hiHue1 = hueRanges[1][1];
+              float loHue2 = hueRanges[2][0];
+              float hiHue2 = hueRanges[2][1];
               
               for (int x = boundsLeft; x <= boundsRight; x++)
               {
@@ -995,7 +995,7 @@ final class WSlTlSubTl
                     int neighPix = image.getRGB(x, y);
                     float neighHue = ImUtils.hue(neighPix);
                     // Gray pixels are skipped because their hue carries no information.
-                    if (((numTolerance == 255) || (!Cols.isGray(neighPix))) && (((neighHue >= rgbGreenMin) && (neighHue <= rgbGreenMax)) || ((neighHue >= rgbBlueMin) && (neighHue <= rgbBlueMax)) || ((neighHue >= rgbRedMin) && (neighHue <= rgbRedMax))))
+                    if (((numTolerance == 255) || (!Cols.isGray(neighPix))) && (((neighHue >= loHue1) && (neighHue <= hiHue1)) || ((neighHue >= loHue2) && (neighHue <= hiHue2)) || ((neighHue >= loHue0) && (neighHue <= hiHue0))))
                     {
                       int offsetY = y - boundsTop;
                       int index = offsetY * areaW + offsetX;
