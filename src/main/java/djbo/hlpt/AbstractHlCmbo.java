@@ -79,7 +79,7 @@ abstract class AbstractHlCmbo {
         this.comboBox.setSelectedIndex(index);
     }
 
-    final int getSelectedIndex2() {
+    final int getSelectedIndex() {
         return this.comboBox.getSelectedIndex();
     }
 

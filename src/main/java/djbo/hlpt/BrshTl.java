@@ -10,7 +10,7 @@ abstract class BrshTl extends SizeableBmTl {
 
     private boolean drawing;// true while a stroke is in progress.
     private byte[] maskData;// coverage already painted at each pixel during the stroke.
-    private Dimension dimension;
+    private Dimension maskSize;
     private Rectangle affectedBounds;
     private CachedBrushPixelMap cachedPaintMap;
 
@@ -21,8 +21,8 @@ abstract class BrshTl extends SizeableBmTl {
     int x1Prev = Integer.MIN_VALUE;
     int y1Prev = Integer.MIN_VALUE;
     
-BrshTl(final HFrm e, final ImCanv b){
-    super(e,b);
+BrshTl(final HFrm frame, final ImCanv canvas){
+    super(frame,canvas);
     drawing = false;
 }
     @Override
@@ -63,10 +63,10 @@ BrshTl(final HFrm e, final ImCanv b){
     // stamps the brush with its top left corner at the given point.
     protected final void stampAt(int x, int y){
         final Point p = new Point(x, y);
-        final byte e = lineConstraint.constrain(canvas.ctrlDown, p);
+        final byte constraint = lineConstraint.constrain(canvas.ctrlDown, p);
         x = p.x;
         y = p.y;
-        lineConstraint.update(e, x, y);
+        lineConstraint.update(constraint, x, y);
         // Compares after the point is adjusted, so points that snap to the same place are stamped
         // only once.
         if(x1Prev == x && y1Prev == y) return;// no need to draw same point twice.
@@ -86,11 +86,11 @@ BrshTl(final HFrm e, final ImCanv b){
         final int mapW = (shape.maxX - shape.minX + 1);
         final int mapH = (shape.maxY - shape.minY + 1);
         final int blurRadius = isFeathered() ? getFeatherWidth() : 0;
-        int alphaR = 0, alphaG = 0;
+        int paintAlpha = 0, paintRgb = 0;
         int alpha = 0;
         if(precalcedPnt0 != null){
-            alphaR = precalcedPnt0.alpha;
-            alphaG = precalcedPnt0.colour & 0x00ffffff;
+            paintAlpha = precalcedPnt0.alpha;
+            paintRgb = precalcedPnt0.colour & 0x00ffffff;
             alpha = precalcedPnt0.colour;
         }
         final int[] spanExt = new int[2];// receives the extent of a column's span.
@@ -131,7 +131,7 @@ BrshTl(final HFrm e, final ImCanv b){
                             opac = (float)((dist + 1.0)/mult);
                             if(opac > 1f) opac = 1f;
                             // Scales only the alpha byte by opac and keeps the colour's RGB bits.
-                            map[yPos*mapW + xPos] = Math.round(alphaR*opac) << 24 | alphaG;
+                            map[yPos*mapW + xPos] = Math.round(paintAlpha*opac) << 24 | paintRgb;
                         }
                     }
                 }
@@ -164,9 +164,9 @@ BrshTl(final HFrm e, final ImCanv b){
         final PntOpAffArea affArea = pnt.getAffArea();
         byte[] mask = maskData;
         // The coverage mask is reallocated, and so cleared, whenever the image size changes.
-        if(mask == null || dimension.width != w || dimension.height != pnt.getImageHeight()){
+        if(mask == null || maskSize.width != w || maskSize.height != pnt.getImageHeight()){
             mask = new byte[w*pnt.getImageHeight()];
-            dimension = new Dimension(w, pnt.getImageHeight());
+            maskSize = new Dimension(w, pnt.getImageHeight());
             maskData = mask;
         }
         final int[] map = cache.pixels;

@@ -7,7 +7,7 @@ import javax.swing.text.StyledDocument;
 final class CmpTl extends BaseAraSlMvTl
 {
 	// Instance.
-	private CSlTlSubTl subTool2;
+	private CSlTlSubTl compareSubTool;
 	// =================================================================
 
 	CmpTl(HFrm f, ImCanv p)
@@ -29,8 +29,8 @@ final class CmpTl extends BaseAraSlMvTl
 	{
 		// A new sub-tool is made for each popup. Both fields are assigned before the base class
 		// builds the popup.
-		subTool2 = new CSlTlSubTl(frame, canvas, this);
-		subTool = subTool2;
+		compareSubTool = new CSlTlSubTl(frame, canvas, this);
+		subTool = compareSubTool;
 
 		return super.createPopupWindow(paintE);
 	}

@@ -24,7 +24,7 @@ final class CrvAndWthSelPanel extends JPanel {
             final Object[] values, HFrm frm) {
         // Going through a string accepts either an Integer or the String action command stored
         // below.
-        final int i = Integer.parseInt(values[0] + "");
+        final int curveIndex = Integer.parseInt(values[0] + "");
         final int w = Integer.parseInt(values[1] + "");
         // w must lie between minWidth and maxWidth, or SpinnerNumberModel throws
         // IllegalArgumentException.
@@ -58,7 +58,7 @@ final class CrvAndWthSelPanel extends JPanel {
         for (int k = 0; k < buttons.length; k++) {
             final JToggleButton button = buttons[k];
             button.setActionCommand(String.valueOf(k));
-            button.setSelected(k == i);
+            button.setSelected(k == curveIndex);
             button.addActionListener(al);
             frm.bindKeyActions(button, null);
             buttonGroup.add(button);
@@ -66,11 +66,11 @@ final class CrvAndWthSelPanel extends JPanel {
         }
 
         JPanel p0 = new JPanel(new BorderLayout());
-        p0.add(new JLabel(Lang.instance.edgeFeatherCurve + ": "), "West");
+        p0.add(new JLabel(Lang.instance.edgeFeatherCurve + ": "), BorderLayout.WEST);
         p0.add(p1, BorderLayout.CENTER);
         JPanel p2 = new JPanel(new BorderLayout());
-        p2.add(new JLabel(Lang.instance.edgeFeatherWidth + ": "), "West");
-        p2.add(spinner, "Center");
+        p2.add(new JLabel(Lang.instance.edgeFeatherWidth + ": "), BorderLayout.WEST);
+        p2.add(spinner, BorderLayout.CENTER);
         setLayout(new BorderLayout());
         add(p0, BorderLayout.NORTH);
         add(p2, BorderLayout.SOUTH);

@@ -24,8 +24,8 @@ final class ErsTl extends BrshTl {
      * The owning frame and canvas are handed to the brush tool base class, which keeps them for
      * this eraser.
      */
-    ErsTl(final HFrm o, final ImCanv c) {
-        super(o, c);
+    ErsTl(final HFrm frame, final ImCanv canvas) {
+        super(frame, canvas);
     }
 
     @Override

@@ -122,13 +122,13 @@ final class HighBrshTl extends BrshTl
         Lang.instance.highlighterDarken);
     this.brightenButton = new JRadioButton(
         Lang.instance.highlighterBrighten);
-    final ButtonGroup bG = new ButtonGroup();
+    final ButtonGroup group = new ButtonGroup();
     // optionsPanel is replaced by a two-row grid that holds only the two mode buttons.
     this.optionsPanel = new JPanel(new GridLayout(2, 1, 0, 0));
     this.darkenButton.setSelected(darken);
     this.brightenButton.setSelected(!darken);
-    bG.add(this.darkenButton);
-    bG.add(this.brightenButton);
+    group.add(this.darkenButton);
+    group.add(this.brightenButton);
     this.frame.bindKeyActions(this.darkenButton, null);
     this.frame.bindKeyActions(this.brightenButton, null);
     this.optionsPanel.add(this.darkenButton);
@@ -140,10 +140,10 @@ final class HighBrshTl extends BrshTl
     // A new paint object is built on every call from the current mode and the operable's base
     // image and offsets, so a mode switch takes effect on the next request.
     return (darkenButton.isSelected() ?
-        (PrecalcedPnt)new PrecalcedDarkenHlightPnt(canvas.primaryPaint,
+        new PrecalcedDarkenHlightPnt(canvas.primaryPaint,
             canvas.getActiveOperable().getBaseImage(),
             canvas.getActiveOperable().getOffsetX(), canvas.getActiveOperable().getOffsetY()) :
-        (PrecalcedPnt)new PrecalcedBrightHlightPnt(canvas.primaryPaint,
+        new PrecalcedBrightHlightPnt(canvas.primaryPaint,
             canvas.getActiveOperable().getBaseImage(),
             canvas.getActiveOperable().getOffsetX(), canvas.getActiveOperable().getOffsetY()));
     }

@@ -76,12 +76,12 @@ final class HitRteCmbo extends AbstractHlCmbo
       } //ctor
 
 
-      public Component getListCellRendererComponent(JList jlist, Object obj, int i,
-                                                    boolean flag, boolean flag1)
+      public Component getListCellRendererComponent(JList jlist, Object item, int index,
+                                                    boolean isSelected, boolean cellHasFocus)
       {
-         int value = 100-((Integer)obj).intValue();
+         int value = 100-((Integer)item).intValue();
          Color background, foreground;
-         if (flag)
+         if (isSelected)
          {
             background = jlist.getSelectionBackground();
             foreground = jlist.getSelectionForeground();

@@ -5,9 +5,9 @@ import javax.swing.text.StyledDocument;
 
 final class LasTl extends BaseAraSlMvTl
 {
-	LasTl(HFrm frame, ImCanv image)
+	LasTl(HFrm frame, ImCanv canvas)
 	{
-		super(frame, image);
+		super(frame, canvas);
 	}
 
 	/** Stored subtool. */

@@ -79,11 +79,10 @@ final class LnDashPatCmbo extends AbstractHlCmbo
 		}
 		else
 		{
-			float scale = width / 1.0f;
 			scaledDash = new float[dash.length];
 			for (int i = 0; i < dash.length; i++)
 			{
-				scaledDash[i] = dash[i] * scale;
+				scaledDash[i] = dash[i] * width;
 			}
 		}
 

@@ -21,7 +21,7 @@ final class LnThickSpinner
 	private JSpinner spinner;
 	private JLabel label;
 	private JPanel panel, linePreview;
-	private ChangeListener cl;
+	private ChangeListener listener;
 	
 	LnThickSpinner(HFrm frm)
 	{
@@ -42,8 +42,8 @@ final class LnThickSpinner
 				// the new width.
 				linePreview.repaint();
 				
-				if  (cl != null)
-					cl.  stateChanged(e);
+				if  (listener != null)
+					listener.  stateChanged(e);
 			}
 		});
 		
@@ -61,7 +61,7 @@ final class LnThickSpinner
 			protected void paintComponent(Graphics g)
 			{
 				int h = getHeight(), w = getWidth();
-				float vm = h*0.5f;
+				float midY = h*0.5f;
 				
 				Graphics2D g2d = (Graphics2D)g;
 				g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -82,7 +82,7 @@ final class LnThickSpinner
 				g2d.fillRect(0, 0, w, h);
 				g2d.setColor(Color.BLACK);
 				g2d.setStroke(new BasicStroke(lnW));
-				g2d.draw(new Line2D.Float(0, vm, w, vm));
+				g2d.draw(new Line2D.Float(0, midY, w, midY));
 			}
 		};
 		
@@ -136,8 +136,8 @@ final class LnThickSpinner
 	/**
 	 * Only one external listener is held; a later call replaces the earlier one.
 	 */
-	final void setChangeListener(ChangeListener cl)
+	final void setChangeListener(ChangeListener listener)
 	{
-		this.cl = cl;
+		this.listener = listener;
 	}
 }

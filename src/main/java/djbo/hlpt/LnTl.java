@@ -72,8 +72,8 @@ final class LnTl extends ShpTl {
 		if (widthSpinner == null)
 			return;
 		PFileManager.setFloat("line_tool_width", widthSpinner.getThickness());
-		PFileManager.setInt("line_tool_dash", dashCombo.getSelectedIndex2());
-		PFileManager.setInt("line_tool_end", endCombo.getSelectedIndex2());
+		PFileManager.setInt("line_tool_dash", dashCombo.getSelectedIndex());
+		PFileManager.setInt("line_tool_end", endCombo.getSelectedIndex());
 	}
 
 	/** The stroke the line is drawn with. */

@@ -417,10 +417,10 @@ final class PipTl extends Tl
             {
                 // Gradients and other non-Color paints have no single RGB value, so an italic note
                 // is shown instead. The alpha value is still shown.
-                String temp = "<i>" + Lang.instance.notAColour + "</i>";
-                hsv += temp;
-                rgb += temp;
-                hex += temp;
+                String notAColourText = "<i>" + Lang.instance.notAColour + "</i>";
+                hsv += notAColourText;
+                rgb += notAColourText;
+                hex += notAColourText;
             }
 
             alp += alpha;

@@ -137,8 +137,8 @@ final class PlTl extends Tl
         }
 
         final PrecalcedPnt pP = canvas.primaryPaint; //precalced paint.
-        boolean firstCol = false;
-        byte sideCol = ctrlLineHelper.constrain(canvas.ctrlDown, pnt);
+        boolean helperUpdated = false;
+        byte constraint = ctrlLineHelper.constrain(canvas.ctrlDown, pnt);
         int newX = pnt.x; //Read after the ctrl helper may have adjusted the point.
         int newY = pnt.y;
 
@@ -157,12 +157,12 @@ final class PlTl extends Tl
             yPntLoc = Math.round(yPos);
             if (pntOp.isPixelEditable(xPntLoc, yPntLoc) == true)
             {
-                if (firstCol == false)
+                if (helperUpdated == false)
                 {
                     // The constraint helper is updated only on the first pixel that can be
                     // painted, so a line starting outside the selection still sets the direction.
-                    ctrlLineHelper.update(sideCol, newX, newY);
-                    firstCol = true;
+                    ctrlLineHelper.update(constraint, newX, newY);
+                    helperUpdated = true;
                 }
                 pntOp.drawPoint(xPntLoc, yPntLoc, pP);
                 pntOp.getAffArea().add(xPntLoc, yPntLoc);

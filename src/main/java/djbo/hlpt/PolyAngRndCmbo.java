@@ -20,8 +20,8 @@ final class PolyAngRndCmbo extends AbstractHlCmbo {
 		super(frame);
 	}
 
-	PolyAngRndCmbo(HFrm frame, int group) {
-		super(frame, group);
+	PolyAngRndCmbo(HFrm frame, int hgap) {
+		super(frame, hgap);
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ import javax.swing.JRadioButton;
  * -90, 4 = custom.
  */
 class RotCtrlPl extends JPanel {
-	private JRadioButton iconButton;
+	private JRadioButton rotMinus90Button;
 	private JRadioButton rot0Button;
 	private JRadioButton rot90Button;
 	private JRadioButton rot180Button;
@@ -40,18 +40,18 @@ class RotCtrlPl extends JPanel {
 		rot90Button = new JRadioButton("90", rotMode == 1);
 		rot180Button = new JRadioButton("180", rotMode == 2);
 		// The "-90" choice is reported by getAngle as 270.
-		iconButton = new JRadioButton("-90", rotMode == 3);
+		rotMinus90Button = new JRadioButton("-90", rotMode == 3);
 		customRadio = new JRadioButton("", rotMode == 4);
 		// "0" is selected whenever rotMode matched no other button. Without it, 90 becomes the
 		// default, so one radio always starts selected.
 		if (showRot0) {
-			rot0Button = new JRadioButton("0", !rot90Button.isSelected() && !rot180Button.isSelected() && !iconButton.isSelected() && !customRadio.isSelected());
+			rot0Button = new JRadioButton("0", !rot90Button.isSelected() && !rot180Button.isSelected() && !rotMinus90Button.isSelected() && !customRadio.isSelected());
 		} else {
-			rot90Button.setSelected(!rot180Button.isSelected() && !iconButton.isSelected() && !customRadio.isSelected());
+			rot90Button.setSelected(!rot180Button.isSelected() && !rotMinus90Button.isSelected() && !customRadio.isSelected());
 		}
 		rot90Button.setToolTipText(Lang.instance.rotate90RightTip);
 		rot180Button.setToolTipText(Lang.instance.rotate180Tip);
-		iconButton.setToolTipText(Lang.instance.rotate90LeftTip);
+		rotMinus90Button.setToolTipText(Lang.instance.rotate90LeftTip);
 		customRadio.setToolTipText(Lang.instance.rotateAnyTip);
 		if (rot0Button != null) {
 			rot0Button.setToolTipText(Lang.instance.rotationNoneTip);
@@ -62,9 +62,9 @@ class RotCtrlPl extends JPanel {
 		if (notifyOnFocusLost) {
 			ItemListener itemListener = new ItemListener() {
 				public void itemStateChanged(ItemEvent e) {
-					// 1 is ItemEvent.SELECTED. Deselect events are ignored, so one switch between
+					// Deselect events are ignored, so one switch between
 					// radios notifies only once.
-					if (e.getStateChange() == 1 && listener != null) {
+					if (e.getStateChange() == ItemEvent.SELECTED && listener != null) {
 						listener.actionPerformed(new ActionEvent(self, 0, ""));
 					}
 
@@ -72,7 +72,7 @@ class RotCtrlPl extends JPanel {
 			};
 			rot90Button.addItemListener(itemListener);
 			rot180Button.addItemListener(itemListener);
-			iconButton.addItemListener(itemListener);
+			rotMinus90Button.addItemListener(itemListener);
 			customRadio.addItemListener(itemListener);
 			if (rot0Button != null) {
 				rot0Button.addItemListener(itemListener);
@@ -88,7 +88,7 @@ class RotCtrlPl extends JPanel {
 			};
 			rot90Button.addKeyListener(keyAdapter);
 			rot180Button.addKeyListener(keyAdapter);
-			iconButton.addKeyListener(keyAdapter);
+			rotMinus90Button.addKeyListener(keyAdapter);
 			customRadio.addKeyListener(keyAdapter);
 			if (rot0Button != null) {
 				rot0Button.addKeyListener(keyAdapter);
@@ -97,7 +97,7 @@ class RotCtrlPl extends JPanel {
 
 		frame.bindKeyActions(rot90Button, null);
 		frame.bindKeyActions(rot180Button, null);
-		frame.bindKeyActions(iconButton, null);
+		frame.bindKeyActions(rotMinus90Button, null);
 		frame.bindKeyActions(customRadio, null);
 		if (rot0Button != null) {
 			frame.bindKeyActions(rot0Button, null);
@@ -106,7 +106,7 @@ class RotCtrlPl extends JPanel {
 		ButtonGroup buttonGroup = new ButtonGroup();
 		buttonGroup.add(rot90Button);
 		buttonGroup.add(rot180Button);
-		buttonGroup.add(iconButton);
+		buttonGroup.add(rotMinus90Button);
 		buttonGroup.add(customRadio);
 		if (rot0Button != null) {
 			buttonGroup.add(rot0Button);
@@ -146,7 +146,7 @@ class RotCtrlPl extends JPanel {
 		rowPanel.add(angleField.getPanel());
 
 		JPanel radioPanel = new JPanel(new GridLayout(1, 3));
-		radioPanel.add(iconButton);
+		radioPanel.add(rotMinus90Button);
 		if (rot0Button != null) {
 			radioPanel.add(rot0Button);
 		}
@@ -180,7 +180,7 @@ class RotCtrlPl extends JPanel {
 			return 90;
 		} else if (rot180Button.isSelected()) {
 			return 180;
-		} else if (iconButton.isSelected()) {
+		} else if (rotMinus90Button.isSelected()) {
 			return 270;
 		} else if (customRadio.isSelected()) {
 			return angleField.getValue(showError);
@@ -203,7 +203,7 @@ class RotCtrlPl extends JPanel {
 			mode = 1;
 		} else if (rot180Button.isSelected()) {
 			mode = 2;
-		} else if (iconButton.isSelected()) {
+		} else if (rotMinus90Button.isSelected()) {
 			mode = 3;
 		} else if (customRadio.isSelected()) {
 			mode = 4;

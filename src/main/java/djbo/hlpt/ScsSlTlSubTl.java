@@ -4,8 +4,8 @@ import java.awt.image.BufferedImage;
 
 final class ScsSlTlSubTl extends SlTlSubTl {
 
-	ScsSlTlSubTl(HFrm frame, ImCanv canvas, BaseAraSlMvTl amd) {
-		super(frame, canvas, amd);
+	ScsSlTlSubTl(HFrm frame, ImCanv canvas, BaseAraSlMvTl slideTool) {
+		super(frame, canvas, slideTool);
 	}
 
 	@Override

@@ -137,7 +137,7 @@ final class ScsTlShpHelper {
 	final void saveShapeSettings() {
 		PFileManager.setInt(settingKey, shape);
 		PFileManager.setInt(settingKey + "_sides", ((Number) sidesSpinner.getValue()).intValue());
-		PFileManager.setInt(settingKey + "_rounding", roundingCombo.getSelectedIndex2());
+		PFileManager.setInt(settingKey + "_rounding", roundingCombo.getSelectedIndex());
 	}
 
 	/** Box shapes are kept inside the image; free outlines may leave it and are cut to it later. */

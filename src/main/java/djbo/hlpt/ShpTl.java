@@ -146,10 +146,10 @@ class ShpTl extends Tl {
 			return;
 		PFileManager.setInt("shape_tool_kind", getKind());
 		PFileManager.setInt("shape_tool_sides", ((Number) sidesSpinner.getValue()).intValue());
-		PFileManager.setInt("shape_tool_rounding", roundingCombo.getSelectedIndex2());
+		PFileManager.setInt("shape_tool_rounding", roundingCombo.getSelectedIndex());
 		PFileManager.setBoolean("shape_tool_filled", filledCheck.isSelected());
 		PFileManager.setFloat("shape_tool_line_width", widthSpinner.getThickness());
-		PFileManager.setInt("shape_tool_dash", dashCombo.getSelectedIndex2());
+		PFileManager.setInt("shape_tool_dash", dashCombo.getSelectedIndex());
 	}
 
 	/** The outline's stroke. */

@@ -51,7 +51,7 @@ abstract class SlTlSubTl {
 	/** Redoes the selection after an option changed. */
 	void refreshSelection() {}
 
-	void onOverlay(GhostDashLnShapeGraphOvrl staticArrow) {}
+	void onOverlay(GhostDashLnShapeGraphOvrl ghostOverlay) {}
 
 	/** The options that change a selection work only while it can still be redone. */
 	void setToleranceEnabled(boolean enabled) {}

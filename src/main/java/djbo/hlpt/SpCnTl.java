@@ -23,7 +23,7 @@ import javax.swing.text.StyledDocument;
 final class SpCnTl extends SizeableBmTl implements Runnable {
 
 	private volatile Thread worker;
-	private HitRteCmbo hitRateBar;
+	private HitRteCmbo hitRateCombo;
 	private ColChannelValueRangeBar densityBar;
 	private JCheckBox globalCheck;
 	private byte[] mask;
@@ -75,7 +75,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		PFileManager.setInt("spray_can_tool_height", brushHeight);
 		PFileManager.setInt("spray_can_shape", getBrushShape());
 		PFileManager.setBoolean("spray_can_lock_aspect", isAspectLocked());
-		PFileManager.setInt("spray_can_hit_rate", hitRateBar.getSelectedIndex2());
+		PFileManager.setInt("spray_can_hit_rate", hitRateCombo.getSelectedIndex());
 		PFileManager.setInt("spray_can_density_min", densityBar.getLowValue());
 		PFileManager.setInt("spray_can_density_max", densityBar.getHighValue());
 		PFileManager.setBoolean("spray_can_global", globalCheck.isSelected());
@@ -86,9 +86,9 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 
 	@Override
 	protected final void createExtraControls() {
-		hitRateBar = new HitRteCmbo(frame);
+		hitRateCombo = new HitRteCmbo(frame);
 		// The hit rate index is limited to 0..99, default 20.
-		hitRateBar.setSelectedIndex(PFileManager.getIntInRange("spray_can_hit_rate", 20, 0, 99));
+		hitRateCombo.setSelectedIndex(PFileManager.getIntInRange("spray_can_hit_rate", 20, 0, 99));
 		globalCheck = new JCheckBox(" " + Lang.instance.globalSpray);
 		frame.bindKeyActions(globalCheck, null);
 		globalCheck.addItemListener(new ItemListener() {
@@ -135,7 +135,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		extraOptionsPanel.add(densityBar.getPanel());
 		JPanel spacer = new JPanel(new BorderLayout());
 		spacer.add(globalCheck, BorderLayout.NORTH);
-		spacer.add(hitRateBar.getPanel(), BorderLayout.CENTER);
+		spacer.add(hitRateCombo.getPanel(), BorderLayout.CENTER);
 		setOptionsEnabled(globalCheck.isSelected());
 		optionsPanel = spacer;
 	}
@@ -215,7 +215,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		super.reset(input);
 		mask = null;
 		dirtyRect = null;
-		hitRateBar = null;
+		hitRateCombo = null;
 		worker = null;
 		globalCheck = null;
 		densityBar = null;
@@ -245,9 +245,9 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 					return;
 				}
 				if (mask == null) {
-					PntOperable temp = canvas.getActiveOperable();
+					PntOperable operable = canvas.getActiveOperable();
 					// One mask byte per image pixel, indexed y * width + x.
-					mask = new byte[temp.getImageWidth() * temp.getImageHeight()];
+					mask = new byte[operable.getImageWidth() * operable.getImageHeight()];
 				}
 				if (globalCheck.isSelected()) {
 					sprayAll();
@@ -288,12 +288,12 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		int featherWidth = getFeatherWidth();
 		boolean doFeather = isFeathered() && featherWidth > 0;
 		double waveWidth = featherWidth + 1;
-		var stripResult = getBrushMask((int) Math.ceil(x - halfW), (int) Math.ceil(y - halfH));
+		var brush = getBrushMask((int) Math.ceil(x - halfW), (int) Math.ceil(y - halfH));
 		byte[] maskData = mask;
 		int vMax = (int) Math.ceil(halfH);
 		int width = brushWidth - 1;
 		int height = brushHeight - 1;
-		double hitRate = hitRateBar != null ? hitRateBar.getHitRate() : 0.0;
+		double hitRate = hitRateCombo != null ? hitRateCombo.getHitRate() : 0.0;
 		double densityMin = densityBar != null ? densityBar.getLowValue() / 255.0 : 0.0;
 		double densityMax = densityBar != null ? densityBar.getHighValue() / 255.0 : 0.0;
 		double densityRange = densityMax - densityMin;
@@ -317,8 +317,8 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 						dy < 0 || dy >= imgH) {
 					continue;
 				}
-				boolean insideWave = stripResult.contains(dx, dy);
-				if (!insideWave) {
+				boolean insideBrush = brush.contains(dx, dy);
+				if (!insideBrush) {
 					// past the middle of the brush, the rest of this column is outside too
 					if (sy > vMax) {
 						break;
@@ -331,7 +331,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 				density = (float) (densityMin + densityRange * Math.random());
 				float weight = density;
 				if (doFeather) {
-					double distance = stripResult.distanceFromEdge((float) dx, (float) dy);
+					double distance = brush.distanceFromEdge((float) dx, (float) dy);
 					// Fades toward the brush edge. Example: feather 20 at distance 4 gives 5/21 ≈
 					// 0.24. The factor is capped at 1 from distance 20 inward.
 					float featherFactor = (float) ((distance + 1) / waveWidth);
@@ -362,7 +362,7 @@ final class SpCnTl extends SizeableBmTl implements Runnable {
 		int imgH = provider.getImageHeight() - 1;
 		boolean first = true;
 		byte[] maskData = mask;
-		double hitRate = hitRateBar != null ? hitRateBar.getHitRate() : 0.0;
+		double hitRate = hitRateCombo != null ? hitRateCombo.getHitRate() : 0.0;
 		double densityMin = densityBar != null ? densityBar.getLowValue() / 255.0 : 0.0;
 		double densityMax = densityBar != null ? densityBar.getHighValue() / 255.0 : 0.0;
 		double densityRange = densityMax - densityMin;

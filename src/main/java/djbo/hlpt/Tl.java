@@ -209,7 +209,7 @@ abstract class Tl
    * the tool consumes it.
    */
   boolean isEnterPressed(PaintOpInfo info)
-  { return onKey(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, 0, 10, '\n')); }
+  { return onKey(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_ENTER, '\n')); }
 
   /** The tool became the current tool again. */
   void onActivate(PaintOpInfo info)

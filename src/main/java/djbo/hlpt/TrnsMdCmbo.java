@@ -5,6 +5,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -19,7 +20,7 @@ final class TrnsMdCmbo
 extends AbstractHlCmbo
 {
 	TrnsMdCmbo(HFrm owner)
-	{ super(owner, 2, 0, null); }
+	{ super(owner, 2, FlowLayout.LEFT, null); }
 
 
 	@Override
@@ -68,7 +69,7 @@ extends AbstractHlCmbo
 
 	/** The selected mode: 0 source-atop, 1 source-over. */
 	final int getSelectedMode()
-	{ return getSelectedIndex2(); }
+	{ return getSelectedIndex(); }
 
 
 	final void setMode(int mode)
@@ -144,8 +145,8 @@ extends AbstractHlCmbo
 		private _TransModeComboRenderer()
 		{
 			setOpaque(true);
-			setHorizontalAlignment(2);
-			setVerticalAlignment(0);
+			setHorizontalAlignment(LEFT);
+			setVerticalAlignment(CENTER);
 			setPreferredSize(new Dimension(71, 25));
 		}
 

@@ -64,8 +64,8 @@ private RotCtrlPl rotatePanel;
 private static final String _FONT_OUTLINE_OPTION="text_tool_font_outline";
 private static final String _OUTLINE_WIDTH_OPTION="text_tool_outline_width";
 private JButton paintButton;
-private static final String _FONT_RULE_OPTION="text_tool_rotate";
-private static final String _FONT_RULE_TYPE_OPTION="text_tool_rotate_option";
+private static final String _ROTATE_OPTION="text_tool_rotate";
+private static final String _ROTATE_TYPE_OPTION="text_tool_rotate_option";
 private static final String _FONT_NAME_OPTION="text_tool_font_name";
 private static final String _FONT_SIZE_OPTION="text_tool_font_size";
 private static final String _FONT_STYLE_OPTION="text_tool_font_style";
@@ -161,10 +161,10 @@ commitText(op.getOperable());
 }
 
 @Override
-final void constrainChanged(final PaintOpInfo op,final boolean isDragging,final PixelCoord mousePos) {
+final void constrainChanged(final PaintOpInfo op,final boolean ctrlDown,final PixelCoord mousePos) {
 // Pressing Ctrl mid-drag resets the axis origin to the current mouse position. Releasing Ctrl
 // clears it, so the next constrained drag picks a new origin.
-if(isDragging) {if(anchorPoint!=null) {dragPoint=new Point(mousePos.x,mousePos.y);}} else {dragPoint=null;}
+if(ctrlDown) {if(anchorPoint!=null) {dragPoint=new Point(mousePos.x,mousePos.y);}} else {dragPoint=null;}
 }
 
 @Override
@@ -232,12 +232,12 @@ UIUtils.addEnterKeyAction(paintButton);
 
 paintButton.addActionListener(new ActionListener() {public void actionPerformed(final ActionEvent e) {commitText(canvas.paintOpInfo.getOperable());canvas.repaint();canvas.requestFocus();}});
 
-rotatePanel=new RotCtrlPl(PFileManager.getInt(_FONT_RULE_TYPE_OPTION,0),PFileManager.getString(_FONT_RULE_OPTION,""),"    Text rotation: ",true,true,frame);
+rotatePanel=new RotCtrlPl(PFileManager.getInt(_ROTATE_TYPE_OPTION,0),PFileManager.getString(_ROTATE_OPTION,""),"    Text rotation: ",true,true,frame);
 rotatePanel.setListener(this);
 
 final JPanel fontSizePl=new JPanel(new FlowLayout(FlowLayout.LEFT,3,2));
 fontSizePl.add(UIUtils.createSpacerPanel(5,1));
-fontSizePl.add(new JLabel(new StringBuilder().append(Lang.instance.fontLabel).append(":").append(" ").toString()));
+fontSizePl.add(new JLabel(Lang.instance.fontLabel+": "));
 final String[] fontNames=GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
 fontCombo=new JComboBox(fontNames);
 fontCombo.setRenderer(new _FontComboRenderer());
@@ -280,12 +280,12 @@ canvas.requestFocus();
 }});
 
 final JPanel lineSpacingPl=new JPanel(new FlowLayout(FlowLayout.LEFT,0,0));
-lineSpacingPl.add(new JLabel(new StringBuilder().append(Lang.instance.fontLineSpacingLabel).append(":").append(" ").toString()));
+lineSpacingPl.add(new JLabel(Lang.instance.fontLineSpacingLabel+": "));
 lineSpacingPl.add(lineSpacingSpinner);
 
 final JPanel stylePl=new JPanel(new FlowLayout(FlowLayout.LEFT,3,0));
 stylePl.add(UIUtils.createSpacerPanel(5,1));
-stylePl.add(new JLabel(new StringBuilder().append(Lang.instance.fontStyleLabel).append(":").append(" ").toString()));
+stylePl.add(new JLabel(Lang.instance.fontStyleLabel+": "));
 stylePl.add(boldToggle);
 stylePl.add(italicToggle);
 stylePl.add(underlineToggle);
@@ -303,7 +303,7 @@ stylePl.add(UIUtils.createSpacerPanel(18,1));
 stylePl.add(lineSpacingPl);
 
 final JPanel sizePl=new JPanel(new FlowLayout(FlowLayout.LEFT,5,0));
-sizePl.add(new JLabel(new StringBuilder().append(Lang.instance.fontSizeLabel).append(":").append(" ").toString()));
+sizePl.add(new JLabel(Lang.instance.fontSizeLabel+": "));
 // Sizes run from 2 to 3000 (2999 entries), so the entry for size i sits at index i-2.
 final String[] fontSizes=new String[2999];
 for(int i=2;i<=3000;i++) {fontSizes[i-2]=String.valueOf(i);}
@@ -331,7 +331,7 @@ tabPane.addTab(" "+Lang.instance.fontRotationLabel+" ",UIUtils.loadIcon("rotate.
 overlay=new JPanel(new FlowLayout(FlowLayout.LEFT,0,2));
 overlay.add(tabPane);overlay.add(UIUtils.createSpacerPanel(25,1));overlay.add(paintButton);
 
-String defFontName,defFontSize,defStyleIdx;
+String defFontName,defFontSize,defStyle;
 // A non-editable JComboBox ignores an item that is not in its list, so a saved font that is no
 // longer installed leaves the first family selected.
 if((defFontName=PFileManager.getString(_FONT_NAME_OPTION,null))!=null) {fontCombo.setSelectedItem(defFontName);}
@@ -340,8 +340,8 @@ fontCombo.setToolTipText((String)fontCombo.getSelectedItem());
 int style=0;
 // Without a saved style the font is plain. A saved value is split into its BOLD and ITALIC bits
 // for the toggles.
-if((defStyleIdx=PFileManager.getString(_FONT_STYLE_OPTION,null))!=null) {
-style=Integer.parseInt(defStyleIdx);
+if((defStyle=PFileManager.getString(_FONT_STYLE_OPTION,null))!=null) {
+style=Integer.parseInt(defStyle);
 boldToggle.setSelected((style&Font.BOLD)==Font.BOLD);
 italicToggle.setSelected((style&Font.ITALIC)==Font.ITALIC);
 }
@@ -614,7 +614,7 @@ return null;
  */
 private class _FontComboRenderer extends JLabel implements ListCellRenderer {
 
-private final int[][] pointSizes={{4},{5},{6},{7},{8},{9},{11},{12}};
+private final int[][] sampleGlyphCodes={{4},{5},{6},{7},{8},{9},{11},{12}};
 
 private _FontComboRenderer() {
 super();
@@ -630,16 +630,16 @@ final Color bg;
 final Color fg;
 if(isSelected) {bg=list.getSelectionBackground();fg=list.getSelectionForeground();} else {bg=list.getBackground();fg=list.getForeground();}
 
-final Color FONT_COL=Cols.adjustBrightness(fg,-30,0);
+final Color fontColour=Cols.adjustBrightness(fg,-30,0);
 setBackground(bg);
-setForeground(FONT_COL);
+setForeground(fontColour);
 
 final Font font=new Font(s,Font.PLAIN,15);
 BufferedImage img=ImUtils.createArgb(250,22);
 Graphics2D g2d=img.createGraphics();
 g2d.setColor(ImUtils.TRANSPARENT);
 g2d.fillRect(0,0,250,22);
-g2d.setColor(FONT_COL);
+g2d.setColor(fontColour);
 g2d.setFont(font);
 // The baseline is placed at half the ascent below the vertical centre. For example, an ascent of
 // 14 gives y=18.
@@ -656,10 +656,10 @@ int w=g2d.getFontMetrics(getFont()).stringWidth(title);
 g2d.setFont(font);
 final  FontRenderContext frc=g2d.getFontRenderContext();
 int x=5+w;
-for(int i=0;i<pointSizes.length;i++) {
-// Each row of pointSizes is passed as glyph codes, not characters, so the samples show whatever
+for(int i=0;i<sampleGlyphCodes.length;i++) {
+// Each row of sampleGlyphCodes is passed as glyph codes, not characters, so the samples show whatever
 // glyphs sit at those codes in the font.
-GlyphVector gv=font.createGlyphVector(frc,pointSizes[i]);
+GlyphVector gv=font.createGlyphVector(frc,sampleGlyphCodes[i]);
 g2d.drawGlyphVector(gv,x,y);
 // The next sample starts 1.2 times the glyph's pixel width further on, rounded up. A width of 10
 // gives a step of 12.

@@ -9,7 +9,7 @@ final class WndTl extends BaseAraSlMvTl {
     /**
      * This is recreated on every createPopupWindow call.
      */
-    private WSlTlSubTl subTool4;
+    private WSlTlSubTl wandSubTool;
 
     WndTl(HFrm owner, ImCanv canvas)
     {
@@ -33,8 +33,8 @@ final class WndTl extends BaseAraSlMvTl {
     final HPopupWin createPopupWindow(PaintOpInfo info) {
         // Both fields are set before calling super, so the base class builds its popup with the
         // wand sub-tool.
-        subTool4 = new WSlTlSubTl(frame, canvas, this);
-        subTool = subTool4;
+        wandSubTool = new WSlTlSubTl(frame, canvas, this);
+        subTool = wandSubTool;
         return super.createPopupWindow(info);
     }
 
