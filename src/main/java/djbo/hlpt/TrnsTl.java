@@ -88,7 +88,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     // Perspective panel
     private HIconSingleClickBtn perspBtn;
-    private JSpinner cornerTlX, cornerTlY, cornerTrX, cornerTrY, cornerBlX, cornerBlY, cornerBrX, cornerBrY;
+    private JSpinner cornerTlX, cornerTlY, cornerTrX, cornerTrY, cornerBrX, cornerBrY, cornerBlX, cornerBlY;
     private GhostDashLnShapeGraphOvrl perspOverlay;
     /**
      * Index of the marker being dragged on the current tab's overlay, or null when none is.
@@ -528,18 +528,16 @@ final class TrnsTl extends Tl implements ActionListener
         cornerTrY = createCoordSpinner('y',
                                        Lang.instance.perspectivePointTopRight,
                                        spinnerListener);
-        // The cornerBl pair carries the bottom-right label and, in showPerspOverlay, the
-        // bottom-right position. The cornerBr pair below holds the bottom-left point.
-        cornerBlX = createCoordSpinner('x',
-                                       Lang.instance.perspectivePointBottomRight,
-                                       spinnerListener);
-        cornerBlY = createCoordSpinner('y',
-                                       Lang.instance.perspectivePointBottomRight,
-                                       spinnerListener);
         cornerBrX = createCoordSpinner('x',
-                                       Lang.instance.perspectivePointBottomLeft,
+                                       Lang.instance.perspectivePointBottomRight,
                                        spinnerListener);
         cornerBrY = createCoordSpinner('y',
+                                       Lang.instance.perspectivePointBottomRight,
+                                       spinnerListener);
+        cornerBlX = createCoordSpinner('x',
+                                       Lang.instance.perspectivePointBottomLeft,
+                                       spinnerListener);
+        cornerBlY = createCoordSpinner('y',
                                        Lang.instance.perspectivePointBottomLeft,
                                        spinnerListener);
 
@@ -547,13 +545,13 @@ final class TrnsTl extends Tl implements ActionListener
         BufferedImage cornerTl =
             UIUtils.loadImage("persppnt.gif"),
             cornerTr = ImUtils.flip(cornerTl, true, false),
-            cornerBl = ImUtils.flip(cornerTr, false, true),
-            cornerBr = ImUtils.flip(cornerBl, true, false);
+            cornerBr = ImUtils.flip(cornerTr, false, true),
+            cornerBl = ImUtils.flip(cornerBr, true, false);
 
         final ImageIcon cornerTlIcon = new ImageIcon(cornerTl),
                         cornerTrIcon = new ImageIcon(cornerTr),
-                        cornerBlIcon = new ImageIcon(cornerBl),
-                        cornerBrIcon = new ImageIcon(cornerBr);
+                        cornerBrIcon = new ImageIcon(cornerBr),
+                        cornerBlIcon = new ImageIcon(cornerBl);
 
         // Build layout
         final JPanel tlPanel = new JPanel(tightFlow);
@@ -574,15 +572,6 @@ final class TrnsTl extends Tl implements ActionListener
         tryPanel.add(new JLabel(" Y"));
         tryPanel.add(cornerTrY);
 
-        final JPanel blPanel = new JPanel(tightFlow);
-        blPanel.add(new JLabel(cornerBlIcon));
-        blPanel.add(new JLabel("  X"));
-        blPanel.add(cornerBlX);
-
-        final JPanel blyPanel = new JPanel(tightFlow);
-        blyPanel.add(new JLabel(" Y"));
-        blyPanel.add(cornerBlY);
-
         final JPanel brPanel = new JPanel(tightFlow);
         brPanel.add(new JLabel(cornerBrIcon));
         brPanel.add(new JLabel("  X"));
@@ -592,20 +581,29 @@ final class TrnsTl extends Tl implements ActionListener
         bryPanel.add(new JLabel(" Y"));
         bryPanel.add(cornerBrY);
 
-        // The left column pairs TL with cornerBr (the bottom-left point), and the right column
-        // pairs TR with cornerBl (the bottom-right point). Each spinner pair therefore sits on its
+        final JPanel blPanel = new JPanel(tightFlow);
+        blPanel.add(new JLabel(cornerBlIcon));
+        blPanel.add(new JLabel("  X"));
+        blPanel.add(cornerBlX);
+
+        final JPanel blyPanel = new JPanel(tightFlow);
+        blyPanel.add(new JLabel(" Y"));
+        blyPanel.add(cornerBlY);
+
+        // The left column pairs TL with cornerBl (the bottom-left point), and the right column
+        // pairs TR with cornerBr (the bottom-right point). Each spinner pair therefore sits on its
         // corner's side.
         final JPanel leftSubPanel = new JPanel(new GridLayout(2, 2, 2, 8));
         leftSubPanel.add(tlPanel);
         leftSubPanel.add(tlyPanel);
-        leftSubPanel.add(brPanel);
-        leftSubPanel.add(bryPanel);
+        leftSubPanel.add(blPanel);
+        leftSubPanel.add(blyPanel);
 
         final JPanel rightSubPanel = new JPanel(new GridLayout(2, 2, 2, 8));
         rightSubPanel.add(trPanel);
         rightSubPanel.add(tryPanel);
-        rightSubPanel.add(blPanel);
-        rightSubPanel.add(blyPanel);
+        rightSubPanel.add(brPanel);
+        rightSubPanel.add(bryPanel);
 
         final JPanel spinnerPanel = new JPanel(new GridLayout(1, 2, 0, 0));
         spinnerPanel.add(leftSubPanel);
@@ -669,8 +667,8 @@ final class TrnsTl extends Tl implements ActionListener
         tempResizeFile = tempRotateFile = null;
         cornerTlX = cornerTlY =
             cornerTrX = cornerTrY =
-            cornerBlX = cornerBlY =
-            cornerBrX = cornerBrY = null;
+            cornerBrX = cornerBrY =
+            cornerBlX = cornerBlY = null;
         perspOverlay = null;
         dragHandle = null;
         tempPerspFile = null;
@@ -2053,10 +2051,10 @@ final class TrnsTl extends Tl implements ActionListener
                                                    spinnerInt(cornerTlY)),
                                 new Point2D.Double(spinnerInt(cornerTrX) + 1,
                                                    spinnerInt(cornerTrY)),
-                                new Point2D.Double(spinnerInt(cornerBlX) + 1,
-                                                   spinnerInt(cornerBlY) + 1),
-                                new Point2D.Double(spinnerInt(cornerBrX),
-                                                   spinnerInt(cornerBrY) + 1));
+                                new Point2D.Double(spinnerInt(cornerBrX) + 1,
+                                                   spinnerInt(cornerBrY) + 1),
+                                new Point2D.Double(spinnerInt(cornerBlX),
+                                                   spinnerInt(cornerBlY) + 1));
         }
     }
 
@@ -2213,10 +2211,10 @@ final class TrnsTl extends Tl implements ActionListener
                 cornerTlY.setValue(y);
                 cornerTrX.setValue(x2);
                 cornerTrY.setValue(y);
-                cornerBlX.setValue(x2);
-                cornerBlY.setValue(y2);
-                cornerBrX.setValue(x);
+                cornerBrX.setValue(x2);
                 cornerBrY.setValue(y2);
+                cornerBlX.setValue(x);
+                cornerBlY.setValue(y2);
                 // The spinner listener ignores these initial values because updatingSpinners was
                 // true while they were set.
                 updatingSpinners = false;
@@ -2265,7 +2263,7 @@ final class TrnsTl extends Tl implements ActionListener
 
     private Point2D[] getPerspCorners()
     {
-        // The order is TL, TR, then cornerBl (the bottom-right point) and cornerBr (the
+        // The order is TL, TR, then cornerBr (the bottom-right point) and cornerBl (the
         // bottom-left point), a clockwise ring. It is the order used for the outline path and for
         // PerspectiveFilter's corner arguments. A spinner value that does not parse as an int
         // gives null.
@@ -2276,10 +2274,10 @@ final class TrnsTl extends Tl implements ActionListener
                                             spinnerInt(cornerTlY));
             corners[1] = new Point2D.Double(spinnerInt(cornerTrX),
                                             spinnerInt(cornerTrY));
-            corners[2] = new Point2D.Double(spinnerInt(cornerBlX),
-                                            spinnerInt(cornerBlY));
-            corners[3] = new Point2D.Double(spinnerInt(cornerBrX),
+            corners[2] = new Point2D.Double(spinnerInt(cornerBrX),
                                             spinnerInt(cornerBrY));
+            corners[3] = new Point2D.Double(spinnerInt(cornerBlX),
+                                            spinnerInt(cornerBlY));
 
             return corners;
         }catch(NumberFormatException ex)
@@ -2369,10 +2367,10 @@ final class TrnsTl extends Tl implements ActionListener
         cornerTlY.setValue((int)corners[0].getY() + 1);
         cornerTrX.setValue((int)corners[1].getX() + 1);
         cornerTrY.setValue((int)corners[1].getY() + 1);
-        cornerBlX.setValue((int)corners[2].getX() + 1);
-        cornerBlY.setValue((int)corners[2].getY() + 1);
-        cornerBrX.setValue((int)corners[3].getX() + 1);
-        cornerBrY.setValue((int)corners[3].getY() + 1);
+        cornerBrX.setValue((int)corners[2].getX() + 1);
+        cornerBrY.setValue((int)corners[2].getY() + 1);
+        cornerBlX.setValue((int)corners[3].getX() + 1);
+        cornerBlY.setValue((int)corners[3].getY() + 1);
         updatingSpinners = false;
     }
 }
