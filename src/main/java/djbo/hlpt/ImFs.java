@@ -205,8 +205,8 @@ final class ImFs
       if (!CASE_ALPHA)//if only opaque and fully transparent pixels
       {
          float percentage;
-         int rawThickness, diameter, maxY, maxX;
-         //use this if diameter is > than width
+         int bandRows, bandColumns, maxY, maxX;
+         //use this if thickness is > than width
          boolean startYCase;
 
          maxY = height-1;
@@ -214,11 +214,11 @@ final class ImFs
 
          // A fade deeper than half the image is clamped so opposite bands meet in the middle
          // instead of crossing; a height of 5 allows at most 3 rows.
-         rawThickness = (thickness > (height+1)/2) ? ((height+1)/2) : thickness;
-         diameter = (thickness > (width+1)/2) ? ((width+1)/2) : thickness;
+         bandRows = (thickness > (height+1)/2) ? ((height+1)/2) : thickness;
+         bandColumns = (thickness > (width+1)/2) ? ((width+1)/2) : thickness;
          // The longer band is drawn first in full. The second pass skips its corner triangles, so
          // the corners keep the first pass's values.
-         startYCase = (rawThickness > diameter);
+         startYCase = (bandRows > bandColumns);
          //set TOP and bottom, and then far most left and far most right
          for (int iter = 0; iter < 2; iter++)
          {
@@ -226,7 +226,7 @@ final class ImFs
 
             if (startYCase)
             {
-               for (int y = 0; y < rawThickness; y++)
+               for (int y = 0; y < bandRows; y++)
                {
                   percentage = graph.valueAt((y+1)/modulus);
 
@@ -251,7 +251,7 @@ final class ImFs
             }
             else
             {
-               for (int x = 0; x < diameter; x++)
+               for (int x = 0; x < bandColumns; x++)
                {
                   percentage = graph.valueAt((x+1)/modulus);
 
@@ -352,15 +352,15 @@ final class ImFs
       if (!CASE_ALPHA)
       {
          float percentage;
-         int rawSize, inverse, maxY, maxX;
+         int bandRows, bandColumns, maxY, maxX;
          //use this if size is > than width
          boolean startYCase;
 
          maxY = height-1;
          maxX = width-1;
-         rawSize = (size > (height+1)/2) ? ((height+1)/2) : size;
-         inverse = (size > (width+1)/2) ? ((width+1)/2) : size;
-         startYCase = (rawSize > inverse);//use this if size is > than width
+         bandRows = (size > (height+1)/2) ? ((height+1)/2) : size;
+         bandColumns = (size > (width+1)/2) ? ((width+1)/2) : size;
+         startYCase = (bandRows > bandColumns);//use this if size is > than width
          //set TOP and bottom, and then far most left and far most right
          for (int iter = 0; iter < 2; iter++)
          {
@@ -368,7 +368,7 @@ final class ImFs
 
             if (startYCase)
             {
-               for (int y = 0; y < rawSize; y++)
+               for (int y = 0; y < bandRows; y++)
                {
                   // The weight is 1 minus the curve value, the reverse of fadeBorder, so the rows
                   // fadeBorder makes most transparent get the most colour here.
@@ -402,7 +402,7 @@ final class ImFs
             }
             else
             {
-               for (int x = 0; x < inverse; x++)
+               for (int x = 0; x < bandColumns; x++)
                {
                   percentage = 1-graph.valueAt((x+1)/modulus);
 
