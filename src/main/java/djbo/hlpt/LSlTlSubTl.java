@@ -250,11 +250,11 @@ final class LSlTlSubTl extends SlTlSubTl
 				int bmin = range[2][0];
 				int bmax = range[2][1];
 
-				float[] satRange = Cols.brightnessRange(cSource, currentThreshhold);
+				float[] satRange = Cols.saturationRange(cSource, currentThreshhold);
 				float smin = satRange[0];
 				float smax = satRange[1];
 
-				float[] briRange = Cols.lightnessRange(cSource, currentThreshhold);
+				float[] briRange = Cols.brightnessRange(cSource, currentThreshhold);
 				float brmin = briRange[0];
 				float brmax = briRange[1];
 

@@ -426,7 +426,7 @@ final class WSlTlSubTl
         }
         else if (3 == mode)
         {
-          float[] range = Cols.brightnessRange(clickPix, numTolerance);
+          float[] range = Cols.saturationRange(clickPix, numTolerance);
           float min = range[0];
           float max = range[1];
           
@@ -620,7 +620,7 @@ final class WSlTlSubTl
         }
         if (2 == mode)
         {
-          float[] range = Cols.lightnessRange(clickPix, numTolerance);
+          float[] range = Cols.brightnessRange(clickPix, numTolerance);
           float min = range[0];
           float max = range[1];
           
@@ -941,7 +941,7 @@ final class WSlTlSubTl
           }
           else if (3 == mode)
           {
-            float[] range = Cols.brightnessRange(clickPix, numTolerance);
+            float[] range = Cols.saturationRange(clickPix, numTolerance);
             float min = range[0];
             float max = range[1];
             
@@ -1033,7 +1033,7 @@ final class WSlTlSubTl
           }
           if (2 == mode)
           {
-            float[] range = Cols.lightnessRange(clickPix, numTolerance);
+            float[] range = Cols.brightnessRange(clickPix, numTolerance);
             float min = range[0];
             float max = range[1];
             

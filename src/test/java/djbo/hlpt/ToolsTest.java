@@ -177,6 +177,23 @@ public class ToolsTest {
             ProgramFixture.onEdt(() -> assertEquals(new Rectangle(10, 10, local ? 10 : 60, 10),
                     c.selection.getOverlay().getBounds()));
         }
+        // In the Saturation channel every grey is alike (saturation 0), the darker block too.
+        final ImCanv g = blueOnWhite(PipTl.class, null, false);
+        ProgramFixture.onEdt(() -> {
+            for (int y = 0; y < 80; y++)
+                for (int x = 0; x < 120; x++)
+                    g.getWorkingImage().setRGB(x, y, x < 20 ? 0xff404040 : 0xff808080);
+            g.setImage(g.getWorkingImage(), true, false, false, 'n');
+            PFileManager.setBoolean("scissors_wand_sel_local", false);
+            g.frame.selectToolByClassName(WndTl.class.getName());
+            ((BaseAraSlMvTl) g.frame.currentTool).channelHelper.channelSelector.setSelectedIndex(3);
+        });
+        ProgramFixture.drag(g, 60, 40);
+        ProgramFixture.onEdt(() -> {
+            final Rectangle taken = g.selection.hasOverlay() ? g.selection.getOverlay().getBounds() : null;
+            ((BaseAraSlMvTl) g.frame.currentTool).channelHelper.channelSelector.setSelectedIndex(0);
+            assertEquals(new Rectangle(0, 0, 120, 80), taken);
+        });
     }
 
     @Test
